@@ -1,0 +1,34 @@
+package app.location;
+
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Status;
+
+import app.common.api.internal.BaseResultHolder;
+import app.common.api.internal.ResultHolder;
+
+/**
+ * Binder stub for the callback interface; unknown codes return false.
+ */
+public abstract class LocationCallbackStub extends BinderStub implements LocationCallbacks {
+    // Transaction 1 delivers the status of a finished location request
+    @Override
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code == 1) {
+            StatusResult result = (StatusResult) ParcelReader.read(data, StatusResult.CREATOR);
+            // Assumes the only subclass is StatusCallbackAdapter; any other subclass fails with a
+            // ClassCastException.
+            ResultHolder<Status> statusCallback = ((StatusCallbackAdapter) this).statusCallback;
+            Status status = result.status;
+            ((BaseResultHolder) statusCallback).setResult((Object) status);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public LocationCallbackStub() {
+        super("com.google.android.gms.location.internal.IFusedLocationProviderCallback");
+    }
+}

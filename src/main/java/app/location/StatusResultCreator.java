@@ -1,0 +1,41 @@
+package app.location;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Status;
+
+import app.util.Utils;
+
+/**
+ * Status stays null if field 1 is missing from the parcel.
+ */
+public final class StatusResultCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = Utils.validateHeader(parcel);
+        Status status = null;
+
+        while (parcel.dataPosition() < end) {
+            int header = parcel.readInt();
+            switch (0xffff & header) {
+                case 1:
+                    status = (Status) Utils.readParcelable(parcel, header, Status.CREATOR);
+                    break;
+                default:
+                    Utils.skipField(parcel, header);
+            }
+        }
+
+        // Confirms the read stopped exactly at the declared end of this object.
+        Utils.ensureAtEnd(parcel, end);
+        StatusResult statusResult = new StatusResult(status);
+        return statusResult;
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new StatusResult[size];
+    }
+}

@@ -1,0 +1,41 @@
+package app.login.ui;
+
+import android.animation.Animator;
+
+import welbemex.kurogo.activity.ModuleActivity;
+
+/**
+ * Runs once the success animation ends: opens the argument URL in the host activity, then
+ * dismisses the dialog.
+ */
+public class AuthSuccessListener implements Animator.AnimatorListener {
+    public final FingerprintDialogFragment fragment;
+
+    public AuthSuccessListener(FingerprintDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        if (fragment.e() != null && fragment.h_2 != null) {
+            ((ModuleActivity) fragment.e()).loadFragment(fragment.h_2.getString("url"));
+        }
+        // The dialog is dismissed even when the fragment is detached or has no arguments.
+        fragment.d(false);
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animation) {
+
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animation) {
+
+    }
+}

@@ -1,0 +1,260 @@
+package app.login.ui;
+
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+
+import b.a.k.x;
+
+import app.resources.ids.ColorIds;
+import app.core.DrawableIds;
+import app.resources.ids.LayoutRes;
+import app.resources.ids.StringIds;
+import app.resources.ids.ViewIds;
+import app.dialogs.LoginUtils;
+import app.navigation.UrlRouter;
+import app.url.KgoUrlCreator;
+import app.url.KgoUrlRef;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.activity.TabLoginActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * <p>A Dialog Fragment, which activates the fingerprint sensor to authenticate the current user.</p>
+ * <p>The dialog also lets the user either type in the password manually or cancel the current flow.</p>
+ */
+@TargetApi(23)
+public class FingerprintDialogFragment extends x implements DialogInterface.OnClickListener {
+
+    public static final String TAG = FingerprintDialogFragment.class.getSimpleName();
+    public b.g.i.a_2 cancelSignal;
+    public TextView statusText;
+    public ImageView fingerprintIcon;
+
+    /**
+     * Both checks need API 23 and a non-null manager, and each is made on its own lookup; hardware
+     * without an enrolled fingerprint still counts as unavailable.
+     */
+    public static boolean isFingerprintAvailable(Context context) {
+        FingerprintManager hardwareManager;
+        boolean hardwareDetected = Build.VERSION.SDK_INT >= 23
+                && (hardwareManager = b.g.g.a.b_2.a(context)) != null
+                && hardwareManager.isHardwareDetected();
+        if (!hardwareDetected) {
+            return false;
+        }
+        FingerprintManager enrolledManager;
+        return Build.VERSION.SDK_INT >= 23
+                && (enrolledManager = b.g.g.a.b_2.a(context)) != null
+                && enrolledManager.hasEnrolledFingerprints();
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // Sets the flag before the style call so it applies to this instance as created, together
+        // with the style passed on the next line.
+        this.D = true;
+        a(0, a0);
+    }
+
+    @Override
+    public void A() {
+        super.A();
+        FingerprintAuthCallback fingerprintAuthCallback = new FingerprintAuthCallback();
+        // A fresh signal is made on each resume, so that a scan stopped when the fragment paused
+        // is started again with a new signal rather than a cancelled one.
+        cancelSignal = new b.g.i.a_2();
+        if (h() != null) {
+            Context context = h();
+            b.g.i.a_2 signal = this.cancelSignal;
+            if (Build.VERSION.SDK_INT >= 23) {
+                FingerprintManager manager = b.g.g.a.b_2.a(context);
+                if (manager != null) {
+                    // Authentication only starts when a context is attached and the platform
+                    // manager exists; otherwise the dialog shows with no sensor listening.
+                    manager.authenticate(null, signal != null ? (CancellationSignal) signal.b() : null, 0,
+                            new b.g.g.a.a_2(fingerprintAuthCallback), null);
+                }
+            }
+        }
+        Dialog dialog = e0;
+        // Cancelling, including the password button, first tries a pending URL when the toolbar
+        // carries the login loader tag; only if that opens nothing does it fall back to the
+        // argument URL.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface arg0) {
+                ModuleActivity activity = (ModuleActivity) e();
+                if (activity != null) {
+                    if (activity.getToolbar().getTag(ViewIds.loginLoader) != null) {
+                        if (UrlRouter.openPendingUrl(activity)) {
+                            return;
+                        }
+                    }
+                    Bundle args = h_2;
+                    if (args != null) {
+                        KgoUrlRef returnURL = KgoUrlCreator.INSTANCE.create2(args.getString("url"));
+                        // The pending-login flag is cleared before navigating, so the router no
+                        // longer treats the login as open.
+                        UrlRouter.loginPending = false;
+                        if (returnURL != null) {
+                            KgoUrlRef parentUrl = UrlRouter.getNavigationParent(returnURL);
+                            // With no navigation parent for the return URL, nothing is opened and
+                            // the dialog simply closes.
+                            if (parentUrl != null) {
+                                String message = "found back url " + parentUrl.describe();
+                                UrlRouter.navigateToPage(activity, parentUrl);
+                            }
+                        } else {
+                            // Without a URL argument there is nowhere to return, so the activity
+                            // steps back.
+                            UrlRouter.goBack(activity);
+                            Log.e(TAG, "no login refer params, no site backup url");
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public Dialog g(Bundle savedInstanceState) {
+        super.g(savedInstanceState);
+        View v = LayoutInflater.from(h()).inflate(LayoutRes.fragment_fingerprint,null,false);
+        statusText = (TextView)v.findViewById(ViewIds.fin_textViewStatus);
+        fingerprintIcon = (ImageView)v.findViewById(ViewIds.fin_imageViewFingerprint);
+
+
+        // When the fragment is detached, the application's current activity is used so the builder
+        // still has a context.
+        b.l.a.f_2 activity = e();
+        if (activity == null) {
+            activity = KurogoApplication.instance.getCurrentActivity();
+        }
+
+        b.a.k.l.a_2 builder = new b.a.k.l.a_2(activity);
+        builder.a(StringIds.fingerprint_optin_title);
+        // attach the custom content view
+        AlertController.b_2 params = builder.a;
+        // The inflated layout is set as the dialog's custom view; the fields set below it
+        // configure that view and the dialog.
+        params.z = v;
+        params.y = 0;
+        params.E = false;
+        params.r = false;
+
+        builder.a(StringIds.pwd, this);
+        builder.b(android.R.string.cancel, this);
+        return builder.a();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        switch (i) {
+            case DialogInterface.BUTTON_POSITIVE:
+                // The password button cancels instead of dismissing, so the cancel listener set in
+                // the resume step does the navigation.
+                dialogInterface.cancel();
+                break;
+            case DialogInterface.BUTTON_NEGATIVE:
+                Bundle args = h_2;
+                if (args != null) {
+                    KgoUrlRef returnURL = KgoUrlCreator.INSTANCE.create2(args.getString("url"));
+                    ModuleActivity activity = (ModuleActivity) e();
+                    if (returnURL != null && activity != null) {
+                        // A native browser login is shown as a fragment, so the dialog is
+                        // dismissed first; otherwise the tab login activity starts and the dismiss
+                        // follows.
+                        if (LoginUtils.isNativeBrowserLogin(returnURL)) {
+                            dialogInterface.dismiss();
+                            UrlRouter.showLoginFragment(activity, returnURL);
+                        } else {
+                            UrlRouter.startActivityWithFlags(activity, TabLoginActivity.createIntent(activity, returnURL), TabLoginActivity.LAUNCH_FLAGS);
+                            dialogInterface.dismiss();
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        // Stops the sensor when the fragment pauses; the resume step creates a new signal, so this
+        // never cancels twice.
+        cancelSignal.a();
+    }
+
+    public class FingerprintAuthCallback extends b.g.g.a.b_2.a_2 {
+
+        @Override
+        public void a(int errMsgId, CharSequence errString) {
+            super.a(errMsgId, errString);
+            // Errors and help hints share the warning display; only a failed match uses the fixed
+            // failure string.
+            showFingerprintError(FingerprintDialogFragment.this, errString);
+        }
+
+        @Override
+        public void b(int helpMsgId, CharSequence helpString) {
+            super.b(helpMsgId, helpString);
+            showFingerprintError(FingerprintDialogFragment.this, helpString);
+        }
+
+        @Override
+        public void a() {
+            super.a();
+            showFingerprintError(FingerprintDialogFragment.this, FingerprintDialogFragment.this.a(StringIds.fingerprint_auth_failed));
+        }
+
+        @Override
+        public void a(b.g.g.a.b_2.b_3 result) {
+            super.a(result);
+            showFingerprintSuccess(FingerprintDialogFragment.this);
+        }
+    }
+
+    public static void showFingerprintSuccess(FingerprintDialogFragment fragment) {
+        // The UI is changed only while attached, since the theme and resources come from the
+        // activity.
+        if (fragment.e() != null) {
+            fragment.fingerprintIcon.setImageResource(DrawableIds.ic_fingerprint_success);
+            fragment.statusText.setText(fragment.a(StringIds.fingerprint_auth_success));
+            fragment.statusText.setTextColor(fragment.o().getColor(ColorIds.success_color, fragment.e().getTheme()));
+            // The icon starts turned by 60 degrees and eases back to 0 over 500 ms; the listener
+            // then loads the page and closes the dialog.
+            fragment.fingerprintIcon.setRotation(60);
+            fragment.fingerprintIcon.animate().rotation(0).setInterpolator(new DecelerateInterpolator(1.4f)).setDuration(500).setListener(new AuthSuccessListener(fragment));
+        }
+    }
+
+    public static void showFingerprintError(FingerprintDialogFragment fragment, CharSequence errString) {
+        if (fragment.e() != null) {
+            fragment.fingerprintIcon.setImageResource(DrawableIds.ic_fingerprint_error);
+            fragment.statusText.setText(errString);
+            fragment.statusText.setTextColor(fragment.o().getColor(ColorIds.warning_color, fragment.e().getTheme()));
+            // Rotates by a further 90 degrees each time, so repeated errors keep turning the icon.
+            fragment.fingerprintIcon.animate().rotationBy(90).setInterpolator(new OvershootInterpolator(1.4f)).setDuration(500);
+        }
+    }
+
+}

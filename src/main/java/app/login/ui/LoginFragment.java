@@ -1,0 +1,281 @@
+package app.login.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import app.resources.ids.LayoutRes;
+import app.resources.ids.StringIds;
+import app.resources.ids.ViewIds;
+import app.core.AppPrefs;
+import app.dialogs.LoginUtils;
+import app.net.LoginHandler;
+import app.net.NetworkClient;
+import app.navigation.PageLoader;
+import app.navigation.UrlRouter;
+import app.url.KgoUrl;
+import app.url.KgoUrlCreator;
+import app.url.KgoUrlRef;
+import app.webclient.LoginWebViewClient;
+import app.webclient.ModuleChromeClient;
+
+import f.d0;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.login.EncryptService;
+import welbemex.kurogo.login.EncryptServiceV23;
+import welbemex.kurogo.views.BottomBarLoader;
+
+/**
+ * Hosts the login web flow; it loads loginUrl and passes app-scheme return URLs to
+ * handleLoginResult.
+ */
+public class LoginFragment extends BaseWebFragment {
+    public static final String logTag = LoginFragment.class.getSimpleName();
+
+    public String loginUrl;
+    @Override
+    public int getLayoutId() {
+        return LayoutRes.fragment_login;
+    }
+
+    @Override
+    public String getViewModelKey() {
+        Bundle args = this.h_2;
+        if(args != null){
+            return args.getString("url");
+        }
+        return "OKLoginFragment";
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.a(inflater, container, savedInstanceState);
+        if(view != null){
+            webView = (WebView) view.findViewById(ViewIds.login_wview);
+
+            bottomBarLoader = (BottomBarLoader) view.findViewById(ViewIds.login_bottomBarLoader);
+
+        } else {
+            return null;
+        }
+        return view;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        ModuleActivity act = (ModuleActivity) e();
+        if (act != null) {
+            ModuleChromeClient.configureWebView(act, webView);
+
+        }
+
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+
+        LoginWebViewClient loginWebViewClient =  new LoginWebViewClient(act);
+        webView.setWebViewClient(loginWebViewClient);
+
+        Bundle args = this.h_2;
+        if(args != null && args.containsKey("url")){
+            loginUrl = args.getString("url");
+
+            if (act != null) {
+                act.showBottomLoader();
+            }
+
+            LoginTask loginTask = new LoginTask(this, referer, loginUrl);
+            loginTask.execute();
+            // The task runs asynchronously, so the loader is hidden as soon as it is started
+            // rather than once the page arrives.
+            if (act != null) {
+                act.hideBottomLoader();
+            }
+
+        } else {
+            Log.e(logTag, "Login Fragment has no url parameter");
+            Toast.makeText(h(), StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void bindViewModel(KgoUrlRef modKgoUrlRef) {
+
+        final b.l.a.f_2 act = e();
+        if (act instanceof ModuleActivity) {
+            ((ModuleActivity) act).showBottomLoader();
+        }
+
+        // Whatever URL is passed in, a rebind always reloads loginUrl.
+        LoginTask loginTask = new LoginTask(this, referer, loginUrl);
+        loginTask.execute();
+        if (act instanceof ModuleActivity) {
+            ((ModuleActivity) act).hideBottomLoader();
+        }
+
+    }
+
+    public static class LoginTask extends ReloadTask {
+
+        public LoginTask(LoginFragment fragment, String referer, String url) {
+            super(fragment, referer, url);
+        }
+
+        @Override
+        public void onPostExecute(String[] result) {
+            // Results that arrive in the background or after cancel are dropped so no UI is
+            // touched.
+            if (isCancelled() || !KurogoApplication.isInForeground()) return;
+
+            if (result == null)
+                return;
+
+            super.onPostExecute(result);
+        }
+
+        @Override
+        public String[] doInBackground(Object[] urls) {
+            LoginFragment fragment = (LoginFragment)activityRef.get();
+            if (fragment != null && (!TextUtils.isEmpty(url))) {
+
+                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
+
+                if(modKgoUrl == null) return null;
+
+                String scheme = modKgoUrl.getScheme();
+                // A URL in the app's own scheme is the login callback, not a page; it is handled
+                // directly and nothing is fetched.
+                if (scheme != null && scheme.equalsIgnoreCase(AppPrefs.getAppPackage())) {
+                    handleLoginResult((ModuleActivity)fragment.e(), url);
+                    return null;
+                }
+                url = modKgoUrl.getFullUrl();
+
+                d0 response = NetworkClient.fetch(fragment.h(), url);
+                if (response == null) {
+                    String log = "login fragment returned null: " + url;
+                    cancel(true);
+                    return null;
+                }
+                String[] contentInfo = null;
+                // m() on the response ends the task with no content.
+                if (response.m()) {
+                    return null;
+                }
+
+                if (!response.n()) {
+                    // An unsuccessful status is only logged; its body is still parsed and shown.
+                    Log.w(TAG, "login response not successful " + response.d);
+                }
+                contentInfo = PageLoader.parseContent(response);
+
+                // Closed after parsing, since parseContent reads the body.
+                response.close();
+
+                // return the result for onPostExecute
+                return contentInfo;
+
+            } else {
+                cancel(true);
+                return null;
+            }
+        }
+    }
+
+
+
+
+    public static void launchLogin(String actionUrl) {
+        Bundle params = LoginUtils.parseExtrasFromUrl(actionUrl);
+
+        LoginHandler handler = new LoginHandler((LoginHandler.LoginListener) KurogoApplication.activityRef.current(), params, AppPrefs.getGlobalPrefs());
+
+        handler.handleReturn();
+
+
+    }
+
+
+    public static void handleLoginResult(final ModuleActivity activity, String returnUrl) {
+        Bundle authData = LoginUtils.parseExtrasFromUrl(returnUrl);
+
+        boolean success = LoginUtils.isLoginSuccess(authData);
+
+
+        // Stored credentials are kept when the action is cancel or a plain login.
+        boolean skipFinger = "cancel".equals(authData.get("_kgologin_action"))
+                || (authData.containsKey("_kgologin_action") && "login".equals(authData.getString("_kgologin_action")));
+
+        // drop the stored entries for this authority
+        if (!skipFinger && success) {
+            SharedPreferences preferences = AppPrefs.getGlobalPrefs();
+            SharedPreferences.Editor edit = preferences.edit();
+            // Stored keys are the authority followed by the site host, matching appendHost.
+            String loginAPI = FingerprintOptInDialog.appendHost(authData.getString("_kgologin_authority"));
+
+            edit.remove(loginAPI);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // API 23 and up store data under a different key prefix, so the prefix must match
+                // the service that wrote it.
+                edit.remove(EncryptServiceV23.KEY_PREFIX + loginAPI).apply();
+
+            } else {
+                edit.remove(EncryptService.KEY_PREFIX + loginAPI).apply();
+            }
+
+        }
+
+        // When a return API action is handled, the return URL is loaded and the success and
+        // failure URLs are ignored.
+        if (authData.containsKey("_kgologin_return_api")
+                && LoginHandler.handleAction(UrlRouter.isKeyguardSecure((Context) activity), activity, authData, AppPrefs.getGlobalPrefs())) {
+            activity.loadFragmentWithFlag(returnUrl, false);
+            return;
+        }
+
+
+        final KgoUrlRef returnUrlRef;
+
+        if (success) {
+            returnUrlRef = KgoUrlCreator.INSTANCE.create(LoginUtils.getDecodedExtra(authData, "_kgologin_success_url"));
+        } else {
+            Log.w(logTag, "auth api call failed?!?");
+            returnUrlRef = KgoUrlCreator.INSTANCE.create(LoginUtils.getDecodedExtra(authData, "_kgologin_failure_url"));
+        }
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if (returnUrlRef == null) {
+                    Log.e(logTag, "empty login return param");
+                    Toast.makeText(activity, StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
+                    UrlRouter.goHome(activity);
+                }
+                else {
+
+
+                    Log.e(logTag, "finish callback " + returnUrlRef.getFullUrl());
+                    // Allows the fragment transaction to commit even if the activity state was
+                    // already saved during the login round trip.
+                    PageLoader.allowStateLoss = true;
+
+                    PageLoader.loadPage(activity, returnUrlRef);
+
+
+                }
+            }
+        });
+    }
+
+
+}

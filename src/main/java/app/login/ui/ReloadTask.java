@@ -1,0 +1,215 @@
+package app.login.ui;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import b.a.k.m;
+
+import common.util.text.builders.LogUtils;
+
+import app.error.KurogoError;
+import app.net.NetworkClient;
+import app.page.model.PageHeader;
+import app.navigation.PageLoader;
+import app.navigation.UrlRouter;
+import app.url.KgoUrl;
+import app.url.KgoUrlCreator;
+import app.url.KgoUrlRef;
+
+import f.d0;
+
+import java.lang.ref.WeakReference;
+
+import welbemex.kurogo.activity.ModuleActivity;
+
+/**
+ * Shared task for reload functions in different fragments.
+ */
+public class ReloadTask extends AsyncTask<Object, Void, String[]> {
+    /**
+     * Log tag shared by the warnings this task writes.
+     */
+    public static final String TAG = ReloadTask.class.getSimpleName();
+
+    /**
+     * Held weakly so a pending reload never keeps a destroyed fragment alive; every use must check
+     * for null.
+     */
+    public final WeakReference<BaseWebFragment> activityRef;
+    public final String targetUrl;
+    public String url;
+    public boolean forceReload;
+
+    /**
+     * Marks the fragment as loading at construction and snapshots the global skip-loader flag, so
+     * a later change to that flag does not affect this task.
+     */
+    public ReloadTask(BaseWebFragment activity, String targetUrl, String url) {
+        activityRef = new WeakReference<>(activity);
+        this.targetUrl = targetUrl;
+        this.url = url;
+        // Cleared again in onPostExecute only when the fragment is still attached to its host
+        // activity.
+        activity.loadFlag = true;
+        forceReload = UrlRouter.skipLoader;
+    }
+
+    @Override
+    public void onPostExecute(String[] html) {
+        // Runs on the main thread; html is null on any failure, cancellation or redirect that was
+        // routed elsewhere.
+        super.onPostExecute(html);
+
+        BaseWebFragment fragment = activityRef.get();
+        m androidContext = null;
+        if (fragment != null) {
+            if (fragment.e() instanceof m) {
+                fragment.loadFlag = false;
+                androidContext = (m) fragment.e();
+            }
+        }
+
+        // Nothing is shown when the fragment or its activity is gone, finishing, or the task was
+        // cancelled, including after a redirect was routed.
+        if (androidContext == null || androidContext.isFinishing() || isCancelled()) {
+            Log.w(TAG, "reload task has no context");
+            return;
+        }
+
+        if (html == null) {
+            KurogoError.showError(androidContext);
+        } else {
+            // The refresh spinner is stopped only after content is displayed, so a failed reload
+            // leaves it running.
+            PageLoader.displayContent(fragment, html);
+
+            if (fragment.swipeRefreshLayout != null) {
+                if (fragment.swipeRefreshLayout.c()) {
+                    fragment.swipeRefreshLayout.setRefreshing(false);
+                }
+
+                // The cached header is looked up by the requested url, not the referer, and is
+                // applied only when a swipe layout exists.
+                if (fragment instanceof KgoWebFragment) {
+                    // apply the cached page header, if there is one
+                    PageHeader pageHeader = PageHeader.getCached(url);
+                    if (pageHeader != null) {
+                        ((KgoWebFragment) fragment).applyPageOptions(pageHeader);
+                    }
+                }
+            }
+
+            if (androidContext instanceof ModuleActivity) {
+                ((ModuleActivity) androidContext).updateToolbarForPage(fragment);
+            }
+        }
+
+        // hide the bottom busybox no matter what
+        if (androidContext instanceof ModuleActivity) {
+            ((ModuleActivity)androidContext).hideBottomLoader();
+        }
+    }
+
+    @Override
+    public String[] doInBackground(Object... objects) {
+        // Cancels itself when the fragment has been released or detached before the background
+        // work starts.
+        BaseWebFragment fragment = activityRef.get();
+        if (fragment == null || fragment.e() == null) {
+            cancel(true);
+            return null;
+        }
+
+        b.l.a.f_2 androidContext = fragment.e();
+
+        d0 resp = null;
+        Context immutableContext = fragment.h();
+        // A forced reload bypasses the in-progress check below and always clears the global
+        // skip-loader flag afterwards.
+        if (forceReload) {
+            // A Referer is sent only when a target differs from the url; if the target cannot be
+            // turned into an external string, the raw target is sent instead.
+            if (targetUrl != null && !url.equals(targetUrl)) {
+                // set Referer header to URL
+                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(targetUrl);
+                if (kgoUrl != null) {
+                    String refererExternalUrl = kgoUrl.getUrlString();
+                    if (refererExternalUrl != null) {
+                        resp = NetworkClient.forceFetch(immutableContext, NetworkClient.withHeader(url, "Referer", refererExternalUrl));
+                    } else {
+                        LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
+                        resp = NetworkClient.forceFetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                    }
+                } else {
+                    LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
+                    resp = NetworkClient.forceFetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                }
+            } else {
+                resp = NetworkClient.forceFetch(immutableContext, url);
+            }
+
+            // Reset so the next reload goes through the normal path unless someone sets the flag
+            // again.
+            UrlRouter.skipLoader = false;
+
+        } else {
+            // Drops this reload rather than racing a navigation the activity is already running.
+            if (androidContext instanceof ModuleActivity && ((ModuleActivity)androidContext).isLoadingNow()) {
+                // a navigation is already in progress
+                cancel(true);
+                return null;
+            }
+
+            if (targetUrl != null && !url.equals(targetUrl)) {
+                // set Referer header to URL
+                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(targetUrl);
+                if (kgoUrl != null) {
+                    String refererExternalUrl = kgoUrl.getUrlString();
+                    if (refererExternalUrl != null) {
+                        String refererNote = url + " set referer " + targetUrl;
+                        resp = NetworkClient.fetch(immutableContext, NetworkClient.withHeader(url, "Referer", refererExternalUrl));
+                    } else {
+                        LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
+                        // This fallback uses forceFetch even though the surrounding branch
+                        // otherwise uses fetch.
+                        resp = NetworkClient.forceFetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                    }
+                } else {
+                    LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
+                    resp = NetworkClient.fetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                }
+            } else {
+                resp = NetworkClient.fetch(immutableContext, url);
+            }
+        }
+
+        // Only a successful response is parsed; the response is closed after parsing, so
+        // parseContent must not keep it.
+        if (resp != null && resp.n()) {
+            String[] html = PageLoader.parseContent(resp);
+            resp.close();
+            return html;
+        } else {
+            Log.w(TAG, "unsuccessful reload task " + (resp == null ? "null response" : resp.d));
+            // For a redirect, the Location header is handed to the router; when the router accepts
+            // it, the task cancels so onPostExecute shows nothing.
+            if (resp != null && resp.m()) {
+                String location = resp.g.a("Location");
+                KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create(location);
+                if (urlRef != null && urlRef.getUrlString() != null) {
+                    if (androidContext instanceof ModuleActivity) {
+                        if (UrlRouter.routeUrl((ModuleActivity)androidContext, urlRef)) {
+                            cancel(true);
+                            return null;
+                        }
+                    }
+                }
+                // Reached when the redirect could not be routed; the task then returns null and an
+                // error is shown.
+                LogUtils.concat("Cannot follow Location redirect URL: ", location);
+            }
+        }
+        return null;
+    }
+}

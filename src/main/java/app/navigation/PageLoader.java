@@ -1,0 +1,380 @@
+package app.navigation;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import b.l.a.r;
+
+import app.resources.ids.ViewIds;
+import app.error.NativeError;
+import app.login.ui.BaseWebFragment;
+import app.login.ui.BrowserFragment;
+import app.login.ui.BrowserNoNavFragment;
+import app.login.ui.KgoWebFragment;
+import app.page.model.PageHeader;
+import app.net.NetworkClient;
+import app.site.SiteManager;
+import app.url.KgoUrlCreator;
+import app.url.KgoUrlRef;
+
+import f.a0;
+import f.d0;
+import f.f0;
+import f.f_2;
+import f.w;
+import f.x;
+import f.z;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * Fetches pages and places them as web fragments in the activity's content frame.
+ */
+public class PageLoader {
+    /**
+     * One-shot flag: the next showFragment commits allowing state loss and then clears it.
+     */
+    public static boolean allowStateLoss = false;
+
+    /**
+     * Loads the site home page, falling back to the manifest home URL.
+     */
+    public static void loadHome(ModuleActivity activity) {
+
+        KgoUrlRef siteHomeUrl = KgoUrlCreator.INSTANCE.create2(SiteManager.homeUrl);
+
+        if (SiteManager.homeUrl != null && siteHomeUrl != null) {
+            new StringBuilder("Loading home URL: ").append(siteHomeUrl.getUrlString()).toString();
+            loadPage(activity, siteHomeUrl);
+        } else {
+            Log.e("e.a.t.b.k", "Site home URL is null, trying manifest home URL instead.");
+            KgoUrlRef manifestHomeUrl = KgoUrlCreator.INSTANCE.create2(KurogoApplication.getKurogoUrl());
+            if (manifestHomeUrl != null) {
+                loadPage(activity, manifestHomeUrl);
+            }
+        }
+    }
+
+    /**
+     * Loads a page generically, going back home if the URL can't be used.
+     */
+
+    public static void loadUrl(ModuleActivity activity, String url) {
+        KgoUrlRef routeUrl = KgoUrlCreator.INSTANCE.create2(url);
+
+        if (url != null && routeUrl != null) {
+            new StringBuilder("Loading URL: ").append(routeUrl.toString()).toString();
+            loadPage(activity, routeUrl);
+        } else {
+            Log.e("e.a.t.b.k", "URL string passed to fragment maker is null, going back home instead.");
+            loadHome(activity);
+        }
+    }
+
+    public static void loadPage(ModuleActivity activity, KgoUrlRef page) {
+
+        BaseWebFragment fragment = activity.getCurrentPageFragment();
+
+        // URLs the router handles itself never reach the network.
+        if (UrlRouter.routeUrl(activity, page)) {
+            new StringBuilder("HandleKGO handles setOkFragment for URL: ").append(page.getUrlString()).toString();
+            return;
+        }
+
+        activity.updateToolbarForPage( (BaseWebFragment) fragment);
+        ResponseCallback callback = new ResponseCallback(activity, page);
+
+        final a0.a_2 builder = NetworkClient.createRequestBuilder(page.getUrlString());
+        if (builder != null) {
+            if (fragment != null) {
+                String referer = fragment.A;
+                activity.showBottomLoader();
+                // A Referer is sent only when it differs from the page being requested.
+                if (referer != null && !referer.equals(page.getUrlString())) {
+                    builder.c_4.c("Referer", referer);
+                }
+            }
+
+            final a0 request = builder.a();
+
+            // After login, the request is rebuilt with a forced network cache policy so no cached
+            // pre-login page is served, and the flag is cleared.
+            if (UrlRouter.returningFromLogin) {
+                new StringBuilder("Returning from login, force network for URL: ").append(page.getUrlString()).toString();
+                x client = NetworkClient.getClient();
+                a0.a_2 requestBuilder = request.c();
+                requestBuilder.a(f.d_2.n);
+                final z call = (z) client.a(requestBuilder.a());
+                call.a(callback);
+                UrlRouter.setReturningFromLogin(false);
+            } else {
+                final z call = (z) NetworkClient.getClient().a(request);
+                call.a(callback);
+            }
+        }
+    }
+
+
+    public static void loginAndLoad(final ModuleActivity activity, String destinationUrl) {
+
+        activity.setLoaderVisible(true);
+        // Falls back to the site home URL when the destination is empty or can't be parsed.
+        final KgoUrlRef page = !TextUtils.isEmpty(destinationUrl)
+                && KgoUrlCreator.INSTANCE.create2(destinationUrl)!=null
+                ? KgoUrlCreator.INSTANCE.create2(destinationUrl)
+                : KgoUrlCreator.INSTANCE.create2(SiteManager.homeUrl);
+
+        if(page != null) {
+            NetworkClient.fetch(page.getUrlString(), new f_2() {
+                @Override
+                public void a(f.e_2 call, IOException e) {
+                    ResponseCallback.handleFailure(e, activity);
+                    UrlRouter.launchingModule = false;
+                    UrlRouter.setReturningFromLogin(false);
+                }
+
+                @Override
+                public void a(f.e_2 call, d0 response) {
+                    ResponseCallback.handleResponse(activity, response, page);
+                    UrlRouter.launchingModule = false;
+                    UrlRouter.setReturningFromLogin(false);
+                    activity.getToolbar().setTag(ViewIds.loginLoader,null);
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns [base URL, body, MIME type, charset part], or null when there is no body or reading
+     * it fails. Example: "text/html; charset=utf-8" gives "text/html" and "charset=utf-8".
+     */
+    public static String[] parseContent(final d0 response) {
+        // returns null if no contents
+        f0 body = response.h;
+        if (body != null) {
+            String defaultCharset = "utf-8";
+            w contentType = body.m();
+            String[] args = new String[4];
+            if (contentType != null && !TextUtils.isEmpty(contentType.a)) {
+                String[] typeSplit = contentType.a.split(";", 2);
+                if (typeSplit.length == 0) {
+                    args[2] = "text/html";
+                    args[3] = defaultCharset;
+                } else {
+                    if (TextUtils.isEmpty(typeSplit[0])) {
+                        args[2] = "text/html";
+                    } else {
+                        args[2] = typeSplit[0].trim();
+                    }
+                    if (typeSplit.length > 1) {
+                        if (!TextUtils.isEmpty(typeSplit[1])) {
+                            args[3] = typeSplit[1].trim();
+                        } else {
+                            args[3] = defaultCharset;
+                        }
+                    } else {
+                        args[3] = defaultCharset;
+                    }
+                }
+            } else {
+                args[2] = "text/html";
+                args[3] = defaultCharset;
+            }
+
+            args[0] = response.b.a.h;//for base url
+            // The body is read only for renderable types, so a PDF leaves index 1 null.
+            if (PageLoader.isRenderable(args[2])) {
+                try {
+                    args[1] = body.o();//contents
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    Log.e("k", "i/o exception in fragment: " + e.getMessage());
+                    NativeError.forCode(112, null);
+                    Log.w("k", "have a Kurogo Error");
+                    return null;
+                }
+            }
+            return args;
+        }
+        return null;
+    }
+
+    public static void showHome(ModuleActivity activity, KgoUrlRef page) {
+        new StringBuilder("check for home? ").append(SiteManager.homeUrl).toString();
+
+        // Clears the back stack back to the home entry before loading the page.
+        activity.getSupportFragmentManager().a(SiteManager.homeUrl, 0);
+        loadPage(activity, page);
+    }
+
+
+    //careful here, the contents could be anything
+    public static void displayContent(BaseWebFragment fragment, String[] args) {
+        // The page URL is used both as the base URL and as the history URL.
+        fragment.webView.loadDataWithBaseURL(args[0], args[1], args[2], args[3], args[0]);
+        b.l.a.f_2 activity = fragment.e();
+        if (activity instanceof ModuleActivity) {
+            ((ModuleActivity) activity).hideBottomLoader();
+        }
+    }
+
+    public static BaseWebFragment createFragment(ModuleActivity activity,
+                                                 PageHeader pageDetail,
+                                                 String referer,
+                                                 KgoUrlRef page) {
+        KgoUrlRef kgoUrl;
+        String toLoad;
+        BaseWebFragment fragment = null;
+
+        // Non-external URLs always get a KgoWebFragment that carries the page options.
+        if (!page.isType("external")) {
+
+            toLoad = page.getUrlString();
+            fragment = new KgoWebFragment();
+
+            Bundle bundle = new Bundle();
+            bundle.putString("url", toLoad);
+            fragment.f(bundle);
+            ((KgoWebFragment) fragment).pageOptions = pageDetail;
+
+        } else if (page.hasParam("_kgourl_nativebrowser")) {
+            if("internal_page".equals
+                    (page.getQueryParam("_kgourl_nativebrowser"))) {
+                new StringBuilder("make fragment (no nav browser) ").append(page.getUrlString()).toString();
+                fragment = BrowserNoNavFragment.newInstance(page.getUrlString());
+                ((BrowserNoNavFragment) fragment).pageState = pageDetail;
+            } else {
+                BaseWebFragment frag = activity.getCurrentPageFragment();
+                if (frag instanceof KgoWebFragment) {
+                    kgoUrl = KgoUrlCreator.INSTANCE.create2((((KgoWebFragment) frag).originalUrl));
+                    if (kgoUrl == null ||
+                            TextUtils.isEmpty(kgoUrl.getUrlString()) ) {
+                        fragment = null;
+                    } else {
+                        // A native browser link on the same host as the current page's original
+                        // URL stays in a KgoWebFragment; anything else falls back to a
+                        // BrowserFragment.
+                        String mainHost = Uri.parse(kgoUrl.getUrlString()).getHost();
+                        String currentHost = Uri.parse((page.getUrlString())).getHost();
+                        if (currentHost != null && currentHost.equals(mainHost)) {
+                            toLoad = page.getUrlString();
+                            fragment = new KgoWebFragment();
+                            Bundle bundle = new Bundle();
+                            bundle.putString("url", toLoad);
+                            fragment.f(bundle);
+                            ((KgoWebFragment) fragment).pageOptions = pageDetail;
+                            new StringBuilder("make external kgo browser").append(page.getUrlString()).toString();
+                        }
+                    }
+                }
+            }
+
+        } else {
+            // external pages without a native browser hint open directly, without a referer
+            return BrowserFragment.newInstance(page.getUrlString());
+        }
+        if (fragment == null) {
+            new StringBuilder("make browser fragment ").append(page.getUrlString()).toString();
+            fragment = BrowserFragment.newInstance(page.getUrlString());
+        }
+
+        fragment.setReferer(referer);
+        return fragment;
+    }
+
+
+    public static void showFragment(ModuleActivity activity,
+                                    KgoUrlRef page,
+                                    BaseWebFragment fragment,
+                                    String[] args) {
+
+        b.l.a.j manager = activity.getSupportFragmentManager();
+        r transaction = manager.a();
+        // A "current" parent replaces the fragment without a back stack entry and keeps the
+        // original URL of the replaced page.
+        if("current".equals(page.getNavigationParent())) {
+            BaseWebFragment currentFragment = activity.getCurrentPageFragment();
+            if( currentFragment instanceof KgoWebFragment &&
+                    fragment instanceof KgoWebFragment) {
+                String originalUrl = ((KgoWebFragment) currentFragment).originalUrl;
+                ((KgoWebFragment) fragment).setOriginalUrl(originalUrl);
+                String originalUrlMessage = "Original URL in replaced fragment set to: " + originalUrl;
+            }
+            transaction.a(ViewIds.content_frame, fragment,
+                    page.getUrlString());
+        } else {
+            transaction.a(ViewIds.content_frame, fragment,
+                    page.getUrlString());
+            // add the transaction to the back stack under the page URL
+            String backStackName = page.getUrlString();
+            // Adds the entry to the back stack under the page URL by setting the transaction's
+            // fields directly.
+            b.l.a.a_2 record = (b.l.a.a_2) transaction;
+            if (!record.j) {
+                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
+            }
+            record.i = true;
+            record.k_3 = backStackName;
+        }
+        if (allowStateLoss) {
+            transaction.b();
+            allowStateLoss = false;
+        } else {
+            transaction.a();
+        }
+        // Runs pending transactions right away so the fragment exists before its content is
+        // loaded.
+        manager.b();
+        displayContent(fragment, args);
+
+        if (fragment instanceof KgoWebFragment) {
+            PageHeader pageDetail = ((KgoWebFragment) fragment).pageOptions;
+            if (pageDetail != null) {
+                ((KgoWebFragment) fragment).applyPageOptions(pageDetail);
+            }
+        } else if (fragment instanceof BrowserFragment) {
+            PageHeader state = ((BrowserFragment) fragment).pageState;
+            if (state != null) {
+                ModuleActivity a = (ModuleActivity) ((BrowserFragment) fragment).e();
+                if (a == null) {
+                    Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
+                } else {
+                    if (state != null) {
+                        (((BrowserFragment) fragment).swipeRefreshLayout)
+                                .setEnabled(state.pullToRefresh);
+                        (((BrowserFragment) fragment).swipeRefreshLayout)
+                                .setTag(state.pullToRefresh);
+                    } else {
+                        (((BrowserFragment) fragment).swipeRefreshLayout).setEnabled(false);
+                        (((BrowserFragment) fragment).swipeRefreshLayout).setTag(false);
+                    }
+                }
+            }
+
+        }
+        activity.updateToolbarForPage(fragment);
+        String tagMessage = "MGR tag " + fragment.A;
+    }
+
+    public static ModuleActivity getActivity(WeakReference<ModuleActivity> activityRef) {
+        ModuleActivity activity = activityRef.get();
+        if (activity != null && KurogoApplication.isInForeground()) {
+            return activity;
+        }
+        Log.w("k", "dropping fragment transaction, callback returned to null activity");
+        return null;
+    }
+
+    public static boolean isRenderable(String mimetype) {
+        // Only these exact strings count as non-renderable, so "image/png" is treated as
+        // renderable.
+        return !(mimetype.equals("application/pdf") || mimetype.equals("image/*"));
+    }
+
+}

@@ -1,0 +1,218 @@
+package app.net;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import app.error.KurogoError;
+import app.site.SiteManager;
+import app.url.KgoUrl;
+import app.url.KgoUrl2;
+
+import b.u.v;
+
+import f.a0;
+import f.d0;
+import f.f0;
+import f.x;
+import f.z;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import welbemex.kurogo.application.KurogoApplication;
+
+public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
+
+    public volatile ResponseParser parser;
+    public volatile ResponseParser.NodeHandler listener;
+    public app.url.KgoUrlRef url;
+
+    /**
+     * URLs with a call in flight; a second send of the same URL is dropped until the first call
+     * finishes or fails.
+     */
+    public static volatile ArrayList<String> pendingUrls = new ArrayList<String>();
+
+    public volatile WeakReference<Context> contextRef;
+
+    public BaseRequest(String module, String tag)
+    {
+        StringBuilder urlBuilder = new StringBuilder()
+                .append(SiteManager.baseUrl)
+                .append("/")
+                .append(module)
+                .append("/")
+                .append(tag)
+                .append(".json");
+
+        url = app.url.KgoUrlCreator.INSTANCE.create2(urlBuilder.toString());
+
+    }
+
+    /**
+     * Dedupes by full URL including the query, so requests that differ only in their parameters
+     * are both sent.
+     */
+    public void send()
+    {
+        String url = getUrl();
+        if (!pendingUrls.contains(url)) {
+            pendingUrls.add(url);
+            String urlString = getUrl();
+
+            x client = NetworkClient.createClient();
+            a0.a_2 requestBuilder = NetworkClient.createRequestBuilder( urlString );
+
+            // If no request builder is returned, the URL stays in pendingUrls and later sends of
+            // that URL are dropped.
+            if (null != requestBuilder) {
+                f.e_2 call = client.a( requestBuilder.a() );
+                z realCall = (z) call;
+                realCall.a( (f.f_2) this );
+            }
+        }
+    }
+
+    public void addParamValues(String paramName, List<String> params) {
+        for (String param : params) {
+            ((KgoUrl2) url).addParam(paramName,param);
+        }
+    }
+
+    public String getUrl() {
+        return url.getUrlString();
+    }
+
+    @Override
+    public void a(f.e_2 call, d0 response) throws IOException {
+        // Removed first so the URL is released even on the early return below.
+        pendingUrls.remove(getUrl());
+
+        // Unusable responses return without closing the response.
+        if ( PageInterceptor.isUnusableResponse(response) )
+        {
+            return;
+        }
+
+        if ( null == parser ) {
+            parser = new ResponseParser();
+        }
+
+        f0 body;
+        if (response.n() && (body = response.h) != null) {
+            boolean result;
+            String s = body.o();
+
+            // An external listener, when set, receives the parsed nodes instead of this request.
+            if (null != listener) {
+                result = parser.parseResponseJson(s, listener);
+            } else {
+                result = parser.parseResponseJson(s, this);
+            }
+            // Site hashes and the unread count are updated only after a successful parse, with a
+            // base URL set and response.i present.
+            if ( result && SiteManager.baseUrl != null && response.i != null )
+            {
+                SiteManager.setStateHash(parser.stateHash);
+                SiteManager.setDeployHash(parser.deployHash);
+
+                SiteManager.setNavigationMenuHash(parser.navigationMenuHash);
+                SiteManager.setUserMenuHash(parser.userMenuHash);
+
+                SiteManager.setSiteConfigHash(parser.siteConfigHash);
+
+                SiteManager.setUnreadMessageCount(parser.unreadMessageCount);
+
+            }
+        } else {
+            Log.e("e.a.m.r", "error parsing request " + ((z) call).f_3.a);
+        }
+
+        response.close();
+    }
+
+    @Override
+    public void a(f.e_2 call, IOException e) {
+        pendingUrls.remove(getUrl());
+
+        Log.e("e.a.m.r", "error calling the server: " +
+                ((z) call).f_3.a);
+
+        // The connectivity error is shown only while the app is in the foreground and a context
+        // was set.
+        if ( !KurogoApplication.isInForeground() ) {
+            Log.w( "e.a.m.r",  "user left app, no way to return" );
+        } else {
+            if (null != contextRef) {
+                KurogoError.notifyConnectivity(contextRef.get());
+            }
+        }
+    }
+
+    /**
+     * Parse query params and add to the url.
+     * @param queryParams A String->List of values map to append to the url's query.
+     */
+    public void addQueryParams(Map<String, List<String>> queryParams)
+    {
+
+        KgoUrl2 urlImpl = (KgoUrl2) url;
+        KgoUrl newUrl = null;
+
+        KgoUrl parsed = urlImpl.parsedUrl;
+        if (null != parsed ) {
+            Uri uri = parsed.getUri();
+            if (uri != null) {
+                Uri.Builder builder = uri.buildUpon();
+                if (null != builder) {
+                    if (queryParams != null) {
+                        for ( Map.Entry<String, List<String>> entry : queryParams.entrySet() ) {
+                            String key = entry.getKey();
+                            for ( String value : entry.getValue() ) {
+                                builder.appendQueryParameter(key,value);
+                            }
+                        }
+                    }
+                    String validatedUrlString = builder.build().toString();
+                    newUrl = urlImpl.parse( validatedUrlString );
+
+                    if (newUrl == null) {
+                        v.a(
+                                (KgoUrl2) urlImpl,
+                                "KgoUrl was not in a valid state before attempting to set params",
+                                null, 2);
+                        newUrl = urlImpl;
+                    }
+                } else {
+                    v.a(
+                            (KgoUrl2) urlImpl,
+                            "KgoUrl was not in a valid state before attempting to set params",
+                            null, 2);
+                    newUrl = urlImpl;
+                }
+            }
+            else {
+                v.a(
+                        (KgoUrl2) urlImpl,
+                        "KgoUrl was not in a valid state before attempting to set params",
+                        null, 2);
+                newUrl = urlImpl;
+            }
+        } else {
+            v.a(
+                    (KgoUrl2) urlImpl,
+                    "KgoUrl was not in a valid state before attempting to set params",
+                    null, 2);
+            newUrl = urlImpl;
+        }
+
+        // on failure the url falls back to itself
+        urlImpl.parsedUrl = newUrl;
+    }
+
+
+}

@@ -1,0 +1,58 @@
+package app.net;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import f.d0;
+
+import java.io.IOException;
+
+import app.page.model.NavigationLoader;
+import app.site.LocationProvider;
+
+/**
+ * Fetches "kurogo/navigation" with the current location parameters and passes the result to
+ * NavigationLoader.
+ */
+public class NavigationRequest extends BaseRequest implements f.f_2, ResponseParser.NodeHandler {
+
+    /**
+     * Shared across instances, so only one navigation request is in flight at a time; cleared on
+     * both failure and response.
+     */
+    public static volatile boolean loading = false;
+
+    public NavigationRequest() {
+        super("kurogo", "navigation");
+
+        // Add location params here
+        LocationProvider locationProvider = LocationProvider.getInstance();
+        addQueryParams(locationProvider.getLocationParams());
+    }
+
+    @Override
+    public void a(f.e_2 call, IOException e) {
+        super.a(call, e);
+        loading = false;
+    }
+
+    @Override
+    public void send() {
+        // Later calls are dropped while a request is loading.
+        if (!loading) {
+            super.send();
+            loading = true;
+        }
+
+    }
+
+    @Override
+    public void a(f.e_2 call, d0 response) throws IOException {
+        super.a(call, response);
+        loading = false;
+    }
+
+    @Override
+    public boolean accept(JsonNode n) {
+        return NavigationLoader.loadNavigation(n);
+    }
+}

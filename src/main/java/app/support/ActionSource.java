@@ -1,0 +1,8 @@
+package app.support;
+
+/**
+ * Marker for objects that provide notification actions.
+ */
+public interface ActionSource {
+
+}

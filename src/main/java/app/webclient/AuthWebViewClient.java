@@ -1,0 +1,140 @@
+package app.webclient;
+
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.webkit.WebViewDatabase;
+import android.widget.Toast;
+
+import b.u.v;
+
+import app.resources.ids.StringIds;
+import app.net.CredentialAuthenticator;
+import app.login.ui.BrowserFragment;
+import app.login.ui.BrowserNoNavFragment;
+import app.navigation.UrlRouter;
+import app.url.KgoUrl;
+import app.url.KgoUrlCreator;
+import app.url.KgoUrlRef;
+import app.core.url.MutableKgoUrl;
+
+import java.lang.ref.WeakReference;
+
+import welbemex.kurogo.activity.ModuleActivity;
+
+/**
+ * Client for protected pages. Stored app credentials are only given to challenges from the host of
+ * the base URL.
+ */
+public class AuthWebViewClient extends WebViewClient {
+    public static final String TAG = AuthWebViewClient.class.getSimpleName();
+    public final WeakReference<BrowserFragment> pageRef;
+    private final String baseHost;
+
+    public AuthWebViewClient(BrowserFragment protectedPage, String baseUrl) {
+        super();
+        pageRef = new WeakReference<BrowserFragment>(protectedPage);
+        baseHost = baseUrl != null ? Uri.parse(baseUrl).getHost() : null;
+    }
+
+    /**
+     * Case-insensitive match. A null on either side never matches.
+     */
+    private boolean isBaseHost(String host) {
+        return host != null && baseHost != null && baseHost.equalsIgnoreCase(host);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        BrowserFragment protectedPage = pageRef.get();
+        if (protectedPage == null || !protectedPage.u()) {
+            Log.w(TAG, "no fragment when page finished");
+            return;
+        }
+
+        protectedPage.hideLoaderAndRefresh();
+        final String logMsg = url + " finished";
+    }
+
+    @Override
+    public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+        BrowserFragment protectedPage = pageRef.get();
+        if (protectedPage == null || !protectedPage.u()) return;
+        String LogMsg = "OK webview got auth challenge! " + view.getUrl();
+
+        String accountType = "";
+        c.b.a.c.b_2 credentials = isBaseHost(host) ? CredentialAuthenticator.findCredentials(accountType, realm) : null;
+        if (credentials != null) {
+            handler.proceed(credentials.a, credentials.b);
+        } else {
+            // Falls back to credentials WebView has saved. From O on they are read from
+            // WebViewDatabase instead of the view.
+            if (handler.useHttpAuthUsernamePassword()) {
+                String[] preUsernamePassword = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    preUsernamePassword = WebViewDatabase.getInstance(protectedPage.h()).getHttpAuthUsernamePassword(host, realm);
+                } else {
+                    preUsernamePassword = view.getHttpAuthUsernamePassword(host, realm);
+                }
+
+                // Only a username and password pair is used. With no pair the challenge is left
+                // unanswered and a toast is shown.
+                if (preUsernamePassword != null && preUsernamePassword.length == 2) {
+                    handler.proceed(preUsernamePassword[0], preUsernamePassword[1]);
+                } else {
+                    Log.e(TAG, "no credentials to handle challenge!");
+                    Toast.makeText(protectedPage.e(), protectedPage.a(StringIds.generic_error_description), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        BrowserFragment page = pageRef.get();
+        // A detached fragment blocks the navigation.
+        if (page == null || !page.u()) return true;
+
+        final String logMsg = "shouldOverrideUrlLoading: " + url;
+
+        KgoUrlRef parsedUrl = KgoUrlCreator.INSTANCE.parse(url);
+
+        // This navigation may be external to the app, handle it with the UrlRouter.
+        if (parsedUrl != null) {
+            b.l.a.f_2 pageHostActivity = pageRef.get().e();
+            if (pageHostActivity instanceof ModuleActivity &&
+                    !UrlRouter.handleScheme((ModuleActivity) pageHostActivity, parsedUrl)) {
+                final String scheme = parsedUrl.getScheme();
+                if (scheme != null && !scheme.isEmpty()
+                        && (scheme.equals("http") || scheme.equals("https"))
+                        && page instanceof BrowserNoNavFragment) {
+                    // Open the link in a new in-app browser fragment when the host changes.
+                    KgoUrl webViewKgoUrl = KgoUrlCreator.INSTANCE.parse(view.getUrl());
+
+                    KgoUrlRef urlToLoadKgoUrl = KgoUrlCreator.INSTANCE.parse(url);
+
+                    // Rerouted to a new internal browser fragment only when v.a holds for both
+                    // navigation Uris; otherwise loaded in place.
+                    if (webViewKgoUrl != null &&
+                            urlToLoadKgoUrl != null &&
+                            webViewKgoUrl.getNavigationUri() != null &&
+                            urlToLoadKgoUrl.getNavigationUri() != null &&
+                            v.a(webViewKgoUrl.getNavigationUri(), urlToLoadKgoUrl.getNavigationUri())) {
+
+                        final String hostMsg = "Hosts do not match, opening URL in a new in-app browser fragment: "
+                                + urlToLoadKgoUrl.getUrlString();
+                        ((MutableKgoUrl) urlToLoadKgoUrl).addParam("_kgourl_nativebrowser", "internal");
+                        UrlRouter.routeToUrl((ModuleActivity) page.e(), urlToLoadKgoUrl);
+
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+}

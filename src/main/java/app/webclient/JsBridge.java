@@ -1,0 +1,87 @@
+package app.webclient;
+
+import android.webkit.JavascriptInterface;
+
+import app.core.RawIds;
+import app.dialogs.VersionUtils;
+
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * JavaScript interface that forwards page events to the listener. The listener must be a
+ * BaseWebClient or every call throws ClassCastException.
+ */
+public class JsBridge {
+    public JsListener listener;
+    public static String interceptHeaderCache;
+    public static final String TAG = "b";
+
+    public JsBridge(JsListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Loads the raw interceptor script once and caches it for the process. Lazy and
+     * unsynchronized, so concurrent first calls may each read it.
+     */
+    public static String getInterceptHeader() {
+        if (interceptHeaderCache == null) {
+            interceptHeaderCache =
+                    VersionUtils.readStream(KurogoApplication.instance.getResources().openRawResource(RawIds.post_interceptor), "");
+        }
+        return interceptHeaderCache;
+    }
+
+    /**
+     * Called from the page on a WebView background thread, not the UI thread.
+     */
+    @JavascriptInterface
+    public void customAjax(final String url) {
+        final String msg = "Ajax submit method: " + url;
+
+        ((BaseWebClient) listener).onPageMessage(new AjaxRequest(url));
+    }
+
+    @JavascriptInterface
+    public void customLinkClick(final String url) {
+        final String msg = "Link click: " + url;
+
+        ((BaseWebClient) listener).setClickedLink(url);
+    }
+
+    /**
+     * The argument order differs from the constructor's, so enctype lands in the target field.
+     */
+    @JavascriptInterface
+    public void customSubmit(final String target, final String method, final String requestData,
+                             final String enctype) {
+        final String data = "Form submit:" + requestData + ", " + enctype;
+
+        ((BaseWebClient) listener).onFormMessage(new FormSubmission(target, method, requestData, enctype));
+    }
+
+    public interface JsListener {}
+
+    public static class FormSubmission {
+        public String url;
+        public String method;
+        public String data;
+        public String target;
+
+        public FormSubmission(String url, String method, String data, String target) {
+            this.url = url;
+            this.method = method;
+            this.data = data;
+            this.target = target;
+        }
+    }
+
+    public static class AjaxRequest {
+        public String url;
+
+        public AjaxRequest(String url) {
+            this.url = url;
+        }
+    }
+
+}

@@ -1,0 +1,122 @@
+package welbemex.kurogo.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import b.a.k.m;
+
+import app.customtabs.CustomTabsHelper;
+import app.customtabs.CustomTabsManager;
+import app.dialogs.IntentHelper;
+import app.dialogs.LoginUtils;
+import app.resources.ids.ColorIds;
+import app.resources.ids.LayoutRes;
+import app.resources.ids.ViewIds;
+import app.site.SiteManager;
+import app.site.SiteTheme;
+import app.url.KgoUrl;
+import app.url.KgoUrlCreator;
+import app.url.KgoUrlRef;
+
+public class TabLoginActivity extends m {
+    public static final String TAG = TabLoginActivity.class.getSimpleName();
+    public static int timeoutSeconds = 30;
+    public boolean loginStarted = false;
+    public CustomTabsManager tabSession;
+
+    /** Holds the URL to open in a custom tab. */
+    public static class UrlHolder implements CustomTabsManager.Listener {
+        public final String url;
+
+        public UrlHolder(String str) {
+            this.url = str;
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(17432576, 17432577);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(LayoutRes.activity_login);
+        this.tabSession = new CustomTabsManager();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getExtras() != null) {
+            getIntent().putExtras(intent.getExtras());
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (findViewById(ViewIds.loginLoader) != null) {
+            findViewById(ViewIds.loginLoader).setVisibility(0);
+        }
+        Bundle extras = getIntent().getExtras();
+        if (extras == null || !extras.containsKey(LoginActivity.TAG) || this.loginStarted) {
+            setResult(0, getIntent());
+            finish();
+            return;
+        }
+        openCustomTab(extras.getString(LoginActivity.TAG));
+        this.loginStarted = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.tabSession.bindToService(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        CustomTabsManager customTabsManager = this.tabSession;
+        if (customTabsManager.connection != null) {
+            unbindService(customTabsManager.connection);
+            customTabsManager.session = null;
+            customTabsManager.connection = null;
+        }
+    }
+
+    public static Intent createIntent(ModuleActivity moduleActivity, KgoUrlRef kgoUrlRef) {
+        Intent intent = new Intent(moduleActivity, TabLoginActivity.class);
+        intent.putExtra(LoginActivity.TAG, LoginUtils.prepareLoginRequest(moduleActivity, kgoUrlRef));
+        return intent;
+    }
+
+    public void openCustomTab(String str) {
+        KgoUrl find = KgoUrlCreator.INSTANCE.find(str);
+        if (find != null) {
+            str = find.getFullUrl();
+        }
+        SiteTheme siteTheme = SiteManager.getSiteTheme();
+        Intent intent = new Intent("android.intent.action.VIEW");
+        Bundle bundle = new Bundle();
+        bundle.putBinder("android.support.customtabs.extra.SESSION", null);
+        intent.putExtras(bundle);
+        intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR",
+                siteTheme != null ? siteTheme.navbarBackgroundColor : getResources().getColor(ColorIds.defaultNavbarBackgroundColor));
+        intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+        intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
+        Uri parse = Uri.parse(str);
+        UrlHolder urlHolder = new UrlHolder(str);
+        String packageName = CustomTabsHelper.getPackageName(this);
+        if (packageName == null) {
+            IntentHelper.openUrl(this, urlHolder.url);
+            return;
+        }
+        intent.setPackage(packageName);
+        intent.setData(parse);
+        b.g.e.a_2.a(this, intent, null);
+    }
+}
