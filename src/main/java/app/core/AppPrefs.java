@@ -16,7 +16,7 @@ import welbemex.kurogo.application.KurogoApplication;
 
 import org.json.JSONObject;
 
-import shared.util.log.builder.LogUtils;
+import app.util.LogUtils;
 
 /**
  * This class caches the SharedPreferences values into static variables.

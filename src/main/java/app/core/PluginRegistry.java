@@ -32,7 +32,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import welbemex.kurogo.application.KurogoApplication;
 
-import shared.util.log.builder.LogUtils;
+import app.util.LogUtils;
 
 /**
  * These maps are filled by registerPlugins and are unsynchronized, so they should be populated

@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import app.util.LogUtils;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
@@ -139,7 +141,7 @@ public class AlertDialogs {
                         boolean hasURLStr = !TextUtils.isEmpty(params.get("cancelButtonURL"));
                         if (hasURLStr) {
                             urlStr = params.get("cancelButtonURL");
-                            url = KgoUrlCreator.INSTANCE.create(urlStr);
+                            url = KgoUrlCreator.INSTANCE.create2(urlStr);
                             if (url != null) {
                                 path = url.getPath();
                             }
@@ -155,7 +157,7 @@ public class AlertDialogs {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    c.a.a.a.a_2.a(e, c.a.a.a.a_2.a("Exception in parseAlertDialog: "));
+                                    LogUtils.logException(e, LogUtils.builder("Exception in parseAlertDialog: "));
                                 }
                                 if (path.contains("/kurogo/hello.json")) {
                                     // inProgress prevents starting a second hello request while
@@ -193,7 +195,7 @@ public class AlertDialogs {
                             dialog.dismiss();
                             String path = null;
                             String urlStr = params.get("confirmButtonWebURL");
-                            KgoUrlRef url = KgoUrlCreator.INSTANCE.create(urlStr);
+                            KgoUrlRef url = KgoUrlCreator.INSTANCE.create2(urlStr);
                             if (url != null) {
                                 // A site-switch URL is routed directly, and no hello or locatesite
                                 // request is sent.

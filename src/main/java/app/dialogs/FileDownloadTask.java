@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import app.util.LogUtils;
+
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -213,7 +215,7 @@ public class FileDownloadTask extends AsyncTask {
                         }
                     }
                 }
-                c.a.a.a.a_2.a("disposition filename ", fileName);
+                LogUtils.log("disposition filename ", fileName);
             }
         }
         // This covers a disposition header without "filename", or one that parsed to an empty
@@ -225,7 +227,7 @@ public class FileDownloadTask extends AsyncTask {
         // The caller reported a PDF but the name lacks the extension, so ".pdf" is appended to
         // give the download a usable type.
         if (!TextUtils.isEmpty(wrapperType) && wrapperType.equals("application/pdf") && fileName != null && !fileName.endsWith(".pdf")) {
-            fileName = c.a.a.a.a_2.a(fileName, fileName, ".pdf");
+            fileName = fileName + ".pdf";
         }
 
         // When stored credentials match the URL, an Authorization header is added to the original
@@ -279,7 +281,7 @@ public class FileDownloadTask extends AsyncTask {
             d0 response = NetworkClient.fetch(activity, pageAddress);
             if (PageInterceptor.isUnusableResponse(response))
             {
-                Log.e(logTag, c.a.a.a.a_2.a("bad response: ").append(pageAddress).toString());
+                Log.e(logTag, LogUtils.builder("bad response: ").append(pageAddress).toString());
             } else if (response != null) {
                 String[] results = PageLoader.parseContent(response);
 
@@ -287,7 +289,7 @@ public class FileDownloadTask extends AsyncTask {
                     // results[2] is read as the content type and results[0] as the URL, as both
                     // this branch and downloadFromUrl use them.
                     if (results[2] != null && (results[2].equals("text/calendar") || results[0].endsWith(".ics"))) {
-                        c.a.a.a.a_2.a("ICS file Downloading ").append(results[0]).toString();
+                        LogUtils.builder("ICS file Downloading ").append(results[0]).toString();
                         downloadCalendar(activity, results[0]);
                         // The calendar path fetches the URL again, so this response is closed
                         // here. downloadFile closes its own response.
@@ -353,7 +355,7 @@ public class FileDownloadTask extends AsyncTask {
             if (results != null && results[2] != null) {
                 if (results[2].equals("application/pdf")) {
                     String fileName = downloadFile(context, response, results[2]);
-                    c.a.a.a.a_2.a("filename from downLoadUrl ", fileName);
+                    LogUtils.log("filename from downLoadUrl ", fileName);
                     return fileName;
                 }
 

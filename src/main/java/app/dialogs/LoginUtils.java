@@ -64,7 +64,7 @@ public class LoginUtils {
     public static Bundle parseExtrasFromUrl(String address) {
         Bundle extras = new Bundle();
         try {
-            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(address);
+            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(address);
             if (kgoUrl != null) {
                 for (String key : kgoUrl.getAllParams().keySet()) {
                     extras.putString(key, kgoUrl.getQueryParam(key));
@@ -89,7 +89,7 @@ public class LoginUtils {
     }
 
     public static boolean isLoginUrl(String url) {
-        KgoUrlRef kgoUrl = KgoUrlCreator.INSTANCE.create(url);
+        KgoUrlRef kgoUrl = KgoUrlCreator.INSTANCE.create2(url);
         return hasLoginAction(kgoUrl);
     }
 

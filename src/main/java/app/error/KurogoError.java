@@ -1,5 +1,7 @@
 package app.error;
 
+import app.util.LogUtils;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
@@ -103,7 +105,7 @@ public abstract class KurogoError implements Parcelable {
 
     @Override
     public String toString() {
-        StringBuilder builder = c.a.a.a.a_2.a("Error (");
+        StringBuilder builder = LogUtils.builder("Error (");
         builder.append(code);
         builder.append(")");
 

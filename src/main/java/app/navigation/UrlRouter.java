@@ -34,7 +34,7 @@ import app.connectivity.NetworkAwareActivity;
 import app.core.AppPrefs;
 import app.core.LoginCallback;
 import app.core.PluginRegistry;
-import mobile.app.error.AppError;
+import app.error.KurogoError;
 import app.net.HelloTask;
 import app.net.LocateSiteRequest;
 import app.net.NetworkClient;
@@ -53,7 +53,7 @@ import app.login.ui.SplashFragment;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
-import mobile.app.url.MutableKgoUrl;
+import app.url.KgoUrl2;
 import app.dialogs.AlertDialogs;
 import app.dialogs.FileDownloadTask;
 import app.dialogs.IntentHelper;
@@ -412,7 +412,7 @@ public class UrlRouter {
                             NetworkClient.initialize(appActivity);
                             // unregister and start over from the app URL
                             unregister(appActivity,
-                                    KgoUrlCreator.instance.create(KurogoApplication.getKurogoUrl()));
+                                    KgoUrlCreator.INSTANCE.create2(KurogoApplication.getKurogoUrl()));
                             handled = true;
                         }
                         break;
@@ -443,7 +443,7 @@ public class UrlRouter {
         if (LoginUtils.isLoginAction(url)) {
             if (FingerprintDialogFragment.isFingerprintAvailable(activity)) {
                 final String refererUrl = LoginUtils.resolveRefererUrl(activity, url);
-                MutableKgoUrl builder = (MutableKgoUrl) url;
+                KgoUrl2 builder = (KgoUrl2) url;
                 builder.addParam("_kgologin_referer_url", refererUrl);
 
                 final String encodedUrl = builder.getFullUrl();
@@ -468,7 +468,7 @@ public class UrlRouter {
                         activity.startActivityForResult(intent, 21);
                     } else {
                         // no device security features, just load URL
-                        handleLoginUrl(activity, KgoUrlCreator.instance.create(encodedUrl));
+                        handleLoginUrl(activity, KgoUrlCreator.INSTANCE.create2(encodedUrl));
                     }
                 }
             }
@@ -500,8 +500,8 @@ public class UrlRouter {
                 && !navParent.equals("module")
                 && !navParent.equals("site")
                 && !navParent.equals("current")) {
-            KgoUrl parent = KgoUrlCreator.instance
-                    .create(Uri.decode(navParent));
+            KgoUrl parent = KgoUrlCreator.INSTANCE
+                    .create2(Uri.decode(navParent));
             if (parent != null && parent.isType("web") && fragment instanceof KgoWebFragment) {
                 b.l.a.j fragmentManager = activity
                         .getSupportFragmentManager();
@@ -549,8 +549,8 @@ public class UrlRouter {
             return;
         }
 
-        KgoUrl parent = KgoUrlCreator.instance
-                .create(Uri.decode(navParent));
+        KgoUrl parent = KgoUrlCreator.INSTANCE
+                .create2(Uri.decode(navParent));
         if (parent != null && parent.isType("web")
                 && fragment instanceof KgoWebFragment) {
             b.l.a.j fragmentManager = appActivity
@@ -748,8 +748,8 @@ public class UrlRouter {
                             if (fragmentManager.c() > 0) {
                                 fragmentManager.b(0, 1);
                             }
-                            KgoUrlRef switchCommand = KgoUrlCreator.instance
-                                .create(UrlUtils.stripQuery(url.getUrlString()));
+                            KgoUrlRef switchCommand = KgoUrlCreator.INSTANCE
+                                .create2(UrlUtils.stripQuery(url.getUrlString()));
                             if (switchCommand != null) {
                                 navigateToPage((ModuleActivity) appActivity, switchCommand);
                             }
@@ -873,7 +873,7 @@ public class UrlRouter {
                             + " | Navigation parent: "
                             + webFragment.lastNavParent;
                         fragment.bindViewModel(
-                                KgoUrlCreator.instance.create(
+                                KgoUrlCreator.INSTANCE.create2(
                                         lastAccessBackupUrl));
                     } else {
                         String message = "Setting alreadyNavigatedBack to true for fragment tag: "
@@ -905,8 +905,8 @@ public class UrlRouter {
         } else {
             fragment = appActivity.getCurrentPageFragment();
             if (fragment != null && !TextUtils.isEmpty(fragment.referer)) {
-                KgoUrlRef fragmentUrl = KgoUrlCreator.instance
-                    .create(fragment.referer);
+                KgoUrlRef fragmentUrl = KgoUrlCreator.INSTANCE
+                    .create2(fragment.referer);
                 if (fragmentUrl != null
                         && fragmentManager.a(fragmentUrl
                                 .getUrlString()) != null) {
@@ -958,7 +958,7 @@ public class UrlRouter {
     
     public static boolean openPendingUrl(final ModuleActivity appActivity) {
         if (SiteManager.authFailedUrl != null) {
-            KgoUrlRef pendingUrl = KgoUrlCreator.instance.create(SiteManager.authFailedUrl);
+            KgoUrlRef pendingUrl = KgoUrlCreator.INSTANCE.create2(SiteManager.authFailedUrl);
             if (pendingUrl != null) {
                 PageLoader.loadPage(appActivity, pendingUrl);
                 appActivity.getToolbar().setTag(ViewIds.loginLoader, null);
@@ -1055,13 +1055,13 @@ public class UrlRouter {
                 || "module".equals(navParent)) {
                 return null;
             } else if ("site".equals(navParent)) {
-                return KgoUrlCreator.instance.create(
+                return KgoUrlCreator.INSTANCE.create2(
                         SiteManager.homeUrl);
             } else {
                 try {
                     String navigationParent = URLDecoder.decode(
                             loginUrl.getNavigationParent(), "utf-8");
-                    return KgoUrlCreator.instance.create(
+                    return KgoUrlCreator.INSTANCE.create2(
                             navigationParent);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1071,7 +1071,7 @@ public class UrlRouter {
                 }
             }
         } else if (loginUrl.hasParam("_kgologin_referer_url")) {
-            return KgoUrlCreator.instance.create(
+            return KgoUrlCreator.INSTANCE.create2(
                 LoginUtils.getDecodedParam(loginUrl, "_kgologin_referer_url"));
         } else {
             return null;
@@ -1106,8 +1106,8 @@ public class UrlRouter {
         // a "current" navigation parent counts as a match
         if (fragment instanceof KgoWebFragment) {
             KgoWebFragment webFragment = (KgoWebFragment)fragment;
-            KgoUrl originalUrl = KgoUrlCreator.instance.create(webFragment.originalUrl);
-            KgoUrl fragmentUrl = KgoUrlCreator.instance.create(webFragment.lastUrl);
+            KgoUrl originalUrl = KgoUrlCreator.INSTANCE.create2(webFragment.originalUrl);
+            KgoUrl fragmentUrl = KgoUrlCreator.INSTANCE.create2(webFragment.lastUrl);
             if (originalUrl != null &&
                 originalUrl.getUrlString() != null) {
                 if (fragmentUrl != null &&
@@ -1125,7 +1125,7 @@ public class UrlRouter {
         return false;
     }
 
-    public static void showError(Context context, AppError appError) {
+    public static void showError(Context context, KurogoError appError) {
         if (!KurogoApplication.isInForeground()) {
             Log.w(TAG, "cannot display error: " + appError.title);
             return;
@@ -1148,7 +1148,7 @@ public class UrlRouter {
         boolean externalBrowser) {
         KgoUrlRef loadingUrl = url;
         if (loadingUrl == null) {
-            loadingUrl = KgoUrlCreator.instance.create(SiteManager.homeUrl);
+            loadingUrl = KgoUrlCreator.INSTANCE.create2(SiteManager.homeUrl);
             Log.e("d", "null parameter, going to site home");
         }
         if (loadingUrl != null && !routeUrl(appActivity, loadingUrl)) {

@@ -9,7 +9,7 @@ import app.navigation.HttpAuthRunnable;
 import app.navigation.PageLoader;
 import app.resources.ids.StringIds;
 import c.b.a.c.c_2;
-import common.util.text.log.LogUtils;
+import app.util.LogUtils;
 
 import f.a0;
 import f.d0;

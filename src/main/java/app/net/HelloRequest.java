@@ -19,7 +19,7 @@ import app.core.AppPrefs;
 import app.dialogs.UrlUtils;
 import app.dialogs.VersionUtils;
 import app.error.KurogoError;
-import app.logging.LogUtils;
+import app.util.LogUtils;
 import app.login.ui.SplashFragment;
 import app.site.LocationProvider;
 import app.site.SiteManager;

@@ -10,12 +10,12 @@ import app.customtabs.SessionResponse;
 import app.core.AppPrefs;
 import app.dialogs.LoginUtils;
 import app.error.KurogoError;
-import app.logging.LogUtils;
+import app.util.LogUtils;
 import app.login.ui.FingerprintOptInDialog;
 import app.navigation.UrlRouter;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
-import app.url.MutableKgoUrl;
+import app.url.KgoUrl2;
 import f.d0;
 import f.f0;
 
@@ -47,7 +47,7 @@ public class LoginHandler implements f.f_2 {
     public void handleReturn() {
         try {
             UrlRouter.launchingModule = false;
-            KgoUrl url = KgoUrlCreator.INSTANCE.create(extras.getString("_kgologin_return_api"));
+            KgoUrl url = KgoUrlCreator.INSTANCE.create2(extras.getString("_kgologin_return_api"));
             if (url == null) {
                 Log.e("m", "Login return API not specified");
                 return;
@@ -60,7 +60,7 @@ public class LoginHandler implements f.f_2 {
                 fromUrl = preferences.getString("_kgologin_from_url", "");
             }
             if (!TextUtils.isEmpty(fromUrl)) {
-                ((MutableKgoUrl)url).addParam("_kgologin_from_url", fromUrl);
+                ((KgoUrl2)url).addParam("_kgologin_from_url", fromUrl);
                 preferences.edit().remove("_kgologin_from_url").apply();
             }
 
@@ -69,7 +69,7 @@ public class LoginHandler implements f.f_2 {
                 refererUrl = preferences.getString("_kgologin_referer_url", null);
             }
             if (!TextUtils.isEmpty(refererUrl)) {
-                ((MutableKgoUrl)url).addParam("_kgologin_referer_url", refererUrl);
+                ((KgoUrl2)url).addParam("_kgologin_referer_url", refererUrl);
                 preferences.edit().remove("_kgologin_referer_url").apply();
             }
 

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 
-import app.logging.LogUtils;
+import app.util.LogUtils;
 
 /**
  * Runs the locatesite request in the background. Parameters and activity are static, so each new

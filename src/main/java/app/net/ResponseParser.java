@@ -4,7 +4,7 @@ import app.error.KurogoError;
 import app.error.NativeError;
 import app.error.ServerError;
 import app.site.SiteManager;
-import common.util.text.log.LogUtils;
+import app.util.LogUtils;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;

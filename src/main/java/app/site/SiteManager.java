@@ -28,7 +28,7 @@ import app.page.model.Link;
 import app.page.model.NavigationLoader;
 import app.dialogs.VersionUtils;
 import app.dialogs.UrlUtils;
-import common.log.LogUtils;
+import app.util.LogUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -1078,7 +1078,7 @@ public final class SiteManager {
             editor.remove("LastRootServer");
             editor.apply();
         }
-        KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.createRef(KurogoApplication.getKurogoUrl());
+        KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create2(KurogoApplication.getKurogoUrl());
         if (urlRef != null) {
             switchApp(urlRef);
         }

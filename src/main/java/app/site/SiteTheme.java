@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import app.resources.ids.ColorIds;
 
-import common.util.LogUtils;
+import app.util.LogUtils;
 
 import welbemex.kurogo.application.KurogoApplication;
 

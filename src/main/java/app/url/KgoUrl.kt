@@ -9,17 +9,17 @@ import android.net.Uri
  */
 interface KgoUrl {
 
-    val url: String
+    val url: String?
 
     val scheme: String?
 
     val host: String?
 
-    val type: String
+    val type: String?
 
-    val urlString: String
+    val urlString: String?
 
-    val uri: Uri
+    val uri: Uri?
 
     val params: Map<String, List<String>>
 
@@ -48,7 +48,7 @@ interface KgoUrl {
 
     val isDownload: Boolean get() = hasParam("_kgourl_download")
 
-    val fullUrl: String get() = uri.toString()
+    val fullUrl: String? get() = uri.toString()
 
     /**
      * True only when a siteswitch control parameter has at least one value and the url is of type
@@ -59,9 +59,9 @@ interface KgoUrl {
             KgoUrl.types.SITE
         ))
 
-    val navigationUri: Uri
+    val navigationUri: Uri?
 
-    val legacyUrl: String
+    val legacyUrl: String?
 
     fun isType(otherType: String): Boolean
 

@@ -3,7 +3,7 @@ package app.url
 import android.net.Uri
 import android.net.UrlQuerySanitizer
 import app.core.Constants
-import f.u
+import okhttp3.HttpUrl
 
 class KgoUrlImpl private constructor(
     private val rawUrl: String,
@@ -50,10 +50,10 @@ class KgoUrlImpl private constructor(
 
         // If a relative uri, resolve it to the apps Uri
 
-        var baseUrl = if (workingUri.isRelative) appUrlProvider()?.let { u.e(it) } else null
+        var baseUrl = if (workingUri.isRelative) appUrlProvider()?.let { HttpUrl.parse(it) } else null
 
         // A relative url is resolved against the app url; an absolute one keeps its parsed form.
-        workingUri = baseUrl?.b(rawUrl)?.let { Uri.parse(it.h) } ?: workingUri
+        workingUri = baseUrl?.resolve(rawUrl)?.let { Uri.parse(it.toString()) } ?: workingUri
         // Determine type
 
         val schemeVal = workingUri.scheme ?: throw Exception("Unable to determine scheme for URI: $workingUri")
@@ -218,10 +218,11 @@ class KgoUrlImpl private constructor(
 
         // The resolved type is always written back as a parameter, so both maps hold _kgourl_type
         // even when the url had none.
-        params.addValue(_KGOURL_TYPE, urlType)
-        allParams.addValue(_KGOURL_TYPE, urlType)
+        val resolvedType: String = urlType!!
+        params.addValue(_KGOURL_TYPE, resolvedType)
+        allParams.addValue(_KGOURL_TYPE, resolvedType)
 
-        type = urlType
+        type = resolvedType
         parsedUri = workingUri
     }
 

@@ -19,7 +19,7 @@ import app.navigation.UrlRouter;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
-import app.core.url.MutableKgoUrl;
+import app.url.KgoUrl2;
 
 import java.lang.ref.WeakReference;
 
@@ -100,7 +100,7 @@ public class AuthWebViewClient extends WebViewClient {
 
         final String logMsg = "shouldOverrideUrlLoading: " + url;
 
-        KgoUrlRef parsedUrl = KgoUrlCreator.INSTANCE.parse(url);
+        KgoUrlRef parsedUrl = KgoUrlCreator.INSTANCE.create2(url);
 
         // This navigation may be external to the app, handle it with the UrlRouter.
         if (parsedUrl != null) {
@@ -112,9 +112,9 @@ public class AuthWebViewClient extends WebViewClient {
                         && (scheme.equals("http") || scheme.equals("https"))
                         && page instanceof BrowserNoNavFragment) {
                     // Open the link in a new in-app browser fragment when the host changes.
-                    KgoUrl webViewKgoUrl = KgoUrlCreator.INSTANCE.parse(view.getUrl());
+                    KgoUrl webViewKgoUrl = KgoUrlCreator.INSTANCE.create2(view.getUrl());
 
-                    KgoUrlRef urlToLoadKgoUrl = KgoUrlCreator.INSTANCE.parse(url);
+                    KgoUrlRef urlToLoadKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
 
                     // Rerouted to a new internal browser fragment only when v.a holds for both
                     // navigation Uris; otherwise loaded in place.
@@ -126,7 +126,7 @@ public class AuthWebViewClient extends WebViewClient {
 
                         final String hostMsg = "Hosts do not match, opening URL in a new in-app browser fragment: "
                                 + urlToLoadKgoUrl.getUrlString();
-                        ((MutableKgoUrl) urlToLoadKgoUrl).addParam("_kgourl_nativebrowser", "internal");
+                        ((KgoUrl2) urlToLoadKgoUrl).addParam("_kgourl_nativebrowser", "internal");
                         UrlRouter.routeToUrl((ModuleActivity) page.e(), urlToLoadKgoUrl);
 
                         return true;

@@ -108,7 +108,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
                             BaseWebFragment fragment1 = activity1.getCurrentPageFragment();
                             if (fragment1 instanceof KgoWebFragment && URLUtil.isNetworkUrl(curLocation)) {
                                 try {
-                                    KgoUrl ajaxUrl = KgoUrlCreator.INSTANCE.create(curLocation);
+                                    KgoUrl ajaxUrl = KgoUrlCreator.INSTANCE.create2(curLocation);
                                     if (ajaxUrl != null) {
                                         KgoWebFragment webFragment1 = (KgoWebFragment) fragment1;
                                         ((KgoWebFragment) fragment1).setLastAjaxUrl(ajaxUrl.getUrlString());
@@ -208,7 +208,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
     @SuppressWarnings("deprecation")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        KgoUrlRef kgoUrl = KgoUrlCreator.INSTANCE.create(request.getUrl().normalizeScheme().toString());
+        KgoUrlRef kgoUrl = KgoUrlCreator.INSTANCE.create2(request.getUrl().normalizeScheme().toString());
 
         if (kgoUrl != null) {
             if (UrlRouter.handleScheme(PageLoader.getActivity(activityRef), kgoUrl)) {
@@ -316,7 +316,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             return true;
         }
 
-        KgoUrl url = KgoUrlCreator.INSTANCE.create(urlString);
+        KgoUrl url = KgoUrlCreator.INSTANCE.create2(urlString);
         if (url == null) {
             return false;
         }
@@ -333,7 +333,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
 
                 view.stopLoading();
 
-                KgoUrl detectUrl = KgoUrlCreator.INSTANCE.create(failingUrl);
+                KgoUrl detectUrl = KgoUrlCreator.INSTANCE.create2(failingUrl);
                 if (detectUrl == null || !NetworkClient.isAvailableOffline(detectUrl.getUrlString())) {
                     NetworkAwareActivity.showToastErrorFromCallback(StringIds.error_connection_not_established_detail);
                 }
@@ -401,7 +401,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             return;
         }
 
-        KgoUrl url = KgoUrlCreator.INSTANCE.create(link);
+        KgoUrl url = KgoUrlCreator.INSTANCE.create2(link);
 
         if (url != null && url.getUrlString() != null) {
             clickedLink = url.getUrlString();

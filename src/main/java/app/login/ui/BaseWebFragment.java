@@ -17,7 +17,7 @@ import b.o.v;
 import b.o.w;
 import b.o.y;
 
-import common.util.text.log.LogUtils;
+import app.util.LogUtils;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.views.BottomBarLoader;

@@ -117,7 +117,7 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
             url = originalUrl;
         }
 
-        KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create(url);
+        KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create2(url);
 
         bindViewModel(modKgoUrlRef);
 

@@ -83,7 +83,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
     }
 
     public boolean isOriginalUrlInApp() {
-        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
+        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
         // The URL object is created before the null check, so create() may receive null here; the
         // result is false unless the home URL is known and the URL belongs to the current site.
         return originalUrl != null &&
@@ -156,7 +156,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             {
                 originalUrl = SiteManager.homeUrl;
             }
-            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
+            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
 
             if (modKgoUrl != null)
             {
@@ -168,7 +168,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
         // now try loading URL
 
-        KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create(potentialUrl);
+        KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create2(potentialUrl);
 
         if ((modKgoUrlRef != null) && URLUtil.isValidUrl(modKgoUrlRef.getUrlString())) {
             bindViewModel(modKgoUrlRef);
@@ -179,7 +179,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
             // Fallback when the chosen URL can't be normalised into a valid URL; if originalUrl is
             // also unusable, nothing is loaded and the spinner stays up.
-            KgoUrlRef fallbackUrlRef = KgoUrlCreator.INSTANCE.create(originalUrl);
+            KgoUrlRef fallbackUrlRef = KgoUrlCreator.INSTANCE.create2(originalUrl);
             if (fallbackUrlRef != null) {
                 bindViewModel(fallbackUrlRef);
             }
@@ -201,7 +201,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             return;
         }
 
-        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
+        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             lastAjaxUrl = modKgoUrl.getUrlString();
@@ -215,7 +215,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             return;
         }
 
-        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
+        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             lastUrl = modKgoUrl.getUrlString();
@@ -234,7 +234,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
         if (KgoUrl.types.getReservedNames().contains(url)) {
             if (url.equals("current")) {
 
-                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
+                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
 
                 if (modKgoUrl != null && modKgoUrl.getNavigationParent() != null) {
                     lastNavParent = modKgoUrl.getNavigationParent();
@@ -243,7 +243,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
                 lastNavParent = url;
             }
         } else {
-            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
+            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
 
             if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
                 lastNavParent = modKgoUrl.getUrlString();
@@ -263,7 +263,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             return;
         }
 
-        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
+        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             originalUrl = modKgoUrl.getUrlString();
@@ -384,7 +384,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
                 }
             }
 
-            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
+            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
 
             if (modKgoUrl != null) {
                 if (!swipeRefreshLayout.c() && NetworkClient.shouldShowLoader(modKgoUrl.getUrlString())) {

@@ -147,7 +147,7 @@ public class LoginFragment extends BaseWebFragment {
             LoginFragment fragment = (LoginFragment)activityRef.get();
             if (fragment != null && (!TextUtils.isEmpty(url))) {
 
-                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
+                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
 
                 if(modKgoUrl == null) return null;
 
@@ -246,10 +246,10 @@ public class LoginFragment extends BaseWebFragment {
         final KgoUrlRef returnUrlRef;
 
         if (success) {
-            returnUrlRef = KgoUrlCreator.INSTANCE.create(LoginUtils.getDecodedExtra(authData, "_kgologin_success_url"));
+            returnUrlRef = KgoUrlCreator.INSTANCE.create2(LoginUtils.getDecodedExtra(authData, "_kgologin_success_url"));
         } else {
             Log.w(logTag, "auth api call failed?!?");
-            returnUrlRef = KgoUrlCreator.INSTANCE.create(LoginUtils.getDecodedExtra(authData, "_kgologin_failure_url"));
+            returnUrlRef = KgoUrlCreator.INSTANCE.create2(LoginUtils.getDecodedExtra(authData, "_kgologin_failure_url"));
         }
 
         activity.runOnUiThread(new Runnable() {

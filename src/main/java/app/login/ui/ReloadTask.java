@@ -6,7 +6,7 @@ import android.util.Log;
 
 import b.a.k.m;
 
-import common.util.text.builders.LogUtils;
+import app.util.LogUtils;
 
 import app.error.KurogoError;
 import app.net.NetworkClient;
@@ -132,7 +132,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             // turned into an external string, the raw target is sent instead.
             if (targetUrl != null && !url.equals(targetUrl)) {
                 // set Referer header to URL
-                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(targetUrl);
+                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(targetUrl);
                 if (kgoUrl != null) {
                     String refererExternalUrl = kgoUrl.getUrlString();
                     if (refererExternalUrl != null) {
@@ -163,7 +163,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
             if (targetUrl != null && !url.equals(targetUrl)) {
                 // set Referer header to URL
-                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(targetUrl);
+                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(targetUrl);
                 if (kgoUrl != null) {
                     String refererExternalUrl = kgoUrl.getUrlString();
                     if (refererExternalUrl != null) {
@@ -196,7 +196,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             // it, the task cancels so onPostExecute shows nothing.
             if (resp != null && resp.m()) {
                 String location = resp.g.a("Location");
-                KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create(location);
+                KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create2(location);
                 if (urlRef != null && urlRef.getUrlString() != null) {
                     if (androidContext instanceof ModuleActivity) {
                         if (UrlRouter.routeUrl((ModuleActivity)androidContext, urlRef)) {

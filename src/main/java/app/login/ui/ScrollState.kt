@@ -1,11 +1,11 @@
 package app.login.ui
 
-import b.o.t
+import androidx.lifecycle.ViewModel
 
 /**
  * Holds the last scroll offset seen by a ScrollObserver; starts at zero until the first scroll
  * event.
  */
-class ScrollState : t() {
+class ScrollState : ViewModel() {
     var scrollY: Int = 0
 }

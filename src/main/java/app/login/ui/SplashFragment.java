@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import b.a.k.m;
 
-import common.util.text.builders.LogUtils;
+import app.util.LogUtils;
 
 import app.resources.ids.LayoutRes;
 import app.resources.ids.StringIds;

@@ -19,7 +19,7 @@ import app.resources.ids.ViewIds;
 import app.site.SiteManager;
 import app.url.KgoUrlRef;
 
-import common.text.LogUtils;
+import app.util.LogUtils;
 
 public class ErrorActivity extends MenuActivity {
 

@@ -52,7 +52,7 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
                     decryptToken = EncryptService.decryptToken(loginActivity, LoginActivity.getAuthority(loginActivity));
                 }
                 this.extras.putString("_kgologin_return_api", decryptToken);
-                KgoUrlRef find = KgoUrlCreator.INSTANCE.find(LoginActivity.pendingUrl);
+                KgoUrlRef find = KgoUrlCreator.INSTANCE.create2(LoginActivity.pendingUrl);
                 if (find != null) {
                     if (find.hasParam("_kgologin_from_url")) {
                         this.extras.putString("_kgologin_from_url", LoginUtils.getDecodedParam(find, "_kgologin_from_url"));
@@ -107,7 +107,7 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
                 onLoginResult(null, false);
                 return;
             }
-            KgoUrl find = KgoUrlCreator.INSTANCE.find(pendingUrl);
+            KgoUrl find = KgoUrlCreator.INSTANCE.create2(pendingUrl);
             if (find != null) {
                 this.authority = find.getQueryParam("_kgologin_authority");
                 if (!this.preferences.contains(FingerprintOptInDialog.appendHost(this.authority))) {

@@ -95,7 +95,7 @@ public class TabLoginActivity extends m {
     }
 
     public void openCustomTab(String str) {
-        KgoUrl find = KgoUrlCreator.INSTANCE.find(str);
+        KgoUrl find = KgoUrlCreator.INSTANCE.create2(str);
         if (find != null) {
             str = find.getFullUrl();
         }
