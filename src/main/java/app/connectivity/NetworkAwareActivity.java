@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import support.app.base.CompatActivity;
@@ -67,7 +68,7 @@ public class NetworkAwareActivity extends CompatActivity {
         if (currentActivity != null){
             currentActivity.setLoaderVisible(false);
             SwipeRefreshLayout pullToRefreshContainer = (SwipeRefreshLayout)currentActivity.findViewById(ViewIds.pullToRefreshContainer);
-            if (pullToRefreshContainer != null && pullToRefreshContainer.c()){
+            if (pullToRefreshContainer != null && pullToRefreshContainer.isRefreshing()){
                 pullToRefreshContainer.setRefreshing(false);
             }
         }
@@ -274,6 +275,18 @@ public class NetworkAwareActivity extends CompatActivity {
                 LocationProvider.getInstance().startContinuousUpdates();
             }
         }
+
+        // KurogoError and PageInterceptor announce lost connectivity through the local broadcast
+        // manager. It is app-wide and keyed by receiver, so it is paired with onPause: only the
+        // resumed activity holds it, and a stopping activity cannot drop the next one's.
+        LocalBroadcastManager.getInstance(this).registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkChangeReceiver);
     }
 
     @Override

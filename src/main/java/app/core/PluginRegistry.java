@@ -21,7 +21,7 @@ import app.plugin.UrlPathHelper;
 import app.url.KgoUrl;
 import app.url.KgoUrlRef;
 
-import b.u.v;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -153,7 +153,7 @@ public class PluginRegistry {
                     }
                 }
                 if (!TextUtils.isEmpty(urlForText)) {
-                    Map<String, List<String>> params = v.b();
+                    Map<String, List<String>> params = Collections.emptyMap();
                     if (pathHelper.url != null) {
                         Map<String, List<String>> p = pathHelper.url.getAllParams();
                         if (p != null) {
@@ -164,7 +164,7 @@ public class PluginRegistry {
                     // When there are none, extras is reset to null so an earlier request's values
                     // are not reused.
                     if (!params.isEmpty()) {
-                        params = v.b();
+                        params = Collections.emptyMap();
                         if (pathHelper.url != null) {
                             Map<String, List<String>> p = pathHelper.url.getAllParams();
                             if (p != null) {

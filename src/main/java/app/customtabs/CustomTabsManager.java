@@ -1,38 +1,34 @@
 package app.customtabs;
 
-import android.content.Intent;
-import android.text.TextUtils;
-
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 public class CustomTabsManager implements CustomTabsHost {
 
-    public b.c.b.a_2 session;
-    public b.c.b.b_2 connection;
+    public CustomTabsClient session;
+    public CustomTabsServiceConnection connection;
 
     public interface Listener {
     }
 
-    public void bindToService(m activity) {
+    public void bindToService(AppCompatActivity activity) {
         // An existing session means binding is skipped.
         if (session != null) {
             return;
         }
 
-        String packageName = CustomTabsPackageFinder.findPackageName(activity);
+        String packageName = CustomTabsHelper.getPackageName(activity);
         // Check if any packages support Custom Tabs.
         if (packageName == null) {
             return;
         }
 
         connection = new WeakServiceConnection(this);
-        b.c.b.b_2 serviceConnection = connection;
-        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
-        if (!TextUtils.isEmpty(packageName)) {
-            intent.setPackage(packageName);
-        }
-        // The connection holds this manager only weakly.
-        activity.bindService(intent, serviceConnection, 33);
+        CustomTabsServiceConnection serviceConnection = connection;
+        // The connection holds this manager only weakly. The library builds the service intent
+        // for the package and binds with BIND_AUTO_CREATE | BIND_WAIVE_PRIORITY (33).
+        CustomTabsClient.bindCustomTabsService(activity, packageName, serviceConnection);
     }
 
 }

@@ -19,9 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import b.u.v;
-
-import c.b.a.c.b_2;
+import com.burgstaller.okhttp.digest.Credentials;
 
 import app.resources.ids.StringIds;
 import app.core.AppPrefs;
@@ -30,9 +28,9 @@ import app.net.NetworkClient;
 import app.net.PageInterceptor;
 import app.navigation.PageLoader;
 
-import f.a0;
-import f.d0;
-import f.t;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -135,9 +133,9 @@ public class FileDownloadTask extends AsyncTask {
                     Log.e(logTag, "File download broadcast, ID_KEY mismatch");
                     AlertDialogs.showToast(context.getString(StringIds.generic_error_description), Toast.LENGTH_SHORT);
                 }
-                // The receiver is registered once per enqueue and removed after the first
-                // completion broadcast, whether or not that broadcast matched a pending id.
-                context.unregisterReceiver(this);
+                // The receiver is registered with the first pending id and removed once no id is
+                // pending any more.
+                if (pendingDownloadIds.isEmpty()) context.unregisterReceiver(this);
             } else {
                 Log.e(logTag, "File download broadcast, unexpected action: " + action);
             }
@@ -156,11 +154,11 @@ public class FileDownloadTask extends AsyncTask {
     }
 
     // create a download request for the response and enqueue it
-    public static String downloadFile(Context context, d0 response, String wrapperType) {
+    public static String downloadFile(Context context, Response response, String wrapperType) {
 
-        a0 origReq = response.b;
-        String urlStr = origReq.a.h;
-        Map<String, List<String>> headers = origReq.c_4.c();
+        Request origReq = response.request();
+        String urlStr = origReq.url().toString();
+        Map<String, List<String>> headers = origReq.headers().toMultimap();
         String downloadString = "Downloading " + urlStr;
         Uri uri = Uri.parse(urlStr);
         DownloadManager.Request req = buildDownloadRequest(urlStr);
@@ -177,20 +175,20 @@ public class FileDownloadTask extends AsyncTask {
                     String headerStr = "adding header to request " + key;
                 }
             }
-            // Clears the header map returned by c(), after its entries have been added to the
+            // Clears the header map returned by toMultimap(), after its entries have been added to the
             // request.
             headers.clear();
         }
 
         String fileName;
-        String disposition = response.g.a("Content-Disposition");
+        String disposition = response.headers().get("Content-Disposition");
         // File name order: the last URL path segment when there is no Content-Disposition.
         // Otherwise the text after "filename=", then the text after the last "=", then the text
         // after the last space. Example: attachment; filename="a b.pdf" gives a b.pdf.
         if (TextUtils.isEmpty(disposition)) {
             fileName = uri.getLastPathSegment();
         } else {
-            disposition = response.g.a("Content-Disposition");
+            disposition = response.headers().get("Content-Disposition");
             fileName = disposition != null ? disposition : null;
             if (fileName != null && fileName.contains("filename")) {
                 // An RFC 5987 style filename*= value is not decoded; the URL path segment is used
@@ -233,11 +231,11 @@ public class FileDownloadTask extends AsyncTask {
         // When stored credentials match the URL, an Authorization header is added to the original
         // headers. All values of every header are then copied onto the request, so earlier headers
         // may be added a second time.
-        b_2 credential = CredentialAuthenticator.findCredentials(urlStr, "");
+        Credentials credential = CredentialAuthenticator.findCredentials(urlStr, "");
         if (credential != null) {
-            t.a_2 builder = origReq.c_4.a();
-            builder.c("Authorization", v.a(credential.a, credential.b));
-            Map<String, List<String>> headerMap = new t(builder).c();
+            Headers.Builder builder = origReq.headers().newBuilder();
+            builder.set("Authorization", okhttp3.Credentials.basic(credential.getUserName(), credential.getPassword()));
+            Map<String, List<String>> headerMap = builder.build().toMultimap();
             for (String key : headerMap.keySet()) {
                 List<String> value = headerMap.get(key);
                 if (value != null) {
@@ -278,7 +276,7 @@ public class FileDownloadTask extends AsyncTask {
         ModuleActivity activity = activityRef.get();
 
         if (activity != null) {
-            d0 response = NetworkClient.fetch(activity, pageAddress);
+            Response response = NetworkClient.fetch(activity, pageAddress);
             if (PageInterceptor.isUnusableResponse(response))
             {
                 Log.e(logTag, LogUtils.builder("bad response: ").append(pageAddress).toString());
@@ -335,7 +333,7 @@ public class FileDownloadTask extends AsyncTask {
             final ModuleActivity activity = activityRef.get();
 
             // The loader is shown only for calendar addresses while the app is in the foreground.
-            if (KurogoApplication.isInForeground() && activity != null && DownloadUrls.isCalendarFile(pageAddress)) {
+            if (KurogoApplication.isInForeground() && activity != null && UrlUtils.isCalendarFile(pageAddress)) {
                 activity.setLoaderVisible(true);
             }
         }
@@ -346,7 +344,7 @@ public class FileDownloadTask extends AsyncTask {
      * or calendar content, and null otherwise.
      */
     public static String downloadFromUrl(Context context, String urlStr) {
-        d0 response = NetworkClient.fetch(context, urlStr);
+        Response response = NetworkClient.fetch(context, urlStr);
         if (PageInterceptor.isUnusableResponse(response)) {
             Log.e(logTag, "bad response: " + urlStr);
         } else if (response != null) {
@@ -399,8 +397,8 @@ public class FileDownloadTask extends AsyncTask {
         String startDownload = "downloading " + title;
 
         // Registered before enqueue, so a download that finishes quickly cannot complete before
-        // the receiver is listening.
-        context.registerReceiver(downloadCompleteReceiver, new IntentFilter(
+        // the receiver is listening; only once, on the application context, while ids are pending.
+        if (pendingDownloadIds.isEmpty()) context.getApplicationContext().registerReceiver(downloadCompleteReceiver, new IntentFilter(
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         DownloadManager manager =
                 (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

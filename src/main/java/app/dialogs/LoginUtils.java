@@ -147,7 +147,7 @@ public class LoginUtils {
             } else {
                 // Builds an intent URI with scheme "kurogo" pinned to this app's package, so the
                 // login result comes back here.
-                String nativeReturn = LogUtils.builder("intent://auth/#Intent;scheme=kurogo;package=").append(AppPrefs.getAppPackage()).append(";").toString();
+                String nativeReturn = LogUtils.builder("intent://auth/#Intent;scheme=kurogo;package=").append(AppPrefs.getAppPackage()).append(";end").toString();
                 ((KgoUrl2) kgoUrl).addParam("_kgologin_native_return_url", nativeReturn);
             }
         }
@@ -263,9 +263,9 @@ public class LoginUtils {
         namespace = FingerprintOptInDialog.appendHost(namespace);
         prefsEditor.remove(namespace);
         if (Build.VERSION.SDK_INT >= 23) {
-            prefsEditor.remove(EncryptServiceV23.TAG + namespace);
+            prefsEditor.remove(EncryptServiceV23.KEY_PREFIX + namespace);
         } else {
-            prefsEditor.remove(EncryptService.TAG + namespace);
+            prefsEditor.remove(EncryptService.KEY_PREFIX + namespace);
         }
         prefsEditor.apply();
     }

@@ -51,10 +51,9 @@ public class PermissionUtils {
             }
         }
 
-        // The callback fires onDenied even when every permission is already granted, so callers
-        // get no onGranted in that case.
+        // Already granted: the callback fires onGranted at once, with no prompt.
         if (allGranted) {
-            callback.onDenied();
+            callback.onGranted();
             return;
         }
 

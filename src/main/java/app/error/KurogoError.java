@@ -14,7 +14,8 @@ import app.connectivity.NetworkAwareActivity;
 import app.dialogs.AlertDialogs;
 import app.navigation.UrlRouter;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -70,7 +71,7 @@ public abstract class KurogoError implements Parcelable {
                 Intent i = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
                 // The broadcast goes through the local broadcast manager, so it stays inside this
                 // app.
-                b.q.a.a_2.a(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
             } else {
                 showError((NetworkAwareActivity)context);
             }
@@ -86,7 +87,7 @@ public abstract class KurogoError implements Parcelable {
             if (!KurogoApplication.isNetworkAvailable(context)) {
                 // no network: announce a connectivity change locally
                 Intent i = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
-                b.q.a.a_2.a(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
             } else {
                 showError((NetworkAwareActivity)context);
             }
@@ -145,7 +146,7 @@ public abstract class KurogoError implements Parcelable {
      * A finishing activity is checked both before posting and again on the UI thread, because it
      * may start finishing in between.
      */
-    public static void showError(final m activity) {
+    public static void showError(final AppCompatActivity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }

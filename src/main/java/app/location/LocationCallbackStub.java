@@ -5,23 +5,25 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.api.Status;
 
-import app.common.api.internal.BaseResultHolder;
-import app.common.api.internal.ResultHolder;
+import com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
+import com.google.android.gms.internal.location.zzb;
+import com.google.android.gms.internal.location.zzc;
 
 /**
  * Binder stub for the callback interface; unknown codes return false.
  */
-public abstract class LocationCallbackStub extends BinderStub implements LocationCallbacks {
+public abstract class LocationCallbackStub extends zzb implements LocationCallbacks {
     // Transaction 1 delivers the status of a finished location request
     @Override
     public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code == 1) {
-            StatusResult result = (StatusResult) ParcelReader.read(data, StatusResult.CREATOR);
+            StatusResult result = (StatusResult) zzc.zza(data, StatusResult.CREATOR);
             // Assumes the only subclass is StatusCallbackAdapter; any other subclass fails with a
             // ClassCastException.
             ResultHolder<Status> statusCallback = ((StatusCallbackAdapter) this).statusCallback;
             Status status = result.status;
-            ((BaseResultHolder) statusCallback).setResult((Object) status);
+            ((ApiMethodImpl) statusCallback).setResult((Object) status);
             return true;
         } else {
             return false;

@@ -6,41 +6,42 @@ import android.os.Parcelable;
 import java.util.Collections;
 import java.util.List;
 
-import app.common.internal.ClientEntry;
-import app.common.internal.parcel.AbstractParcelable;
-import app.fused.RequestData;
-import app.util.Utils;
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.location.zzj;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable request wrapper written as numbered fields 1 to 3 so readers can skip unknown ones.
  */
-public final class LocationRequestInternal extends AbstractParcelable {
-    public static final List<ClientEntry> EMPTY_LIST = Collections.emptyList();
+public final class LocationRequestInternal extends AbstractSafeParcelable {
+    public static final List<ClientIdentity> EMPTY_LIST = Collections.emptyList();
 
     /**
      * Default used when field 1 is absent from a parcel.
      */
-    public static final RequestData DEFAULT_REQUEST = new RequestData(true, 50L, 0.0F, Long.MAX_VALUE, Integer.MAX_VALUE);
+    public static final zzj DEFAULT_REQUEST = new zzj();
 
     public static final Parcelable.Creator<LocationRequestInternal> CREATOR = new LocationRequestInternalCreator();
 
-    public RequestData request;
+    public zzj request;
 
-    public List<ClientEntry> locations;
+    public List<ClientIdentity> locations;
 
     public String tag;
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int header = Utils.beginHeader(parcel);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field numbers here must match the cases in LocationRequestInternalCreator.
-        Utils.writeParcelable(parcel, 1, this.request, flags, false);
-        Utils.writeTypedList(parcel, 2, this.locations, false);
-        Utils.writeString(parcel, 3, this.tag, false);
-        Utils.finishHeader(parcel, header);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.request, flags, false);
+        SafeParcelWriter.writeTypedList(parcel, 2, this.locations, false);
+        SafeParcelWriter.writeString(parcel, 3, this.tag, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
-    public LocationRequestInternal(RequestData request, List<ClientEntry> locations, String tag) {
+    public LocationRequestInternal(zzj request, List<ClientIdentity> locations, String tag) {
         this.request = request;
         this.locations = locations;
         this.tag = tag;
@@ -53,9 +54,9 @@ public final class LocationRequestInternal extends AbstractParcelable {
             return false;
         } else {
             LocationRequestInternal other = (LocationRequestInternal) object;
-            return Utils.equal(this.request, other.request)
-                    && Utils.equal(this.locations, other.locations)
-                    && Utils.equal(this.tag, other.tag);
+            return Objects.equal(this.request, other.request)
+                    && Objects.equal(this.locations, other.locations)
+                    && Objects.equal(this.tag, other.tag);
         }
     }
 

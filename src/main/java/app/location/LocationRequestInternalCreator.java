@@ -5,9 +5,9 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import app.common.internal.ClientEntry;
-import app.fused.RequestData;
-import app.util.Utils;
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.location.zzj;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads fields in any order; missing ones keep their defaults and unknown ones are skipped.
@@ -16,8 +16,8 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = Utils.validateHeader(parcel);
-        RequestData request = LocationRequestInternal.DEFAULT_REQUEST;
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        zzj request = LocationRequestInternal.DEFAULT_REQUEST;
         List locations = LocationRequestInternal.EMPTY_LIST;
         String tag = null;
 
@@ -26,22 +26,22 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
             // The low 16 bits of the header hold the field number.
             switch (0xffff & header) {
                 case 1:
-                    request = (RequestData) Utils.readParcelable(parcel, header, RequestData.CREATOR);
+                    request = (zzj) SafeParcelReader.createParcelable(parcel, header, zzj.CREATOR);
                     break;
                 case 2:
-                    locations = (List) Utils.readTypedList(parcel, header, ClientEntry.CREATOR);
+                    locations = (List) SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                     break;
                 case 3:
-                    tag = Utils.readString(parcel, header);
+                    tag = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
                     // Skipping keeps the reader aligned when a newer writer adds fields.
-                    Utils.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
         // Confirms the read stopped exactly at the declared end of this object.
-        Utils.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         LocationRequestInternal internal = new LocationRequestInternal(request, locations, tag);
         return internal;
     }

@@ -5,15 +5,15 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.common.internal.parcel.AbstractParcelable;
-import app.fused.RemoteCallback;
-import app.fused.RemoteCallbackStub;
-import app.util.Utils;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.location.zzr;
+import com.google.android.gms.location.zzs;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable update message carrying a request and two optional binder callbacks.
  */
-public final class LocationRequestUpdate extends AbstractParcelable {
+public final class LocationRequestUpdate extends AbstractSafeParcelable {
     public static final Parcelable.Creator<LocationRequestUpdate> CREATOR = new LocationRequestUpdateCreator();
 
     public LocationRequestInternal request;
@@ -22,27 +22,27 @@ public final class LocationRequestUpdate extends AbstractParcelable {
 
     public LocationCallbacks listener;
 
-    public RemoteCallback callback;
+    public zzr callback;
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int header = Utils.beginHeader(parcel);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field numbers 1 to 4 must match the cases in LocationRequestUpdateCreator.
-        Utils.writeInt(parcel, 1, this.sequence);
-        Utils.writeParcelable(parcel, 2, this.request, flags, false);
+        SafeParcelWriter.writeInt(parcel, 1, this.sequence);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.request, flags, false);
         IInterface callback = this.callback;
         // A null callback is written as a null binder and read back as null.
-        Utils.writeBinder(parcel, 3, callback == null ? null : callback.asBinder(), false);
+        SafeParcelWriter.writeIBinder(parcel, 3, callback == null ? null : callback.asBinder(), false);
         IInterface listener = this.listener;
-        Utils.writeBinder(parcel, 4, listener != null ? listener.asBinder() : null, false);
-        Utils.finishHeader(parcel, header);
+        SafeParcelWriter.writeIBinder(parcel, 4, listener != null ? listener.asBinder() : null, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public LocationRequestUpdate(int sequence, LocationRequestInternal request, IBinder binder, IBinder listen) {
         this.sequence = sequence;
         this.request = request;
         LocationCallbacks callbacks = null;
-        this.callback = binder == null ? null : RemoteCallbackStub.asInterface(binder);
+        this.callback = binder == null ? null : zzs.zza(binder);
         if (listen != null) {
             // Use the local implementation when the binder lives in this process
             IInterface local = listen.queryLocalInterface("com.google.android.gms.location.internal.IFusedLocationProviderCallback");

@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.Utils;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Sequence defaults to 1 and the other fields to null when absent.
@@ -13,7 +13,7 @@ public final class LocationRequestUpdateCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = Utils.validateHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         LocationRequestInternal request = null;
         IBinder callbackBinder = null;
         IBinder listenerBinder = null;
@@ -23,24 +23,24 @@ public final class LocationRequestUpdateCreator implements Parcelable.Creator {
             // The low 16 bits of the header hold the field number.
             switch (0xffff & header) {
                 case 1:
-                    sequence = Utils.readInt(parcel, header);
+                    sequence = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    request = (LocationRequestInternal) Utils.readParcelable(parcel, header, LocationRequestInternal.CREATOR);
+                    request = (LocationRequestInternal) SafeParcelReader.createParcelable(parcel, header, LocationRequestInternal.CREATOR);
                     break;
                 case 3:
-                    callbackBinder = Utils.readBinder(parcel, header);
+                    callbackBinder = SafeParcelReader.readIBinder(parcel, header);
                     break;
                 case 4:
-                    listenerBinder = Utils.readBinder(parcel, header);
+                    listenerBinder = SafeParcelReader.readIBinder(parcel, header);
                     break;
                 default:
-                    Utils.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
         // Confirms the read stopped exactly at the declared end of this object.
-        Utils.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         LocationRequestUpdate update = new LocationRequestUpdate(sequence, request, callbackBinder, listenerBinder);
         return update;
     }

@@ -2,33 +2,34 @@ package app.location;
 
 import android.os.RemoteException;
 
-import app.common.api.ApiClient;
-import app.common.api.ApiDefinition;
-import app.common.api.internal.ListenerHolder;
-import app.fused.UpdateListener;
-import app.util.Utils;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.location.zzaz;
+import com.google.android.gms.location.LocationListener;
 
 /**
  * Removes a listener registered through RequestLocationUpdatesOp.
  */
 public final class RemoveLocationUpdatesOp extends StatusOperation {
-    public final UpdateListener listener;
+    public final LocationListener listener;
 
     @Override
-    public final void doExecute(ApiDefinition.Client client) throws RemoteException {
-        LocationClientImpl locationClient = (LocationClientImpl) client;
-        UpdateListener listener = this.listener;
-        String simpleName = UpdateListener.class.getSimpleName();
-        Utils.checkNotNull(listener, "Listener must not be null");
-        Utils.checkNotNull(simpleName, "Listener type must not be null");
-        Utils.checkNotEmpty(simpleName, "Listener type must not be empty");
+    public final void doExecute(zzaz client) throws RemoteException {
+        zzaz locationClient = (zzaz) client;
+        LocationListener listener = this.listener;
+        String simpleName = LocationListener.class.getSimpleName();
+        Preconditions.checkNotNull(listener, "Listener must not be null");
+        Preconditions.checkNotNull(simpleName, "Listener type must not be null");
+        Preconditions.checkNotEmpty(simpleName, "Listener type must not be empty");
         // Built from the same listener and type name as at registration, so it finds that entry.
-        ListenerHolder.Key key = new ListenerHolder.Key<>(listener, simpleName);
+        ListenerHolder.ListenerKey<LocationListener> key = ListenerHolders.createListenerKey(listener, simpleName);
         StatusCallbackAdapter callbackAdapter = new StatusCallbackAdapter(this);
-        locationClient.updates.remove(key, callbackAdapter);
+        locationClient.zza(key, callbackAdapter);
     }
 
-    public RemoveLocationUpdatesOp(ApiClient googleApiClient, UpdateListener listener) {
+    public RemoveLocationUpdatesOp(GoogleApiClient googleApiClient, LocationListener listener) {
         super(googleApiClient);
         this.listener = listener;
     }

@@ -5,11 +5,11 @@ import android.os.RemoteException;
 
 import com.google.android.gms.location.LocationRequest;
 
-import app.common.api.ApiClient;
-import app.common.api.ApiDefinition;
-import app.common.api.internal.ListenerHolder;
-import app.fused.UpdateListener;
-import app.util.Utils;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.location.zzaz;
+import com.google.android.gms.location.LocationListener;
 
 /**
  * Registers a listener for location updates delivered on a looper.
@@ -17,36 +17,36 @@ import app.util.Utils;
 public final class RequestLocationUpdatesOp extends StatusOperation {
     public final LocationRequest request;
 
-    public final UpdateListener listener;
+    public final LocationListener listener;
 
     public final Looper looper;
 
     @Override
-    public final void doExecute(ApiDefinition.Client client) throws RemoteException {
-        LocationClientImpl locationClient = (LocationClientImpl) client;
+    public final void doExecute(zzaz client) throws RemoteException {
+        zzaz locationClient = (zzaz) client;
         // The adapter completes this op when the service reports a status.
         StatusCallbackAdapter callbackAdapter = new StatusCallbackAdapter(this);
         LocationRequest request = this.request;
-        UpdateListener listener = this.listener;
+        LocationListener listener = this.listener;
         Looper looper = this.looper;
         // Fall back to the calling thread's looper
         if (looper == null) {
             // Fails fast on threads without a looper, since listener callbacks need one to post
             // to.
-            Utils.checkState(Looper.myLooper() != null,
+            Preconditions.checkState(Looper.myLooper() != null,
                     "Can't create handler inside thread that has not called Looper.prepare()");
             looper = Looper.myLooper();
         }
         // The class name is the listener type used to key registrations; removal must use the same
         // name.
-        String simpleName = UpdateListener.class.getSimpleName();
-        Utils.checkNotNull(listener, "Listener must not be null");
-        Utils.checkNotNull(looper, "Looper must not be null");
-        Utils.checkNotNull(simpleName, "Listener type must not be null");
-        locationClient.requestUpdates(request, new ListenerHolder<UpdateListener>(looper, listener, simpleName), callbackAdapter);
+        String simpleName = LocationListener.class.getSimpleName();
+        Preconditions.checkNotNull(listener, "Listener must not be null");
+        Preconditions.checkNotNull(looper, "Looper must not be null");
+        Preconditions.checkNotNull(simpleName, "Listener type must not be null");
+        locationClient.zza(request, ListenerHolders.createListenerHolder(listener, looper, simpleName), callbackAdapter);
     }
 
-    public RequestLocationUpdatesOp(ApiClient googleApiClient, LocationRequest request, UpdateListener listener, Looper looper) {
+    public RequestLocationUpdatesOp(GoogleApiClient googleApiClient, LocationRequest request, LocationListener listener, Looper looper) {
         super(googleApiClient);
         this.request = request;
         this.listener = listener;

@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import app.common.api.StatusHolder;
-import app.common.internal.parcel.AbstractParcelable;
-import app.util.Utils;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class StatusResult extends AbstractParcelable implements StatusHolder {
+public final class StatusResult extends AbstractSafeParcelable implements Result {
     /**
      * Assigned in the static block after a throwaway instance is built.
      */
@@ -18,7 +18,7 @@ public final class StatusResult extends AbstractParcelable implements StatusHold
     public final Status status;
 
     static {
-        new StatusResult(Status.f);
+        new StatusResult(Status.RESULT_SUCCESS);
         CREATOR = new StatusResultCreator();
     }
 
@@ -29,10 +29,10 @@ public final class StatusResult extends AbstractParcelable implements StatusHold
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int header = Utils.beginHeader(parcel);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field 1 must match the case in StatusResultCreator.
-        Utils.writeParcelable(parcel, 1, this.status, flags, false);
-        Utils.finishHeader(parcel, header);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.status, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public StatusResult(Status status) {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import app.util.Utils;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Status stays null if field 1 is missing from the parcel.
@@ -14,22 +14,22 @@ public final class StatusResultCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = Utils.validateHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Status status = null;
 
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             switch (0xffff & header) {
                 case 1:
-                    status = (Status) Utils.readParcelable(parcel, header, Status.CREATOR);
+                    status = (Status) SafeParcelReader.createParcelable(parcel, header, Status.CREATOR);
                     break;
                 default:
-                    Utils.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
         // Confirms the read stopped exactly at the declared end of this object.
-        Utils.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         StatusResult statusResult = new StatusResult(status);
         return statusResult;
     }

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 
+import com.burgstaller.okhttp.digest.Credentials;
+
 import app.login.ui.BrowserFragment;
 import app.net.CredentialAuthenticator;
 import app.url.KgoUrlCreator;
@@ -39,14 +41,14 @@ public final class HttpAuthRunnable implements Runnable {
         // From Android O, credentials are written to WebViewDatabase; older versions set them on
         // the WebView, which may still be null.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            WebViewDatabase wvdb = WebViewDatabase.getInstance(fragment.h());
-            c.b.a.c.b_2 creds = CredentialAuthenticator.sharedCredentials;
-            wvdb.setHttpAuthUsernamePassword(authHost, authRealm, creds.a, creds.b);
+            WebViewDatabase wvdb = WebViewDatabase.getInstance(fragment.getContext());
+            Credentials creds = CredentialAuthenticator.sharedCredentials;
+            wvdb.setHttpAuthUsernamePassword(authHost, authRealm, creds.getUserName(), creds.getPassword());
         } else {
             WebView webView = fragment.webView;
             if (webView != null) {
-                c.b.a.c.b_2 creds = CredentialAuthenticator.sharedCredentials;
-                webView.setHttpAuthUsernamePassword(authHost, authRealm, creds.a, creds.b);
+                Credentials creds = CredentialAuthenticator.sharedCredentials;
+                webView.setHttpAuthUsernamePassword(authHost, authRealm, creds.getUserName(), creds.getPassword());
             }
         }
     }

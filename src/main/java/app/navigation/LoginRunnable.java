@@ -2,7 +2,7 @@ package app.navigation;
 
 import android.util.Log;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.url.KgoUrlRef;
 
@@ -12,10 +12,10 @@ import welbemex.kurogo.activity.ModuleActivity;
  * Continues navigation once login has finished, on whichever activity is current.
  */
 public final class LoginRunnable implements Runnable {
-    public final m activity;
+    public final AppCompatActivity activity;
     public final KgoUrlRef page;
 
-    public LoginRunnable(m activity, KgoUrlRef page) {
+    public LoginRunnable(AppCompatActivity activity, KgoUrlRef page) {
         this.activity = activity;
         this.page = page;
     }
@@ -26,7 +26,7 @@ public final class LoginRunnable implements Runnable {
             UrlRouter.handleAuthenticatedUrl((ModuleActivity) activity, page);
         } else {
             Log.w("d", "login creates new Module Activity");
-            UrlRouter.unregister(activity, page.getFullUrl());
+            UrlRouter.startModule(activity, page.getFullUrl());
             UrlRouter.launchingModule = false;
         }
     }

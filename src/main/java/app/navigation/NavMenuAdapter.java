@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.f.a.v;
+import com.squareup.picasso.Picasso;
 
 import app.resources.ids.DimenRes;
 import app.resources.ids.LayoutRes;
@@ -157,10 +157,10 @@ public class NavMenuAdapter extends BaseAdapter {
                 }
                 Link pageDetail = (Link) getItem(position);
                 ImageView imageView = convertView.findViewById(ViewIds.navmenuItemIcon);
-                KgoUrl image = pageDetail.image;
+                KgoUrl image = pageDetail.linkImage;
                 View textContainer = convertView.findViewById(ViewIds.navMenuTextContainer);
                 if (image != null) {
-                    v.a().a(image.getUrlString()).a(imageView, null);
+                    Picasso.get().load(image.getUrlString()).into(imageView, null);
                     imageView.setVisibility(View.VISIBLE);
                     if (pageDetail.getImageAlt() != null) {
                         imageView.setContentDescription(pageDetail.getImageAlt());
@@ -176,7 +176,7 @@ public class NavMenuAdapter extends BaseAdapter {
                     imageView.setVisibility(View.GONE);
                 }
                 TextView titleView = convertView.findViewById(ViewIds.navmenuItemTitle);
-                titleView.setText(pageDetail.title);
+                titleView.setText(pageDetail.linkTitle);
                 TextView subtitleView = convertView.findViewById(ViewIds.navmenuItemSubtitle);
                 String itemSubtitle = pageDetail.subtitle;
                 if (!TextUtils.isEmpty(itemSubtitle)) {

@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.l.a.r;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.resources.ids.ViewIds;
 import app.error.NativeError;
@@ -19,13 +21,14 @@ import app.site.SiteManager;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
 
-import f.a0;
-import f.d0;
-import f.f0;
-import f.f_2;
-import f.w;
-import f.x;
-import f.z;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -90,32 +93,32 @@ public class PageLoader {
         activity.updateToolbarForPage( (BaseWebFragment) fragment);
         ResponseCallback callback = new ResponseCallback(activity, page);
 
-        final a0.a_2 builder = NetworkClient.createRequestBuilder(page.getUrlString());
+        final Request.Builder builder = NetworkClient.createRequestBuilder(page.getUrlString());
         if (builder != null) {
             if (fragment != null) {
-                String referer = fragment.A;
+                String referer = fragment.getTag();
                 activity.showBottomLoader();
                 // A Referer is sent only when it differs from the page being requested.
                 if (referer != null && !referer.equals(page.getUrlString())) {
-                    builder.c_4.c("Referer", referer);
+                    builder.header("Referer", referer);
                 }
             }
 
-            final a0 request = builder.a();
+            final Request request = builder.build();
 
             // After login, the request is rebuilt with a forced network cache policy so no cached
             // pre-login page is served, and the flag is cleared.
             if (UrlRouter.returningFromLogin) {
                 new StringBuilder("Returning from login, force network for URL: ").append(page.getUrlString()).toString();
-                x client = NetworkClient.getClient();
-                a0.a_2 requestBuilder = request.c();
-                requestBuilder.a(f.d_2.n);
-                final z call = (z) client.a(requestBuilder.a());
-                call.a(callback);
+                OkHttpClient client = NetworkClient.getClient();
+                Request.Builder requestBuilder = request.newBuilder();
+                requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                final Call call = client.newCall(requestBuilder.build());
+                call.enqueue(callback);
                 UrlRouter.setReturningFromLogin(false);
             } else {
-                final z call = (z) NetworkClient.getClient().a(request);
-                call.a(callback);
+                final Call call = NetworkClient.getClient().newCall(request);
+                call.enqueue(callback);
             }
         }
     }
@@ -131,16 +134,16 @@ public class PageLoader {
                 : KgoUrlCreator.INSTANCE.create2(SiteManager.homeUrl);
 
         if(page != null) {
-            NetworkClient.fetch(page.getUrlString(), new f_2() {
+            NetworkClient.fetch(page.getUrlString(), new Callback() {
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     ResponseCallback.handleFailure(e, activity);
                     UrlRouter.launchingModule = false;
                     UrlRouter.setReturningFromLogin(false);
                 }
 
                 @Override
-                public void a(f.e_2 call, d0 response) {
+                public void onResponse(Call call, Response response) {
                     ResponseCallback.handleResponse(activity, response, page);
                     UrlRouter.launchingModule = false;
                     UrlRouter.setReturningFromLogin(false);
@@ -154,15 +157,15 @@ public class PageLoader {
      * Returns [base URL, body, MIME type, charset part], or null when there is no body or reading
      * it fails. Example: "text/html; charset=utf-8" gives "text/html" and "charset=utf-8".
      */
-    public static String[] parseContent(final d0 response) {
+    public static String[] parseContent(final Response response) {
         // returns null if no contents
-        f0 body = response.h;
+        ResponseBody body = response.body();
         if (body != null) {
             String defaultCharset = "utf-8";
-            w contentType = body.m();
+            MediaType contentType = body.contentType();
             String[] args = new String[4];
-            if (contentType != null && !TextUtils.isEmpty(contentType.a)) {
-                String[] typeSplit = contentType.a.split(";", 2);
+            if (contentType != null && !TextUtils.isEmpty(contentType.toString())) {
+                String[] typeSplit = contentType.toString().split(";", 2);
                 if (typeSplit.length == 0) {
                     args[2] = "text/html";
                     args[3] = defaultCharset;
@@ -187,11 +190,11 @@ public class PageLoader {
                 args[3] = defaultCharset;
             }
 
-            args[0] = response.b.a.h;//for base url
+            args[0] = response.request().url().toString();//for base url
             // The body is read only for renderable types, so a PDF leaves index 1 null.
             if (PageLoader.isRenderable(args[2])) {
                 try {
-                    args[1] = body.o();//contents
+                    args[1] = body.string();//contents
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("k", "i/o exception in fragment: " + e.getMessage());
@@ -209,7 +212,7 @@ public class PageLoader {
         new StringBuilder("check for home? ").append(SiteManager.homeUrl).toString();
 
         // Clears the back stack back to the home entry before loading the page.
-        activity.getSupportFragmentManager().a(SiteManager.homeUrl, 0);
+        activity.getSupportFragmentManager().popBackStack(SiteManager.homeUrl, 0);
         loadPage(activity, page);
     }
 
@@ -218,7 +221,7 @@ public class PageLoader {
     public static void displayContent(BaseWebFragment fragment, String[] args) {
         // The page URL is used both as the base URL and as the history URL.
         fragment.webView.loadDataWithBaseURL(args[0], args[1], args[2], args[3], args[0]);
-        b.l.a.f_2 activity = fragment.e();
+        FragmentActivity activity = fragment.getActivity();
         if (activity instanceof ModuleActivity) {
             ((ModuleActivity) activity).hideBottomLoader();
         }
@@ -240,7 +243,7 @@ public class PageLoader {
 
             Bundle bundle = new Bundle();
             bundle.putString("url", toLoad);
-            fragment.f(bundle);
+            fragment.setArguments(bundle);
             ((KgoWebFragment) fragment).pageOptions = pageDetail;
 
         } else if (page.hasParam("_kgourl_nativebrowser")) {
@@ -267,7 +270,7 @@ public class PageLoader {
                             fragment = new KgoWebFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("url", toLoad);
-                            fragment.f(bundle);
+                            fragment.setArguments(bundle);
                             ((KgoWebFragment) fragment).pageOptions = pageDetail;
                             new StringBuilder("make external kgo browser").append(page.getUrlString()).toString();
                         }
@@ -294,8 +297,8 @@ public class PageLoader {
                                     BaseWebFragment fragment,
                                     String[] args) {
 
-        b.l.a.j manager = activity.getSupportFragmentManager();
-        r transaction = manager.a();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         // A "current" parent replaces the fragment without a back stack entry and keeps the
         // original URL of the replaced page.
         if("current".equals(page.getNavigationParent())) {
@@ -306,31 +309,28 @@ public class PageLoader {
                 ((KgoWebFragment) fragment).setOriginalUrl(originalUrl);
                 String originalUrlMessage = "Original URL in replaced fragment set to: " + originalUrl;
             }
-            transaction.a(ViewIds.content_frame, fragment,
+            transaction.replace(ViewIds.content_frame, fragment,
                     page.getUrlString());
         } else {
-            transaction.a(ViewIds.content_frame, fragment,
+            transaction.replace(ViewIds.content_frame, fragment,
                     page.getUrlString());
             // add the transaction to the back stack under the page URL
             String backStackName = page.getUrlString();
-            // Adds the entry to the back stack under the page URL by setting the transaction's
-            // fields directly.
-            b.l.a.a_2 record = (b.l.a.a_2) transaction;
-            if (!record.j) {
+            // Adds the entry to the back stack under the page URL.
+            if (!transaction.isAddToBackStackAllowed()) {
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             }
-            record.i = true;
-            record.k_3 = backStackName;
+            transaction.addToBackStack(backStackName);
         }
         if (allowStateLoss) {
-            transaction.b();
+            transaction.commitAllowingStateLoss();
             allowStateLoss = false;
         } else {
-            transaction.a();
+            transaction.commit();
         }
         // Runs pending transactions right away so the fragment exists before its content is
         // loaded.
-        manager.b();
+        manager.executePendingTransactions();
         displayContent(fragment, args);
 
         if (fragment instanceof KgoWebFragment) {
@@ -341,7 +341,7 @@ public class PageLoader {
         } else if (fragment instanceof BrowserFragment) {
             PageHeader state = ((BrowserFragment) fragment).pageState;
             if (state != null) {
-                ModuleActivity a = (ModuleActivity) ((BrowserFragment) fragment).e();
+                ModuleActivity a = (ModuleActivity) ((BrowserFragment) fragment).getActivity();
                 if (a == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else {
@@ -359,7 +359,7 @@ public class PageLoader {
 
         }
         activity.updateToolbarForPage(fragment);
-        String tagMessage = "MGR tag " + fragment.A;
+        String tagMessage = "MGR tag " + fragment.getTag();
     }
 
     public static ModuleActivity getActivity(WeakReference<ModuleActivity> activityRef) {

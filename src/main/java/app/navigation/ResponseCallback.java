@@ -5,16 +5,17 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.resources.ids.StringIds;
-import app.core.error.ErrorDialogs;
+import app.error.KurogoError;
 import app.login.ui.BaseWebFragment;
 import app.page.model.PageHeader;
 import app.net.PageInterceptor;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
 
-import f.d0;
-import f.f_2;
-import f.t;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -26,7 +27,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * Network callback for page loads; it keeps only a weak reference to the activity, so a finished
  * activity can be collected while the request is running.
  */
-public class ResponseCallback implements f_2 {
+public class ResponseCallback implements Callback {
     public KgoUrlRef page;
     public final WeakReference<ModuleActivity> activityRef;
 
@@ -47,8 +48,8 @@ public class ResponseCallback implements f_2 {
         activity.runOnUiThread(()-> {
             activity.setLoaderVisible(false);
             BaseWebFragment fragment = activity.getCurrentPageFragment();
-            if(fragment != null && fragment.u()) {
-                fragment.A();
+            if(fragment != null && fragment.isVisible()) {
+                fragment.onResume();
             }
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         });
@@ -69,7 +70,7 @@ public class ResponseCallback implements f_2 {
         if (e instanceof PageInterceptor.UnauthorizedException) {
             Log.w("e.a.t.b.i", "auth exception error message: " + e.getMessage());
         } else {
-            ErrorDialogs.showErrorDialog(activity);
+            KurogoError.showError(activity);
 
         }
     }
@@ -87,7 +88,7 @@ public class ResponseCallback implements f_2 {
         }
     }
 
-    public static void handleResponse(ModuleActivity activity, d0 response, KgoUrlRef page) {
+    public static void handleResponse(ModuleActivity activity, Response response, KgoUrlRef page) {
 
         // The response is still closed before returning early, so its body is released.
         if (activity == null || activity.isFinishing()) {
@@ -106,16 +107,16 @@ public class ResponseCallback implements f_2 {
             return;
         }
 
-        new StringBuilder("Fragment Callback response code: ").append(response.d).append(" | URL: ").append(response.b.a.h).toString();
+        new StringBuilder("Fragment Callback response code: ").append(response.code()).append(" | URL: ").append(response.request().url().toString()).toString();
 
-        String redirectUrl = response.g.a("Location");
+        String redirectUrl = response.headers().get("Location");
 
         String[] content = PageLoader.parseContent(response);
         String mimeType = content != null ? content[2] : "";
 
         // A 201, or a 3xx with a non-empty Location header, counts as a redirect and is not
         // rendered.
-        if (response.d == 201 || (response.d >= 300 && response.d < 400 && redirectUrl != null && !redirectUrl.isEmpty())) {
+        if (response.code() == 201 || (response.code() >= 300 && response.code() < 400 && redirectUrl != null && !redirectUrl.isEmpty())) {
             // This response is a redirect, so we don't need to actually display it (regardless
             //  of possible content)
             new StringBuilder("Response is a redirect, no need to display it. Current URL: ")
@@ -134,19 +135,19 @@ public class ResponseCallback implements f_2 {
 
             if(canDisplay) { // render - works if retrying from a login or a fragment load
                 UrlRouter.retrying = false;
-                t headers = response.g;
+                Headers headers = response.headers();
                 if (content != null) {
-                    PageHeader pageOptions = PageHeader.parseHeaders(headers.c());
+                    PageHeader pageOptions = PageHeader.parseHeaders(headers.toMultimap());
                     activity.runOnUiThread(()->
                             PageLoader.showFragment(activity, page,
-                                    PageLoader.createFragment(activity, pageOptions, headers.a("Referer"), page),
+                                    PageLoader.createFragment(activity, pageOptions, headers.get("Referer"), page),
                                     content));
                 }
             } else if (UrlRouter.retrying) {
                 UrlRouter.retrying = false;
                 activity.runOnUiThread(() -> UrlRouter.goBack(activity)); // retrying and failed to render
             } else {
-                showErrorToast(activity, response.e);
+                showErrorToast(activity, response.message());
 
             }
         }
@@ -155,7 +156,7 @@ public class ResponseCallback implements f_2 {
 
 
     @Override
-    public void a(f.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.w("i", "onFailure in Fragment Manager");
         if (KurogoApplication.isInForeground()) {
             handleFailure(e, getActivity(activityRef));
@@ -168,13 +169,13 @@ public class ResponseCallback implements f_2 {
      */
 
     @Override
-    public void a(f.e_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
 
         ModuleActivity activity = getActivity(activityRef);
         // Uses the final request URL, after any redirects, as the page, so later base URL and
         // routing use it.
-        if(response != null && response.b != null && response.b.a != null)   {
-            page = KgoUrlCreator.INSTANCE.create2( response.b.a.h);
+        if(response != null && response.request() != null && response.request().url() != null)   {
+            page = KgoUrlCreator.INSTANCE.create2( response.request().url().toString());
         }
         handleResponse(activity, response, page);
     }

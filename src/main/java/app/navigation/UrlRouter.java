@@ -13,8 +13,10 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebViewClient;
 
-import b.a.k.m;
-import b.l.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -97,26 +99,30 @@ public class UrlRouter {
     public static volatile boolean skipLoader;
     public static volatile boolean returningFromLogin;
     public static volatile boolean isReturningFromLogin;
+    /** A page load being retried (after a login or a fragment load); cleared once it renders or fails. */
+    public static volatile boolean retrying;
+    /** A login that is open and not yet answered; cancelling the fingerprint dialog clears it. */
+    public static volatile boolean loginPending;
     
-    public static void unregister(final m appActivity, final KgoUrlRef url) {
+    public static void unregister(final AppCompatActivity appActivity, final KgoUrlRef url) {
         AppPrefs.appUrl = null;
-        AppPrefs.appVersion = null;
-        AppPrefs.siteListUrl = null;
-        AppPrefs.siteListJson = null;
-        AppPrefs.siteConfigJson = null;
-        AppPrefs.rootUrl = null;
+        AppPrefs.lastAppVersion = null;
+        AppPrefs.useLegacyNavigation = null;
+        AppPrefs.siteIdsList = null;
+        AppPrefs.supportsExternalLinkAnalytics = null;
+        AppPrefs.rootServer = null;
 
         // unregister the push notification device
         new PushRegistrationRequest(appActivity, "unregister").send();
 
-        boolean startSplashScreen = SiteManager.setNavigationMenu(url);
+        boolean startSplashScreen = SiteManager.switchApp(url);
 
         if (startSplashScreen) {
             showSplash((ModuleActivity) appActivity);
         }
     }
     
-    public static void startModuleAfterLogin(final m appActivity,
+    public static void startModuleAfterLogin(final AppCompatActivity appActivity,
             String loginReturnAddress) {
         Intent intent = ModuleActivity.createUrlIntent(appActivity,
             loginReturnAddress);
@@ -151,7 +157,7 @@ public class UrlRouter {
         } else if (url.isLogin()) {
             boolean loginResultHandled = false;
             // a redirect back to the login return URI completes the login
-            if (url.getRawUrl() != null && url.getRawUrl().startsWith(LoginCallback.loginReturnUri)) {
+            if (url.getUrl() != null && url.getUrl().startsWith(LoginCallback.loginReturnUri)) {
                 LoginFragment.handleLoginResult(appActivity, url.getFullUrl());
                 loginResultHandled = true;
             }
@@ -450,8 +456,8 @@ public class UrlRouter {
                 FingerprintDialogFragment fragment = new FingerprintDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("url", encodedUrl);
-                fragment.f(args);
-                fragment.a(activity.getSupportFragmentManager(),
+                fragment.setArguments(args);
+                fragment.show(activity.getSupportFragmentManager(),
                         LoginActivity.EXTRA_LOGIN);
             } else {
                 // no fingerprint support: confirm the device credentials through the lock screen
@@ -503,10 +509,10 @@ public class UrlRouter {
             KgoUrl parent = KgoUrlCreator.INSTANCE
                     .create2(Uri.decode(navParent));
             if (parent != null && parent.isType("web") && fragment instanceof KgoWebFragment) {
-                b.l.a.j fragmentManager = activity
+                FragmentManager fragmentManager = activity
                         .getSupportFragmentManager();
-                if (fragmentManager.a(parent.getUrlString()) != null
-                        && fragmentManager.b(parent.getUrlString(), 0)) {
+                if (fragmentManager.findFragmentByTag(parent.getUrlString()) != null
+                        && fragmentManager.popBackStackImmediate(parent.getUrlString(), 0)) {
                     if (activity.getCurrentPageFragment() != null) {
                         return;
                     }
@@ -553,10 +559,10 @@ public class UrlRouter {
                 .create2(Uri.decode(navParent));
         if (parent != null && parent.isType("web")
                 && fragment instanceof KgoWebFragment) {
-            b.l.a.j fragmentManager = appActivity
+            FragmentManager fragmentManager = appActivity
                     .getSupportFragmentManager();
-            if (fragmentManager.a(parent.getUrlString()) != null
-                    && fragmentManager.b(parent.getUrlString(), 0)) {
+            if (fragmentManager.findFragmentByTag(parent.getUrlString()) != null
+                    && fragmentManager.popBackStackImmediate(parent.getUrlString(), 0)) {
                 if (appActivity.getCurrentPageFragment() != null) {
                     return;
                 }
@@ -589,14 +595,14 @@ public class UrlRouter {
     }
     
     public static void navigateBackTo(final ModuleActivity appActivity, final KgoUrlRef url) {
-        b.l.a.j fragmentManager = appActivity.getSupportFragmentManager();
+        FragmentManager fragmentManager = appActivity.getSupportFragmentManager();
         final int fragTmp = findBackStackIndex(appActivity, url);
         if (fragTmp > 0) {
             // if removing the desired fragment succeeded (inclusive pop), create a new one
-            if (fragmentManager.b(fragTmp, 1)) {
+            if (fragmentManager.popBackStackImmediate(fragTmp, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 PageLoader.loadPage(appActivity, url);
             }
-        } else if (fragmentManager.f()) {
+        } else if (fragmentManager.popBackStackImmediate()) {
             PageLoader.loadPage(appActivity, url);
         } else {
             BaseWebFragment fragment = appActivity.getCurrentPageFragment();
@@ -625,7 +631,7 @@ public class UrlRouter {
     }
     
     public static void showLoginFragment(final ModuleActivity appActivity, final KgoUrlRef url) {
-        final b.l.a.j fragmentManager = appActivity.getSupportFragmentManager();
+        final FragmentManager fragmentManager = appActivity.getSupportFragmentManager();
 
         appActivity.runOnUiThread(new Runnable() {
             @Override
@@ -635,27 +641,25 @@ public class UrlRouter {
                 String loginUrl = LoginUtils.prepareLoginRequest(appActivity,
                         url);
                 if (loginUrl != null) {
-                    r ft = fragmentManager.a();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
                     int contentFrame = ViewIds.content_frame;
-                    b.l.a.e_2 loginFragment = new LoginFragment();
+                    Fragment loginFragment = new LoginFragment();
                     Bundle args = new Bundle();
                     args.putString("url", loginUrl);
-                    loginFragment.f(args);
+                    loginFragment.setArguments(args);
                     String message = "login fragment mPageAddress " + loginUrl;
-                    ft.a(contentFrame, loginFragment, url.getFullUrl());
+                    ft.replace(contentFrame, loginFragment, url.getFullUrl());
                     String tag = url.getUrlString();
 
                     // add the transaction to the back stack under the URL tag
-                    b.l.a.a_2 record = (b.l.a.a_2) ft;
-                    if (!record.j) {
+                    if (!ft.isAddToBackStackAllowed()) {
                         throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
                     }
-                    record.i = true;
-                    record.k_3 = tag;
-                    ft.b();
-                    fragmentManager.b();
+                    ft.addToBackStack(tag);
+                    ft.commitAllowingStateLoss();
+                    fragmentManager.executePendingTransactions();
                     if (appActivity.getSupportActionBar() != null) {
-                        appActivity.getSupportActionBar().j();
+                        appActivity.getSupportActionBar().show();
                     }
                 }
             }
@@ -665,7 +669,7 @@ public class UrlRouter {
     /**
      * Switch the site configuration and open the site homepage
      */
-    public static void switchSite(final m appActivity, final KgoUrlRef url) {
+    public static void switchSite(final AppCompatActivity appActivity, final KgoUrlRef url) {
         final String previousSite = SiteManager.siteId;
 
         // Check that the new site root URL is different than the existing root URL
@@ -742,11 +746,11 @@ public class UrlRouter {
                                 helloTask.execute();
                             }
 
-                            b.l.a.j fragmentManager = appActivity
+                            FragmentManager fragmentManager = appActivity
                                     .getSupportFragmentManager();
                             // remove the existing fragments (inclusive pop)
-                            if (fragmentManager.c() > 0) {
-                                fragmentManager.b(0, 1);
+                            if (fragmentManager.getBackStackEntryCount() > 0) {
+                                fragmentManager.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                             KgoUrlRef switchCommand = KgoUrlCreator.INSTANCE
                                 .create2(UrlUtils.stripQuery(url.getUrlString()));
@@ -774,10 +778,10 @@ public class UrlRouter {
     
     public static void setReturningFromLogin(boolean isReturningFromLog) {
         String message = "Set is returning from login to " + isReturningFromLog;
-        isReturningFromLogin = isReturningFromLog;
+        returningFromLogin = isReturningFromLog;
     }
     
-    public static void startModule(m appActivity, String loginReturnAddress) {
+    public static void startModule(AppCompatActivity appActivity, String loginReturnAddress) {
         Intent intent = ModuleActivity.createUrlIntent(appActivity,
             loginReturnAddress);
                 
@@ -811,28 +815,28 @@ public class UrlRouter {
     public static void showSplash(final ModuleActivity activity) {
         if (activity != null && !activity.isFinishing()) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().f();
+                activity.getSupportActionBar().hide();
             }
-            final b.l.a.j fragmentManager = activity.getSupportFragmentManager();
-            final r ft = fragmentManager.a();
-            ft.a(ViewIds.content_frame, new SplashFragment(), SplashFragment.TAG);
-            ft.a();
-            fragmentManager.b();
+            final FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            final FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(ViewIds.content_frame, new SplashFragment(), SplashFragment.TAG);
+            ft.commit();
+            fragmentManager.executePendingTransactions();
             return;
         }
         Log.w("d", "cannot set splash fragment");
     }
     
     public static void goHome(final ModuleActivity appActivity) {
-        b.l.a.j fragmentManager = appActivity.getSupportFragmentManager();
+        FragmentManager fragmentManager = appActivity.getSupportFragmentManager();
         // remove the existing fragments
-        if (fragmentManager.c() > 0) {
-            fragmentManager.b(0, 0);
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStackImmediate(0, 0);
         }
         if (SiteManager.getNavigationMenu() != null
                 && !Boolean.parseBoolean(SiteManager.getSiteHasHomeNavigation())
                 && appActivity.getSupportActionBar() != null) {
-            appActivity.getSupportActionBar().f();
+            appActivity.getSupportActionBar().hide();
         }
         String message = "Home URL: " + SiteManager.homeUrl;
         PageLoader.loadUrl(appActivity, SiteManager.homeUrl);
@@ -842,25 +846,25 @@ public class UrlRouter {
      * Navigates back from the current fragment, falling back to the home page.
      */
     public static void goBack(final ModuleActivity appActivity) {
-        b.l.a.j fragmentManager = appActivity.getSupportFragmentManager();
+        FragmentManager fragmentManager = appActivity.getSupportFragmentManager();
         if (goHomeIfBackStackEmpty(appActivity, fragmentManager)) {
             return;
         }
         BaseWebFragment fragment = appActivity.getCurrentPageFragment();
-        final int backCount = fragmentManager.c();
+        final int backCount = fragmentManager.getBackStackEntryCount();
         if (fragment != null && fragment instanceof KgoWebFragment && !matchesOriginalUrl(fragment)) {
             KgoWebFragment webFragment = (KgoWebFragment) fragment;
             // the original url doesn't match the most recent url, navigate back to original URL
             if (!webFragment.isLoadingPage) {
                 webFragment.setNavigationParent(null);
                 String message = "Setting alreadyNavigatedBack to true for fragment tag: "
-                    + fragment.A;
+                    + fragment.getTag();
                 webFragment.isLoadingPage = true;
                 fragment.bindViewModel(null);
                 return;                
             }
         }
-        if (fragmentManager.f()) {
+        if (fragmentManager.popBackStackImmediate()) {
             fragment = appActivity.getCurrentPageFragment();
             if (fragment != null) {
                 if (fragment instanceof KgoWebFragment) {
@@ -877,28 +881,28 @@ public class UrlRouter {
                                         lastAccessBackupUrl));
                     } else {
                         String message = "Setting alreadyNavigatedBack to true for fragment tag: "
-                            + fragment.A;
+                            + fragment.getTag();
                         webFragment.isLoadingPage = true;
                         fragment.bindViewModel(null);
                     }
                     return;
-                } else if (fragmentManager.c() < backCount) {
+                } else if (fragmentManager.getBackStackEntryCount() < backCount) {
                     fragment.bindViewModel(null);
                     return;
                 }
             }
         }
         // try back previous fragment in backstack
-        final int count = fragmentManager.c();
+        final int count = fragmentManager.getBackStackEntryCount();
         if (count >= 1) {
             final String message = "pop uses backstack, sz " + count;
-            b.l.a.a_2 entry = (b.l.a.a_2) fragmentManager.b(count - 1);
-            if (!fragmentManager.b(entry.k_3, 0)) {
-                PageLoader.loadUrl(appActivity, entry.k_3);
+            FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(count - 1);
+            if (!fragmentManager.popBackStackImmediate(entry.getName(), 0)) {
+                PageLoader.loadUrl(appActivity, entry.getName());
                 return;
             }
             fragment = appActivity.getCurrentPageFragment();
-            if (fragment != null && fragmentManager.c() < count) {
+            if (fragment != null && fragmentManager.getBackStackEntryCount() < count) {
                 fragment.bindViewModel(null);
                 return;
             }
@@ -908,11 +912,11 @@ public class UrlRouter {
                 KgoUrlRef fragmentUrl = KgoUrlCreator.INSTANCE
                     .create2(fragment.referer);
                 if (fragmentUrl != null
-                        && fragmentManager.a(fragmentUrl
+                        && fragmentManager.findFragmentByTag(fragmentUrl
                                 .getUrlString()) != null) {
-                    if (fragmentManager.b(fragmentUrl.getUrlString(), 0)) {
+                    if (fragmentManager.popBackStackImmediate(fragmentUrl.getUrlString(), 0)) {
                         fragment = appActivity.getCurrentPageFragment();
-                        if (fragment != null && fragmentManager.c() < count) {
+                        if (fragment != null && fragmentManager.getBackStackEntryCount() < count) {
                             fragment.bindViewModel(null);
                             return;
                         }
@@ -929,15 +933,15 @@ public class UrlRouter {
     }
     
     public static int findBackStackIndex(final ModuleActivity appActivity, final KgoUrlRef url) {
-        b.l.a.j fm = appActivity.getSupportFragmentManager();
-        int count = fm.c();
+        FragmentManager fm = appActivity.getSupportFragmentManager();
+        int count = fm.getBackStackEntryCount();
         for (int i = (count - 1); i > 0/*root*/; i--) {
-            b.l.a.j.a_2 bi = fm.b(i);
-            if (((b.l.a.a_2) bi).k_3 == null) {
+            FragmentManager.BackStackEntry bi = fm.getBackStackEntryAt(i);
+            if (bi.getName() == null) {
                 continue;
             }
-            if (((b.l.a.a_2) bi).k_3.equals(url.getUrlString())) {
-                return ((b.l.a.a_2) bi).m;
+            if (bi.getName().equals(url.getUrlString())) {
+                return bi.getId();
             }
         }
         return -1;
@@ -997,7 +1001,7 @@ public class UrlRouter {
     /**
      * Starts the activity with the router's flags, for a result when requestCode is not 0
      */
-    public static void startActivityWithFlags(final m appActivity, Intent startIntent,
+    public static void startActivityWithFlags(final AppCompatActivity appActivity, Intent startIntent,
         final int requestCode) {
         startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -1017,13 +1021,13 @@ public class UrlRouter {
             @Override
             public void run() {
                 Log.w("d", "screen change shows loader");
-                b.l.a.e_2 baseFragment = fragment;
-                if (baseFragment != null && baseFragment.u()) {
-                    fragment.z();
+                Fragment baseFragment = fragment;
+                if (baseFragment != null && baseFragment.isVisible()) {
+                    fragment.onPause();
                     activity.showBottomLoader();
                 }
                 if (activity.getSupportActionBar() != null) {
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
                 }
             }
         });
@@ -1078,9 +1082,9 @@ public class UrlRouter {
         }
     }
     
-    public static boolean goHomeIfBackStackEmpty(final ModuleActivity appActivity, final b.l.a.j fragmentManager) {
+    public static boolean goHomeIfBackStackEmpty(final ModuleActivity appActivity, final FragmentManager fragmentManager) {
         // navigate home if back stack is empty
-        final int count = fragmentManager.c();
+        final int count = fragmentManager.getBackStackEntryCount();
         if (count < 1) {
             goHome(appActivity);
             return true;
@@ -1089,14 +1093,14 @@ public class UrlRouter {
     }
     
     public static BaseWebFragment getFragmentFromBackStack(final ModuleActivity appActivity, final int currentIndex) {
-        b.l.a.j fragmentManager = appActivity.getSupportFragmentManager();
-        int count = fragmentManager.c();
+        FragmentManager fragmentManager = appActivity.getSupportFragmentManager();
+        int count = fragmentManager.getBackStackEntryCount();
         int pop = currentIndex + 1;
         if (count >= pop) {
-            b.l.a.j.a_2 bi = fragmentManager.b(count - pop);
-            if (!TextUtils.isEmpty(((b.l.a.a_2) bi).k_3)) {
+            FragmentManager.BackStackEntry bi = fragmentManager.getBackStackEntryAt(count - pop);
+            if (!TextUtils.isEmpty(bi.getName())) {
                 return (BaseWebFragment) fragmentManager
-                        .a(((b.l.a.a_2) bi).k_3);
+                        .findFragmentByTag(bi.getName());
             }
         }
         return null;
@@ -1134,7 +1138,7 @@ public class UrlRouter {
         Intent intent = ErrorActivity.createIntent(context, appError);
 
         if (context instanceof NetworkAwareActivity) {
-            final Activity activity = (m) context;
+            final Activity activity = (AppCompatActivity) context;
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         } else {

@@ -8,14 +8,14 @@ import app.error.KurogoError;
 import app.site.SiteManager;
 import app.url.KgoUrl;
 import app.url.KgoUrl2;
+import app.util.RemKt;
 
-import b.u.v;
-
-import f.a0;
-import f.d0;
-import f.f0;
-import f.x;
-import f.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -25,7 +25,7 @@ import java.util.Map;
 
 import welbemex.kurogo.application.KurogoApplication;
 
-public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
+public abstract class BaseRequest implements Callback, ResponseParser.NodeHandler {
 
     public volatile ResponseParser parser;
     public volatile ResponseParser.NodeHandler listener;
@@ -64,15 +64,15 @@ public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
             pendingUrls.add(url);
             String urlString = getUrl();
 
-            x client = NetworkClient.createClient();
-            a0.a_2 requestBuilder = NetworkClient.createRequestBuilder( urlString );
+            OkHttpClient client = NetworkClient.createClient();
+            Request.Builder requestBuilder = NetworkClient.createRequestBuilder( urlString );
 
             // If no request builder is returned, the URL stays in pendingUrls and later sends of
             // that URL are dropped.
             if (null != requestBuilder) {
-                f.e_2 call = client.a( requestBuilder.a() );
-                z realCall = (z) call;
-                realCall.a( (f.f_2) this );
+                Call call = client.newCall( requestBuilder.build() );
+                Call realCall = call;
+                realCall.enqueue( (Callback) this );
             }
         }
     }
@@ -88,7 +88,7 @@ public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
     }
 
     @Override
-    public void a(f.e_2 call, d0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // Removed first so the URL is released even on the early return below.
         pendingUrls.remove(getUrl());
 
@@ -102,10 +102,10 @@ public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
             parser = new ResponseParser();
         }
 
-        f0 body;
-        if (response.n() && (body = response.h) != null) {
+        ResponseBody body;
+        if (response.isSuccessful() && (body = response.body()) != null) {
             boolean result;
-            String s = body.o();
+            String s = body.string();
 
             // An external listener, when set, receives the parsed nodes instead of this request.
             if (null != listener) {
@@ -114,8 +114,8 @@ public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
                 result = parser.parseResponseJson(s, this);
             }
             // Site hashes and the unread count are updated only after a successful parse, with a
-            // base URL set and response.i present.
-            if ( result && SiteManager.baseUrl != null && response.i != null )
+            // base URL set and a network response present.
+            if ( result && SiteManager.baseUrl != null && response.networkResponse() != null )
             {
                 SiteManager.setStateHash(parser.stateHash);
                 SiteManager.setDeployHash(parser.deployHash);
@@ -129,18 +129,18 @@ public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
 
             }
         } else {
-            Log.e("e.a.m.r", "error parsing request " + ((z) call).f_3.a);
+            Log.e("e.a.m.r", "error parsing request " + call.request().url());
         }
 
         response.close();
     }
 
     @Override
-    public void a(f.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         pendingUrls.remove(getUrl());
 
         Log.e("e.a.m.r", "error calling the server: " +
-                ((z) call).f_3.a);
+                call.request().url());
 
         // The connectivity error is shown only while the app is in the foreground and a context
         // was set.
@@ -161,9 +161,10 @@ public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
     {
 
         KgoUrl2 urlImpl = (KgoUrl2) url;
-        KgoUrl newUrl = null;
+        KgoUrl2 newUrl = null;
 
-        KgoUrl parsed = urlImpl.parsedUrl;
+        // KgoUrl2 hands on its parsed URL's members; getUri() is null when parsing failed.
+        KgoUrl parsed = urlImpl;
         if (null != parsed ) {
             Uri uri = parsed.getUri();
             if (uri != null) {
@@ -178,40 +179,36 @@ public abstract class BaseRequest implements f.f_2, ResponseParser.NodeHandler {
                         }
                     }
                     String validatedUrlString = builder.build().toString();
-                    newUrl = urlImpl.parse( validatedUrlString );
+                    newUrl = new KgoUrl2( validatedUrlString, urlImpl.getAppUrlProvider(), urlImpl.getBaseUrlProvider() );
 
-                    if (newUrl == null) {
-                        v.a(
-                                (KgoUrl2) urlImpl,
+                    if (newUrl.getUri() == null) {
+                        RemKt.REM(
                                 "KgoUrl was not in a valid state before attempting to set params",
-                                null, 2);
+                                null);
                         newUrl = urlImpl;
                     }
                 } else {
-                    v.a(
-                            (KgoUrl2) urlImpl,
+                    RemKt.REM(
                             "KgoUrl was not in a valid state before attempting to set params",
-                            null, 2);
+                            null);
                     newUrl = urlImpl;
                 }
             }
             else {
-                v.a(
-                        (KgoUrl2) urlImpl,
+                RemKt.REM(
                         "KgoUrl was not in a valid state before attempting to set params",
-                        null, 2);
+                        null);
                 newUrl = urlImpl;
             }
         } else {
-            v.a(
-                    (KgoUrl2) urlImpl,
+            RemKt.REM(
                     "KgoUrl was not in a valid state before attempting to set params",
-                    null, 2);
+                    null);
             newUrl = urlImpl;
         }
 
         // on failure the url falls back to itself
-        urlImpl.parsedUrl = newUrl;
+        url = newUrl;
     }
 
 

@@ -8,14 +8,22 @@ import app.login.ui.BasicAuthDialogFragment;
 import app.navigation.HttpAuthRunnable;
 import app.navigation.PageLoader;
 import app.resources.ids.StringIds;
-import c.b.a.c.c_2;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import app.util.LogUtils;
 
-import f.a0;
-import f.d0;
-import f.g0;
-import f.u;
-import f.z;
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.CacheControl;
+import okhttp3.Challenge;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.internal.http.HttpHeaders;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -32,37 +40,37 @@ import welbemex.kurogo.application.KurogoApplication;
  * Credentials live in static maps and a shared credential object, so every instance and request
  * uses the same state; the constructor replaces the static authenticators.
  */
-public class CredentialAuthenticator implements f.b_2 {
-    public static final c.b.a.c.b_2 sharedCredentials
-             = new c.b.a.c.b_2("user", "password");
+public class CredentialAuthenticator implements Authenticator {
+    public static final Credentials sharedCredentials
+             = new Credentials("user", "password");
 
-    public static final Map<String, c.b.a.c.a_2>
-            authenticators = new ConcurrentHashMap<String, c.b.a.c.a_2>();
+    public static final Map<String, CachingAuthenticator>
+            authenticators = new ConcurrentHashMap<String, CachingAuthenticator>();
 
-    public static final HashMap<String,c.b.a.c.b_2>
-            credentialsByHost = new HashMap<String, c.b.a.c.b_2>();
-    public static final HashMap<String,c.b.a.c.b_2>
-            credentialsByChallenge = new HashMap<String, c.b.a.c.b_2>();
-    public static c.b.a.b.a_2 basicAuthenticator = null;
-    public static c_2 digestAuthenticator;
+    public static final HashMap<String,Credentials>
+            credentialsByHost = new HashMap<String, Credentials>();
+    public static final HashMap<String,Credentials>
+            credentialsByChallenge = new HashMap<String, Credentials>();
+    public static BasicAuthenticator basicAuthenticator = null;
+    public static DigestAuthenticator digestAuthenticator;
     static public String host;
 
     /**
      * Prefers the entry stored for the host and falls back to the realm entry when the host entry
      * is missing or has an empty part; returns null unless both parts are non-empty.
      */
-    static public c.b.a.c.b_2 findCredentials(String host, String realm)
+    static public Credentials findCredentials(String host, String realm)
     {
-        c.b.a.c.b_2 cred = credentialsByHost.get(host);
-        if (cred == null || TextUtils.isEmpty(cred.a) ||
-                TextUtils.isEmpty(cred.b)) {
+        Credentials cred = credentialsByHost.get(host);
+        if (cred == null || TextUtils.isEmpty(cred.getUserName()) ||
+                TextUtils.isEmpty(cred.getPassword())) {
             cred = credentialsByChallenge.get(realm);
         }
         if (cred != null) {
-            if (!TextUtils.isEmpty(cred.a) &&
-                    !TextUtils.isEmpty(cred.b)) {
+            if (!TextUtils.isEmpty(cred.getUserName()) &&
+                    !TextUtils.isEmpty(cred.getPassword())) {
                 LogUtils.newBuilder("returning credential ")
-                        .append(cred.a).toString();
+                        .append(cred.getUserName()).toString();
                 return cred;
             }
         }
@@ -73,22 +81,22 @@ public class CredentialAuthenticator implements f.b_2 {
      * Only 401 and 407 responses can yield a challenge, and only the first parsed challenge is
      * used, so a server listing several schemes is handled by whichever comes first.
      */
-    public static f.h getChallenge(d0 response) {
+    public static Challenge getChallenge(Response response) {
         String headerName = null;
-        List<f.h> challenges = null;
-        if (response.d == 401) {
+        List<Challenge> challenges = null;
+        if (response.code() == 401) {
             headerName = "WWW-Authenticate";
-            challenges = f.j0.f.e_2.a(
-                    response.g, headerName);
-        } else if (response.d == 407) {
+            challenges = HttpHeaders.parseChallenges(
+                    response.headers(), headerName);
+        } else if (response.code() == 407) {
             headerName = "Proxy-Authenticate";
-            challenges = f.j0.f.e_2.a(
-                    response.g, headerName);
+            challenges = HttpHeaders.parseChallenges(
+                    response.headers(), headerName);
         } else {
             challenges = Collections.emptyList();
         }
 
-        f.h challenge = null;
+        Challenge challenge = null;
         if (challenges.isEmpty()) {
             return null;
         } else {
@@ -98,19 +106,19 @@ public class CredentialAuthenticator implements f.b_2 {
     }
 
     public class PendingAuth {
-        public d0 response;
-        public g0 request;
+        public Response response;
+        public Route request;
     }
 
-    public void showLoginDialog(d0 response, g0 request) {
+    public void showLoginDialog(Response response, Route request) {
         final PendingAuth challenged = new PendingAuth();
         challenged.response = response;
         challenged.request = request;
-        f.h challenge = getChallenge(response);
+        Challenge challenge = getChallenge(response);
 
         BasicAuthDialogFragment authDlg =
-                BasicAuthDialogFragment.newInstance(response.b.a.d,
-                        challenge.a());
+                BasicAuthDialogFragment.newInstance(response.request().url().host(),
+                        challenge.realm());
         authDlg.authCallback = challenged;
         authDlg.show(KurogoApplication.instance.getCurrentActivity()
                 .getSupportFragmentManager(), BasicAuthDialogFragment.TAG);
@@ -126,25 +134,25 @@ public class CredentialAuthenticator implements f.b_2 {
             }
             return;
         }
-        c.b.a.c.b_2 credential = new c.b.a.c.b_2(username, password);
+        Credentials credential = new Credentials(username, password);
         // The authenticators read the shared credential object, so its fields are set just before
         // each authenticate call; running two logins at once could mix them.
-        sharedCredentials.a = credential.a;
-        sharedCredentials.b = credential.b;
-        a0 auth = null;
+        sharedCredentials.setUserName(credential.getUserName());
+        sharedCredentials.setPassword(credential.getPassword());
+        Request auth = null;
 
-        f.h challenge = getChallenge(challenged.response);
+        Challenge challenge = getChallenge(challenged.response);
         String realm = "";
 
         if (challenge != null) {
-            if (challenge.a() != null) {
-                realm = challenge.a();
+            if (challenge.realm() != null) {
+                realm = challenge.realm();
             }
         }
 
-        String host = challenged.response.b.a.h;
+        String host = challenged.response.request().url().toString();
         // challenge is dereferenced here although the block above allows it to be null.
-        String challengeKey = challenge.a();
+        String challengeKey = challenge.realm();
         if (!TextUtils.isEmpty(host)) {
             // Entries are stored before the server accepts them; handleDialogResponse removes them
             // when the retried request fails.
@@ -153,32 +161,32 @@ public class CredentialAuthenticator implements f.b_2 {
         if (!TextUtils.isEmpty(challengeKey)) {
             credentialsByChallenge.put(challengeKey, credential);
         }
-        if (challenge.a == null) {
+        if (challenge.scheme() == null) {
             Log.e("e.a.m.b", "no scheme, need to know type");
         } else {
             // Blank out an existing Authorization header before re-authenticating
             String authString =
-                    challenged.response.b.c_4.a("Authorization");
+                    challenged.response.request().header("Authorization");
             if (authString != null) {
-                a0.a_2 reqBuilder =
-                        challenged.response.b.c();
+                Request.Builder reqBuilder =
+                        challenged.response.request().newBuilder();
                 // Replacing the old Authorization header with an empty value keeps the
                 // authenticator from treating the challenge as already answered with those
                 // credentials.
-                reqBuilder.c_4.c("Authorization", "");
-                a0 newRequest = reqBuilder.a();
-                d0.a_2
-                        respBuilder = challenged.response.o();
-                respBuilder.a = newRequest;
-                challenged.response = respBuilder.a();
+                reqBuilder.header("Authorization", "");
+                Request newRequest = reqBuilder.build();
+                Response.Builder
+                        respBuilder = challenged.response.newBuilder();
+                respBuilder.request(newRequest);
+                challenged.response = respBuilder.build();
 
             }
             try {
-                if ("basic".equals(challenge.a.toLowerCase(Locale.ENGLISH))) {
-                    auth = basicAuthenticator.a(
+                if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
+                    auth = basicAuthenticator.authenticate(
                             challenged.request, challenged.response);
                 } else {
-                    auth = digestAuthenticator.a(
+                    auth = digestAuthenticator.authenticate(
                             challenged.request, challenged.response);
                 }
             } catch (IOException ex) {
@@ -190,9 +198,9 @@ public class CredentialAuthenticator implements f.b_2 {
         if (auth != null) {
 
             final String capturedRealm = realm;
-            f.f_2 callback = new f.f_2() {
+            Callback callback = new Callback() {
                 @Override
-                public void a(f.e_2 call, IOException ex) {
+                public void onFailure(Call call, IOException ex) {
                     Log.e(BasicAuthDialogFragment.TAG,
                             LogUtils.newBuilder("http authentication failure ")
                                     .append(ex.getMessage()).toString());
@@ -203,8 +211,8 @@ public class CredentialAuthenticator implements f.b_2 {
                 }
 
                 @Override
-                public void a(f.e_2 call,
-                                      d0 response)  {
+                public void onResponse(Call call,
+                                      Response response)  {
                     // Unusable responses are dropped; only the original challenged response is
                     // closed.
                     if (!PageInterceptor.isUnusableResponse(response)) {
@@ -216,13 +224,13 @@ public class CredentialAuthenticator implements f.b_2 {
                 }
             };
 
-            f.e_2 call = NetworkClient.getHttpClient()
-                    .a(auth);
-            ((z) call).a(callback);
+            Call call = NetworkClient.getHttpClient()
+                    .newCall(auth);
+            call.enqueue(callback);
 
         } else {
             // bad username/password/challenge/everything?
-            if (challenged.response.b.c_4.a("Authorization") == null) {
+            if (challenged.response.request().header("Authorization") == null) {
                 NetworkAwareActivity.showToastErrorFromCallback(StringIds.generic_error_description);
                 Log.e("e.a.m.b", "loginFromDialog failed");
 
@@ -238,10 +246,10 @@ public class CredentialAuthenticator implements f.b_2 {
     }
 
     static public void handleDialogResponse(ModuleActivity activity,
-                                            d0 response, String realm, PendingAuth challenged)  {
+                                            Response response, String realm, PendingAuth challenged)  {
         // Success is parsed and loaded on the UI thread only while the app is in the foreground;
         // without a visible activity the result is discarded.
-        if (response.n()) {
+        if (response.isSuccessful()) {
             if (!KurogoApplication.isInForeground()) {
                 // no activity to load response
                 Log.e("e.a.m.b", "http authentication - no activity to load response");
@@ -252,7 +260,7 @@ public class CredentialAuthenticator implements f.b_2 {
                 host = "";
                 return;
             }
-            String host = response.b.a.d;
+            String host = response.request().url().host();
             PageLoader.allowStateLoss = true;
             String[] htmlData = PageLoader.parseContent(response);
             activity.runOnUiThread(new HttpAuthRunnable(htmlData, activity, host, realm));
@@ -260,12 +268,12 @@ public class CredentialAuthenticator implements f.b_2 {
             response.close();
         } else {
             Log.e("e.a.m.b", LogUtils.newBuilder("http auth dialog response failed ")
-                    .append(response.d).append(": ")
-                    .append(response.e).toString());
+                    .append(response.code()).append(": ")
+                    .append(response.message()).toString());
             NetworkAwareActivity.showToastErrorFromCallback(StringIds.fingerprint_auth_failed);
             // A failed retry removes the stored credentials so the next challenge asks again
             // instead of reusing them.
-            String host = response.b.a.h;
+            String host = response.request().url().toString();
             if (!TextUtils.isEmpty(host)) {
                 credentialsByHost.remove(host);
             }
@@ -285,14 +293,14 @@ public class CredentialAuthenticator implements f.b_2 {
      * Returns a request that includes a credential needed to respond to a
      * challenge, or null to give up.
      * */
-    public a0 a(g0 r,
-                        d0 response) throws IOException {
+    public Request authenticate(Route r,
+                        Response response) throws IOException {
 
         int attempts = 1;
-        d0 parent = response;
+        Response parent = response;
         // Counts this response plus each earlier one in the chain; the third challenge in a row
         // gives up, so at most two authenticated retries are made.
-        while((parent = parent.k) != null) {
+        while((parent = parent.priorResponse()) != null) {
             attempts++;
         }
 
@@ -302,25 +310,25 @@ public class CredentialAuthenticator implements f.b_2 {
             return  null;
         }
 
-        f.h challenge = getChallenge(response);
+        Challenge challenge = getChallenge(response);
 
         if (challenge == null) {
             NetworkAwareActivity.showToastErrorFromCallback(StringIds.generic_error_description);
             return null;
         }
-        a0 auth = null;
-        u url = response.b.a;
+        Request auth = null;
+        HttpUrl url = response.request().url();
         // A URL without its scheme field is treated as an I/O failure rather than retried.
-        if ((url.a == null)) {
+        if ((url.scheme() == null)) {
             throw new IOException();
         }
 
         // The static host is overwritten on every challenge, so concurrent requests see whichever
         // ran last.
-        host = url.h;
+        host = url.toString();
         // need host, realm and authorization header
-        c.b.a.c.b_2 credential =
-                findCredentials(host, challenge.a());
+        Credentials credential =
+                findCredentials(host, challenge.realm());
         if (credential == null) {
             Log.e("e.a.m.b", "no credentials");
             // The dialog finishes the login asynchronously; returning null ends this chain now,
@@ -330,29 +338,29 @@ public class CredentialAuthenticator implements f.b_2 {
         }
 
         LogUtils.newBuilder("new authenticate with cred: ")
-                .append(credential.a).toString();
-        sharedCredentials.a = credential.a;
-        sharedCredentials.b = credential.b;
+                .append(credential.getUserName()).toString();
+        sharedCredentials.setUserName(credential.getUserName());
+        sharedCredentials.setPassword(credential.getPassword());
 
         // Any scheme other than basic, including unknown ones, goes to the digest authenticator.
-        if ("basic".equals(challenge.a.toLowerCase(Locale.ENGLISH))) {
-            auth = basicAuthenticator.a(r, response);
+        if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
+            auth = basicAuthenticator.authenticate(r, response);
         } else {
-            auth = digestAuthenticator.a(r, response);
+            auth = digestAuthenticator.authenticate(r, response);
         }
         if (auth != null) {
             // Rebuild the request with the cache control setting
-            a0.a_2 builder = new a0.a_2(auth);
+            Request.Builder builder = auth.newBuilder();
             // The cache setting is applied to the authenticated request so the retry does not get
             // a cached reply.
-            builder.a(f.d_2.n);
-            a0 modified = builder.a();
+            builder.cacheControl(CacheControl.FORCE_NETWORK);
+            Request modified = builder.build();
 
             return modified;
 
         } else {
             Log.e("e.a.m.b", LogUtils.newBuilder("bad credentials? ")
-                    .append(credential.a).toString());
+                    .append(credential.getUserName()).toString());
             // nothing failed here yet except the credentials
             // the realm might have changed, or they were never
             // correct. Do a reasonable thing.
@@ -363,9 +371,9 @@ public class CredentialAuthenticator implements f.b_2 {
     }
 
     public CredentialAuthenticator() {
-        basicAuthenticator = new c.b.a.b.a_2(sharedCredentials);
+        basicAuthenticator = new BasicAuthenticator(sharedCredentials);
         authenticators.put("basic", basicAuthenticator);
-        digestAuthenticator = new c_2(sharedCredentials);
+        digestAuthenticator = new DigestAuthenticator(sharedCredentials);
         authenticators.put("digest", digestAuthenticator);
     }
 }

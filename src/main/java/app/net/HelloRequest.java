@@ -5,22 +5,26 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.d0;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.R;
 import app.core.AppPrefs;
 import app.dialogs.UrlUtils;
 import app.dialogs.VersionUtils;
 import app.error.KurogoError;
 import app.util.LogUtils;
 import app.login.ui.SplashFragment;
+import app.resources.ids.ViewIds;
 import app.site.LocationProvider;
 import app.site.SiteManager;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -59,7 +63,7 @@ public class HelloRequest extends BaseRequest {
      * Keeps only a weak reference to the context so a pending request does not hold an activity
      * alive.
      */
-    public d0 execute(Context c) {
+    public Response execute(Context c) {
         contextRef = new WeakReference<>(c);
         return NetworkClient.execute(c, getUrl());
     }
@@ -69,19 +73,19 @@ public class HelloRequest extends BaseRequest {
      * current activity when the context is not one. Returns null in the background or when
      * retryOnLocation is false.
      */
-    public b.l.a.e_2 getContentFragment() {
-        b.l.a.e_2 rc = null;
+    public Fragment getContentFragment() {
+        Fragment rc = null;
 
         if (KurogoApplication.isInForeground() && retryOnLocation) {
             Context c = contextRef.get();
             if (!(c instanceof ModuleActivity)) {
                 if (KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
                     ModuleActivity mm = (ModuleActivity) KurogoApplication.instance.getCurrentActivity();
-                    rc = mm.getSupportFragmentManager().a(R.id.content_frame);
+                    rc = mm.getSupportFragmentManager().findFragmentById(ViewIds.content_frame);
                 }
             } else {
                 ModuleActivity m = (ModuleActivity) c;
-                rc = m.getSupportFragmentManager().a(R.id.content_frame);
+                rc = m.getSupportFragmentManager().findFragmentById(ViewIds.content_frame);
             }
         }
         return rc;
@@ -201,7 +205,7 @@ public class HelloRequest extends BaseRequest {
         return false;
     }
 
-    public boolean handleResponse(d0 r) {
+    public boolean handleResponse(Response r) {
         // Responses that arrive in the background are closed and discarded and marked dropped, so
         // the hello can be sent again later.
         if(KurogoApplication.isInForeground() == false){
@@ -213,10 +217,10 @@ public class HelloRequest extends BaseRequest {
         }
         // An unsuccessful response with code 9 means location is required: the splash fragment is
         // asked for location, or loading is started when no splash fragment is showing.
-        if (!r.n() && 9 == r.d) {
+        if (!r.isSuccessful() && 9 == r.code()) {
             Log.w(TAG, "Completing hello requires location");
-            b.l.a.e_2 fragment = getContentFragment();
-            if (fragment != null && SplashFragment.TAG.equals(fragment.A)) {
+            Fragment fragment = getContentFragment();
+            if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                 ((SplashFragment) fragment).requestLocation();
             } else {
                 Log.w(TAG, LogUtils.builder("got a splash fragment? ").append(fragment != null).toString());
@@ -225,19 +229,19 @@ public class HelloRequest extends BaseRequest {
                 // This cast assumes the current activity is a ModuleActivity.
                 SplashFragment.startLoading(curActivity);
             }
-            if (r.h != null) {
+            if (r.body() != null) {
                 r.close();
             }
             droppedInBackground = false;
             inProgress = false;
             return false;
-        } else if (r.n()) {
-            if (r.h != null) {
+        } else if (r.isSuccessful()) {
+            if (r.body() != null) {
                 String bodyStr = null;
                 try {
                     // Reading the body fails with IOException when the stream breaks; the response
                     // is then closed and the request counts as failed.
-                    bodyStr = r.h.o();
+                    bodyStr = r.body().string();
                 } catch (IOException e) {
                     inProgress = false;
                     e.printStackTrace();
@@ -255,8 +259,8 @@ public class HelloRequest extends BaseRequest {
                     if (retryOnLocation) {
                         if (9 == err.code) {
                             Log.w(TAG, "Parse error, hello requires location");
-                            b.l.a.e_2 fragment = getContentFragment();
-                            if (fragment != null && SplashFragment.TAG.equals(fragment.A)) {
+                            Fragment fragment = getContentFragment();
+                            if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                                 inProgress = false;
                                 ((SplashFragment) fragment).requestLocation();
                                 return false;
@@ -272,13 +276,13 @@ public class HelloRequest extends BaseRequest {
                     // previousSiteId is filled from the X-Kurogo-Device header only once, while it
                     // is still empty.
                     if (TextUtils.isEmpty(SiteManager.previousSiteId)) {
-                        String kProject = r.g.a("X-Kurogo-Device");
+                        String kProject = r.header("X-Kurogo-Device");
                         SiteManager.previousSiteId = kProject == null ? null : kProject;
                     }
                     SiteManager.saveSiteInfo();
                 }
             }
-            if (r.h != null) {
+            if (r.body() != null) {
                 r.close();
             }
             inProgress = false;
@@ -288,18 +292,19 @@ public class HelloRequest extends BaseRequest {
         }
         // Any other failure shows the error on the UI thread of the context activity, if it is
         // still alive.
-        Log.w(TAG, LogUtils.builder("response was not successful: ").append(r.d).toString());
+        Log.w(TAG, LogUtils.builder("response was not successful: ").append(r.code()).toString());
         if (contextRef != null) {
-            b.a.k.m activity = (b.a.k.m) contextRef.get();
+            AppCompatActivity activity = (AppCompatActivity) contextRef.get();
             if (activity != null) {
-                activity.runOnUiThread(new HelloErrorRunnable(this, activity));
+                activity.runOnUiThread(new SiteSwitchErrorRunnable(this, activity));
             }
         }
+        inProgress = false;
         return false;
     }
 
     @Override
-    public void a(f.e_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         // Unusable responses are ignored, so inProgress is left as it was.
         if (PageInterceptor.isUnusableResponse(response)) {
             return;

@@ -12,7 +12,11 @@ import app.login.ui.SplashFragment;
 import app.site.LocationProvider;
 import app.site.SiteManager;
 import app.site.SiteTheme;
-import f.d0;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import okhttp3.Response;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -34,21 +38,29 @@ public class HelloTask extends AsyncTask<Void, Void, Void>{
      * Static and shared by all tasks, so creating a new task replaces the activity seen by any
      * task still running.
      */
-    public static WeakReference<b.a.k.m> activityRef;
-    public d0 response;
+    public static WeakReference<AppCompatActivity> activityRef;
+    public Response response;
     /**
      * Static and set only by the two-argument constructor, so these query parameters stay in
      * effect for every later task until replaced.
      */
     public static Map<String, List<String>> pendingParams;
-    public HelloTask(b.a.k.m activity, Map<String, List<String>> params){
+
+    /** What this run does besides the hello itself. */
+    public static class Options {
+        /** False skips restarting the background location updates after the hello. */
+        public boolean updateBackgroundService = true;
+    }
+    public final Options options = new Options();
+
+    public HelloTask(AppCompatActivity activity, Map<String, List<String>> params){
         super();
         pendingParams = params;
         hello = new HelloRequest();
         activityRef = new WeakReference<>(activity);
     }
 
-    public HelloTask(b.a.k.m activity){
+    public HelloTask(AppCompatActivity activity){
         super();
         hello = new HelloRequest();
         activityRef = new WeakReference<>(activity);
@@ -59,12 +71,12 @@ public class HelloTask extends AsyncTask<Void, Void, Void>{
         hello = new HelloRequest();
         // The splash fragment is registered as a site listener so it receives hello parse errors.
         SiteManager.siteListeners.add(splashFragment);
-        activityRef = new WeakReference<>((b.a.k.m) splashFragment.e());
+        activityRef = new WeakReference<>((AppCompatActivity) splashFragment.getActivity());
     }
 
     @Override
     public Void doInBackground(Void... params) {
-        b.a.k.m activity = activityRef.get();
+        AppCompatActivity activity = activityRef.get();
 
         // Cancelling here does not stop doInBackground, so execution still continues below.
         if (activity == null || hello.inProgress) {
@@ -92,6 +104,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void>{
                 KurogoError.notifyConnectivity(activity);
             }
             hello.droppedInBackground = true;
+            hello.inProgress = false;
             cancel(true);
         } else {
             hello.droppedInBackground = false;
@@ -113,7 +126,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void>{
         if (response != null) {
             // starts the restore
             SiteManager.restoreSiteState();
-            b.a.k.m a = activityRef.get();
+            AppCompatActivity a = activityRef.get();
             if (a instanceof SiteManager.MenuListener) {
                 SiteManager.addMenuListener((SiteManager.MenuListener) a);
             }
@@ -161,11 +174,11 @@ public class HelloTask extends AsyncTask<Void, Void, Void>{
                 pushRegisterRequest.send();
             }
 
-            b.l.a.e_2 fragment = hello.getContentFragment();
+            Fragment fragment = hello.getContentFragment();
 
-            if (fragment != null && SplashFragment.TAG.equals(fragment.A)) {
+            if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                 SplashFragment splashFragment = (SplashFragment) fragment;
-                ModuleActivity curActivity = (ModuleActivity)splashFragment.e();
+                ModuleActivity curActivity = (ModuleActivity)splashFragment.getActivity();
                 if(curActivity!=null){
                     if (!curActivity.isFinishing()) {
                         curActivity.runOnUiThread(new LocationCheckRunnable(splashFragment, curActivity));
@@ -175,10 +188,10 @@ public class HelloTask extends AsyncTask<Void, Void, Void>{
 
             // Restart location monitoring if needed
             SharedPreferences appPrefs = AppPrefs.getAppPrefs();
-            // Continuous location updates restart only when the saved flag requires geolocation,
-            // the provider does not already need location, and fine location permission is
-            // granted.
-            if (appPrefs != null && appPrefs.getBoolean("AppRequiresGeolocation", false)) {
+            // Continuous location updates restart only when this run's options allow it, the saved
+            // flag requires geolocation, the provider does not already need location, and fine
+            // location permission is granted.
+            if (options.updateBackgroundService && appPrefs != null && appPrefs.getBoolean("AppRequiresGeolocation", false)) {
                 if (!LocationProvider.getInstance().needsLocation()) {
                     String permission = "android.permission.ACCESS_FINE_LOCATION";
                     if (PermissionUtils.isPermissionGranted(KurogoApplication.instance, permission)) {

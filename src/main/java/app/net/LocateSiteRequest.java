@@ -2,7 +2,7 @@ package app.net;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.d0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -59,14 +59,14 @@ public class LocateSiteRequest extends BaseRequest {
         return false;
     }
 
-    public void handleResponse(d0 response) throws IOException {
+    public void handleResponse(Response response) throws IOException {
         // A fresh parser for each response keeps an earlier error state from carrying over.
         parser = new ResponseParser();
         if (PageInterceptor.isUnusableResponse(response)) {
             return;
         }
-        if (response.n() && response.h != null) {
-            String bodyStr = response.h.o();
+        if (response.isSuccessful() && response.body() != null) {
+            String bodyStr = response.body().string();
 
             boolean rc = parser.parseResponseJson(bodyStr, this);
             boolean success = parser.responseOk;

@@ -16,8 +16,12 @@ import app.navigation.UrlRouter;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrl2;
-import f.d0;
-import f.f0;
+import androidx.appcompat.app.AppCompatActivity;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -28,7 +32,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * Calls the login return API and passes the resulting URL and login state to the listener.
  * Listener and extras belong to the launching screen.
  */
-public class LoginHandler implements f.f_2 {
+public class LoginHandler implements Callback {
     public final WeakReference<LoginListener> activityRef;
     public final Bundle extras;
     public final SharedPreferences preferences;
@@ -135,7 +139,7 @@ public class LoginHandler implements f.f_2 {
     }
 
     @Override
-    public void a(f.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.w("m", "onFailure");
         // A connection failure is reported only while the app is in the foreground.
         if (KurogoApplication.isInForeground() == false) {
@@ -147,7 +151,7 @@ public class LoginHandler implements f.f_2 {
     }
 
     @Override
-    public void a(f.e_2 call, d0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         if (PageInterceptor.isUnusableResponse(response)) {
             return;
         }
@@ -162,11 +166,11 @@ public class LoginHandler implements f.f_2 {
 
         // When the extras carry a login status, an unsuccessful HTTP response sends the listener
         // to the failure URL.
-        if (!response.n()) {
+        if (!response.isSuccessful()) {
             String TAG = "e.a.m.m";
 
             Log.w(TAG, LogUtils.builder("login connection error: ")
-                    .append(response.d).append(": ").append(response.e).toString());
+                    .append(response.code()).append(": ").append(response.message()).toString());
             if (extras.containsKey("_kgologin_status")) {
                 // Extract and call failure url
                 String url = LoginUtils.getDecodedExtra(extras, "_kgologin_failure_url");
@@ -177,9 +181,9 @@ public class LoginHandler implements f.f_2 {
             response.close();
             return;
         }
-        if (response.h != null) {
-            f0 body = response.h;
-            String response_str = body.o();
+        if (response.body() != null) {
+            ResponseBody body = response.body();
+            String response_str = body.string();
             response.close();
 
             SessionResponse session = new SessionResponse(response_str);
@@ -229,7 +233,7 @@ public class LoginHandler implements f.f_2 {
                             FingerprintOptInDialog optOutDialog = FingerprintOptInDialog
                                     .getInstance(session.authority, session.loginTokenApi, session.returnUrl);
                             FingerprintOptInDialog.callbackRef = new WeakReference<>(ctx);
-                            optOutDialog.a(((b.a.k.m) ctx).getSupportFragmentManager(), FingerprintOptInDialog.logTag);
+                            optOutDialog.show(((AppCompatActivity) ctx).getSupportFragmentManager(), FingerprintOptInDialog.logTag);
                         } catch (Exception e) {
                             StringBuilder b2 = LogUtils.builder("Exception creating OptOutDialog: ");
                             LogUtils.logException(e, b2);

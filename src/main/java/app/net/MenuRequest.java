@@ -4,12 +4,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Collections;
 
+import okhttp3.Callback;
+
 import app.page.model.Menu;
 
 /**
  * Fetches "kurogo/menus" for one menu and passes the result to Menu.loadMenus.
  */
-public class MenuRequest extends BaseRequest implements f.f_2, ResponseParser.NodeHandler {
+public class MenuRequest extends BaseRequest implements Callback, ResponseParser.NodeHandler {
 
     /**
      * @param type can be "navigation" or "user"

@@ -2,7 +2,9 @@ package app.net;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.d0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -13,7 +15,7 @@ import app.site.LocationProvider;
  * Fetches "kurogo/navigation" with the current location parameters and passes the result to
  * NavigationLoader.
  */
-public class NavigationRequest extends BaseRequest implements f.f_2, ResponseParser.NodeHandler {
+public class NavigationRequest extends BaseRequest implements Callback, ResponseParser.NodeHandler {
 
     /**
      * Shared across instances, so only one navigation request is in flight at a time; cleared on
@@ -30,8 +32,8 @@ public class NavigationRequest extends BaseRequest implements f.f_2, ResponsePar
     }
 
     @Override
-    public void a(f.e_2 call, IOException e) {
-        super.a(call, e);
+    public void onFailure(Call call, IOException e) {
+        super.onFailure(call, e);
         loading = false;
     }
 
@@ -46,8 +48,8 @@ public class NavigationRequest extends BaseRequest implements f.f_2, ResponsePar
     }
 
     @Override
-    public void a(f.e_2 call, d0 response) throws IOException {
-        super.a(call, response);
+    public void onResponse(Call call, Response response) throws IOException {
+        super.onResponse(call, response);
         loading = false;
     }
 

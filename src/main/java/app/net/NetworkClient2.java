@@ -5,14 +5,15 @@ import android.content.Context;
 import app.core.AppPrefs;
 import app.site.SiteManager;
 
-import c.f.a.c0;
-import c.f.a.v;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 
-import f.a0;
-import f.c_2;
-import f.d0;
-import f.x;
-import f.z;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,13 +23,13 @@ import welbemex.kurogo.application.KurogoApplication;
 
 public class NetworkClient2 {
 
-    public static x _httpClient;
+    public static OkHttpClient _httpClient;
 
     /**
      * Builds the shared HTTP client and then an image loader whose downloads go through it;
      * calling again replaces _httpClient.
      */
-    public v createRetrofit() {
+    public Picasso createRetrofit() {
 
         //HTTP CLIENT
 
@@ -42,7 +43,7 @@ public class NetworkClient2 {
             context = context.getApplicationContext();
         }
 
-        x.b_2 httpClientBuilder = new x.b_2();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
 
         // Initialize cache (16 MB), recreating it when missing or closed
         Context application = KurogoApplication.instance;
@@ -50,63 +51,67 @@ public class NetworkClient2 {
         // Rebuilds the cache only when it is absent or closed, so every client built here shares
         // one 16 MB disk cache (1024*1024*16 = 16,777,216 bytes).
         if ( NetworkClient.cache == null || NetworkClient.cache != null &&
-                NetworkClient.cache.c.o() ) {
+                NetworkClient.cache.isClosed() ) {
             File cacheDir = application.getExternalCacheDir();
-            NetworkClient.cache = new c_2( cacheDir, 1024*1024*16 );
+            NetworkClient.cache = new Cache( cacheDir, 1024*1024*16 );
         }
 
-        httpClientBuilder.a( NetworkClient.cache );
+        httpClientBuilder.cache( NetworkClient.cache );
         // Cookies are shared with the web layer through this jar; a null jar stops the build
         // rather than producing a client that drops the session.
         WebCookieJar cookieJar = WebCookieJar.getInstance(KurogoApplication.instance);
         if ( cookieJar == null ) {
             throw new NullPointerException("cookieJar == null");
         }
-        httpClientBuilder.i = cookieJar;
+        httpClientBuilder.cookieJar( cookieJar );
 
         // Three separate limits of 45, 15 and 30 seconds; each passes through the named validator,
         // which rejects bad values.
-        httpClientBuilder.y = f.j0.c_2.a( "timeout", 45, TimeUnit.SECONDS );
-        httpClientBuilder.A = f.j0.c_2.a( "timeout", 15, TimeUnit.SECONDS );
-        httpClientBuilder.z    = f.j0.c_2.a( "timeout", 30, TimeUnit.SECONDS );
+        httpClientBuilder.connectTimeout( 45, TimeUnit.SECONDS );
+        httpClientBuilder.writeTimeout( 15, TimeUnit.SECONDS );
+        httpClientBuilder.readTimeout( 30, TimeUnit.SECONDS );
 
-        httpClientBuilder.v = true;
+        httpClientBuilder.followRedirects( true );
 
         // Stored statically so HeaderInterceptor sends image requests through this same client,
         // cache and cookie jar.
-        _httpClient = new x(httpClientBuilder);
+        _httpClient = httpClientBuilder.build();
 
         // Image loader whose downloads go through the shared http client with the Kurogo headers.
         c.f.a.x kurogoClock = new c.f.a.x();
 
-        c.f.a.j headerInterceptor = new HeaderInterceptor();
+        Downloader headerInterceptor = new HeaderInterceptor();
 
-        c.f.a.o kurogoCache = new c.f.a.o(context);
+        LruCache kurogoCache = new LruCache(context);
 
-        v.e_2 requestTransformer = v.e_2.a;
+        Picasso.RequestTransformer requestTransformer = Picasso.RequestTransformer.IDENTITY;
 
-        c0 picassoPlatform = new c0( kurogoCache );
+        // The builder makes the stats and the dispatcher (on Picasso's main-thread handler) from
+        // these parts; the library keeps their constructors to itself.
+        Picasso.Builder builder = new Picasso.Builder(context).executor(kurogoClock)
+                .downloader(headerInterceptor).memoryCache(kurogoCache);
 
-        c.f.a.i builder = new c.f.a.i(context, kurogoClock, v.o, headerInterceptor, kurogoCache, picassoPlatform);
-
-        return new v(
-                context, builder, kurogoCache,
-                requestTransformer, null, picassoPlatform, null, false, false);
+        return builder.requestTransformer(requestTransformer).build();
     }
 
-    public class HeaderInterceptor implements c.f.a.j {
+    public class HeaderInterceptor implements Downloader {
         @Override
-        public d0 a(a0 chain) throws IOException {
+        public Response load(Request chain) throws IOException {
             // Rebuilds the request so the Kurogo headers are added before it is executed
             // synchronously on the shared client.
-            a0.a_2 requestBuilder = chain.c();
+            Request.Builder requestBuilder = chain.newBuilder();
             addHeaders(requestBuilder);
-            a0 request = requestBuilder.a();
-            f.e_2 call = _httpClient.a(request);
-            z response = (z)call;
-            d0 body = response.a();
+            Request request = requestBuilder.build();
+            Call call = _httpClient.newCall(request);
+            Call response = call;
+            Response body = response.execute();
 
             return body;
+        }
+
+        // The shared client outlives the image loader, so there is nothing to release here.
+        @Override
+        public void shutdown() {
         }
 
     }
@@ -115,13 +120,13 @@ public class NetworkClient2 {
      * Header values set with c replace earlier ones, so the repeated base URL and device blocks
      * leave one value per header. User-Agent is always set, even when AppPrefs returns null.
      */
-    public final a0.a_2 addHeaders(a0.a_2 requestBuilder) {
+    public final Request.Builder addHeaders(Request.Builder requestBuilder) {
         if (SiteManager.baseUrl != null) {
-            requestBuilder.c_4.c("X-Kurogo-BaseURL", SiteManager.baseUrl);
+            requestBuilder.header("X-Kurogo-BaseURL", SiteManager.baseUrl);
         }
         if (SiteManager.previousSiteId != null) {
             String deviceHeader = "X-Kurogo-Device";
-            requestBuilder.c_4.c(
+            requestBuilder.header(
                     deviceHeader, SiteManager.previousSiteId);
         }
 
@@ -129,12 +134,12 @@ public class NetworkClient2 {
 
         if (SiteManager.baseUrl != null) {
             String kurogoAPIBaseURLHeader = "X-Kurogo-BaseURL";
-            requestBuilder.c_4.c(
+            requestBuilder.header(
                     kurogoAPIBaseURLHeader, SiteManager.baseUrl);
 
             if (SiteManager.previousSiteId != null) {
                 String deviceHeader = "X-Kurogo-Device";
-                requestBuilder.c_4.c(
+                requestBuilder.header(
                         deviceHeader, SiteManager.previousSiteId);
             }
         }
@@ -142,13 +147,13 @@ public class NetworkClient2 {
         String userAgent = AppPrefs.getUserAgent();
 
         String userAgentHeader = "User-Agent";
-        requestBuilder.c_4.c(
+        requestBuilder.header(
                 userAgentHeader, userAgent);
         String kurogoNavigationVersionHeader = "X-Kurogo-Navigation-Version";
-        requestBuilder.c_4.c(
+        requestBuilder.header(
                 kurogoNavigationVersionHeader, "3");
         String acceptHeader = "Accept";
-        requestBuilder.c_4.c(
+        requestBuilder.header(
                 acceptHeader, "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 
         return requestBuilder;

@@ -2,7 +2,8 @@ package app.net;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.d0;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -16,8 +17,8 @@ public class OutboundLinksRequest extends BaseRequest {
     }
 
     @Override
-    public void a(f.e_2 call, d0 response) throws IOException {
-        super.a(call, response);
+    public void onResponse(Call call, Response response) throws IOException {
+        super.onResponse(call, response);
     }
 
     @Override

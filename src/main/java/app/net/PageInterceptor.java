@@ -32,6 +32,7 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.connection.RealConnection;
 import okhttp3.internal.http.RealInterceptorChain;
 
 import java.io.IOException;
@@ -104,10 +105,10 @@ public class PageInterceptor implements Interceptor {
                 if (UrlRouter.matchesOriginalUrl(kgoWebFragment)) {
                     BaseWebFragment previousFragment = UrlRouter.getFragmentFromBackStack(moduleActivity, 1);
                     if (previousFragment instanceof KgoWebFragment) {
-                        referrer = KgoUrlCreator.INSTANCE.create2(((KgoWebFragment) previousFragment).baseModuleUrl);
+                        referrer = KgoUrlCreator.INSTANCE.create2(((KgoWebFragment) previousFragment).originalUrl);
                     }
                 } else {
-                    referrer = KgoUrlCreator.INSTANCE.create2(kgoWebFragment.requestedUrlString);
+                    referrer = KgoUrlCreator.INSTANCE.create2(kgoWebFragment.lastUrl);
                 }
                 if (referrer != null) {
                     referrerUrlString = referrer.getUrlString();
@@ -125,7 +126,7 @@ public class PageInterceptor implements Interceptor {
                 workingRequest,
                 realInterceptorChain.streamAllocation(),
                 realInterceptorChain.httpStream(),
-                realInterceptorChain.connection());
+                (RealConnection) realInterceptorChain.connection());
         if (response == null) {
             int maxRetries = 3;
             int retryCount = 0;
@@ -136,7 +137,7 @@ public class PageInterceptor implements Interceptor {
                         originalRequest.newBuilder().build(),
                         realInterceptorChain.streamAllocation(),
                         realInterceptorChain.httpStream(),
-                        realInterceptorChain.connection());
+                        (RealConnection) realInterceptorChain.connection());
                 retryCount++;
             }
             if(response == null) {
@@ -168,7 +169,7 @@ public class PageInterceptor implements Interceptor {
                         request.build(),
                         realInterceptorChain.streamAllocation(),
                         realInterceptorChain.httpStream(),
-                        realInterceptorChain.connection());
+                        (RealConnection) realInterceptorChain.connection());
                 if (response == null) {
                     Log.e("e.a.m.e", new StringBuilder()
                             .append("no cache response, no response force network ")
@@ -234,7 +235,7 @@ public class PageInterceptor implements Interceptor {
                     response = realInterceptorChain.proceed(request.build(),
                             realInterceptorChain.streamAllocation(),
                             realInterceptorChain.httpStream(),
-                            realInterceptorChain.connection());
+                            (RealConnection) realInterceptorChain.connection());
                 } catch (Exception e) {
                     String errorMessage = new StringBuilder().append("Unable to follow HTTP Location redirect: ")
                             .append(redirectedUrl).append(" | Error: ").append(e.getMessage()).toString();

@@ -7,10 +7,13 @@ import android.util.Log;
 import app.core.AppPrefs;
 import app.site.SiteManager;
 
-import c.c.b.g.y0;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,20 +81,20 @@ public class PushRegistrationRequest extends BaseRequest implements ResponsePars
             this.registrationEnabled = false;
             KurogoApplication app = KurogoApplication.instance;
             if (app != null) {
-                c.c.b.b_2 apiClient = app.getGcmClient();
+                FirebaseApp apiClient = app.getGcmClient();
                 if (apiClient != null) {
                     FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance(apiClient);
                     if (instanceId != null) {
-                        b.a.k.m currentActivity = app.getCurrentActivity();
+                        AppCompatActivity currentActivity = app.getCurrentActivity();
                         // The token callback is tied to the current activity, so without one no
                         // retry is scheduled.
                         if ( currentActivity != null ) {
                             // once the token arrives, store it and register again
-                            instanceId.a().a(currentActivity, new c.c.a.a.h.e_2() {
+                            instanceId.getInstanceId().addOnSuccessListener(currentActivity, new OnSuccessListener() {
                                 @Override
-                                public void a(Object o) {
-                                    y0 instanceId = (y0) o;
-                                    AppPrefs.saveGlobalString("notifications.gcm.token", instanceId.a());
+                                public void onSuccess(Object o) {
+                                    InstanceIdResult instanceId = (InstanceIdResult) o;
+                                    AppPrefs.saveGlobalString("notifications.gcm.token", instanceId.getToken());
                                     PushRegistrationRequest registerRequest =
                                             new PushRegistrationRequest(app, "register");
                                     registerRequest.send();

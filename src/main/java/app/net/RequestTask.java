@@ -3,7 +3,9 @@ package app.net;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import f.d0;
+import androidx.appcompat.app.AppCompatActivity;
+
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -18,16 +20,16 @@ import app.util.LogUtils;
  */
 public class RequestTask extends AsyncTask<Void, Void, Void> {
 
-    public static volatile WeakReference<b.a.k.m> activityRef;
+    public static volatile WeakReference<AppCompatActivity> activityRef;
     public static volatile Map<String, List<String>> pendingParams;
     public static final String TAG = RequestTask.class.getSimpleName();
 
-    public RequestTask(b.a.k.m activity) {
+    public RequestTask(AppCompatActivity activity) {
         super();
         activityRef = new WeakReference<>(activity);
     }
 
-    public RequestTask(b.a.k.m activity, Map<String, List<String>> params) {
+    public RequestTask(AppCompatActivity activity, Map<String, List<String>> params) {
         super();
         pendingParams = params;
         activityRef = new WeakReference<>(activity);
@@ -35,12 +37,12 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... params) {
-        b.a.k.m activity = activityRef.get();
+        AppCompatActivity activity = activityRef.get();
         LocateSiteRequest request = new LocateSiteRequest();
         if (pendingParams != null) {
             request.addQueryParams(pendingParams);
         }
-        d0 response = null;
+        Response response = null;
         // A URL already listed in pendingUrls is skipped; the response then stays null and is
         // passed to handleResponse.
         if (!BaseRequest.pendingUrls.contains(request.getUrl())) {

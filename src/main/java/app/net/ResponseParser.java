@@ -8,6 +8,7 @@ import app.util.LogUtils;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.ObjectCodec;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -44,7 +45,7 @@ public class ResponseParser {
 
         if (jsonString != null) {
             try {
-                JsonFactory factory = new JsonFactory(null);
+                JsonFactory factory = new JsonFactory((ObjectCodec) null);
                 factory.setCodec(new ObjectMapper(factory));
 
                 JsonParser parser = factory.createParser(jsonString);

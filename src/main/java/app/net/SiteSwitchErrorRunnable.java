@@ -33,7 +33,7 @@ public class SiteSwitchErrorRunnable implements Runnable {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SiteManager.resetToRootServer();
+                        SiteManager.resetRootServer();
                         new HelloTask(activity).execute();
                     }
                 });

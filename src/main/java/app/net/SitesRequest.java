@@ -1,13 +1,15 @@
 package app.net;
 
 import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.ObjectCodec;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import app.core.AppPrefs;
 
-import f.d0;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -19,8 +21,8 @@ public class SitesRequest extends BaseRequest
     }
 
     @Override
-    public void a(f.e_2 call, d0 response) throws IOException {
-        super.a(call, response);
+    public void onResponse(Call call, Response response) throws IOException {
+        super.onResponse(call, response);
 
     }
 
@@ -38,7 +40,7 @@ public class SitesRequest extends BaseRequest
             {
                 // The factory and mapper point at each other so the new node can hold the parsed
                 // array and serialize it.
-                JsonFactory dataFactory = new JsonFactory(null);
+                JsonFactory dataFactory = new JsonFactory((ObjectCodec) null);
                 ObjectMapper dataMapper = new ObjectMapper(dataFactory);
                 dataFactory.setCodec(dataMapper);
                 ObjectNode objectNode = dataMapper.createObjectNode();

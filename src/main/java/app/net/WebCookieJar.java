@@ -36,10 +36,9 @@ public final class WebCookieJar extends PersistentCookieJar {
     public static volatile SharedPrefsCookiePersistor persistor;
     public final CookieManager cookieManager = CookieManager.getInstance();
     /**
-     * The Handler uses the looper of the thread that creates it. The WebView cookie calls are
-     * posted to that thread.
+     * The WebView cookie calls are posted to the main thread, whichever thread creates the jar.
      */
-    public final Handler mainHandler =  new Handler(Looper.myLooper());
+    public final Handler mainHandler =  new Handler(Looper.getMainLooper());
 
     public synchronized static SharedPrefsCookiePersistor setPersistor(SharedPrefsCookiePersistor persistor){
         WebCookieJar.persistor = persistor;
@@ -62,7 +61,6 @@ public final class WebCookieJar extends PersistentCookieJar {
     @Override
     public synchronized void clearSession(){
         super.clearSession();
-        // The thread has a Looper, or that Handler cannot be created.
         mainHandler.postAtFrontOfQueue(new Runnable() {
             @SuppressLint("NewApi")
             @Override
@@ -87,7 +85,6 @@ public final class WebCookieJar extends PersistentCookieJar {
     @Override
     public synchronized void clear(){
         super.clear();
-        // The thread has a Looper, or that Handler cannot be created.
         mainHandler.post(new Runnable() {
             @SuppressLint("NewApi")
             @Override
@@ -110,7 +107,6 @@ public final class WebCookieJar extends PersistentCookieJar {
         // name.
         final String host = url.toString();
         for (final Cookie cookie : cookies) {
-            // The thread has a Looper, or that Handler cannot be created.
             mainHandler.post(new Runnable() {
                 @SuppressLint("NewApi")
                 @Override

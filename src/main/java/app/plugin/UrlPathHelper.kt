@@ -5,7 +5,8 @@ import app.url.KgoUrlCreator
 import app.url.KgoUrlRef
 
 class UrlPathHelper(url: String?) {
-    private val url: KgoUrlRef? = if (url != null) {
+    @JvmField
+    val url: KgoUrlRef? = if (url != null) {
         KgoUrlCreator.create2(url)
     }
     else null

@@ -260,6 +260,7 @@ public class LocationProvider implements
             editor.putBoolean("AppRequiresGeolocation", required);
             editor.apply();
             if (!required) {
+                getInstance().stopContinuousUpdates();
                 if (client != null && client.isConnected()) {
                     client.disconnect();
                     client = null;

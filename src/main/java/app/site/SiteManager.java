@@ -1072,7 +1072,7 @@ public final class SiteManager {
      * Forgets the last root server and switches back to the default app URL.
      */
     public static void resetRootServer() {
-        SharedPreferences preferences = AppPrefs.getDefaultPrefs();
+        SharedPreferences preferences = AppPrefs.getAppPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove("LastRootServer");

@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.Utils;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Supplies the id of a notification channel, creating it when absent.
@@ -21,13 +21,13 @@ public final class FallbackChannelProvider implements ChannelIdSource {
     @TargetApi(26)
     public final String ensureFallbackChannel() {
         // Notification channels exist only from API 26, so older devices get null.
-        if (!Utils.isAtLeastO()) {
+        if (!PlatformVersion.isAtLeastO()) {
             return null;
         } else {
             NotificationManager manager = this.context.getSystemService(NotificationManager.class);
 
             boolean channelExists;
-            if (Utils.isAtLeastO()) {
+            if (PlatformVersion.isAtLeastO()) {
                 // The id is a non-empty literal, so this branch always queries the manager.
                 if (TextUtils.isEmpty("fcm_fallback_notification_channel")) {
                     channelExists = false;

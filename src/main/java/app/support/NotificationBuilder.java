@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import app.messaging.Validator;
-import app.util.Utils;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Mutable collector for NotificationParams; extras and tag are fixed at construction.
@@ -42,9 +42,9 @@ public final class NotificationBuilder {
      * Bundle.
      */
     public NotificationBuilder(Bundle extras, String tag) {
-        Utils.checkNotNull(extras);
+        Preconditions.checkNotNull(extras);
         this.extras = extras;
-        Utils.checkNotNull(tag);
+        Preconditions.checkNotNull(tag);
         this.tag = tag;
         this.priority = -1;
         this.options = Bundle.EMPTY;

@@ -9,7 +9,9 @@ import android.webkit.WebViewClient;
 import android.webkit.WebViewDatabase;
 import android.widget.Toast;
 
-import b.u.v;
+import androidx.fragment.app.FragmentActivity;
+
+import com.burgstaller.okhttp.digest.Credentials;
 
 import app.resources.ids.StringIds;
 import app.net.CredentialAuthenticator;
@@ -50,7 +52,7 @@ public class AuthWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         BrowserFragment protectedPage = pageRef.get();
-        if (protectedPage == null || !protectedPage.u()) {
+        if (protectedPage == null || !protectedPage.isVisible()) {
             Log.w(TAG, "no fragment when page finished");
             return;
         }
@@ -62,20 +64,20 @@ public class AuthWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         BrowserFragment protectedPage = pageRef.get();
-        if (protectedPage == null || !protectedPage.u()) return;
+        if (protectedPage == null || !protectedPage.isVisible()) return;
         String LogMsg = "OK webview got auth challenge! " + view.getUrl();
 
         String accountType = "";
-        c.b.a.c.b_2 credentials = isBaseHost(host) ? CredentialAuthenticator.findCredentials(accountType, realm) : null;
+        Credentials credentials = isBaseHost(host) ? CredentialAuthenticator.findCredentials(accountType, realm) : null;
         if (credentials != null) {
-            handler.proceed(credentials.a, credentials.b);
+            handler.proceed(credentials.getUserName(), credentials.getPassword());
         } else {
             // Falls back to credentials WebView has saved. From O on they are read from
             // WebViewDatabase instead of the view.
             if (handler.useHttpAuthUsernamePassword()) {
                 String[] preUsernamePassword = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    preUsernamePassword = WebViewDatabase.getInstance(protectedPage.h()).getHttpAuthUsernamePassword(host, realm);
+                    preUsernamePassword = WebViewDatabase.getInstance(protectedPage.getContext()).getHttpAuthUsernamePassword(host, realm);
                 } else {
                     preUsernamePassword = view.getHttpAuthUsernamePassword(host, realm);
                 }
@@ -86,7 +88,7 @@ public class AuthWebViewClient extends WebViewClient {
                     handler.proceed(preUsernamePassword[0], preUsernamePassword[1]);
                 } else {
                     Log.e(TAG, "no credentials to handle challenge!");
-                    Toast.makeText(protectedPage.e(), protectedPage.a(StringIds.generic_error_description), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(protectedPage.getActivity(), protectedPage.getString(StringIds.generic_error_description), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -96,7 +98,7 @@ public class AuthWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         BrowserFragment page = pageRef.get();
         // A detached fragment blocks the navigation.
-        if (page == null || !page.u()) return true;
+        if (page == null || !page.isVisible()) return true;
 
         final String logMsg = "shouldOverrideUrlLoading: " + url;
 
@@ -104,7 +106,7 @@ public class AuthWebViewClient extends WebViewClient {
 
         // This navigation may be external to the app, handle it with the UrlRouter.
         if (parsedUrl != null) {
-            b.l.a.f_2 pageHostActivity = pageRef.get().e();
+            FragmentActivity pageHostActivity = pageRef.get().getActivity();
             if (pageHostActivity instanceof ModuleActivity &&
                     !UrlRouter.handleScheme((ModuleActivity) pageHostActivity, parsedUrl)) {
                 final String scheme = parsedUrl.getScheme();
@@ -116,25 +118,37 @@ public class AuthWebViewClient extends WebViewClient {
 
                     KgoUrlRef urlToLoadKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
 
-                    // Rerouted to a new internal browser fragment only when v.a holds for both
-                    // navigation Uris; otherwise loaded in place.
+                    // Rerouted to a new internal browser fragment only when the two navigation
+                    // Uris have different hosts; otherwise loaded in place.
                     if (webViewKgoUrl != null &&
                             urlToLoadKgoUrl != null &&
                             webViewKgoUrl.getNavigationUri() != null &&
                             urlToLoadKgoUrl.getNavigationUri() != null &&
-                            v.a(webViewKgoUrl.getNavigationUri(), urlToLoadKgoUrl.getNavigationUri())) {
+                            hostsDiffer(webViewKgoUrl.getNavigationUri(), urlToLoadKgoUrl.getNavigationUri())) {
 
                         final String hostMsg = "Hosts do not match, opening URL in a new in-app browser fragment: "
                                 + urlToLoadKgoUrl.getUrlString();
                         ((KgoUrl2) urlToLoadKgoUrl).addParam("_kgourl_nativebrowser", "internal");
-                        UrlRouter.routeToUrl((ModuleActivity) page.e(), urlToLoadKgoUrl);
+                        UrlRouter.routeToUrl((ModuleActivity) page.getActivity(), urlToLoadKgoUrl);
 
                         return true;
                     }
                 }
+            } else if (pageHostActivity instanceof ModuleActivity) {
+                return true; // handled by the router, so the WebView does not load it as well
             }
         }
 
         return false;
+    }
+
+    /**
+     * Whether the two Uris have different hosts (case-insensitive; a null host differs from any
+     * other host).
+     */
+    private static boolean hostsDiffer(Uri first, Uri second) {
+        String firstHost = first.getHost();
+        String secondHost = second.getHost();
+        return firstHost == null ? secondHost != null : !firstHost.equalsIgnoreCase(secondHost);
     }
 }

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.webkit.WebViewDatabase;
 import android.widget.Toast;
 
-import c.b.a.c.Credential;
+import com.burgstaller.okhttp.digest.Credentials;
 
 import app.resources.ids.StringIds;
 import app.connectivity.BaseActivity;
@@ -29,9 +29,9 @@ import app.url.KgoUrlRef;
 import app.navigation.PageLoader;
 import app.navigation.UrlRouter;
 
-import f.d0;
-import f.f0;
-import f.t;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
@@ -164,9 +164,9 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
         Log.d(TAG, "webview got auth challenge! " + view.getUrl());
 
         String user = "";
-        Credential cred = CredentialAuthenticator.findCredentials(user, realm);
+        Credentials cred = CredentialAuthenticator.findCredentials(user, realm);
         if (cred != null) {
-            handler.proceed(cred.username, cred.password);
+            handler.proceed(cred.getUserName(), cred.getPassword());
             return;
         }
 
@@ -231,45 +231,45 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             if (type != null && type.equals("external")) {
                 // External pages are fetched here and handed back to the webview
                 try {
-                    d0 externResponse = NetworkClient.makeRequest(view.getContext(), kgoUrl.getUrlString(), request.getRequestHeaders());
+                    Response externResponse = NetworkClient.makeRequest(view.getContext(), kgoUrl.getUrlString(), request.getRequestHeaders());
                     if (externResponse != null) {
                         final WebResourceResponse response;
                         try {
-                            String mimeType = externResponse.g.a("content-type");
+                            String mimeType = externResponse.headers().get("content-type");
                             if (mimeType == null) {
                                 mimeType = "text/html";
                             }
 
-                            String encoding = externResponse.g.a("content-encoding");
+                            String encoding = externResponse.headers().get("content-encoding");
                             if (encoding == null) {
                                 encoding = "utf-8";
                             }
 
-                            t headers = externResponse.g;
+                            Headers headers = externResponse.headers();
 
                             final Map<String, String> outputHeaders = new HashMap<>();
                             if (headers != null) {
                                 final Set<String> headerNames;
                                 Set<String> sortedSet = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-                                int size = headers.b();
+                                int size = headers.size();
                                 for (int i = 0; i < size; i++) {
-                                    sortedSet.add(headers.a(i));
+                                    sortedSet.add(headers.name(i));
                                 }
                                 headerNames = Collections.unmodifiableSet(sortedSet);
 
                                 for (String name : headerNames) {
-                                    outputHeaders.put(name, headers.a(name));
+                                    outputHeaders.put(name, headers.get(name));
                                 }
                             }
 
-                            String reason = externResponse.e;
+                            String reason = externResponse.message();
 
-                            f0 responseBody = externResponse.h;
+                            ResponseBody responseBody = externResponse.body();
                             if (responseBody == null) {
                                 return super.shouldInterceptRequest(view, request);
                             }
 
-                            response = new WebResourceResponse(mimeType, encoding, responseBody.n().k());
+                            response = new WebResourceResponse(mimeType, encoding, responseBody.source().inputStream());
 
                             try {
                                 response.setResponseHeaders(outputHeaders);
@@ -282,7 +282,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
                                     reason = "Unknown";
                                 }
 
-                                response.setStatusCodeAndReasonPhrase(externResponse.d, reason);
+                                response.setStatusCodeAndReasonPhrase(externResponse.code(), reason);
                             } catch (Exception e) {
                                 Log.d(TAG, "Exception setting response status code and reason: " + e.toString());
                             }
@@ -353,7 +353,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
                         url.getUrlString().equals(clickedLink));
 
                 if (clicked) {
-                    String resetNav = "Resetting alreadyNavigatedBack to false for fragment tag: " + fragment.A;
+                    String resetNav = "Resetting alreadyNavigatedBack to false for fragment tag: " + fragment.getTag();
                     Log.d(TAG, resetNav);
 
                     webFragment.isLoadingPage = false;
@@ -381,11 +381,11 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             if (activity != null) {
                 BaseWebFragment fragment = activity.getCurrentPageFragment();
                 if (fragment != null && fragment.webView != null) {
-                    String logMsg = "nextMessageIsFormRequest: Contents: " + form.contents + " | Encoding type: " + form.encodingType;
+                    String logMsg = "nextMessageIsFormRequest: Contents: " + form.data + " | Encoding type: " + form.target;
                     Log.d(TAG, logMsg);
 
-                    formAction = form.action;
-                    formData = form.contents;
+                    formAction = form.url;
+                    formData = form.data;
                 }
             }
         }

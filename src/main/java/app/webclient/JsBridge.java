@@ -60,7 +60,9 @@ public class JsBridge {
         ((BaseWebClient) listener).onFormMessage(new FormSubmission(target, method, requestData, enctype));
     }
 
-    public interface JsListener {}
+    public interface JsListener {
+        void onPageMessage(AjaxRequest ajaxRequest);
+    }
 
     public static class FormSubmission {
         public String url;

@@ -31,7 +31,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import app.resources.ids.StringIds;
 import app.core.AppPrefs;
@@ -84,7 +85,7 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
                 return;
             }
 
-            boolean hasCameraPermission = b.g.d.a_2.a(activity, android.Manifest.permission.CAMERA);
+            boolean hasCameraPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA);
             if (!hasCameraPermission) {
                 Log.w(TAG, "show alert after permission refused");
                 Toast.makeText(activity, StringIds.camera_disabled_body, Toast.LENGTH_SHORT).show();
@@ -336,7 +337,7 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
             final ModuleActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             if (activity.getSupportActionBar() == null) return;
-            activity.getSupportActionBar().a(url);
+            activity.getSupportActionBar().setTitle(url);
         }
     }
 
@@ -358,7 +359,7 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
             return;
         }
 
-        activityRef.get().getSupportActionBar().f();
+        activityRef.get().getSupportActionBar().hide();
 
         final FrameLayout layout = (FrameLayout) view;
         // A VideoView child is started here and its completion and error events are routed to this
@@ -409,9 +410,9 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
                 // Having the key in global prefs marks that the camera permission was asked for
                 // before; on the first request an intro dialog is shown first.
                 if (globalPrefs.contains(android.Manifest.permission.CAMERA)) {
-                    b.g.d.a_2 compatCompat = null;
-                    if (!compatCompat.a(activity, android.Manifest.permission.CAMERA)) {
-                        AlertDialogs.showCameraDisabledDialog((m) activity);
+                    ActivityCompat compatCompat = null;
+                    if (!compatCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)) {
+                        AlertDialogs.showCameraDisabledDialog((AppCompatActivity) activity);
                         return false;
                     }
 

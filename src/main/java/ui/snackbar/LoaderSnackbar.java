@@ -6,10 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.g.m.o;
-import b.g.m.v;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.ContentViewCallback;
 
 import app.resources.ids.LayoutRes;
 import app.resources.ids.ViewIds;
@@ -39,7 +40,7 @@ public class LoaderSnackbar extends BaseTransientBottomBar<LoaderSnackbar> {
         return customSnackbar;
     }
 
-    public static class LoaderCallback implements BaseTransientBottomBar.i {
+    public static class LoaderCallback implements ContentViewCallback {
 
         public final View view;
         public final AnimationDrawable loaderDrawable;
@@ -55,17 +56,14 @@ public class LoaderSnackbar extends BaseTransientBottomBar<LoaderSnackbar> {
          * Shrinks the view vertically and stops the busy animation
          */
         @Override
-        public void a(final int duration, final int delay) {
+        public void animateContentOut(final int delay, final int duration) {
             // The view is scaled to zero height with the delay and duration set on the same
             // animator; the busy animation stops at once, not when the shrink ends.
-            o.b(view, 1);
-            v animator = o.a(view);
-            final View target = animator.a.get();
-            if (target != null) {
-                target.animate().scaleY(0f);
-            }
-            animator.a(delay);
-            animator.b(duration);
+            ViewCompat.setScaleY(view, 1);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+            animator.scaleY(0f);
+            animator.setDuration(duration);
+            animator.setStartDelay(delay);
             loaderDrawable.stop();
         }
 
@@ -73,18 +71,15 @@ public class LoaderSnackbar extends BaseTransientBottomBar<LoaderSnackbar> {
          * Starts the busy animation and grows the view vertically
          */
         @Override
-        public void b(final int duration, final int delay) {
+        public void animateContentIn(final int delay, final int duration) {
             // The busy animation starts before the view grows, so it is already running once the
             // bar becomes visible.
             loaderDrawable.start();
-            o.b(view, 0);
-            v animator = o.a(view);
-            final View target = animator.a.get();
-            if (target != null) {
-                target.animate().scaleY(1f);
-            }
-            animator.a(delay);
-            animator.b(duration);
+            ViewCompat.setScaleY(view, 0);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+            animator.scaleY(1f);
+            animator.setDuration(duration);
+            animator.setStartDelay(delay);
         }
     }
 }

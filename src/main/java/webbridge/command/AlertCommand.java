@@ -5,13 +5,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.dialogs.AlertDialogs;
 import app.login.ui.ChoiceDialogFragment;
 import app.url.KgoUrlRef;
-
-import b.a.k.l;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -82,20 +80,18 @@ public class AlertCommand extends NativeCommand {
                 args.putString("message", message);
                 args.putStringArray(ChoiceDialogFragment.TAG, items);
                 args.putInt("statusCallback", statusCallback);
-                df.f(args);
-                df.a(activity.getSupportFragmentManager(), ChoiceDialogFragment.TAG);
+                df.setArguments(args);
+                df.show(activity.getSupportFragmentManager(), ChoiceDialogFragment.TAG);
 
             } else {
                 // Show an AlertDialog
-                l.a_2 builder = AlertDialogs.createAlertBuilder(activity, title, message);
+                AlertDialog.Builder builder = otherButtonCount > 1 ? new AlertDialog.Builder(activity).setTitle(title) : AlertDialogs.createAlertBuilder(activity, title, message);
 
                 // set the cancel button
                 DialogButtonListener cancelButtonListener = new DialogButtonListener(
                         this, "button", cancelButtonTitle, activity);
                 // Cancel fills the negative button slot and reports its title as the button value.
-                AlertController.b_2 p = builder.a;
-                p.l = cancelButtonTitle;
-                p.n = cancelButtonListener;
+                builder.setNegativeButton(cancelButtonTitle, cancelButtonListener);
 
                 boolean destructiveButtonSet = false;
 
@@ -105,10 +101,8 @@ public class AlertCommand extends NativeCommand {
                     String destructiveButtonTitle = bridge.getQueryParam("destructiveButtonTitle");
                     DialogButtonListener destructiveButtonListener =
                             new DialogButtonListener(this, "button", "destructive", activity);
-                    AlertController.b_2 p2 = builder.a;
                     // The destructive button takes the positive slot, reporting "destructive".
-                    p2.i = destructiveButtonTitle;
-                    p2.k = destructiveButtonListener;
+                    builder.setPositiveButton(destructiveButtonTitle, destructiveButtonListener);
                 }
 
                 if (otherButtonCount > 1) {
@@ -127,9 +121,7 @@ public class AlertCommand extends NativeCommand {
                             }
                         }
                     };
-                    AlertController.b_2 p3 = builder.a;
-                    p3.v = otherButtonTitlesList;
-                    p3.x = listener;
+                    builder.setItems(otherButtonTitlesList, listener);
                 } else if (otherButtonCount == 1) {
                     // A single other button takes the positive slot unless the destructive button
                     // has it, then the neutral slot; either way it reports "0".
@@ -137,20 +129,16 @@ public class AlertCommand extends NativeCommand {
                         String buttonTitle = otherButtonTitlesList[0];
                         DialogButtonListener positiveButtonListener =
                                 new DialogButtonListener(this, "button", "0", activity);
-                        AlertController.b_2 p4 = builder.a;
-                        p4.i = buttonTitle;
-                        p4.k = positiveButtonListener;
+                        builder.setPositiveButton(buttonTitle, positiveButtonListener);
                     } else {
                         String buttonTitle = otherButtonTitlesList[0];
                         DialogButtonListener positiveButtonListener =
                                 new DialogButtonListener(this, "button", "0", activity);
-                        AlertController.b_2 p5 = builder.a;
-                        p5.o = buttonTitle;
-                        p5.q = positiveButtonListener;
+                        builder.setNeutralButton(buttonTitle, positiveButtonListener);
                     }
 
                 }
-                l d = builder.a();
+                AlertDialog d = builder.create();
                 d.show();
             }
         } else {

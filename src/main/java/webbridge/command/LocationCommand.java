@@ -63,8 +63,8 @@ public class LocationCommand extends NativeCommand implements LocationListener {
       return;
     }
 
-    // Without permission the command returns and is not retried when permission is granted; only a
-    // denial runs execute again.
+    // Without permission the command asks for it and runs again once it is granted; a denial
+    // only reports the error.
     if (!PermissionUtils.isPermissionGranted(activity,
             Manifest.permission.ACCESS_FINE_LOCATION)) {
         Log.e("LocationUtils", "need location permission");
@@ -72,14 +72,14 @@ public class LocationCommand extends NativeCommand implements LocationListener {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 new PermissionRequest.PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onDenied() {
                         if (!activity.isFinishing()) {
                             KurogoError.notifyConnectivity(activity);
                         }
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onGranted() {
                         if (!activity.isFinishing()) {
                             execute();
                         }
@@ -158,7 +158,7 @@ public class LocationCommand extends NativeCommand implements LocationListener {
 
                 lm.removeUpdates(LocationCommand.this);
                 watching = false;
-                AlertDialogs.showSimpleAlert(activity, status.titleResId, status.getDetail());
+                AlertDialogs.showSimpleAlert(activity, status.title, status.getDetail());
                 activity.sendNativeApiCallback(callbackId, null, status);
             }
           }

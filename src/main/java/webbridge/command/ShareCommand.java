@@ -65,13 +65,14 @@ public class ShareCommand extends NativeCommand {
         }
 
         // The chooser title is the title parameter when given, otherwise the default share title.
-        activity.startActivity(
+        // Request code 9 routes the result back to onResult.
+        activity.startHandlerActivity(
                 Intent.createChooser(
                         intent,
                         bridge.getQueryParam("title") != null ?
                                 bridge.getQueryParam("title") :
                                 activity.getResources().getString(StringIds.share_dialog_title)
-                )
+                ), this, 9
         );
     }
 

@@ -28,7 +28,7 @@ public class UnsupportedBridgeCommand extends NativeCommand {
         // The detail names the full bridge url that no command handles.
         String failDetail = String.format(
                 res.getString(StringIds.error_unsupported_bridge_detail),
-                bridge.toString());
+                bridge.getFullUrl());
 
         BasicError unsupportedError = new BasicError(0,
                 res.getString(StringIds.error_unsupported_bridge),

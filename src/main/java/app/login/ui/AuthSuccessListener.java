@@ -22,11 +22,11 @@ public class AuthSuccessListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (fragment.e() != null && fragment.h_2 != null) {
-            ((ModuleActivity) fragment.e()).loadFragment(fragment.h_2.getString("url"));
+        if (fragment.getActivity() != null && fragment.getArguments() != null) {
+            ((ModuleActivity) fragment.getActivity()).loadFragment(fragment.getArguments().getString("url"));
         }
         // The dialog is dismissed even when the fragment is detached or has no arguments.
-        fragment.d(false);
+        fragment.dismiss();
     }
 
     @Override

@@ -8,14 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.o.t;
-import b.o.u;
-import b.o.v;
-import b.o.w;
-import b.o.y;
 
 import app.util.LogUtils;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -34,7 +34,7 @@ import app.webclient.JsBridge;
  * Subclasses supply the layout, the view-model key and the URL binding; the web view, refresh
  * layout and bottom bar loader fields are used here but never assigned in this class.
  */
-public abstract class BaseWebFragment extends b.l.a.e_2 {
+public abstract class BaseWebFragment extends Fragment {
     public static final String CLASS_NAME = BaseWebFragment.class.getSimpleName();
 
     public int shortAnimTime;
@@ -47,7 +47,7 @@ public abstract class BaseWebFragment extends b.l.a.e_2 {
     public FullscreenChromeClient chromeClient;
 
     /**
-     * Starts false; nothing in this class reads or changes it.
+     * Starts false; set while a ReloadTask of this fragment runs. Only needsReload reads it here.
      */
     public boolean loadFlag = false;
     public String referer = null;
@@ -59,16 +59,16 @@ public abstract class BaseWebFragment extends b.l.a.e_2 {
     public abstract void bindViewModel(KgoUrlRef urlRef);
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        D = true;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no activity or no container there is nothing to inflate into, so no view is
         // returned.
-        b.l.a.f_2 activity = e();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return null;
         }
@@ -84,44 +84,32 @@ public abstract class BaseWebFragment extends b.l.a.e_2 {
         }
         // The factory is created once and kept in a static field, so every later fragment reuses
         // the first Application it was built with.
-        if (u.b == null) {
-            u.b = new u(application);
-        }
-        v factory = u.b;
+        ViewModelProvider.Factory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application);
         Class<ScrollState> modelClass = ScrollState.class;
-        y viewModelStore = activity.getViewModelStore();
+        ViewModelStore viewModelStore = activity.getViewModelStore();
         String key = getViewModelKey();
         // Models are stored per key, so subclasses returning the same key share one ScrollState
-        // within the activity.
-        t model = viewModelStore.a.get(key);
-        // A missing entry, or one of another class under the same key, is replaced by a new
-        // ScrollState.
-        if (!modelClass.isInstance(model)) {
-            model = factory instanceof w ? ((w) factory).a(key, ScrollState.class) : factory.a(ScrollState.class);
-            t previous = viewModelStore.a.put(key, model);
-            // The displaced model gets its b() call once it is no longer held by the store.
-            if (previous != null) {
-                previous.b();
-            }
-        }
+        // within the activity. A missing entry, or one of another class under the same key, is
+        // replaced by a new ScrollState, and the displaced model is cleared.
+        ViewModel model = new ViewModelProvider(viewModelStore, factory).get(key, modelClass);
         ScrollState vm = (ScrollState) model;
         int layoutId = getLayoutId();
 
         LayoutInflater containerInflater = LayoutInflater.from(container.getContext());
         // Inflated with attachToRoot false; the framework adds the returned root to the container
         // itself.
-        ViewDataBinding binding = b.j.e_2.a(b.j.e_2.b, containerInflater.inflate(layoutId, container, false), layoutId);
-        // The view model is bound under variable id 1 and then b() is called before the root view
-        // is handed back.
-        binding.a(1, vm);
-        binding.b();
-        View root = binding.d;
+        ViewDataBinding binding = DataBindingUtil.inflate(containerInflater, layoutId, container, false);
+        // The view model is bound under variable id 1 and the bindings are run before the root
+        // view is handed back.
+        binding.setVariable(1, vm);
+        binding.executePendingBindings();
+        View root = binding.getRoot();
         return root;
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Loading is stopped here so a page does not keep loading after this callback.
         if (webView != null) {
@@ -130,12 +118,12 @@ public abstract class BaseWebFragment extends b.l.a.e_2 {
     }
 
     @Override
-    public void z() {
-        H = true;
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
-            // pauseTimers acts on all WebViews in the process, not just this one; A() resumes
-            // them.
+            // pauseTimers acts on all WebViews in the process, not just this one; onResume()
+            // resumes them.
             webView.pauseTimers();
             // The page receives a "pagehide" event before being left paused.
             dispatchPageEvent("pagehide");
@@ -143,20 +131,28 @@ public abstract class BaseWebFragment extends b.l.a.e_2 {
     }
 
     @Override
-    public void A() {
-        H = true;
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
             webView.onResume();
             webView.resumeTimers();
             // The "pageshow" event and, for KgoWebFragment only, the intercept script run only
-            // when u() holds.
-            if (u()) {
+            // when the fragment is visible.
+            if (isVisible()) {
                 dispatchPageEvent("pageshow");
                 if (this instanceof KgoWebFragment) {
                     webView.evaluateJavascript(JsBridge.getInterceptHeader(), null);
                 }
             }
         }
+    }
+
+    /**
+     * Asked when the network comes back: the page is loaded again unless the fragment has no web
+     * view or a load of its own is already running.
+     */
+    public boolean needsReload() {
+        return webView != null && !loadFlag;
     }
 
     public void setReferer(String ref) {
@@ -169,22 +165,22 @@ public abstract class BaseWebFragment extends b.l.a.e_2 {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // webView must already be set by a subclass before this runs, or the calls below throw.
         if (view == null) return;
 
         // The cast assumes the host activity is a ModuleActivity.
-        chromeClient = new FullscreenChromeClient((ModuleActivity) e());
+        chromeClient = new FullscreenChromeClient((ModuleActivity) getActivity());
         webView.setWebChromeClient(chromeClient);
 
-        shortAnimTime = o().getInteger(android.R.integer.config_shortAnimTime);
+        shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // fill webview with the site's background color
         SiteTheme siteTheme = SiteManager.getSiteTheme();
         if (siteTheme != null) webView.setBackgroundColor(siteTheme.bodyBackgroundColor);
 
-        if (e() != null) {
-            ((ModuleActivity) e()).getToolbar().setTag(StringIds.refresh, null);
+        if (getActivity() != null) {
+            ((ModuleActivity) getActivity()).getToolbar().setTag(StringIds.refresh, null);
         }
 
         if(bottomBarLoader != null) {
@@ -212,7 +208,7 @@ public abstract class BaseWebFragment extends b.l.a.e_2 {
     }
 
     public void dispatchPageEvent(String event) {
-        if (u()) {
+        if (isVisible()) {
             if (webView != null) {
                 // The event name is inserted into the script unescaped, so it must not contain a
                 // single quote.

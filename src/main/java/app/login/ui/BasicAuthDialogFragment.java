@@ -9,7 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.a.k.x;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.resources.ids.LayoutRes;
 import app.resources.ids.StringIds;
@@ -22,7 +23,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 /**
  * Dialog that collects credentials for HTTP basic authentication.
  */
-public class BasicAuthDialogFragment extends x {
+public class BasicAuthDialogFragment extends AppCompatDialogFragment {
     public static final String TAG = BasicAuthDialogFragment.class.getSimpleName();
 
     /**
@@ -41,7 +42,7 @@ public class BasicAuthDialogFragment extends x {
         }
 
         BasicAuthDialogFragment authDialog = new BasicAuthDialogFragment();
-        authDialog.f(bundle);
+        authDialog.setArguments(bundle);
 
         return authDialog;
     }
@@ -52,68 +53,68 @@ public class BasicAuthDialogFragment extends x {
     public CredentialAuthenticator.PendingAuth authCallback;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.D = true;
-        this.a(0, a0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
+        this.setStyle(STYLE_NORMAL, getTheme());
     }
 
     /**
      * Get an AlertDialog suitable to be shown to the user to collect manual authentication credentials.
      */
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-        Bundle args = this.h_2;
+        Bundle args = this.getArguments();
         String host = args.getString("host");
         String realm = (args.containsKey("realm")) ? args.getString("realm") : null;
 
         // Construct the title for the dialog
         String title;
         if (TextUtils.isEmpty(host)) {
-            title = this.a(StringIds.credentials);
+            title = this.getString(StringIds.credentials);
         } else {
-            title = this.a(StringIds.append_credentials) + " " + host;
+            title = this.getString(StringIds.append_credentials) + " " + host;
         }
 
         // Now setup the extra fields, attach them to the dialog, and return it.
-        b.a.k.l.a_2 builder = new b.a.k.l.a_2(this.h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
 
         // With a realm, the realm and the title are both set on the builder; without one, only the
         // title is set.
         if (!TextUtils.isEmpty(realm)) {
-            builder.a.f = realm;
-            builder.a.h = title;
+            builder.setTitle(realm);
+            builder.setMessage(title);
         } else {
-            builder.a.h = title;
+            builder.setMessage(title);
         }
 
-        final View view = LayoutInflater.from(this.h()).inflate(LayoutRes.basic_auth_form, null);
-        builder.a(view);
+        final View view = LayoutInflater.from(this.getContext()).inflate(LayoutRes.basic_auth_form, null);
+        builder.setView(view);
 
-        final ModuleActivity activity = (ModuleActivity) this.e();
+        final ModuleActivity activity = (ModuleActivity) this.getActivity();
 
-        builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel reloads the current web fragment when it qualifies and its WebView
                 // exists, then answers the pending auth with null credentials, so the waiting
                 // request always gets a result.
-                BaseWebFragment webFragment = (BaseWebFragment) activity.getSupportFragmentManager().a(ViewIds.content_frame);
+                BaseWebFragment webFragment = activity.getCurrentPageFragment();
                 if (webFragment != null) {
-                    if (webFragment.o || webFragment.u()) {
+                    if (webFragment.isInLayout() || webFragment.isVisible()) {
                         if (webFragment.webView != null) {
-                            webFragment.A();
+                            webFragment.onResume();
                         }
                     }
                 }
                 CredentialAuthenticator.loginFromDialog(null, null, null, authCallback);
-                BasicAuthDialogFragment.this.d(false);
+                BasicAuthDialogFragment.this.dismiss();
             }
         });
 
-        builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 EditText usernameText = (EditText) view.findViewById(ViewIds.basic_auth_username_text);
@@ -126,37 +127,35 @@ public class BasicAuthDialogFragment extends x {
 
                 // Ensure both the username and password have been entered.
                 if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-                    AlertDialogs.showToast(BasicAuthDialogFragment.this.a(StringIds.credentials), Toast.LENGTH_SHORT);
+                    AlertDialogs.showToast(BasicAuthDialogFragment.this.getString(StringIds.credentials), Toast.LENGTH_SHORT);
                 } else {
                     // Only non-empty credentials go to the authenticator; the dialog is dismissed
                     // only after it gets them.
                     CredentialAuthenticator.loginFromDialog(activity, username, password, authCallback);
-                    BasicAuthDialogFragment.this.d(false);
+                    BasicAuthDialogFragment.this.dismiss();
                 }
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        final ModuleActivity activity = (ModuleActivity) BasicAuthDialogFragment.this.e();
+        final ModuleActivity activity = (ModuleActivity) BasicAuthDialogFragment.this.getActivity();
 
-        // A dismissal that did not pass through the fragment (when the flag is false) is routed
-        // through its own dismiss so its state stays consistent.
-        if (!f0) {
-            BasicAuthDialogFragment.this.d(true);
-        }
+        // A dismissal that did not pass through the fragment is routed through its own dismiss
+        // (unless its view is gone) so its state stays consistent.
+        super.onDismiss(dialog);
 
         // Whatever way the dialog closed, a live activity gets its loader hidden and the current
         // page reloaded when it qualifies.
         if (activity != null && !activity.isFinishing()) {
             activity.setLoaderVisible(false);
             BaseWebFragment webFragment = activity.getCurrentPageFragment();
-            if (webFragment != null && webFragment.u()) {
-                webFragment.A();
+            if (webFragment != null && webFragment.isVisible()) {
+                webFragment.onResume();
             }
         }
     }

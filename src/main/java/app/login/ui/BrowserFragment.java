@@ -14,7 +14,11 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import f.d0;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -90,10 +94,10 @@ public class BrowserFragment extends BaseWebFragment {
                 if (BrowserFragment.this.webView.getUrl() == null) {
                     Log.w(TAG, "null mPageAddress in refresh");
                 } else {
-                    // Refresh clears the WebView cache and reloads through loadPage, not
+                    // Refresh clears the WebView cache and reloads through bindViewModel, not
                     // WebView.reload, so the request passes through LoadUrlTask.
                     BrowserFragment.this.webView.clearCache(true);
-                    loadPage(KgoUrlCreator.INSTANCE.create2(BrowserFragment.this.webView.getUrl()));
+                    bindViewModel(KgoUrlCreator.INSTANCE.create2(BrowserFragment.this.webView.getUrl()));
                 }
                 v.setEnabled(true);
             } else if (id == ViewIds.urla_action_external) {
@@ -105,15 +109,11 @@ public class BrowserFragment extends BaseWebFragment {
                 if (BrowserFragment.this.pageUrl != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(BrowserFragment.this.pageUrl));
-                    b.l.a.e_2 fragment = BrowserFragment.this;
-                    // start the external viewer through the fragment's host
-                    b.l.a.i host = fragment.t;
-                    if (host == null) {
-                        throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                    }
-                    // Starts the viewer with request code -1, so no result comes back to this
+                    Fragment fragment = BrowserFragment.this;
+                    // start the external viewer through the fragment's host, which throws when
+                    // the fragment is not attached to an activity. No result comes back to this
                     // fragment.
-                    host.a(fragment, intent, -1, null);
+                    fragment.startActivity(intent);
                     v.setEnabled(true);
                 } else {
                     Log.w(TAG, "mPageAddress activity external action has empty URL");
@@ -131,16 +131,16 @@ public class BrowserFragment extends BaseWebFragment {
         BrowserFragment webFragment = new BrowserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
-        webFragment.f(bundle);
+        webFragment.setArguments(bundle);
         String message = "set argument " + url;
         return webFragment;
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
-        b.l.a.f_2 activity = e();
+        FragmentActivity activity = getActivity();
 
         // The ready flag is set only in onViewCreated and cleared at the end of each resume, so
         // only the first resume after creating the view skips the early loader hide.
@@ -194,20 +194,20 @@ public class BrowserFragment extends BaseWebFragment {
 
         // The URL argument keys the view model, so fragments with the same URL share a key;
         // without arguments a fixed key is used.
-        if (h_2 != null) {
-            return h_2.getString("url");
+        if (getArguments() != null) {
+            return getArguments().getString("url");
         }
         return "OKBrowserFragment";
     }
 
     public void hideLoaderAndRefresh() {
 
-        if (e() != null) {
+        if (getActivity() != null) {
             if (KurogoApplication.instance.isNetworkConnected() && bottomBarLoader.getVisibility() == View.VISIBLE) {
                 bottomBarLoader.setVisibility(View.GONE);
             }
             updateNavigationButtons();
-            b.l.a.f_2 activity = e();
+            FragmentActivity activity = getActivity();
             if (activity instanceof ModuleActivity) {
                 ((ModuleActivity) activity).hideBottomLoader();
             }
@@ -237,9 +237,9 @@ public class BrowserFragment extends BaseWebFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View contentView = super.a(inflater, container, savedInstanceState);
+        View contentView = super.onCreateView(inflater, container, savedInstanceState);
         if (contentView == null) {
             return null;
         }
@@ -248,7 +248,7 @@ public class BrowserFragment extends BaseWebFragment {
         this.bottomBarLoader = (BottomBarLoader) contentView.findViewById(ViewIds.urla_bottomBarLoader);
         this.bottomMenu = contentView.findViewById(ViewIds.urla_bottomMenu);
 
-        Bundle args = this.h_2;
+        Bundle args = this.getArguments();
         if (args != null) {
             this.pageUrl = args.getString("url");
         }
@@ -257,28 +257,28 @@ public class BrowserFragment extends BaseWebFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // A browser fragment without a URL cannot show anything, so home is loaded, with state
         // loss allowed, because the view is being created during a transaction.
         if (TextUtils.isEmpty(this.pageUrl)) {
             Log.e(TAG, "Fragment error, browser type with no url, returning home");
             PageLoader.allowStateLoss = true;
-            PageLoader.loadHome((ModuleActivity) this.e());
+            PageLoader.loadHome((ModuleActivity) this.getActivity());
             return;
         }
 
-        b.l.a.f_2 activity = e();
+        FragmentActivity activity = getActivity();
         if (activity instanceof ModuleActivity) {
             ((ModuleActivity) activity).showBottomLoader();
         }
 
-        if (this.h() != null) {
-            ModuleChromeClient.configureWebView(this.h(), this.webView);
+        if (this.getContext() != null) {
+            ModuleChromeClient.configureWebView(this.getContext(), this.webView);
         }
-        // The client is given the browser type, which subclasses can change by overriding
-        // getBrowserType.
-        this.webView.setWebViewClient(new AuthWebViewClient(this, getBrowserType()));
+        // The client is given the page URL as its base, so stored credentials are offered only
+        // to auth challenges from the page's host.
+        this.webView.setWebViewClient(new AuthWebViewClient(this, this.pageUrl));
 
         // back, forward and refresh start disabled until a page has loaded
         if (this.bottomMenu != null) {
@@ -300,10 +300,10 @@ public class BrowserFragment extends BaseWebFragment {
         // hide.
         this.buttonsReady = true;
 
-        if (e() != null) {
-            b.a.k.a_2 actionBar = ((ModuleActivity) e()).getSupportActionBar();
+        if (getActivity() != null) {
+            ActionBar actionBar = ((ModuleActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.j();
+                actionBar.show();
             }
         }
     }
@@ -321,7 +321,7 @@ public class BrowserFragment extends BaseWebFragment {
     }
 
     @Override
-    public void loadPage(KgoUrlRef ref) {
+    public void bindViewModel(KgoUrlRef ref) {
         // Without a ref, the argument URL is reloaded, and the task is run with an argument so it
         // fetches the response itself instead of using the parent reload.
         boolean reloadSuccessPage = true;
@@ -339,7 +339,7 @@ public class BrowserFragment extends BaseWebFragment {
                 // For http and https, the current WebView page becomes the referer for the new
                 // request.
                 if (scheme.equals("http") || scheme.equals("https")) {
-                    b.l.a.f_2 activity = e();
+                    FragmentActivity activity = getActivity();
                     if (activity instanceof ModuleActivity) {
                         ((ModuleActivity) activity).hideBottomLoader();
                     }
@@ -351,7 +351,7 @@ public class BrowserFragment extends BaseWebFragment {
                         }
                     }
                 } else {
-                    ModuleActivity activity = (ModuleActivity) this.e();
+                    ModuleActivity activity = (ModuleActivity) this.getActivity();
                     // Other schemes go to the router first; if it does not handle them, the
                     // current page is reloaded, or with no page the user sees an error and goes
                     // back.
@@ -359,7 +359,7 @@ public class BrowserFragment extends BaseWebFragment {
                         return;
                     }
                     if (this.webView == null || this.webView.getUrl() == null) {
-                        Toast.makeText(activity, this.a(StringIds.generic_error_description), Toast.LENGTH_SHORT)
+                        Toast.makeText(activity, this.getString(StringIds.generic_error_description), Toast.LENGTH_SHORT)
                                 .show();
                         if (activity != null) {
                             activity.onBackPressed();
@@ -414,23 +414,23 @@ public class BrowserFragment extends BaseWebFragment {
                 return null;
             }
 
-            b.l.a.f_2 activity = webFragment.e();
+            FragmentActivity activity = webFragment.getActivity();
 
             KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(url);
             // URLs carrying the download parameter are downloaded, not shown, and return null,
             // which onPostExecute reports as a connectivity failure.
             if (kgoUrl != null && kgoUrl.hasParam("_kgourl_download")) {
-                FileDownloadTask.downloadFromUrl(webFragment.h(), url);
+                FileDownloadTask.downloadFromUrl(webFragment.getContext(), url);
                 return null;
             }
 
             if (params.length == 0) {
                 return super.doInBackground(params);
             } else {
-                d0 response = NetworkClient.fetchResponse(webFragment.h(), url);
+                Response response = NetworkClient.fetchResponse(webFragment.getContext(), url);
                 // Status 999 counts as success when it is not a redirect.
-                if (response != null && (response.n() || response.d == 999 && !response.m())) {
-                    this.statusCode = response.d;
+                if (response != null && (response.isSuccessful() || response.code() == 999 && !response.isRedirect())) {
+                    this.statusCode = response.code();
                     String message = "response ok? " + this.statusCode;
 
                     String[] netResult = PageLoader.parseContent(response);
@@ -443,7 +443,7 @@ public class BrowserFragment extends BaseWebFragment {
                         // Reads index 2 as the content type and index 0 as the URL without
                         // checking the array length first.
                         if (netResult[2].equals("text/calendar") || netResult[0].endsWith(".ics")) {
-                            FileDownloadTask.downloadCalendar(webFragment.h(), netResult[0]);
+                            FileDownloadTask.downloadCalendar(webFragment.getContext(), netResult[0]);
                             return null;
                         } else {
                             return netResult;
@@ -452,13 +452,13 @@ public class BrowserFragment extends BaseWebFragment {
                     }
                 } else {
                     String message = "unsuccessful LoadUrl task "
-                            + (response == null ? "null response" : response.d);
+                            + (response == null ? "null response" : response.code());
                     Log.w(ReloadTask.TAG, message);
 
-                    if (response != null && response.m()) {
+                    if (response != null && response.isRedirect()) {
                         // A redirect that was not followed is given to the router by its Location
                         // header; if routed, the task cancels and onPostExecute does nothing.
-                        String redirectedUrl = response.g.a("Location");
+                        String redirectedUrl = response.header("Location");
                         KgoUrlRef ref = KgoUrlCreator.INSTANCE.create2(redirectedUrl);
                         if (ref != null && ref.getUrlString() != null) {
                             if (activity instanceof ModuleActivity
@@ -482,7 +482,7 @@ public class BrowserFragment extends BaseWebFragment {
                 // The load flag is cleared as soon as the fragment is reachable, even if the
                 // result is then thrown away.
                 modelFragment.loadFlag = false;
-                activity = (ModuleActivity) modelFragment.e();
+                activity = (ModuleActivity) modelFragment.getActivity();
             }
 
             if (activity == null || activity.isFinishing()
@@ -512,8 +512,8 @@ public class BrowserFragment extends BaseWebFragment {
                             if ("application/pdf".equals(result[2])) {
                                 new FileDownloadTask(result[0], activity).execute();
                             } else {
-                                if (modelFragment.h() != null) {
-                                    IntentHelper.showChooser(modelFragment.h(),
+                                if (modelFragment.getContext() != null) {
+                                    IntentHelper.showChooser(modelFragment.getContext(),
                                             Uri.parse(result[0]));
                                 }
                             }

@@ -23,13 +23,14 @@ import welbemex.kurogo.views.BottomBarLoader;
  * Pull-to-refresh fragment that reloads the page currently shown, or the URL it was created with
  * when the page URL can't be used.
  */
-public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefreshLayout.h {
+public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefreshLayout.OnRefreshListener {
     public static final String logTag = BrowserNoNavFragment.class.getSimpleName();
+    public String originalUrl;
 
 
     /**
      * The URL travels in the arguments bundle under "url", so a recreated fragment reads the same
-     * URL back in a() and getViewModelKey().
+     * URL back in onCreateView() and getViewModelKey().
      */
     public static BrowserNoNavFragment newInstance(String url) {
         String log = "set NoNav argument " + url;
@@ -37,7 +38,7 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
 
         Bundle args = new Bundle();
         args.putString("url", url);
-        f.f(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -51,7 +52,7 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
     public String getViewModelKey() {
         // Keying the view model by URL gives each page its own model; the fixed key is used only
         // when no arguments were set.
-        Bundle args = this.h_2;
+        Bundle args = this.getArguments();
         if(args != null){
             return args.getString("url");
         }
@@ -63,26 +64,26 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
         super.hideLoaderAndRefresh();
         // The refresh spinner is cleared only while still attached and actually refreshing, so a
         // late load callback after detach does nothing.
-        if (e() != null && swipeRefreshLayout.c()) {
+        if (getActivity() != null && swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
     }
 
     @Override
-    public String getMode() {
+    public String getBrowserType() {
         return "internal_page";
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         if(view != null){
             webView = (WebView) view.findViewById(ViewIds.boringWebViewWV);
 
             bottomBarLoader = (BottomBarLoader) view.findViewById(ViewIds.bottomBarLoader);
 
-            Bundle args = this.h_2;
+            Bundle args = this.getArguments();
             if(args != null){
                 originalUrl = args.getString("url");
 
@@ -100,10 +101,10 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // With no network the refresh is dropped and the spinner stopped, otherwise it would spin
         // with nothing coming.
-        if (h() != null && !KurogoApplication.isNetworkAvailable(h())) {
+        if (getContext() != null && !KurogoApplication.isNetworkAvailable(getContext())) {
             Log.w(logTag, "no network, cancel onRefresh");
             swipeRefreshLayout.setRefreshing(false);
             return;

@@ -9,9 +9,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.a.k.x;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.resources.ids.LayoutRes;
 import app.login.StyleIds;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Implements a dialog with a list of choices.
  */
-public class ChoiceDialogFragment extends x  implements ListView.OnItemClickListener {
+public class ChoiceDialogFragment extends AppCompatDialogFragment  implements ListView.OnItemClickListener {
     /**
      * Also used as the bundle key for the choice strings.
      */
@@ -44,22 +44,22 @@ public class ChoiceDialogFragment extends x  implements ListView.OnItemClickList
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Sets the dialog flag before the theme is applied.
-        D = true;
-        a(0, StyleIds.AppTheme);
+        setRetainInstance(true);
+        setStyle(STYLE_NORMAL, StyleIds.AppTheme);
     }
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
         // Arguments are optional; without them the list has no adapter and the dialog has no title
         // or message.
-        final Bundle args = this.h_2;
-        View contentView = LayoutInflater.from(h()).inflate(LayoutRes.fragment_simple_dialog, null, false);
+        final Bundle args = this.getArguments();
+        View contentView = LayoutInflater.from(getContext()).inflate(LayoutRes.fragment_simple_dialog, null, false);
         final ListView listView = contentView.findViewById(ViewIds.dlg_choices);
-        b.l.a.f_2 hostActivity = e();
+        FragmentActivity hostActivity = getActivity();
         // Falls back to the application's current activity when the fragment is not attached yet.
         if (hostActivity == null) {
             hostActivity = KurogoApplication.instance.getCurrentActivity();
@@ -69,7 +69,7 @@ public class ChoiceDialogFragment extends x  implements ListView.OnItemClickList
         String message = null;
         if (args != null) {
             choiceStrings = args.getStringArray(TAG);
-            listView.setAdapter(new ChoiceAdapter(h(),
+            listView.setAdapter(new ChoiceAdapter(getContext(),
                     android.R.layout.simple_selectable_list_item, choiceStrings));
 
             title = args.getString("title");
@@ -82,31 +82,25 @@ public class ChoiceDialogFragment extends x  implements ListView.OnItemClickList
         listView.setOnItemClickListener(this);
 
         // title, message, cancelable and the custom content view
-        b.a.k.l.a_2 builder;
+        AlertDialog.Builder builder;
         // Both branches set the same options; the title is set only when the arguments provide
         // one.
         if (finalTitle != null) {
-            builder = new b.a.k.l.a_2(hostActivity);
-            AlertController.b_2 params = builder.a;
-            params.f = finalTitle;
-            params.h = finalMessage;
-            // The dialog is cancelable, and the list view is the custom content with zero spacing.
-            params.r = true;
-            params.z = contentView;
-            params.y = 0;
-            params.E = false;
+            builder = new AlertDialog.Builder(hostActivity);
+            builder.setTitle(finalTitle);
+            builder.setMessage(finalMessage);
+            // The dialog is cancelable, and the list view is the custom content.
+            builder.setCancelable(true);
+            builder.setView(contentView);
         } else {
-            builder = new b.a.k.l.a_2(hostActivity);
-            AlertController.b_2 params = builder.a;
-            params.h = finalMessage;
-            params.r = true;
-            params.z = contentView;
-            params.y = 0;
-            params.E = false;
+            builder = new AlertDialog.Builder(hostActivity);
+            builder.setMessage(finalMessage);
+            builder.setCancelable(true);
+            builder.setView(contentView);
         }
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -118,13 +112,13 @@ public class ChoiceDialogFragment extends x  implements ListView.OnItemClickList
             response.put("button", pos);
             // The host is cast to ModuleActivity, so this dialog must be hosted by one for the
             // callback to be sent.
-            if (e() != null) {
-                if (h_2 != null) {
-                    ((ModuleActivity) e()).sendNativeApiCallback(h_2.getInt("statusCallback"), response, null);
+            if (getActivity() != null) {
+                if (getArguments() != null) {
+                    ((ModuleActivity) getActivity()).sendNativeApiCallback(getArguments().getInt("statusCallback"), response, null);
                 }
             }
             // Dismissal sits inside the try, so a JSON failure leaves the dialog open.
-            d(false);
+            dismiss();
         } catch (JSONException e) {
             // ignored
         }

@@ -4,10 +4,8 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +14,11 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.a.k.x;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
+import androidx.fragment.app.FragmentActivity;
 
 import app.resources.ids.ColorIds;
 import app.core.DrawableIds;
@@ -39,10 +39,10 @@ import welbemex.kurogo.application.KurogoApplication;
  * <p>The dialog also lets the user either type in the password manually or cancel the current flow.</p>
  */
 @TargetApi(23)
-public class FingerprintDialogFragment extends x implements DialogInterface.OnClickListener {
+public class FingerprintDialogFragment extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
     public static final String TAG = FingerprintDialogFragment.class.getSimpleName();
-    public b.g.i.a_2 cancelSignal;
+    public CancellationSignal cancelSignal;
     public TextView statusText;
     public ImageView fingerprintIcon;
 
@@ -51,63 +51,62 @@ public class FingerprintDialogFragment extends x implements DialogInterface.OnCl
      * without an enrolled fingerprint still counts as unavailable.
      */
     public static boolean isFingerprintAvailable(Context context) {
-        FingerprintManager hardwareManager;
+        FingerprintManagerCompat hardwareManager;
         boolean hardwareDetected = Build.VERSION.SDK_INT >= 23
-                && (hardwareManager = b.g.g.a.b_2.a(context)) != null
+                && (hardwareManager = FingerprintManagerCompat.from(context)) != null
                 && hardwareManager.isHardwareDetected();
         if (!hardwareDetected) {
             return false;
         }
-        FingerprintManager enrolledManager;
+        FingerprintManagerCompat enrolledManager;
         return Build.VERSION.SDK_INT >= 23
-                && (enrolledManager = b.g.g.a.b_2.a(context)) != null
+                && (enrolledManager = FingerprintManagerCompat.from(context)) != null
                 && enrolledManager.hasEnrolledFingerprints();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Sets the flag before the style call so it applies to this instance as created, together
         // with the style passed on the next line.
-        this.D = true;
-        a(0, a0);
+        setRetainInstance(true);
+        setStyle(STYLE_NORMAL, getTheme());
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         FingerprintAuthCallback fingerprintAuthCallback = new FingerprintAuthCallback();
         // A fresh signal is made on each resume, so that a scan stopped when the fragment paused
         // is started again with a new signal rather than a cancelled one.
-        cancelSignal = new b.g.i.a_2();
-        if (h() != null) {
-            Context context = h();
-            b.g.i.a_2 signal = this.cancelSignal;
+        cancelSignal = new CancellationSignal();
+        if (getContext() != null) {
+            Context context = getContext();
+            CancellationSignal signal = this.cancelSignal;
             if (Build.VERSION.SDK_INT >= 23) {
-                FingerprintManager manager = b.g.g.a.b_2.a(context);
+                FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
                 if (manager != null) {
                     // Authentication only starts when a context is attached and the platform
                     // manager exists; otherwise the dialog shows with no sensor listening.
-                    manager.authenticate(null, signal != null ? (CancellationSignal) signal.b() : null, 0,
-                            new b.g.g.a.a_2(fingerprintAuthCallback), null);
+                    manager.authenticate(null, 0, signal, fingerprintAuthCallback, null);
                 }
             }
         }
-        Dialog dialog = e0;
-        // Cancelling, including the password button, first tries a pending URL when the toolbar
+        Dialog dialog = getDialog();
+        // Cancelling, including the cancel button, first tries a pending URL when the toolbar
         // carries the login loader tag; only if that opens nothing does it fall back to the
         // argument URL.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                ModuleActivity activity = (ModuleActivity) e();
+                ModuleActivity activity = (ModuleActivity) getActivity();
                 if (activity != null) {
                     if (activity.getToolbar().getTag(ViewIds.loginLoader) != null) {
                         if (UrlRouter.openPendingUrl(activity)) {
                             return;
                         }
                     }
-                    Bundle args = h_2;
+                    Bundle args = getArguments();
                     if (args != null) {
                         KgoUrlRef returnURL = KgoUrlCreator.INSTANCE.create2(args.getString("url"));
                         // The pending-login flag is cleared before navigating, so the router no
@@ -118,7 +117,7 @@ public class FingerprintDialogFragment extends x implements DialogInterface.OnCl
                             // With no navigation parent for the return URL, nothing is opened and
                             // the dialog simply closes.
                             if (parentUrl != null) {
-                                String message = "found back url " + parentUrl.describe();
+                                String message = "found back url " + parentUrl.getFullUrl();
                                 UrlRouter.navigateToPage(activity, parentUrl);
                             }
                         } else {
@@ -134,49 +133,46 @@ public class FingerprintDialogFragment extends x implements DialogInterface.OnCl
     }
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
-        View v = LayoutInflater.from(h()).inflate(LayoutRes.fragment_fingerprint,null,false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        View v = LayoutInflater.from(getContext()).inflate(LayoutRes.fragment_fingerprint,null,false);
         statusText = (TextView)v.findViewById(ViewIds.fin_textViewStatus);
         fingerprintIcon = (ImageView)v.findViewById(ViewIds.fin_imageViewFingerprint);
 
 
         // When the fragment is detached, the application's current activity is used so the builder
         // still has a context.
-        b.l.a.f_2 activity = e();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             activity = KurogoApplication.instance.getCurrentActivity();
         }
 
-        b.a.k.l.a_2 builder = new b.a.k.l.a_2(activity);
-        builder.a(StringIds.fingerprint_optin_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(StringIds.fingerprint_optin_title);
         // attach the custom content view
-        AlertController.b_2 params = builder.a;
-        // The inflated layout is set as the dialog's custom view; the fields set below it
-        // configure that view and the dialog.
-        params.z = v;
-        params.y = 0;
-        params.E = false;
-        params.r = false;
+        // The inflated layout is set as the dialog's custom view, and the builder is set not
+        // cancelable (the fragment applies its own cancelable flag to the dialog later).
+        builder.setView(v);
+        builder.setCancelable(false);
 
-        builder.a(StringIds.pwd, this);
-        builder.b(android.R.string.cancel, this);
-        return builder.a();
+        builder.setNegativeButton(StringIds.pwd, this);
+        builder.setPositiveButton(android.R.string.cancel, this);
+        return builder.create();
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         switch (i) {
             case DialogInterface.BUTTON_POSITIVE:
-                // The password button cancels instead of dismissing, so the cancel listener set in
+                // The cancel button cancels instead of dismissing, so the cancel listener set in
                 // the resume step does the navigation.
                 dialogInterface.cancel();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                Bundle args = h_2;
+                Bundle args = getArguments();
                 if (args != null) {
                     KgoUrlRef returnURL = KgoUrlCreator.INSTANCE.create2(args.getString("url"));
-                    ModuleActivity activity = (ModuleActivity) e();
+                    ModuleActivity activity = (ModuleActivity) getActivity();
                     if (returnURL != null && activity != null) {
                         // A native browser login is shown as a fragment, so the dialog is
                         // dismissed first; otherwise the tab login activity starts and the dismiss
@@ -197,38 +193,38 @@ public class FingerprintDialogFragment extends x implements DialogInterface.OnCl
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // Stops the sensor when the fragment pauses; the resume step creates a new signal, so this
         // never cancels twice.
-        cancelSignal.a();
+        cancelSignal.cancel();
     }
 
-    public class FingerprintAuthCallback extends b.g.g.a.b_2.a_2 {
+    public class FingerprintAuthCallback extends FingerprintManagerCompat.AuthenticationCallback {
 
         @Override
-        public void a(int errMsgId, CharSequence errString) {
-            super.a(errMsgId, errString);
+        public void onAuthenticationError(int errMsgId, CharSequence errString) {
+            super.onAuthenticationError(errMsgId, errString);
             // Errors and help hints share the warning display; only a failed match uses the fixed
             // failure string.
             showFingerprintError(FingerprintDialogFragment.this, errString);
         }
 
         @Override
-        public void b(int helpMsgId, CharSequence helpString) {
-            super.b(helpMsgId, helpString);
+        public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+            super.onAuthenticationHelp(helpMsgId, helpString);
             showFingerprintError(FingerprintDialogFragment.this, helpString);
         }
 
         @Override
-        public void a() {
-            super.a();
-            showFingerprintError(FingerprintDialogFragment.this, FingerprintDialogFragment.this.a(StringIds.fingerprint_auth_failed));
+        public void onAuthenticationFailed() {
+            super.onAuthenticationFailed();
+            showFingerprintError(FingerprintDialogFragment.this, FingerprintDialogFragment.this.getString(StringIds.fingerprint_auth_failed));
         }
 
         @Override
-        public void a(b.g.g.a.b_2.b_3 result) {
-            super.a(result);
+        public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+            super.onAuthenticationSucceeded(result);
             showFingerprintSuccess(FingerprintDialogFragment.this);
         }
     }
@@ -236,10 +232,10 @@ public class FingerprintDialogFragment extends x implements DialogInterface.OnCl
     public static void showFingerprintSuccess(FingerprintDialogFragment fragment) {
         // The UI is changed only while attached, since the theme and resources come from the
         // activity.
-        if (fragment.e() != null) {
+        if (fragment.getActivity() != null) {
             fragment.fingerprintIcon.setImageResource(DrawableIds.ic_fingerprint_success);
-            fragment.statusText.setText(fragment.a(StringIds.fingerprint_auth_success));
-            fragment.statusText.setTextColor(fragment.o().getColor(ColorIds.success_color, fragment.e().getTheme()));
+            fragment.statusText.setText(fragment.getString(StringIds.fingerprint_auth_success));
+            fragment.statusText.setTextColor(fragment.getResources().getColor(ColorIds.success_color, fragment.getActivity().getTheme()));
             // The icon starts turned by 60 degrees and eases back to 0 over 500 ms; the listener
             // then loads the page and closes the dialog.
             fragment.fingerprintIcon.setRotation(60);
@@ -248,10 +244,10 @@ public class FingerprintDialogFragment extends x implements DialogInterface.OnCl
     }
 
     public static void showFingerprintError(FingerprintDialogFragment fragment, CharSequence errString) {
-        if (fragment.e() != null) {
+        if (fragment.getActivity() != null) {
             fragment.fingerprintIcon.setImageResource(DrawableIds.ic_fingerprint_error);
             fragment.statusText.setText(errString);
-            fragment.statusText.setTextColor(fragment.o().getColor(ColorIds.warning_color, fragment.e().getTheme()));
+            fragment.statusText.setTextColor(fragment.getResources().getColor(ColorIds.warning_color, fragment.getActivity().getTheme()));
             // Rotates by a further 90 degrees each time, so repeated errors keep turning the icon.
             fragment.fingerprintIcon.animate().rotationBy(90).setInterpolator(new OvershootInterpolator(1.4f)).setDuration(500);
         }

@@ -7,9 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
-
-import b.a.k.x;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.resources.ids.StringIds;
 import app.net.LoginHandler;
@@ -24,11 +23,25 @@ import welbemex.kurogo.login.EncryptServiceV23;
  * Asks whether to save login credentials for fingerprint or device-lock unlock, and always reports
  * the login result when dismissed.
  */
-public class FingerprintOptInDialog extends x implements DialogInterface.OnClickListener {
+public class FingerprintOptInDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
     public static final String logTag = FingerprintOptInDialog.class.getSimpleName();
 
     public static WeakReference<LoginHandler.LoginListener> callbackRef;
+
+    /**
+     * Makes the dialog for a login that gave a token API: the authority goes under logTag, the
+     * token API under "loginTokenAPI" and the URL to go on to under "returnURL".
+     */
+    public static FingerprintOptInDialog getInstance(String authority, String tokenApi, String returnUrl) {
+        Bundle args = new Bundle();
+        args.putString(logTag, authority);
+        args.putString("loginTokenAPI", tokenApi);
+        args.putString("returnURL", returnUrl);
+        FingerprintOptInDialog dialog = new FingerprintOptInDialog();
+        dialog.setArguments(args);
+        return dialog;
+    }
 
     public static String appendHost(String s) {
         // Gives "authority + host", so a key only applies to the current site; a null homeUrl
@@ -37,20 +50,20 @@ public class FingerprintOptInDialog extends x implements DialogInterface.OnClick
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        D = true;
-        a(0, a0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(STYLE_NORMAL, getTheme());
     }
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
         int title;
         int prompt;
 
-        if (FingerprintDialogFragment.isFingerprintAvailable(h())) {
+        if (FingerprintDialogFragment.isFingerprintAvailable(getContext())) {
             title = StringIds.fingerprint_optin_title;
             prompt = StringIds.fprint_optin_prompt;
         } else {
@@ -58,15 +71,14 @@ public class FingerprintOptInDialog extends x implements DialogInterface.OnClick
             prompt = StringIds.opt_body;
         }
 
-        b.a.k.l.a_2 builder = new b.a.k.l.a_2(e());
-        builder.a(title);
-        AlertController.b_2 params = builder.a;
-        params.h = params.a.getText(prompt);
-        builder.a.r = true;
-        builder.a(StringIds.no, this);
-        builder.b(StringIds.yes, this);
-        builder.a.t = this;
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setMessage(prompt);
+        builder.setCancelable(true);
+        builder.setNegativeButton(StringIds.no, this);
+        builder.setPositiveButton(StringIds.yes, this);
+        builder.setOnDismissListener(this);
+        return builder.create();
 
 
     }
@@ -75,35 +87,33 @@ public class FingerprintOptInDialog extends x implements DialogInterface.OnClick
     public void onClick(DialogInterface dialogInterface, int i) {
         switch (i) {
             case DialogInterface.BUTTON_POSITIVE:
-                Bundle args = h_2;
+                Bundle args = getArguments();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // The credential is read from the arguments under the class name key, with the
+                    // The authority is read from the arguments under the class name key, with the
                     // token API under "loginTokenAPI".
-                    h().startService(EncryptServiceV23.createStartIntent(h(), args.getString(logTag), args.getString("loginTokenAPI")));
+                    getContext().startService(EncryptServiceV23.createStartIntent(getContext(), args.getString(logTag), args.getString("loginTokenAPI")));
                 } else {
-                    h().startService(EncryptService.createIntent(h(), args.getString(logTag), args.getString("loginTokenAPI")));
+                    getContext().startService(EncryptService.createIntent(getContext(), args.getString(logTag), args.getString("loginTokenAPI")));
                 }
-                d(false);
+                dismiss();
 
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                d(false);
+                dismiss();
                 break;
         }
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Runs the dismiss step unless f0 shows it has already been done by a button.
-        if (!f0) {
-            d(true);
-        }
+        // The fragment's own dismiss step (it dismisses the fragment unless its view is gone).
+        super.onDismiss(dialog);
 
         // The result is reported on every dismiss, yes or no, so the login flow goes on either
         // way.
         if (callbackRef.get() != null) {
-            callbackRef.get().onLoginResult(h_2.getString("returnURL"), true);
+            callbackRef.get().onLoginResult(getArguments().getString("returnURL"), true);
         } else {
             Log.e(logTag, "calling object is null");
         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.resources.ids.LayoutRes;
@@ -37,7 +38,7 @@ import welbemex.kurogo.webview.KgouiWebView;
  * Main web page fragment that tracks the original, last, last AJAX and navigation-parent URLs so
  * pull-to-refresh and reloads know what to request.
  */
-public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayout.h {
+public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     public static final String logTag = KgoWebFragment.class.getSimpleName();
     public FormPostWebClient interceptionClient;
@@ -52,19 +53,19 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
     public volatile String originalUrl = null;
     public volatile PageHeader pageOptions;
     @Override
-    public void A() {
-        super.A();
-        final ModuleActivity act = (ModuleActivity) e();
+    public void onResume() {
+        super.onResume();
+        final ModuleActivity act = (ModuleActivity) getActivity();
         if (act == null) {
             return;
         }
         // A toolbar tag under StringIds.refresh marks a refresh still in progress; without it a
         // spinner left over from before the pause is cleared.
-        if (u() && act.getToolbar().getTag(StringIds.refresh) == null) {
-            if (swipeRefreshLayout.c()) {
+        if (isVisible() && act.getToolbar().getTag(StringIds.refresh) == null) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            String log = u() + "viz - KGO fragment resumed";
+            String log = isVisible() + "viz - KGO fragment resumed";
         }
     }
 
@@ -75,7 +76,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
     @Override
     public String getViewModelKey() {
-        Bundle args = this.h_2;
+        Bundle args = this.getArguments();
         if(args != null){
             return args.getString("url");
         }
@@ -96,8 +97,8 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
     public volatile boolean isLoadingPage = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if(view != null){
             webView = (KgouiWebView) view.findViewById(ViewIds.boringWebViewWV);
 
@@ -107,28 +108,28 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
             bottomBarLoader = (BottomBarLoader) view.findViewById(ViewIds.bottomBarLoader);
 
-            // D is set on the fragment right after the view is built.
-            D = true;
+            // The fragment is retained again right after the view is built.
+            setRetainInstance(true);
             return view;
         }
         return null;
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // The loader is reset so a user-started refresh always shows it.
         UrlRouter.skipLoader = false;
-        if (h() != null && !KurogoApplication.isNetworkAvailable(h())) {
+        if (getContext() != null && !KurogoApplication.isNetworkAvailable(getContext())) {
             Log.w(logTag, "no network, cancel onRefresh");
             swipeRefreshLayout.setRefreshing(false);
             return;
         }
 
-        final ModuleActivity act = (ModuleActivity) e();
+        final ModuleActivity act = (ModuleActivity) getActivity();
         if (act != null && act.getSupportActionBar() != null) {
             // The current toolbar title is stored on the WebView tag so applyPageOptions can tell
             // later whether a title had been set.
-            CharSequence actionBarTitle = act.getSupportActionBar().e();
+            CharSequence actionBarTitle = act.getSupportActionBar().getTitle();
             if (actionBarTitle != null)
                 webView.setTag(actionBarTitle);
         }
@@ -231,7 +232,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
         // Reserved names are stored as given, except "current", which resolves to the navigation
         // parent of the original URL and is left unchanged if that has none.
-        if (KgoUrl.types.getReservedNames().contains(url)) {
+        if (KgoUrl.types.getParentTypes().contains(url)) {
             if (url.equals("current")) {
 
                 KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
@@ -271,8 +272,8 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
         }
     }
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The WebView can outlive the view; detaching the refresh layout keeps it from holding a
         // destroyed layout.
@@ -281,27 +282,27 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
 
-        if (swipeRefreshLayout.c()) {
+        if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The argument URL is used only when nothing has set originalUrl already, so a value kept
         // across view recreation wins.
-        if (h_2 != null && originalUrl == null)
-            setOriginalUrl(h_2.getString("url"));
-        if (e() != null) {
-            ModuleChromeClient.configureWebView(e(), webView);
+        if (getArguments() != null && originalUrl == null)
+            setOriginalUrl(getArguments().getString("url"));
+        if (getActivity() != null) {
+            ModuleChromeClient.configureWebView(getActivity(), webView);
 
             // With no activity, interceptionClient stays null and the JS bridge and WebView client
             // receive null.
-            interceptionClient = new FormPostWebClient((ModuleActivity) e());
+            interceptionClient = new FormPostWebClient((ModuleActivity) getActivity());
         }
 
         // The bridge must be registered before pages load so scripts see the "interception" object
@@ -314,7 +315,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
     }
 
     public void applyPageOptions(PageHeader options) {
-        final ModuleActivity act = (ModuleActivity) e();
+        final ModuleActivity act = (ModuleActivity) getActivity();
         if (act == null) {
             Log.w(logTag, "Activity is null when setting UI for page options.");
             return;
@@ -342,15 +343,15 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
             if (act.getSupportActionBar() != null) {
                 // An empty page title falls back to one derived from the WebView.
-                act.getSupportActionBar().a(!TextUtils.isEmpty(options.pageTitle) ? options.pageTitle : VersionUtils.getUsableTitle(webView));
+                act.getSupportActionBar().setTitle(!TextUtils.isEmpty(options.pageTitle) ? options.pageTitle : VersionUtils.getUsableTitle(webView));
 
             }
         } else {
             Log.e(logTag, "null options, check for title in tag");
 
             // Clears a stale title only when a title had been stored and the bar now shows none.
-            if (webView.getTag() != null && act.getSupportActionBar() != null && TextUtils.isEmpty(act.getSupportActionBar().e())) {
-                act.getSupportActionBar().a("");
+            if (webView.getTag() != null && act.getSupportActionBar() != null && TextUtils.isEmpty(act.getSupportActionBar().getTitle())) {
+                act.getSupportActionBar().setTitle("");
                 webView.setTag("");
             }
 
@@ -375,7 +376,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             // originalUrl falls back to the argument URL, then the home URL; with no arguments it
             // stays null and create(null) decides whether anything loads.
             if (originalUrl == null) {
-                Bundle args = this.h_2;
+                Bundle args = this.getArguments();
                 if (args != null) {
                     originalUrl = args.getString("url");
                     if (originalUrl == null) {
@@ -387,8 +388,8 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
 
             if (modKgoUrl != null) {
-                if (!swipeRefreshLayout.c() && NetworkClient.shouldShowLoader(modKgoUrl.getUrlString())) {
-                    final b.l.a.f_2 act = e();
+                if (!swipeRefreshLayout.isRefreshing() && NetworkClient.shouldShowLoader(modKgoUrl.getUrlString())) {
+                    final FragmentActivity act = getActivity();
                     if (act instanceof ModuleActivity) {
                         ((ModuleActivity) act).showBottomLoader();
                     }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+
 import app.core.AppPrefs;
 import app.dialogs.AlertDialogs;
 import app.dialogs.PermissionUtils;
@@ -32,7 +34,7 @@ public class LocationCheckRunnable implements Runnable {
         } else if (!PermissionUtils.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 && !AppPrefs.getGlobalBoolean("locationPermissionsRefused", false)) {
             Log.e(SplashFragment.TAG, "OKHello callback, location permission request");
-            if (b.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 AlertDialogs.showLocationPermissionDialog(activity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+
 import app.core.AppPrefs;
 import app.dialogs.AlertDialogs;
 import app.dialogs.PermissionUtils;
@@ -50,7 +52,7 @@ public class LocationPermissionRunnable implements Runnable {
 
             String tag = SplashFragment.TAG;
             // Shows the rationale dialog when the system says one should be shown.
-            if (b.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 AlertDialogs.showLocationPermissionDialog(activity,
                         new GrantClickListener(this),
                         new DenyClickListener(this));

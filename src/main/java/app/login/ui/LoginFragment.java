@@ -27,7 +27,9 @@ import app.url.KgoUrlRef;
 import app.webclient.LoginWebViewClient;
 import app.webclient.ModuleChromeClient;
 
-import f.d0;
+import androidx.fragment.app.FragmentActivity;
+
+import okhttp3.Response;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -50,7 +52,7 @@ public class LoginFragment extends BaseWebFragment {
 
     @Override
     public String getViewModelKey() {
-        Bundle args = this.h_2;
+        Bundle args = this.getArguments();
         if(args != null){
             return args.getString("url");
         }
@@ -58,8 +60,8 @@ public class LoginFragment extends BaseWebFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if(view != null){
             webView = (WebView) view.findViewById(ViewIds.login_wview);
 
@@ -72,9 +74,9 @@ public class LoginFragment extends BaseWebFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        ModuleActivity act = (ModuleActivity) e();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ModuleActivity act = (ModuleActivity) getActivity();
         if (act != null) {
             ModuleChromeClient.configureWebView(act, webView);
 
@@ -85,7 +87,7 @@ public class LoginFragment extends BaseWebFragment {
         LoginWebViewClient loginWebViewClient =  new LoginWebViewClient(act);
         webView.setWebViewClient(loginWebViewClient);
 
-        Bundle args = this.h_2;
+        Bundle args = this.getArguments();
         if(args != null && args.containsKey("url")){
             loginUrl = args.getString("url");
 
@@ -103,14 +105,14 @@ public class LoginFragment extends BaseWebFragment {
 
         } else {
             Log.e(logTag, "Login Fragment has no url parameter");
-            Toast.makeText(h(), StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void bindViewModel(KgoUrlRef modKgoUrlRef) {
 
-        final b.l.a.f_2 act = e();
+        final FragmentActivity act = getActivity();
         if (act instanceof ModuleActivity) {
             ((ModuleActivity) act).showBottomLoader();
         }
@@ -155,26 +157,26 @@ public class LoginFragment extends BaseWebFragment {
                 // A URL in the app's own scheme is the login callback, not a page; it is handled
                 // directly and nothing is fetched.
                 if (scheme != null && scheme.equalsIgnoreCase(AppPrefs.getAppPackage())) {
-                    handleLoginResult((ModuleActivity)fragment.e(), url);
+                    handleLoginResult((ModuleActivity)fragment.getActivity(), url);
                     return null;
                 }
                 url = modKgoUrl.getFullUrl();
 
-                d0 response = NetworkClient.fetch(fragment.h(), url);
+                Response response = NetworkClient.fetch(fragment.getContext(), url);
                 if (response == null) {
                     String log = "login fragment returned null: " + url;
                     cancel(true);
                     return null;
                 }
                 String[] contentInfo = null;
-                // m() on the response ends the task with no content.
-                if (response.m()) {
+                // A redirect response ends the task with no content.
+                if (response.isRedirect()) {
                     return null;
                 }
 
-                if (!response.n()) {
+                if (!response.isSuccessful()) {
                     // An unsuccessful status is only logged; its body is still parsed and shown.
-                    Log.w(TAG, "login response not successful " + response.d);
+                    Log.w(TAG, "login response not successful " + response.code());
                 }
                 contentInfo = PageLoader.parseContent(response);
 
@@ -197,7 +199,7 @@ public class LoginFragment extends BaseWebFragment {
     public static void launchLogin(String actionUrl) {
         Bundle params = LoginUtils.parseExtrasFromUrl(actionUrl);
 
-        LoginHandler handler = new LoginHandler((LoginHandler.LoginListener) KurogoApplication.activityRef.current(), params, AppPrefs.getGlobalPrefs());
+        LoginHandler handler = new LoginHandler((LoginHandler.LoginListener) KurogoApplication.instance.getCurrentActivity(), params, AppPrefs.getGlobalPrefs());
 
         handler.handleReturn();
 

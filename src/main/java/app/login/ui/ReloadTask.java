@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import app.util.LogUtils;
 
@@ -17,7 +18,7 @@ import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
 
-import f.d0;
+import okhttp3.Response;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +51,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         this.targetUrl = targetUrl;
         this.url = url;
         // Cleared again in onPostExecute only when the fragment is still attached to its host
-        // activity.
+        // activity, or in onCancelled.
         activity.loadFlag = true;
         forceReload = UrlRouter.skipLoader;
     }
@@ -62,11 +63,11 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         super.onPostExecute(html);
 
         BaseWebFragment fragment = activityRef.get();
-        m androidContext = null;
+        AppCompatActivity androidContext = null;
         if (fragment != null) {
-            if (fragment.e() instanceof m) {
+            if (fragment.getActivity() instanceof AppCompatActivity) {
                 fragment.loadFlag = false;
-                androidContext = (m) fragment.e();
+                androidContext = (AppCompatActivity) fragment.getActivity();
             }
         }
 
@@ -85,7 +86,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             PageLoader.displayContent(fragment, html);
 
             if (fragment.swipeRefreshLayout != null) {
-                if (fragment.swipeRefreshLayout.c()) {
+                if (fragment.swipeRefreshLayout.isRefreshing()) {
                     fragment.swipeRefreshLayout.setRefreshing(false);
                 }
 
@@ -111,20 +112,32 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         }
     }
 
+    /**
+     * After cancel(true) onPostExecute never runs, so the load flag is cleared here; otherwise
+     * the fragment would drop every later load.
+     */
+    @Override
+    public void onCancelled(String[] html) {
+        BaseWebFragment fragment = activityRef.get();
+        if (fragment != null) {
+            fragment.loadFlag = false;
+        }
+    }
+
     @Override
     public String[] doInBackground(Object... objects) {
         // Cancels itself when the fragment has been released or detached before the background
         // work starts.
         BaseWebFragment fragment = activityRef.get();
-        if (fragment == null || fragment.e() == null) {
+        if (fragment == null || fragment.getActivity() == null) {
             cancel(true);
             return null;
         }
 
-        b.l.a.f_2 androidContext = fragment.e();
+        FragmentActivity androidContext = fragment.getActivity();
 
-        d0 resp = null;
-        Context immutableContext = fragment.h();
+        Response resp = null;
+        Context immutableContext = fragment.getContext();
         // A forced reload bypasses the in-progress check below and always clears the global
         // skip-loader flag afterwards.
         if (forceReload) {
@@ -186,16 +199,16 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
         // Only a successful response is parsed; the response is closed after parsing, so
         // parseContent must not keep it.
-        if (resp != null && resp.n()) {
+        if (resp != null && resp.isSuccessful()) {
             String[] html = PageLoader.parseContent(resp);
             resp.close();
             return html;
         } else {
-            Log.w(TAG, "unsuccessful reload task " + (resp == null ? "null response" : resp.d));
+            Log.w(TAG, "unsuccessful reload task " + (resp == null ? "null response" : resp.code()));
             // For a redirect, the Location header is handed to the router; when the router accepts
             // it, the task cancels so onPostExecute shows nothing.
-            if (resp != null && resp.m()) {
-                String location = resp.g.a("Location");
+            if (resp != null && resp.isRedirect()) {
+                String location = resp.header("Location");
                 KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create2(location);
                 if (urlRef != null && urlRef.getUrlString() != null) {
                     if (androidContext instanceof ModuleActivity) {

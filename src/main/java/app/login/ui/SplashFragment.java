@@ -11,7 +11,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.k.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.location.LocationListener;
 
 import app.util.LogUtils;
 
@@ -39,7 +44,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * Splash screen with a busy spinner; starts loading the site and asks for location access.
  */
 
-public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListener, c.c.a.a.f.b_2 {
+public class SplashFragment extends Fragment implements SiteManager.SiteListener, LocationListener {
 
     /**
      * Log tag also used by the location runnables and click listeners.
@@ -54,7 +59,7 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
 
     /** Requests a location fix, asking for location services or permission first when needed. */
     public void requestLocation() {
-        ModuleActivity activity = (ModuleActivity) e();
+        ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -62,7 +67,7 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
         // When location services are off or permission is missing, the prompt runs on the UI
         // thread and no fix is requested.
         if (!PermissionUtils.isLocationEnabled(activity) || !PermissionUtils.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            e().runOnUiThread(new LocationPermissionRunnable(this, activity));
+            getActivity().runOnUiThread(new LocationPermissionRunnable(this, activity));
             return;
         }
 
@@ -70,20 +75,20 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(LayoutRes.splash, container, false);
     }
 
     /** Shows the connection error dialog with retry and cancel buttons. */
     public void showConnectionError(final KurogoError kurogoError) {
         // Blank server text falls back to the generic connection error strings.
-        String title = TextUtils.isEmpty(kurogoError.title) ? a(StringIds.error_connection_not_established) : kurogoError.title;
-        String message = TextUtils.isEmpty(kurogoError.getDetail()) ? a(StringIds.error_connection_not_established_detail) : kurogoError.getDetail();
-        final b.a.k.l alertDialog = AlertDialogs.createAlert((ModuleActivity)e(), title, message);
+        String title = TextUtils.isEmpty(kurogoError.title) ? getString(StringIds.error_connection_not_established) : kurogoError.title;
+        String message = TextUtils.isEmpty(kurogoError.getDetail()) ? getString(StringIds.error_connection_not_established_detail) : kurogoError.getDetail();
+        final AlertDialog alertDialog = AlertDialogs.createAlert((ModuleActivity)getActivity(), title, message);
 
-        alertDialog.a(DialogInterface.BUTTON_POSITIVE, a(StringIds.common_retry), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(StringIds.common_retry), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onRetryClick(dialog);
@@ -91,11 +96,11 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
         });
         // Cancel does not just close the dialog: it resets to the root server and then retries
         // through the same path as Retry.
-        alertDialog.a(DialogInterface.BUTTON_NEGATIVE, a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // resets to the root server and tries again
-                SiteManager.resetToRootServer();
+                SiteManager.resetRootServer();
 
                 onRetryClick(alertDialog);
             }
@@ -110,41 +115,41 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
      }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // Unregisters from site change callbacks so errors are not delivered to a destroyed
         // fragment.
-        H = true;
+        super.onDestroy();
 
         SiteManager.siteListeners.remove(this);
     }
 
     @Override
-    public void z() {
-        H = true;
+    public void onPause() {
+        super.onPause();
 
         retryPending = true;
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         // With a network, a hello request starts unless one is already running; offline, the home
         // screen loads only when it is cached.
-        if (h() != null && KurogoApplication.isNetworkAvailable(h())) {
+        if (getContext() != null && KurogoApplication.isNetworkAvailable(getContext())) {
             if (!HelloRequest.inProgress) {
                 new HelloTask(this).execute();
             }
 
         } else if (!TextUtils.isEmpty(SiteManager.homeUrl) && NetworkClient.isCached(SiteManager.homeUrl)) {
             // no connection, load the cached home screen
-            PageLoader.loadHome((ModuleActivity) e());
+            PageLoader.loadHome((ModuleActivity) getActivity());
             Log.w(TAG, "load home screen from cache");
         }
 
         // Starts the splash spinner animation; this needs the activity's splash busy box view to
         // have an AnimationDrawable background.
-        if (e() != null) {
-            ((ModuleActivity) e()).getToolbar().setTag(ViewIds.loginLoader, null);
-            ((AnimationDrawable) e().findViewById(ViewIds.splashBusyBox).getBackground()).start();
+        if (getActivity() != null) {
+            ((ModuleActivity) getActivity()).getToolbar().setTag(ViewIds.loginLoader, null);
+            ((AnimationDrawable) getActivity().findViewById(ViewIds.splashBusyBox).getBackground()).start();
         }
     }
 
@@ -166,7 +171,7 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
     public void onSiteChangeError(final KurogoError kurogoError) {
         LogUtils.builder("site change error: ").append(kurogoError.toString()).toString();
 
-        final ModuleActivity activity = (ModuleActivity)e();
+        final ModuleActivity activity = (ModuleActivity)getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -181,10 +186,10 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
                         boolean requestPermission = false;
                         // Permission is requested when the global prefs hold no entry for the
                         // location permission.
-                        if (h() != null && !AppPrefs.getGlobalPrefs().contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (getContext() != null && !AppPrefs.getGlobalPrefs().contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             requestPermission = true;
                         } else {
-                            requestPermission = ((b.g.d.a_2) null).a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+                            requestPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION);
                         }
 
                         // When no request is needed or the permission is already granted, loading
@@ -194,7 +199,7 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
                             showSplashBackground(activity);
                         } else {
                             Log.e(TAG, "site change callback, request location permission");
-                            PermissionUtils.requestPermission((m)e(),
+                            PermissionUtils.requestPermission((AppCompatActivity)getActivity(),
                                     Manifest.permission.ACCESS_FINE_LOCATION, locationCallback);
                         }
                     }
@@ -233,7 +238,7 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
     public void onRetryClick(DialogInterface dialog) {
         dialog.dismiss();
 
-        if (e() == null || !u() || !retryPending) {
+        if (getActivity() == null || !isVisible() || !retryPending) {
             return;
         }
 
@@ -268,7 +273,7 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
      * it asks again.
      */
     public void fetchLocation(Location location) {
-        ModuleActivity androidContext = (ModuleActivity)e();
+        ModuleActivity androidContext = (ModuleActivity)getActivity();
         if (androidContext == null || androidContext.isFinishing()) {
             return;
         }
@@ -280,7 +285,7 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
             new HelloTask(KurogoApplication.instance.getCurrentActivity(),
                     LocationProvider.buildLocationParams(location)).execute();
         } else {
-            LocationProvider.getInstance().requestLocation(e(), this);
+            LocationProvider.getInstance().requestLocation(getActivity(), this);
             // Continuous updates start only when the app requires geolocation and the provider
             // reports no location is needed.
             if (AppPrefs.getAppPrefs()!=null && AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation", false) && !LocationProvider.getInstance().needsLocation()) {
@@ -293,11 +298,11 @@ public class SplashFragment extends b.l.a.e_2 implements SiteManager.SiteListene
         @Override
         public void onDenied() {
             Log.w(TAG, "user refused location permission");
-            final ModuleActivity androidContext = (ModuleActivity)e();
+            final ModuleActivity androidContext = (ModuleActivity)getActivity();
             if (androidContext != null && !androidContext.isFinishing()) {
                 // When no rationale should be shown, the refusal is stored and loading goes on
                 // without location.
-                if (!((b.g.d.a_2) null).a(androidContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(androidContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     AppPrefs.saveGlobalBoolean("locationPermissionsRefused", true);
                     SplashFragment.startLoading(androidContext);
                     showSplashBackground(androidContext);

@@ -39,13 +39,13 @@ public class Menu implements Page {
                 Menu userMenu = Menu.parse(userMenuNode);
                 ObjectNode cachedMenu = mapper.createObjectNode();
                 // The hash may still be null here. Calling getUserMenu is expected to populate it
-                // from storage before it is used as the cache key.
+                // from storage before it is used as the cache key; if it stays null the key is "".
                 if (SiteManager.userMenuHash == null) {
                     SiteManager.getUserMenu();
                 }
                 // Stores the raw node under its hash, as {hash: node}, so that a later read can
                 // match the cached menu against the current hash.
-                cachedMenu.set(SiteManager.userMenuHash, userMenuNode);
+                cachedMenu.set(SiteManager.userMenuHash != null ? SiteManager.userMenuHash : "", userMenuNode);
                 String pref = cachedMenu.toString();
                 // The preference is saved before the in-memory menu is replaced.
                 SiteManager.savePreference("UserMenu", pref);
@@ -60,7 +60,7 @@ public class Menu implements Page {
                 if (SiteManager.navigationMenuHash == null) {
                     SiteManager.getNavigationMenu();
                 }
-                cachedMenu.set(SiteManager.navigationMenuHash, navigationMenuNode);
+                cachedMenu.set(SiteManager.navigationMenuHash != null ? SiteManager.navigationMenuHash : "", navigationMenuNode);
                 String pref = cachedMenu.toString();
                 SiteManager.savePreference("NavigationMenu", pref);
                 SiteManager.setNavigationMenu(navigationMenu);

@@ -9,7 +9,7 @@ import app.core.AppPrefs;
 import app.site.SiteManager;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
-import f.d0;
+import okhttp3.Response;
 
 import java.util.HashMap;
 import java.util.List;
@@ -288,8 +288,8 @@ public class PageHeader implements Parcelable {
      * Caches parsed headers by normalized URL, and a later response for the same URL replaces the
      * entry.
      */
-    public static void cacheOptions(d0 response, String url) {
-        final Map<String, List<String>> responseHeaders = response.g.c();
+    public static void cacheOptions(Response response, String url) {
+        final Map<String, List<String>> responseHeaders = response.headers().toMultimap();
 
         PageHeader pageHeader = PageHeader.parseHeaders(responseHeaders);
         if (pageHeader != null) {

@@ -3,12 +3,11 @@ package app.ui.binding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.resources.ids.ViewIds;
 import app.login.ui.ScrollState;
-
-import b.u.v;
 
 public class BottomNavBrowserBindingImpl extends BottomNavBrowserBinding  {
 
@@ -28,11 +27,11 @@ public class BottomNavBrowserBindingImpl extends BottomNavBrowserBinding  {
     }
     public final android.widget.RelativeLayout mboundView0;
 
-    public BottomNavBrowserBindingImpl(b.j.d_2 bindingComponent, View root) {
+    public BottomNavBrowserBindingImpl(DataBindingComponent bindingComponent, View root) {
         // Eight slots: the root, the web view and the six ids listed above.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 8, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, null, sViewsWithIds));
     }
-    private BottomNavBrowserBindingImpl(b.j.d_2 bindingComponent, View root, Object[] bindings) {
+    private BottomNavBrowserBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The argument order must follow the superclass constructor, not the slot numbers: back is
         // 3, external is 5, forward is 4.
         super(bindingComponent, root, 0
@@ -48,9 +47,9 @@ public class BottomNavBrowserBindingImpl extends BottomNavBrowserBinding  {
         this.mboundView0.setTag(null);
         this.webView.setTag(null);
         // Tags the root with this binding so it can be looked up again from the view.
-        root.setTag(b.j.g.a_2.dataBinding, this);
-        // Marks everything dirty so the first pass of a() pushes the view model into the web view
-        // even while it is null.
+        root.setTag(ViewIds.dataBinding, this);
+        // Marks everything dirty so the first pass of executeBindings() pushes the view model into
+        // the web view even while it is null.
         invalidateAll();
     }
 
@@ -60,11 +59,11 @@ public class BottomNavBrowserBindingImpl extends BottomNavBrowserBinding  {
                 // alone already passes the 0x3 mask.
                 dirtyFlags = 0x2L;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -74,7 +73,7 @@ public class BottomNavBrowserBindingImpl extends BottomNavBrowserBinding  {
     }
 
     @Override
-    public boolean a(int variableId, Object variable)  {
+    public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         if (1 == variableId) {
             setViewModel((ScrollState) variable);
@@ -90,12 +89,12 @@ public class BottomNavBrowserBindingImpl extends BottomNavBrowserBinding  {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        a(1);
-        super.d();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     @Override
-    public void a() {
+    public void executeBindings() {
         // Takes the flags and clears them under the lock, so a change that lands during the bind
         // is kept for the next pass.
         long dirtyFlags = 0;
@@ -107,7 +106,7 @@ public class BottomNavBrowserBindingImpl extends BottomNavBrowserBinding  {
         // Either a new view model (0x1) or a full invalidation (0x2) rebinds; a null view model is
         // passed through unchanged.
         if ((dirtyFlags & 0x3L) != 0) {
-                    v.a(this.webView, viewModel);
+                    ScrollStateBindingAdapter.bindScrollState(this.webView, viewModel);
         }
     }
     // dirty flag

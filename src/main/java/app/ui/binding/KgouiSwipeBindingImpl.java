@@ -3,12 +3,11 @@ package app.ui.binding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.resources.ids.ViewIds;
 import app.login.ui.ScrollState;
-
-import b.u.v;
 
 public class KgouiSwipeBindingImpl extends KgouiSwipeBinding  {
 
@@ -23,11 +22,11 @@ public class KgouiSwipeBindingImpl extends KgouiSwipeBinding  {
     }
     public final android.widget.RelativeLayout mboundView0;
 
-    public KgouiSwipeBindingImpl(b.j.d_2 bindingComponent, View root) {
+    public KgouiSwipeBindingImpl(DataBindingComponent bindingComponent, View root) {
         // Four binding slots in total.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 4, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, null, sViewsWithIds));
     }
-    private KgouiSwipeBindingImpl(b.j.d_2 bindingComponent, View root, Object[] bindings) {
+    private KgouiSwipeBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (welbemex.kurogo.webview.KgouiWebView) bindings[1]
             , (welbemex.kurogo.views.BottomBarLoader) bindings[2]
@@ -36,8 +35,8 @@ public class KgouiSwipeBindingImpl extends KgouiSwipeBinding  {
         this.webView.setTag(null);
         this.mboundView0 = (android.widget.RelativeLayout) bindings[0];
         this.mboundView0.setTag(null);
-        root.setTag(b.j.g.a_2.dataBinding, this);
-        // The first invalidation makes a() apply the view model on the first pass.
+        root.setTag(ViewIds.dataBinding, this);
+        // The first invalidation makes executeBindings() apply the view model on the first pass.
         invalidateAll();
     }
 
@@ -46,11 +45,11 @@ public class KgouiSwipeBindingImpl extends KgouiSwipeBinding  {
                 // This replaces the whole flag word, so only the 0x2 bit is left set.
                 dirtyFlags = 0x2L;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -63,7 +62,7 @@ public class KgouiSwipeBindingImpl extends KgouiSwipeBinding  {
      * Returns true only for variable id 1.
      */
     @Override
-    public boolean a(int variableId, Object variable)  {
+    public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         if (1 == variableId) {
             setViewModel((ScrollState) variable);
@@ -79,12 +78,12 @@ public class KgouiSwipeBindingImpl extends KgouiSwipeBinding  {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        a(1);
-        super.d();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     @Override
-    public void a() {
+    public void executeBindings() {
         // Copies and clears the flags atomically, so a concurrent setViewModel is picked up by the
         // next pass.
         long dirtyFlags = 0;
@@ -95,7 +94,7 @@ public class KgouiSwipeBindingImpl extends KgouiSwipeBinding  {
         ScrollState viewModel = mViewModel;
         // Both the model flag and the full-invalidation flag lead to a rebind.
         if ((dirtyFlags & 0x3L) != 0) {
-                    v.a(this.webView, viewModel);
+                    ScrollStateBindingAdapter.bindScrollState(this.webView, viewModel);
         }
     }
     // dirty flag

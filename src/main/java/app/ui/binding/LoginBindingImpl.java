@@ -3,6 +3,7 @@ package app.ui.binding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.resources.ids.ViewIds;
@@ -20,18 +21,18 @@ public class LoginBindingImpl extends LoginBottomBarBinding  {
     }
     public final android.widget.RelativeLayout mboundView0;
 
-    public LoginBindingImpl(b.j.d_2 bindingComponent, View root) {
+    public LoginBindingImpl(DataBindingComponent bindingComponent, View root) {
         // Three slots: root, web view and loader.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 3, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, sViewsWithIds));
     }
-    private LoginBindingImpl(b.j.d_2 bindingComponent, View root, Object[] bindings) {
+    private LoginBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (welbemex.kurogo.views.BottomBarLoader) bindings[2]
             , (android.webkit.WebView) bindings[1]
             );
         this.mboundView0 = (android.widget.RelativeLayout) bindings[0];
         this.mboundView0.setTag(null);
-        root.setTag(b.j.g.a_2.dataBinding, this);
+        root.setTag(ViewIds.dataBinding, this);
         invalidateAll();
     }
 
@@ -39,11 +40,11 @@ public class LoginBindingImpl extends LoginBottomBarBinding  {
         synchronized(this) {
                 dirtyFlags = 0x2L;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -53,7 +54,7 @@ public class LoginBindingImpl extends LoginBottomBarBinding  {
     }
 
     @Override
-    public boolean a(int variableId, Object variable)  {
+    public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // Id 1 is reported as set, but the view model is neither stored nor bound.
         if (1 == variableId) {
@@ -66,7 +67,7 @@ public class LoginBindingImpl extends LoginBottomBarBinding  {
     }
 
     @Override
-    public void a() {
+    public void executeBindings() {
         // There is nothing to bind, so a pass only clears the flags.
         synchronized(this) {
             dirtyFlags = 0;

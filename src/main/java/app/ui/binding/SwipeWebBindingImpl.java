@@ -3,12 +3,11 @@ package app.ui.binding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.resources.ids.ViewIds;
 import app.login.ui.ScrollState;
-
-import b.u.v;
 
 public class SwipeWebBindingImpl extends SwipeWebBinding  {
 
@@ -24,11 +23,11 @@ public class SwipeWebBindingImpl extends SwipeWebBinding  {
     }
     public final android.widget.RelativeLayout mboundView0;
 
-    public SwipeWebBindingImpl(b.j.d_2 bindingComponent, View root) {
+    public SwipeWebBindingImpl(DataBindingComponent bindingComponent, View root) {
         // Four slots: root, web view, loader and refresh container.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 4, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, null, sViewsWithIds));
     }
-    private SwipeWebBindingImpl(b.j.d_2 bindingComponent, View root, Object[] bindings) {
+    private SwipeWebBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (android.webkit.WebView) bindings[1]
             , (welbemex.kurogo.views.BottomBarLoader) bindings[2]
@@ -37,7 +36,7 @@ public class SwipeWebBindingImpl extends SwipeWebBinding  {
         this.webView.setTag(null);
         this.mboundView0 = (android.widget.RelativeLayout) bindings[0];
         this.mboundView0.setTag(null);
-        root.setTag(b.j.g.a_2.dataBinding, this);
+        root.setTag(ViewIds.dataBinding, this);
         // Starts fully dirty so the first bind applies the view model, even when it is null.
         invalidateAll();
     }
@@ -45,14 +44,14 @@ public class SwipeWebBindingImpl extends SwipeWebBinding  {
     public void invalidateAll() {
         synchronized(this) {
                 // Assigning 0x2 replaces any pending flags; this is enough because 0x2 alone
-                // satisfies the 0x3 check in a().
+                // satisfies the 0x3 check in executeBindings().
                 dirtyFlags = 0x2L;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -62,7 +61,7 @@ public class SwipeWebBindingImpl extends SwipeWebBinding  {
     }
 
     @Override
-    public boolean a(int variableId, Object variable)  {
+    public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         if (1 == variableId) {
             setViewModel((ScrollState) variable);
@@ -81,12 +80,12 @@ public class SwipeWebBindingImpl extends SwipeWebBinding  {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        a(1);
-        super.d();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     @Override
-    public void a() {
+    public void executeBindings() {
         // The flags are swapped out under the lock so that updates arriving during the bind are
         // not lost.
         long dirtyFlags = 0;
@@ -97,7 +96,7 @@ public class SwipeWebBindingImpl extends SwipeWebBinding  {
         ScrollState viewModel = mViewModel;
         // Rebinds on 0x1 (model changed) or 0x2 (full invalidation).
         if ((dirtyFlags & 0x3L) != 0) {
-                    v.a(this.webView, viewModel);
+                    ScrollStateBindingAdapter.bindScrollState(this.webView, viewModel);
         }
     }
     // dirty flag

@@ -2,21 +2,35 @@ package c.f.a;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Process;
 import android.telephony.TelephonyManager;
 
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+/**
+ * Picasso's image-loading executor. Picasso keeps its BitmapHunter (the c_2 below) and its thread
+ * factory to its own package, so the hunter's priority and sequence are read by reflection and
+ * the threads are made by b_2.
+ */
 public class x extends ThreadPoolExecutor {
+
+    /** com.squareup.picasso.BitmapHunter, the only kind of task Picasso submits. */
+    static final Class<?> c_2 = hunterClass();
 
     public x() {
         // Core and maximum are equal, so the pool has a fixed size. With the unbounded
         // PriorityBlockingQueue, extra work is queued instead of adding threads. Queued items must
         // be comparable, which submit ensures by wrapping them.
-        super(3, 3, 0l, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>(), new h0.c_2());
+        super(3, 3, 0l, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>(), new b_2());
     }
 
     // sizes the pool by the kind of connection
@@ -73,16 +87,16 @@ public class x extends ThreadPoolExecutor {
     public Future<?> submit(final Runnable task) {
         // The task must be a c_2; any other Runnable throws ClassCastException here. The wrapper
         // is returned so the caller can wait on it or cancel it.
-        final a_2 priorityTask = new a_2((c_2) task);
+        final a_2 priorityTask = new a_2((Runnable) c_2.cast(task));
         execute(priorityTask);
         return priorityTask;
     }
 
-    public static final class a_2 extends FutureTask<c_2> implements Comparable {
+    public static final class a_2 extends FutureTask<Runnable> implements Comparable {
 
-        public final c_2 b;
+        public final Runnable b;
 
-        public a_2(final c_2 r) {
+        public a_2(final Runnable r) {
             super(r, null);
             b = r;
         }
@@ -91,12 +105,55 @@ public class x extends ThreadPoolExecutor {
         @Override
         public int compareTo(final Object another) {
             final a_2 other = (a_2) another;
-            final v.d_2 priority0 = b.b();
-            final v.d_2 priority1 = other.b.b();
+            final Picasso.Priority priority0 = priority(b);
+            final Picasso.Priority priority1 = priority(other.b);
             // Larger ordinals run first: ordinals 2 here and 0 there give 0 - 2 = -2, so this task
-            // sorts ahead. Ties are ordered by ascending b.b.
-            return priority0 == priority1 ? (b.b - other.b.b) : (priority1.ordinal() - priority0.ordinal());
+            // sorts ahead. Ties are ordered by ascending sequence.
+            return priority0 == priority1 ? (sequence(b) - sequence(other.b)) : (priority1.ordinal() - priority0.ordinal());
         }
     }
 
+    /** Picasso's threads: background priority, named as Picasso names its idle threads. */
+    public static final class b_2 implements ThreadFactory {
+        @Override
+        public Thread newThread(final Runnable r) {
+            return new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                    r.run();
+                }
+            }, "Picasso-Idle");
+        }
+    }
+
+    static Class<?> hunterClass() {
+        try {
+            return Class.forName("com.squareup.picasso.BitmapHunter");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The hunter's getPriority(). */
+    static Picasso.Priority priority(final Runnable hunter) {
+        try {
+            final Method getPriority = c_2.getDeclaredMethod("getPriority");
+            getPriority.setAccessible(true);
+            return (Picasso.Priority) getPriority.invoke(hunter);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The hunter's sequence number, the order in which it was made. */
+    static int sequence(final Runnable hunter) {
+        try {
+            final Field sequence = c_2.getDeclaredField("sequence");
+            sequence.setAccessible(true);
+            return sequence.getInt(hunter);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

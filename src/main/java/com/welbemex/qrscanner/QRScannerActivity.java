@@ -15,8 +15,8 @@ import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
 import app.plugin.ActivityPlugin;
 import app.dialogs.AlertDialogs;
-import c.c.c.t.a.a_2;
-import c.c.c.t.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import qrcode.scanner.resources.ScanAlertListener;
 import qrcode.scanner.resources.Strings;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class QRScannerActivity extends BaseActivity {
 
 
-    public a_2 mScanner;
+    public IntentIntegrator mScanner;
 
     public boolean mWebBridgeInvoked;
 
@@ -84,10 +84,10 @@ public class QRScannerActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        b_2 res = a_2.a(requestCode,resultCode,data);
+        IntentResult res = IntentIntegrator.parseActivityResult(requestCode,resultCode,data);
         // A null result or missing text is handled as a cancel in the else branch.
-        if ((res != null) && (res.a != null)) {
-            String qrCode = res.a;
+        if ((res != null) && (res.getContents() != null)) {
+            String qrCode = res.getContents();
             if (mWebBridgeInvoked) {
                 // web page initiated a call to this activity, return the string to them as a result:
                 Intent resultData = new Intent();
@@ -170,12 +170,12 @@ public class QRScannerActivity extends BaseActivity {
             mWebBridgeInvoked = false;
         }
 
-        mScanner = new a_2(this);
-        mScanner.a(true);
-        mScanner.b(false);
-        mScanner.a(getString(Strings.help_text));
+        mScanner = new IntentIntegrator(this);
+        mScanner.setOrientationLocked(true);
+        mScanner.setBeepEnabled(false);
+        mScanner.setPrompt(getString(Strings.help_text));
 
-        mScanner.a();
+        mScanner.initiateScan();
 
         // The caller sees 999 unless a later setResult replaces it after a scan.
         setResult(999);

@@ -32,7 +32,7 @@ public class ErrorActivity extends MenuActivity {
             Uri parse = Uri.parse(str);
             String scheme = parse.getScheme();
             if (scheme != null && scheme.equals("kgonative") && parse.getHost().equals("resetserver")) {
-                SiteManager.resetToRootServer();
+                SiteManager.resetRootServer();
             }
             return true;
         }
@@ -45,7 +45,7 @@ public class ErrorActivity extends MenuActivity {
         @Override
         public void onReceivedTitle(WebView webView, String str) {
             if (str != null && str.length() > 0) {
-                ErrorActivity.this.getSupportActionBar().a(str);
+                ErrorActivity.this.getSupportActionBar().setTitle(str);
             }
         }
     }
@@ -105,7 +105,7 @@ public class ErrorActivity extends MenuActivity {
         return intent;
     }
 
-    public static boolean isServerResetError(KurogoError kurogoError) {
+    public static boolean hasErrorTemplate(KurogoError kurogoError) {
         return (kurogoError instanceof NativeError) && kurogoError.code == 114;
     }
 }

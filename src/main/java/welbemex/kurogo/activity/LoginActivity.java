@@ -28,6 +28,8 @@ import welbemex.kurogo.login.EncryptServiceV23;
 
 public class LoginActivity extends NetworkAwareActivity implements LoginHandler.LoginListener {
     public static final String TAG = LoginActivity.class.getSimpleName();
+    /** Marks the module intent that a finished login starts; also the fingerprint dialog's tag. */
+    public static final String EXTRA_LOGIN = "login";
     public static String pendingUrl = null;
     public String authority;
     public boolean handled = false;
@@ -100,7 +102,8 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
         if (findViewById(ViewIds.loginLoader) != null) {
             findViewById(ViewIds.loginLoader).setVisibility(0);
         }
-        Bundle extras = getIntent().getExtras();
+        // A deep link (the login return) carries its parameters in the data URI, not in extras.
+        Bundle extras = getIntent().getData() != null ? LoginUtils.parseExtrasFromUrl(getIntent().getDataString()) : getIntent().getExtras();
         if (extras != null && extras.containsKey(TAG)) {
             pendingUrl = extras.getString(TAG);
             if (TextUtils.isEmpty(pendingUrl)) {
@@ -115,9 +118,10 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
                     return;
                 }
             }
-        } else if (this.handled || !LoginHandler.handleAction(UrlRouter.isKeyguardSecure2(this), this, extras, this.preferences)) {
+        } else if (this.handled || !LoginHandler.handleAction(UrlRouter.isKeyguardSecure(this), this, extras, this.preferences)) {
             return;
         }
+        this.handled = true;
         new LoginTask(extras).execute(new LoginActivity[]{this});
     }
 

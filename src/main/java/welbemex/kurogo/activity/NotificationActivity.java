@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class NotificationActivity extends m {
+public class NotificationActivity extends AppCompatActivity {
     public static final String TAG = NotificationActivity.class.getSimpleName();
 
     @Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.customtabs.CustomTabsHelper;
 import app.customtabs.CustomTabsManager;
@@ -19,8 +20,12 @@ import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
 
-public class TabLoginActivity extends m {
+public class TabLoginActivity extends AppCompatActivity {
     public static final String TAG = TabLoginActivity.class.getSimpleName();
+    /** Request code of the login started in this activity; ModuleActivity ends its loaders on the result. */
+    public static final int LOGIN_REQUEST_CODE = 31;
+    /** The request code of the same login started from the fingerprint dialog's password button. */
+    public static final int LAUNCH_FLAGS = LOGIN_REQUEST_CODE;
     public static int timeoutSeconds = 30;
     public boolean loginStarted = false;
     public CustomTabsManager tabSession;
@@ -117,6 +122,6 @@ public class TabLoginActivity extends m {
         }
         intent.setPackage(packageName);
         intent.setData(parse);
-        b.g.e.a_2.a(this, intent, null);
+        ContextCompat.startActivity(this, intent, null);
     }
 }

@@ -1,0 +1,8 @@
+package app.login;
+
+import app.R;
+
+/** Style resource ids. */
+public final class StyleIds {
+    public static final int AppTheme = R.style.AppTheme;
+}
