@@ -18,6 +18,7 @@ import app.core.AppPrefs;
 import app.core.PluginRegistry;
 import app.core.RootServerSupplier;
 import app.net.NetworkClient;
+import app.site.SiteManager;
 import app.url.KgoUrlCreator;
 import com.google.firebase.FirebaseApp;
 import welbemex.kurogo.views.BottomBarLoader;
@@ -47,6 +48,8 @@ public class KurogoApplication extends Application implements Application.Activi
         KgoUrlCreator.getAppUrl = AppPrefs::getAppUrl;
         KgoUrlCreator.getBaseUrl = RootServerSupplier.INSTANCE;
         NetworkClient.initialize(this);
+        // the site of the last session, else the configured root server
+        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(AppPrefs.getAppString("LastRootServer", getKurogoUrl())));
         PluginRegistry.registerPlugins();
     }
 
