@@ -240,8 +240,9 @@ public class ModuleActivity extends MenuActivity implements LoginHandler.LoginLi
         }
     }
 
+    /** LoginHandler answers on its network thread; the page is loaded on the UI thread. */
     @Override
     public void onLoginResult(String url, boolean loginSuccess) {
-        PageLoader.loginAndLoad(this, url);
+        runOnUiThread(() -> PageLoader.loginAndLoad(this, url));
     }
 }
