@@ -52,8 +52,11 @@ public abstract class SiteTest {
      * them from one test to the next, so they are cleared here.
      */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.stop();
+        for (int i = 0; NetworkClient.client != null && NetworkClient.client.dispatcher().runningCallsCount() > 0 && i < 100; i++) {
+            Thread.sleep(20);
+        }
         NetworkClient.client = null;
         NetworkClient.cache = null;
         WebCookieJar.instance = null;

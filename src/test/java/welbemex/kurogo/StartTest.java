@@ -22,7 +22,7 @@ public class StartTest extends SiteTest {
         ModuleActivity activity = startApp();
 
         assertNotNull(server.lastRequest("/kurogo/hello.json"));
-        assertEquals("http://localhost:8086/main", SiteManager.baseUrl);
+        assertEquals(server.baseUrl("main"), SiteManager.baseUrl);
         assertTrue(activity.getCurrentPageFragment() instanceof KgoWebFragment);
         assertEquals("Main Campus", activity.getSupportActionBar().getTitle());
         assertTrue(pageHtml(activity).contains("Welcome"));
