@@ -236,11 +236,11 @@ public class LoginFragment extends BaseWebFragment {
 
         }
 
-        // When a return API action is handled, the return URL is loaded and the success and
-        // failure URLs are ignored.
+        // When a return API action is handled, the return API is called with the return URL's
+        // parameters and the success and failure URLs are ignored.
         if (authData.containsKey("_kgologin_return_api")
                 && LoginHandler.handleAction(UrlRouter.isKeyguardSecure((Context) activity), activity, authData, AppPrefs.getGlobalPrefs())) {
-            activity.loadFragmentWithFlag(returnUrl, false);
+            launchLogin(returnUrl);
             return;
         }
 

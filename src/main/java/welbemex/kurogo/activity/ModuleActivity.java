@@ -240,8 +240,9 @@ public class ModuleActivity extends MenuActivity implements LoginHandler.LoginLi
         }
     }
 
+    /** The return API's answer (on its network thread): the page it names is loaded. */
     @Override
     public void onLoginResult(String url, boolean loginSuccess) {
-        PageLoader.loginAndLoad(this, url);
+        runOnUiThread(() -> PageLoader.loginAndLoad(this, url));
     }
 }
