@@ -9,7 +9,8 @@
  * under http://{host}:{port}{path}:
  *   {base}/kurogo/{hello,sites,siteconfig,navigation,menus,outbound_link,locatesite}.json
  *   {base}/{messaging module}/{register,unregister}.json
- *   {base}/{login page}/return.json (login return API), {base}/{login page}/token.json (token login)
+ *   {base}/{login page}/return.json (login return API), {base}/{login page}/token.json (token login;
+ *   its answer also gives the token, the URL-encoded token API, which the app keeps for a later login)
  *   {base}/{page or file path} (pages and files of the data file, see SitePages)
  */
 package siteserver;
@@ -663,6 +664,10 @@ public class SiteServer {
         r.put("userId", session.username);
         r.put("returnURL", enc(returnTarget(site, req, session.successUrl)));
         r.put("loginTokenAPI", enc(pageUrl(site, pagePath(site, "login")) + "/token.json?token=" + token));
+        if (req.path.endsWith("token.json")) {
+            // the token the app keeps encrypted (EncryptService): a return API that signs in again
+            r.put("token", r.path("loginTokenAPI").asText());
+        }
         Resp resp = envelope(site, findUser(session.username), pagePath(site, "login"),
                 req.path.endsWith("token.json") ? "token" : "return", r, null);
         resp.header("Set-Cookie", sessionCookie(site, session));

@@ -2,11 +2,11 @@ package app.login.ui;
 
 import android.animation.Animator;
 
-import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.activity.LoginActivity;
 
 /**
- * Runs once the success animation ends: opens the argument URL in the host activity, then
- * dismisses the dialog.
+ * Runs once the success animation ends: signs in with the stored token for the argument (login)
+ * URL through LoginActivity, then dismisses the dialog.
  */
 public class AuthSuccessListener implements Animator.AnimatorListener {
     public final FingerprintDialogFragment fragment;
@@ -23,7 +23,7 @@ public class AuthSuccessListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationEnd(Animator animation) {
         if (fragment.getActivity() != null && fragment.getArguments() != null) {
-            ((ModuleActivity) fragment.getActivity()).loadFragment(fragment.getArguments().getString("url"));
+            fragment.startActivity(LoginActivity.createIntent(fragment.getActivity(), fragment.getArguments().getString("url")));
         }
         // The dialog is dismissed even when the fragment is detached or has no arguments.
         fragment.dismiss();

@@ -222,10 +222,11 @@ public class ModuleActivity extends MenuActivity implements LoginHandler.LoginLi
             handlers.remove(requestCode);
             command.onResult(resultCode, data);
         } else if (requestCode == 21) {
-            // the device credential was confirmed: go on with the login URL kept on the toolbar
+            // the device credential was confirmed: sign in with the stored token for the login URL
+            // kept on the toolbar
             Object loginUrl = getToolbar().getTag(ViewIds.content_frame);
             if (resultCode == Activity.RESULT_OK && loginUrl != null) {
-                UrlRouter.handleLoginUrl(this, KgoUrlCreator.INSTANCE.create2(loginUrl.toString()));
+                startActivity(LoginActivity.createIntent(this, loginUrl.toString()));
             } else {
                 hideBottomLoader();
             }
