@@ -1,7 +1,7 @@
 // A plain stand-in for Firebase Cloud Messaging's RemoteMessage, which no package registry
 // reachable here serves. It keeps only what the app's message filters read: the sender
 // (getFrom) and the data payload (getData), read from the same Bundle extras that the real class
-// is built from. Receiving push messages is joined to it later.
+// is built from; FirebaseMessagingService hands it to the app's messaging service.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
