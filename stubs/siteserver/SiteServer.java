@@ -879,6 +879,10 @@ public class SiteServer {
                 case "root":
                     value = rootUrl();
                     break;
+                case "external":
+                    // the same server under its loopback address: a host the app takes as another site's
+                    value = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
+                    break;
                 case "switch":
                     value = other == null ? "" : siteSwitchUrl(other);
                     break;
