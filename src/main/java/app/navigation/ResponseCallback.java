@@ -15,6 +15,7 @@ import app.url.KgoUrlRef;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 import java.io.IOException;
@@ -173,8 +174,8 @@ public class ResponseCallback implements Callback {
 
         ModuleActivity activity = getActivity(activityRef);
         // Uses the final request URL, after any redirects, as the page, so later base URL and
-        // routing use it.
-        if(response != null && response.request() != null && response.request().url() != null)   {
+        // routing use it; unredirected, the page keeps its _kgourl_ params (the browser type).
+        if(response != null && response.request() != null && response.request().url() != null && !response.request().url().equals(HttpUrl.parse(page.getUrlString())))   {
             page = KgoUrlCreator.INSTANCE.create2( response.request().url().toString());
         }
         handleResponse(activity, response, page);

@@ -1,0 +1,64 @@
+package welbemex.kurogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.login.ui.KgoWebFragment;
+import app.navigation.UrlRouter;
+import siteserver.SiteServer;
+import welbemex.kurogo.activity.ModuleActivity;
+
+public class PageTest extends SiteTest {
+
+    /** What the WebView does once it has shown the page: tells its client. */
+    static KgoWebFragment loaded(ModuleActivity activity) {
+        KgoWebFragment fragment = (KgoWebFragment) activity.getCurrentPageFragment();
+        fragment.interceptionClient.onPageFinished(fragment.webView, pageUrl(activity));
+        return fragment;
+    }
+
+    static void click(ModuleActivity activity, String url) {
+        KgoWebFragment fragment = loaded(activity);
+        assertTrue(fragment.interceptionClient.shouldOverrideUrlLoading(fragment.webView, url));
+    }
+
+    static boolean showing(ModuleActivity activity, String url) {
+        String shown = pageUrl(activity);
+        return shown != null && shown.startsWith(url + "?");
+    }
+
+    @Test
+    public void opensAPageGoesBackAndRefreshes() {
+        ModuleActivity activity = startApp();
+        String base = server.baseUrl("main");
+
+        click(activity, base + "/news");
+        waitFor("the news page", () -> showing(activity, base + "/news"));
+        assertEquals("News", activity.getSupportActionBar().getTitle());
+        assertTrue(pageHtml(activity).contains("Stories from around campus"));
+        assertTrue(activity.getCurrentPageFragment().swipeRefreshLayout.isEnabled());
+        assertEquals(base + "/home?_kgourl_type=web", server.lastRequest("/main/news").header("Referer"));
+
+        SiteServer.RecordedRequest first = server.lastRequest("/main/news");
+        KgoWebFragment shown = loaded(activity);
+        shown.swipeRefreshLayout.setRefreshing(true);
+        shown.onRefresh();
+        waitFor("the reload", () -> server.lastRequest("/main/news") != first);
+        waitFor("the reloaded page", () -> !activity.getCurrentPageFragment().loadFlag);
+        assertTrue(pageHtml(activity).contains("Stories from around campus"));
+        assertFalse(shown.swipeRefreshLayout.isRefreshing());
+
+        click(activity, base + "/news/library");
+        waitFor("the library story", () -> showing(activity, base + "/news/library"));
+        loaded(activity);
+        activity.onBackPressed();
+        waitFor("the news page again", () -> showing(activity, base + "/news"));
+        assertEquals("News", activity.getSupportActionBar().getTitle());
+
+        UrlRouter.goHome(activity);
+        waitFor("the home page again", () -> showing(activity, base + "/home"));
+    }
+}
