@@ -102,10 +102,14 @@ public class ModuleActivity extends MenuActivity implements LoginHandler.LoginLi
         return findViewById(ViewIds.toolbar);
     }
 
+    /** The full screen loader; hiding it also ends the bottom bar's loading (a page the web view loaded itself has finished). */
     public void setLoaderVisible(boolean visible) {
         View loader = findViewById(ViewIds.fullScreenLoadingContainer);
         if (loader != null) {
             loader.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+        if (!visible) {
+            hideBottomLoader();
         }
     }
 
@@ -134,17 +138,19 @@ public class ModuleActivity extends MenuActivity implements LoginHandler.LoginLi
         UrlRouter.showSplash(this);
     }
 
-    /** Shows the action bar in the site's colours and rebuilds its menu. */
+    /** Shows the action bar in the site's colours and rebuilds its menu, on the UI thread (the site requests call it). */
     public void refreshActionBar() {
-        Toolbar toolbar = getToolbar();
-        SiteTheme theme = SiteManager.getSiteTheme();
-        if (toolbar != null && theme != null) {
-            toolbar.setBackgroundColor(theme.navbarBackgroundColor);
-        }
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().show();
-        }
-        invalidateOptionsMenu();
+        runOnUiThread(() -> {
+            Toolbar toolbar = getToolbar();
+            SiteTheme theme = SiteManager.getSiteTheme();
+            if (toolbar != null && theme != null) {
+                toolbar.setBackgroundColor(theme.navbarBackgroundColor);
+            }
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().show();
+            }
+            invalidateOptionsMenu();
+        });
     }
 
     public void loadFragment(String url) {
