@@ -85,5 +85,6 @@ public class ShareCommand extends NativeCommand {
         }
         // The toolbar is tagged so the page refreshes after sharing.
         activity.getToolbar().setTag(StringIds.refresh, true);
+        activity.sendNativeApiCallback(callbackId, null, null);
     }
 }
