@@ -17,8 +17,8 @@ import welbemex.kurogo.activity.ModuleActivity;
  */
 public abstract class NativeCommand {
   /**
-   * Each command is built from one bridge url, whose numeric statusCallback names the page's
-   * callback (0 when the url has none).
+   * Each command is built from one bridge url, which must carry a numeric statusCallback, or
+   * parseInt throws.
    */
   public final KgoUrlRef bridge;
   public final String command;
@@ -34,7 +34,7 @@ public abstract class NativeCommand {
     this.bridge = bridge;
     this.command = bridge.getPath();
     this.params = bridge.getAllParams();
-    this.callbackId = bridge.hasParam("statusCallback") ? Integer.parseInt(bridge.getQueryParam("statusCallback")) : 0;
+    this.callbackId = Integer.parseInt(bridge.getQueryParam("statusCallback"));
     this.activityRef = new WeakReference<ModuleActivity>(parent);
   }
   

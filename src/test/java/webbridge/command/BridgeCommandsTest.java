@@ -2,6 +2,7 @@ package webbridge.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,16 +168,15 @@ public class BridgeCommandsTest extends SiteTest {
     }
 
     @Test
-    public void unknownCommandAnswersUnsupportedAndACommandWithoutCallbackIdStillRuns() {
+    public void unknownCommandAnswersUnsupportedAndACommandNeedsItsCallbackId() {
         ModuleActivity activity = openBridgePage("bridge");
 
         click(activity, link(activity, 10));
         assertTrue(answer(activity).startsWith("kgoBridge.handleNativeCallback(10, null, {\"code\":0,\"title\":\"Unsupported command\","
                 + "\"message\":\"The app does not support this command: kgobridge:\\/\\/nosuchcommand\\/run?"));
 
-        click(activity, link(activity, 1).replace("&statusCallback=1", ""));
-        pressAlertButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("kgoBridge.handleNativeCallback(0, {\"button\":\"Cancel\"}, null);", answer(activity));
+        // the bridge url must carry its numeric statusCallback (NativeCommand)
+        assertThrows(NumberFormatException.class, () -> click(activity, link(activity, 1).replace("&statusCallback=1", "")));
     }
 
     /** Starts the app and opens a bridge page of the stand-in. */
