@@ -49,8 +49,7 @@ public class DownloadTest extends SiteTest {
     }
 
     @After
-    public void forgetDownloadsAndCredentials() {
-        FileDownloadTask.pendingDownloadIds.clear();
+    public void forgetCredentials() {
         CredentialAuthenticator.credentialsByHost.clear();
         CredentialAuthenticator.credentialsByChallenge.clear();
     }

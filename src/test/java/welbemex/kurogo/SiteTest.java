@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import app.R;
 import app.core.AppPrefs;
+import app.dialogs.FileDownloadTask;
 import app.login.ui.BaseWebFragment;
 import app.net.BaseRequest;
 import app.net.HelloRequest;
@@ -100,6 +101,7 @@ public abstract class SiteTest {
         PageHeader.optionsCache.clear();
         LocationProvider.instance = null;
         LocationProvider.client = null;
+        FileDownloadTask.pendingDownloadIds.clear();
     }
 
     /** Starts the app from its launcher and waits for the site's home page. */
