@@ -19,12 +19,15 @@ import java.util.function.BooleanSupplier;
 
 import app.R;
 import app.core.AppPrefs;
+import app.dialogs.PermissionUtils;
 import app.login.ui.BaseWebFragment;
 import app.net.BaseRequest;
 import app.net.HelloRequest;
+import app.net.HelloTask;
 import app.net.LocateSiteRequest;
 import app.net.NavigationRequest;
 import app.net.NetworkClient;
+import app.net.RequestTask;
 import app.net.WebCookieJar;
 import app.navigation.UrlRouter;
 import app.page.model.PageHeader;
@@ -100,6 +103,11 @@ public abstract class SiteTest {
         PageHeader.optionsCache.clear();
         LocationProvider.instance = null;
         LocationProvider.client = null;
+        LocationProvider.pendingListener = null;
+        LocationProvider.dialogShowing = false;
+        HelloTask.pendingParams = null;
+        RequestTask.pendingParams = null;
+        PermissionUtils.pendingRequests.clear();
     }
 
     /** Starts the app from its launcher and waits for the site's home page. */
