@@ -68,7 +68,10 @@ public class FingerprintTest extends SiteTest {
         waitFor("the opt-in", () -> dialog(activity, FingerprintOptInDialog.logTag) != null);
         dialog(activity, FingerprintOptInDialog.logTag).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent encrypt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent encrypt;
+        do { // the services started so far include the page URL plugin's
+            encrypt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!EncryptServiceV23.class.getName().equals(encrypt.getComponent().getClassName()));
         Robolectric.buildIntentService(EncryptServiceV23.class, encrypt).handleIntent();
         String stored = AppPrefs.getGlobalPrefs().getString(EncryptServiceV23.KEY_PREFIX + "main_loginlocalhost", null);
         assertFalse(stored.contains("token"));
