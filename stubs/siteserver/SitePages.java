@@ -64,7 +64,7 @@ class SitePages {
         }
         JsonNode user = server.user(site, req);
         if ("session".equals(item.path("protected").asText()) && user == null) {
-            // A Kurogo login redirect: PageInterceptor hands it to the app's login flow.
+            // A login redirect: PageInterceptor hands it to the app's login flow.
             return Resp.redirect(server.loginUrl(site, true) + "&_kgologin_from_url=" + SiteServer.enc(req.url));
         }
         if (file != null) {

@@ -1,5 +1,5 @@
 /*
- * Site server stand-in. The app talks to a Kurogo site server, which cannot be had here; this is a
+ * Site server stand-in. The app talks to a site server, which cannot be had here; this is a
  * small working replacement of it. Every answer is built from one data file (site.json: the sites,
  * their themes, menus, pages, files, users and realms) and from the request, plus the server's own
  * state (push registrations, login sessions, login tickets and tokens). It listens on the loopback

@@ -7,7 +7,7 @@ import android.util.Log;
  * StringBuilder with the given text; callers use them under several names.
  */
 public final class LogUtils {
-    private static final String TAG = "Kurogo";
+    private static final String TAG = "App";
 
     private LogUtils() {
     }

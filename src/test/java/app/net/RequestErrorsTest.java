@@ -65,7 +65,7 @@ public class RequestErrorsTest extends SiteTest {
 
     @Test
     public void answerThatIsNotJsonStoresNothing() throws IOException {
-        // a server that is no Kurogo site, like a network's sign-in portal: a web page for every path
+        // a server that is no site server, like a network's sign-in portal: a web page for every path
         HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         portal.createContext("/", exchange -> {
             byte[] page = "<html><body>Sign in to the network</body></html>".getBytes(StandardCharsets.UTF_8);

@@ -32,7 +32,7 @@ public class PushMessageTest extends SiteTest {
     @Test
     public void messageBecomesANotificationWhoseTapOpensItsUrl() throws Exception {
         startApp();
-        Notification notification = deliver(message("kurogo-push", "Orientation day", server.baseUrl("main") + "/news/orientation"));
+        Notification notification = deliver(message("site-push", "Orientation day", server.baseUrl("main") + "/news/orientation"));
         assertEquals("Orientation day", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Messages", notificationManager().getNotificationChannel(notification.getChannelId()).getName());
 
@@ -46,14 +46,14 @@ public class PushMessageTest extends SiteTest {
     @Test
     public void messagesTheFiltersRejectShowNothing() throws Exception {
         deliver(message("another-sender", "Orientation day", server.baseUrl("main") + "/news/orientation"));
-        deliver(message("kurogo-push", null, server.baseUrl("main") + "/news/orientation"));
-        deliver(message("kurogo-push", null, null));
+        deliver(message("site-push", null, server.baseUrl("main") + "/news/orientation"));
+        deliver(message("site-push", null, null));
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
     }
 
     @Test
     public void notificationWithoutUrlOpensTheApp() throws Exception {
-        Intent open = tap(deliver(message("kurogo-push", "Welcome back", null)));
+        Intent open = tap(deliver(message("site-push", "Welcome back", null)));
         assertEquals(ModuleActivity.class.getName(), open.getComponent().getClassName());
         assertFalse(open.hasExtra("url"));
     }
