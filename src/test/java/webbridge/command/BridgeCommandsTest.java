@@ -143,8 +143,8 @@ public class BridgeCommandsTest extends SiteTest {
         assertEquals(QRScannerActivity.class.getName(), plugin.intent.getComponent().getClassName());
         assertEquals(999, plugin.requestCode);
         assertTrue(plugin.intent.getBooleanExtra("webbridge.plugin.did_invoke", false));
-        // the answer QRScannerActivity gives the bridge, the scanned code as JSON (the scanner itself
-        // cannot run here: zxing-android-embedded 3.6.0 needs the old support library)
+        // the answer QRScannerActivity gives the bridge, the scanned code as JSON (QRScannerTest runs
+        // the scanner itself)
         shadowOf(activity).receiveResult(plugin.intent, Activity.RESULT_OK,
                 new Intent().putExtra("webbridge.plugin.result_data", "{\"data\":\"ROOM 101\"}"));
         assertEquals("kgoBridge.handleNativeCallback(8, {\"data\":\"ROOM 101\"}, null);", answer(activity));
