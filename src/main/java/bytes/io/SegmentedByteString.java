@@ -1,40 +1,29 @@
 package bytes.io;
 
-import java.io.Serializable;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
-
-import okio.Buffer;
-import okio.ByteString;
 
 /**
  * A byte string whose bytes stay in the segments of the buffer it was taken from.
  * Those segments are marked as shared.
- * okio keeps ByteString's constructor, its Segment class, Buffer's segment list and its Util to
- * its own package, so this class stands beside ByteString rather than extending it (copying out
- * to one with toByteString()), and reaches the segments through the Segment helper below.
  */
-public final class SegmentedByteString implements Serializable {
+public final class SegmentedByteString extends ByteString {
   public final transient byte[][] segments;
   public final transient int[] directories;
-  private transient int hash;
 
   public SegmentedByteString(Buffer buffer, int byteCount) {
-    // The bytes are held in the segments.
+    super(null); // The bytes are held in the segments instead.
 
-    Util.checkOffsetAndCount(buffer.size(), 0, byteCount);
+    Util.checkOffsetAndCount(buffer.size, 0, byteCount);
 
     int offset = 0;
     int segmentCount = 0;
 
     // Get the number of segments.
-    for (Object s = Segment.head(buffer); offset < byteCount; s = Segment.next(s)) {
-      if (Segment.limit(s) == Segment.pos(s)) {
+    for (Segment s = buffer.head; offset < byteCount; s = s.next) {
+      if (s.limit == s.pos) {
         throw new AssertionError("s.limit == s.pos"); // Empty segment.
       }
-      offset += Segment.limit(s) - Segment.pos(s);
+      offset += s.limit - s.pos;
       segmentCount++;
     }
 
@@ -43,51 +32,51 @@ public final class SegmentedByteString implements Serializable {
 
     offset = 0;
     segmentCount = 0;
-    for (Object s = Segment.head(buffer); offset < byteCount; s = Segment.next(s)) {
-      segments[segmentCount] = Segment.data(s);
-      offset += Segment.limit(s) - Segment.pos(s);
+    for (Segment s = buffer.head; offset < byteCount; s = s.next) {
+      segments[segmentCount] = s.data;
+      offset += s.limit - s.pos;
       // The last segment may extend past byteCount.
       directories[segmentCount] = offset > byteCount ? byteCount : offset;
-      directories[segments.length + segmentCount] = Segment.pos(s);
-      Segment.share(s);
+      directories[segments.length + segmentCount] = s.pos;
+      s.shared = true;
       segmentCount++;
     }
   }
 
   /** Returns a copy as a non-segmented byte string. */
   public final ByteString toByteString() {
-    return ByteString.of(internalArray());
+    return new ByteString(internalArray());
   }
 
-  public String base64() {
+  @Override public String base64() {
     return toByteString().base64();
   }
 
-  public String hex() {
+  @Override public String hex() {
     return toByteString().hex();
   }
 
-  public ByteString toAsciiLowercase() {
+  @Override public ByteString toAsciiLowercase() {
     return toByteString().toAsciiLowercase();
   }
 
-  public ByteString md5() {
+  @Override public ByteString md5() {
     return toByteString().md5();
   }
 
-  public ByteString sha1() {
+  @Override public ByteString sha1() {
     return toByteString().sha1();
   }
 
-  public ByteString sha256() {
+  @Override public ByteString sha256() {
     return toByteString().sha256();
   }
 
-  public ByteString substring(int beginIndex, int endIndex) {
+  @Override public ByteString substring(int beginIndex, int endIndex) {
     return toByteString().substring(beginIndex, endIndex);
   }
 
-  public byte getByte(int pos) {
+  @Override public byte getByte(int pos) {
     Util.checkOffsetAndCount(directories[segments.length - 1], pos, 1);
     int segment = segment(pos);
     int segmentOffset = segment == 0 ? 0 : directories[segment - 1];
@@ -96,7 +85,7 @@ public final class SegmentedByteString implements Serializable {
     return segments[segment][pos - segmentOffset + directories[segments.length + segment]];
   }
 
-  public int size() {
+  @Override public int size() {
     return directories[segments.length - 1];
   }
 
@@ -106,33 +95,33 @@ public final class SegmentedByteString implements Serializable {
     return i >= 0 ? i : ~i;
   }
 
-  public byte[] toByteArray() {
+  @Override public byte[] toByteArray() {
     return internalArray();
   }
 
-  public String utf8() {
+  @Override public String utf8() {
     return toByteString().utf8();
   }
 
-  public void write(Buffer buffer) {
+  @Override public void write(Buffer buffer) {
     int s = 0;
     for (int i = 0, segmentCount = segments.length; i < segmentCount; i++) {
       int pos = directories[segmentCount + i];
       int limit = directories[i];
-      Object segment = Segment.create(segments[i], pos, pos + limit - s,
+      Segment segment = new Segment(segments[i], pos, pos + limit - s,
           true /* shared */, false /* owner*/);
-      if (Segment.head(buffer) == null) {
-        Segment.linkToItself(segment);
-        Segment.setHead(buffer, segment);
+      if (buffer.head == null) {
+        segment.prev = segment.next = segment;
+        buffer.head = segment;
       } else {
-        Segment.push(Segment.prev(Segment.head(buffer)), segment);
+        buffer.head.prev.push(segment);
       }
       s = limit;
     }
-    Segment.addToSize(buffer, s);
+    buffer.size += s;
   }
 
-  public boolean rangeEquals(
+  @Override public boolean rangeEquals(
       int offset, ByteString other, int otherOffset, int byteCount) {
     if (offset < 0 || offset > size() - byteCount) {
       return false;
@@ -158,7 +147,7 @@ public final class SegmentedByteString implements Serializable {
     return true;
   }
 
-  public boolean rangeEquals(
+  @Override public boolean rangeEquals(
       int offset, byte[] other, int otherOffset, int byteCount) {
     if (offset < 0 || offset > size() - byteCount
         || otherOffset < 0 || otherOffset > other.length - byteCount) {
@@ -190,9 +179,6 @@ public final class SegmentedByteString implements Serializable {
       return true;
     }
 
-    if (o instanceof SegmentedByteString) {
-      o = ((SegmentedByteString) o).toByteString();
-    }
     if (o instanceof ByteString) {
       ByteString that = (ByteString) o;
       return that.size() == size() && rangeEquals(0, that, 0, size());
@@ -225,7 +211,7 @@ public final class SegmentedByteString implements Serializable {
     return toByteString().toString();
   }
 
-  public byte[] internalArray() {
+  @Override public byte[] internalArray() {
     byte[] result = new byte[directories[segments.length - 1]];
     for (int i=0, j=0, segmentCount=segments.length; i<segmentCount; i++) {
       int offset = directories[segmentCount + i];
@@ -239,124 +225,5 @@ public final class SegmentedByteString implements Serializable {
   private Object writeReplace() {
     // Serialize as a ByteString, not a SegmentedByteString.
     return toByteString();
-  }
-
-  /** okio's Util.checkOffsetAndCount and Util.arrayRangeEquals (okio keeps its Util to itself). */
-  static final class Util {
-    static void checkOffsetAndCount(long size, long offset, long byteCount) {
-      if ((offset | byteCount) < 0 || offset > size || size - offset < byteCount) {
-        throw new ArrayIndexOutOfBoundsException(
-            String.format("size=%s offset=%s byteCount=%s", size, offset, byteCount));
-      }
-    }
-
-    static boolean arrayRangeEquals(byte[] a, int aOffset, byte[] b, int bOffset, int byteCount) {
-      for (int i = 0; i < byteCount; i++) {
-        if (a[i + aOffset] != b[i + bOffset]) return false;
-      }
-      return true;
-    }
-  }
-
-  /** okio's Segment fields, constructor and push, and Buffer.head / Buffer.size, by reflection. */
-  static final class Segment {
-    static final Class<?> type = type("okio.Segment");
-    static final Constructor<?> constructor =
-        constructor(byte[].class, int.class, int.class, boolean.class, boolean.class);
-    static final Method push = method("push", type);
-    static final Field data = field(type, "data");
-    static final Field pos = field(type, "pos");
-    static final Field limit = field(type, "limit");
-    static final Field shared = field(type, "shared");
-    static final Field next = field(type, "next");
-    static final Field prev = field(type, "prev");
-    static final Field head = field(Buffer.class, "head");
-    static final Field size = field(Buffer.class, "size");
-
-    static Object head(Buffer buffer) { return get(head, buffer); }
-    static void setHead(Buffer buffer, Object segment) { set(head, buffer, segment); }
-    static void addToSize(Buffer buffer, long byteCount) {
-      set(size, buffer, (Long) get(size, buffer) + byteCount);
-    }
-    static Object next(Object segment) { return get(next, segment); }
-    static Object prev(Object segment) { return get(prev, segment); }
-    static byte[] data(Object segment) { return (byte[]) get(data, segment); }
-    static int pos(Object segment) { return (Integer) get(pos, segment); }
-    static int limit(Object segment) { return (Integer) get(limit, segment); }
-    static void share(Object segment) { set(shared, segment, true); }
-    static void linkToItself(Object segment) {
-      set(next, segment, segment);
-      set(prev, segment, segment);
-    }
-
-    static Object create(byte[] data, int pos, int limit, boolean shared, boolean owner) {
-      try {
-        return constructor.newInstance(data, pos, limit, shared, owner);
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    static Object push(Object segment, Object pushed) {
-      try {
-        return push.invoke(segment, pushed);
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    static Object get(Field field, Object owner) {
-      try {
-        return field.get(owner);
-      } catch (IllegalAccessException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    static void set(Field field, Object owner, Object value) {
-      try {
-        field.set(owner, value);
-      } catch (IllegalAccessException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    static Class<?> type(String name) {
-      try {
-        return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    static Constructor<?> constructor(Class<?>... parameterTypes) {
-      try {
-        Constructor<?> c = type.getDeclaredConstructor(parameterTypes);
-        c.setAccessible(true);
-        return c;
-      } catch (NoSuchMethodException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    static Method method(String name, Class<?>... parameterTypes) {
-      try {
-        Method m = type.getDeclaredMethod(name, parameterTypes);
-        m.setAccessible(true);
-        return m;
-      } catch (NoSuchMethodException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    static Field field(Class<?> owner, String name) {
-      try {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-      } catch (NoSuchFieldException e) {
-        throw new IllegalStateException(e);
-      }
-    }
   }
 }

@@ -3,9 +3,6 @@ package bytes.io;
 import java.io.Closeable;
 import java.io.IOException;
 
-import okio.Buffer;
-import okio.Timeout;
-
 /**
  * Supplies a stream of bytes.
  */

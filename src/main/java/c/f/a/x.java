@@ -83,6 +83,18 @@ public class x extends ThreadPoolExecutor {
         }
     }
 
+    /**
+     * Android's pool takes a core size above the maximum until the maximum follows, as a() does
+     * when the pool grows; the JDK's pool refuses it, so the maximum is raised first.
+     */
+    @Override
+    public void setCorePoolSize(final int corePoolSize) {
+        if (corePoolSize > getMaximumPoolSize()) {
+            setMaximumPoolSize(corePoolSize);
+        }
+        super.setCorePoolSize(corePoolSize);
+    }
+
     @Override
     public Future<?> submit(final Runnable task) {
         // The task must be a c_2; any other Runnable throws ClassCastException here. The wrapper
