@@ -64,6 +64,7 @@ public class ImageLoaderTest {
             picasso.shutdown();
             server.stop(0);
             SiteManager.baseUrl = null;
+            NetworkClient.cache = null;
         }
     }
 }
