@@ -169,7 +169,7 @@ public class ModuleActivity extends MenuActivity implements LoginHandler.LoginLi
     @Override
     public void onSiteThemeUpdated() {
         super.onSiteThemeUpdated();
-        runOnUiThread(this::refreshActionBar);
+        refreshActionBar();
     }
 
     /** Shows the full screen holder of a page's custom view (a video) over the page. */

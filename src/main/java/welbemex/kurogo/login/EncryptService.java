@@ -58,7 +58,12 @@ public class EncryptService extends IntentService {
     }
 
     public static Intent createIntent(Context context, String authority, String tokenApi) {
-        Intent intent = new Intent(context, EncryptService.class);
+        return createIntent(context, EncryptService.class, authority, tokenApi);
+    }
+
+    /** The start intent of the given service for the authority's token. */
+    static Intent createIntent(Context context, Class<? extends EncryptService> service, String authority, String tokenApi) {
+        Intent intent = new Intent(context, service);
         intent.putExtra(EXTRA_AUTHORITY, authority);
         intent.putExtra(EXTRA_TOKEN_API, tokenApi);
         return intent;

@@ -38,10 +38,7 @@ public class EncryptServiceV23 extends EncryptService {
     }
 
     public static Intent createStartIntent(Context context, String authority, String tokenApi) {
-        Intent intent = new Intent(context, EncryptServiceV23.class);
-        intent.putExtra(EXTRA_AUTHORITY, authority);
-        intent.putExtra(EXTRA_TOKEN_API, tokenApi);
-        return intent;
+        return createIntent(context, EncryptServiceV23.class, authority, tokenApi);
     }
 
     @Override
