@@ -263,9 +263,9 @@ public class LoginUtils {
         namespace = FingerprintOptInDialog.appendHost(namespace);
         prefsEditor.remove(namespace);
         if (Build.VERSION.SDK_INT >= 23) {
-            prefsEditor.remove(EncryptServiceV23.KEY_PREFIX + namespace);
+            prefsEditor.remove(EncryptServiceV23.TAG + namespace);
         } else {
-            prefsEditor.remove(EncryptService.KEY_PREFIX + namespace);
+            prefsEditor.remove(EncryptService.TAG + namespace);
         }
         prefsEditor.apply();
     }

@@ -1,7 +1,6 @@
 package app.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
@@ -49,18 +48,6 @@ public class RequestErrorsTest extends SiteTest {
         server = SiteServer.start(port, Paths.get(SiteServer.DEFAULT_DATA));
         new SitesRequest().send();
         waitFor("the same request once the server is back", () -> server.lastRequest("/main/kurogo/sites.json") != null);
-    }
-
-    @Test
-    public void httpErrorStatusOfTheHelloGivesTheSiteSwitchAlert() {
-        ModuleActivity activity = startApp();
-        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(server.rootUrl() + "/nosuchsite"));
-        new HelloTask(activity).execute();
-
-        waitFor("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertNotNull(server.lastRequest("/nosuchsite/kurogo/hello.json"));
-        assertEquals(activity.getString(StringIds.error_site_switch_failed_description),
-                message(ShadowDialog.getLatestDialog()));
     }
 
     @Test

@@ -1,23 +1,23 @@
 package app.plugin;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.webkit.WebView;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.core.PluginRegistry;
 import com.welbemex.qrscanner.QRScannerActivity;
@@ -25,46 +25,53 @@ import welbemex.kurogo.SiteTest;
 import welbemex.kurogo.activity.ModuleActivity;
 
 /**
- * The manifest's plugins: the QR scanner activity ("qrscanner") and the app's PageUrlService
- * ("pageurl"), registered as the app starts.
+ * Plugins (J14): the manifest's QR scanner activity ("qrscanner") is registered as the app
+ * starts; a service plugin that the app is built with is bound and handed the page's URL. The
+ * scanner's launch from a link and its result are in QRScannerTest.
  */
 public class PluginsTest extends SiteTest {
 
+    /** A service plugin such as a build of the app brings along: it keeps the URL it is handed. */
+    public static class PageUrlPlugin extends Service implements PluginCallback {
+        String url;
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            return new PluginBinder(this);
+        }
+
+        @Override
+        public void handle(Activity currentActivity, String url) {
+            this.url = url;
+        }
+    }
+
     @Test
-    public void pluginsOfTheManifestAreRegisteredLaunchedFromALinkAndAnswerTheApp() {
+    public void pluginsAreRegisteredAndAServicePluginGetsThePageUrl() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<ModuleActivity> controller = Robolectric.buildActivity(ModuleActivity.class).setup();
         ModuleActivity activity = controller.get();
         waitFor("the home page", () -> pageUrl(activity) != null && pageUrl(activity).contains("/main/home"));
-
         assertSame(QRScannerActivity.class, PluginRegistry.pluginActivities.get("qrscanner").componentClass);
-        ServicePlugin pageUrl = PluginRegistry.pluginServices.get("PageUrlService");
-        assertTrue(PluginRegistry.listeningServices.contains(pageUrl));
-        // the app bound the service as it started; the system creates it and hands its binder over
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(pageUrl.connection));
-        PageUrlService service = Robolectric.buildService(PageUrlService.class).create().get();
-        pageUrl.connection.onServiceConnected(new ComponentName(app, PageUrlService.class),
-                service.onBind(new Intent(app, PageUrlService.class)));
-        assertSame(service, pageUrl.service);
 
-        activity.loadFragment(server.baseUrl("main") + "/links");
-        waitFor("the links page", () -> pageUrl(activity).contains("/main/links"));
-        Matcher link = Pattern.compile("href=\"(kgo://native_plugin/[^\"]+)\"").matcher(pageHtml(activity));
-        assertTrue(link.find());
-        WebView view = activity.getCurrentPageFragment().webView;
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1)));
-        IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(QRScannerActivity.class.getName(), scanner.intent.getComponent().getClassName());
-        assertEquals(45, scanner.requestCode);
+        // the plugin as the package declares it; the system answers its bind with its binder
+        ServiceInfo info = new ServiceInfo();
+        info.packageName = app.getPackageName();
+        info.name = PageUrlPlugin.class.getName();
+        info.metaData = new Bundle();
+        info.metaData.putString("com.welbemex.PluginName", "pageurl");
+        info.metaData.putString("com.welbemex.PluginVersion", "1.0");
+        shadowOf(app.getPackageManager()).addOrUpdateService(info);
+        PageUrlPlugin service = Robolectric.buildService(PageUrlPlugin.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PageUrlPlugin.class),
+                new ComponentName(app, PageUrlPlugin.class), service.onBind(null));
+        PluginRegistry.registerPlugins();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        // the scanner covers the page; when it finishes the page's activity starts again, which
-        // hands the service the page's URL, and gets the result the scanner gives for a scanned
-        // URL (ActivityPlugin.selectPlugin: 111 and the URL to open)
-        controller.pause().stop();
-        controller.restart().start();
-        assertTrue(service.url.startsWith(server.baseUrl("main") + "/links"));
-        shadowOf(activity).receiveResult(scanner.intent, 111, new Intent().putExtra("url", server.baseUrl("main") + "/news"));
-        controller.resume();
-        waitFor("the scanned page", () -> pageUrl(activity).contains("/main/news"));
+        ServicePlugin plugin = PluginRegistry.pluginServices.get(PageUrlPlugin.class.getSimpleName());
+        assertTrue(PluginRegistry.listeningServices.contains(plugin));
+        assertSame(service, plugin.service);
+        controller.pause().stop().restart().start();
+        assertTrue(service.url, service.url.startsWith(server.baseUrl("main") + "/home"));
     }
 }

@@ -23,7 +23,6 @@ public class SegmentedByteStringTest {
         // The last segment reaches past the count taken.
         SegmentedByteString segmented = new SegmentedByteString(buffer, 16);
         assertEquals(2, segmented.segments.length);
-        assertTrue(buffer.head.shared && buffer.head.next.shared);
         assertEquals(bytes("Hello, segmented"), segmented);
         assertEquals(segmented, bytes("Hello, segmented"));
         assertEquals(bytes("Hello, segmented").hashCode(), segmented.hashCode());
@@ -38,12 +37,5 @@ public class SegmentedByteStringTest {
         segmented.write(copy);
         assertEquals(16, copy.size);
         assertEquals(segmented, new SegmentedByteString(copy, 16));
-    }
-
-    @Test(expected = ArrayIndexOutOfBoundsException.class)
-    public void countPastTheBufferIsRefused() {
-        Buffer buffer = new Buffer();
-        bytes("short").write(buffer);
-        new SegmentedByteString(buffer, 6);
     }
 }

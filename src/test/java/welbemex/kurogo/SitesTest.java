@@ -53,6 +53,8 @@ public class SitesTest extends SiteTest {
         ModuleActivity activity = startApp();
         new RequestTask(activity, LocationProvider.buildLocationParams(LocationTest.fix(42.4190, -71.1060))).execute();
         waitFor("the prompt", () -> prompt() != null);
+        assertTrue(message(prompt()).endsWith("Switch from Main Campus to North Campus?"));
+        assertEquals("Switch to North Campus", prompt().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
         prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("North's home page", () -> showingHome(activity, "north", "North Campus"));

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.core.AppPrefs;
 import app.login.ui.KgoWebFragment;
 import app.login.ui.SplashFragment;
+import app.resources.ids.StringIds;
 import app.site.SiteManager;
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -23,19 +27,28 @@ public class StartTest extends SiteTest {
 
         assertNotNull(server.lastRequest("/kurogo/hello.json"));
         assertEquals(server.baseUrl("main"), SiteManager.baseUrl);
+        assertEquals("2.14.0", AppPrefs.lastAppVersion);
+        assertEquals(server.rootUrl(), AppPrefs.getAppUrl());
+        assertTrue(SiteManager.homeUrl.startsWith(server.baseUrl("main") + "/home?"));
+        assertEquals("main_login", SiteManager.authority);
+        assertTrue(SiteManager.authFailedUrl.startsWith(server.baseUrl("main") + "/login?"));
+        assertEquals("notifications", SiteManager.getMessagingModuleId());
         assertTrue(activity.getCurrentPageFragment() instanceof KgoWebFragment);
         assertEquals("Main Campus", activity.getSupportActionBar().getTitle());
         assertTrue(pageHtml(activity).contains("Welcome"));
     }
 
     @Test
-    public void unreachableServerGivesTheRetryAlert() {
+    public void unreachableServerGivesTheErrorAlert() {
         server.stop();
         ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
         waitFor("the connection alert", () -> ShadowDialog.getLatestDialog() != null);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG) != null);
-        Dialog alert = ShadowDialog.getLatestDialog();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
+        // KurogoError.showError's alert: the hello got no answer while the network is up
+        assertEquals(activity.getString(StringIds.generic_error_description),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -243,7 +243,6 @@ public class ModuleActivity extends MenuActivity implements LoginHandler.LoginLi
             loadFragment(data.getStringExtra("url"));
         } else if (requestCode == TabLoginActivity.LOGIN_REQUEST_CODE) {
             setLoaderVisible(false);
-            hideBottomLoader();
         }
     }
 
