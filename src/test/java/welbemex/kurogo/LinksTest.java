@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import app.login.ui.BrowserFragment;
 import app.login.ui.BrowserNoNavFragment;
 import app.login.ui.SplashFragment;
+import app.resources.ids.ViewIds;
 import siteserver.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -126,6 +127,14 @@ public class LinksTest extends SiteTest {
         follow(activity, "Reset server");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG));
         waitFor("a new hello", () -> server.lastRequest("/kurogo/hello.json") != hello);
+        waitFor("the home page", () -> PageTest.showing(activity, server.baseUrl("main") + "/home"));
+    }
+
+    @Test
+    public void anInAppBrowserWithoutAnAddressGoesHome() {
+        ModuleActivity activity = openLinks();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(ViewIds.content_frame, BrowserFragment.newInstance(null)).commitNow();
         waitFor("the home page", () -> PageTest.showing(activity, server.baseUrl("main") + "/home"));
     }
 

@@ -260,9 +260,11 @@ public class BrowserFragment extends BaseWebFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A browser fragment without a URL cannot show anything, so home is loaded, with state
-        // loss allowed, because the view is being created during a transaction.
+        // loss allowed, because the view is being created during a transaction. Its buttons are
+        // not looked up, so it keeps no bottom menu for resume to theme.
         if (TextUtils.isEmpty(this.pageUrl)) {
             Log.e(TAG, "Fragment error, browser type with no url, returning home");
+            this.bottomMenu = null;
             PageLoader.allowStateLoss = true;
             PageLoader.loadHome((ModuleActivity) this.getActivity());
             return;
