@@ -9,6 +9,7 @@ import android.text.Html;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,10 +17,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.core.LoginCallback;
+import app.login.ui.KgoWebFragment;
 import app.login.ui.LoginFragment;
+import app.navigation.UrlRouter;
+import app.url.KgoUrlCreator;
 import welbemex.kurogo.activity.ModuleActivity;
 
 /** Web login (J6): the server's login page in the login fragment, and its return to the app. */
@@ -55,6 +62,22 @@ public class LoginTest extends SiteTest {
         assertTrue(activity.getCurrentPageFragment() instanceof LoginFragment);
         assertNull(server.lastRequest("/main/login/return.json"));
         assertTrue(server.sessionUsers().isEmpty());
+    }
+
+    @Test
+    public void aLoginReturnLeftBeforeItsTaskRunsIsDropped() {
+        ModuleActivity activity = startApp();
+        // the login fragment's task for the app's own return URL is held until the user has left
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        UrlRouter.showLoginFragment(activity, KgoUrlCreator.INSTANCE.create2(LoginCallback.loginReturnUri + "?_kgologin_status=1"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentPageFragment() instanceof LoginFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tasks.forEach(Runnable::run);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentPageFragment() instanceof KgoWebFragment);
     }
 
     /** Clicks the link of that title on the current page and waits for the login form. */

@@ -155,9 +155,18 @@ public class LoginFragment extends BaseWebFragment {
 
                 String scheme = modKgoUrl.getScheme();
                 // A URL in the app's own scheme is the login callback, not a page; it is handled
-                // directly and nothing is fetched.
+                // on the UI thread while the fragment has its activity, and nothing is fetched.
                 if (scheme != null && scheme.equalsIgnoreCase(AppPrefs.getAppPackage())) {
-                    handleLoginResult((ModuleActivity)fragment.getActivity(), url);
+                    final ModuleActivity activity = (ModuleActivity) fragment.getActivity();
+                    final String returnUrl = url;
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleLoginResult(activity, returnUrl);
+                            }
+                        });
+                    }
                     return null;
                 }
                 url = modKgoUrl.getFullUrl();
