@@ -79,11 +79,18 @@ public class AlertDialogs {
     };
 
     /**
-     * The Play Services error dialog is built and wired before the null check on the current
-     * activity. The 99 is the request code passed to the resolution activity.
+     * The Play Services error dialog is built only for a current activity, and shown only when
+     * Play Services has one for the error. The 99 is the request code passed to the resolution
+     * activity.
      */
     public static void showErrorDialog(final int error, OnDismissListener dismissListener, OnCancelListener cancelListener) {
+        if (KurogoApplication.instance.getCurrentActivity() == null) {
+            return;
+        }
         final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(KurogoApplication.instance.getCurrentActivity(), error, 99, null);
+        if (dialog == null) {
+            return;
+        }
         dialog.setOnCancelListener(cancelListener);
         dialog.setOnDismissListener(dismissListener);
         // The dialog is shown on the UI thread because this method may be called from a background
@@ -122,10 +129,14 @@ public class AlertDialogs {
      */
     public static void showAlertFromParams(final HashMap<String, String> params) {
 
-        KurogoApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+        final AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final AlertDialog alert = createAlert(KurogoApplication.instance.getCurrentActivity(), params.get("title"), params.get("message"));
+                final AlertDialog alert = createAlert(activity, params.get("title"), params.get("message"));
 
                 final OnCancelListener cancelListener = new OnCancelListener() {
 
