@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,7 +13,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+
 import app.core.AppPrefs;
+import app.error.ServerError;
 import app.login.ui.KgoWebFragment;
 import app.login.ui.SplashFragment;
 import app.resources.ids.StringIds;
@@ -50,5 +54,21 @@ public class StartTest extends SiteTest {
         // KurogoError.showError's alert: the hello got no answer while the network is up
         assertEquals(activity.getString(StringIds.generic_error_description),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void retryOnTheConnectionErrorSaysHelloAgain() throws IOException {
+        server.stop();
+        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
+        waitFor("the connection alert", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // what HelloTask hands the splash for a hello answered with an error
+        SplashFragment splash = (SplashFragment) activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG);
+        splash.onSiteChangeError(new ServerError(500, "Site unavailable", "Try again later."));
+        waitFor("the connection error", () -> ShadowDialog.getLatestDialog().isShowing());
+        startServer();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the home page", () -> pageUrl(activity) != null && pageUrl(activity).contains("/main/home"));
     }
 }

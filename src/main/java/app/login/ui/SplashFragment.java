@@ -52,8 +52,8 @@ public class SplashFragment extends Fragment implements SiteManager.SiteListener
     public static String TAG = SplashFragment.class.getSimpleName();
 
     /**
-     * Set when the fragment pauses; a retry from the error dialog starts a new hello request only
-     * while this is true.
+     * Set when the fragment pauses or shows the connection error dialog; a retry from that dialog
+     * starts a new hello request only while this is true.
      */
     public boolean retryPending = false;
 
@@ -105,6 +105,7 @@ public class SplashFragment extends Fragment implements SiteManager.SiteListener
                 onRetryClick(alertDialog);
             }
         });
+        retryPending = true;
         alertDialog.show();
     }
 
