@@ -2,6 +2,7 @@ package welbemex.kurogo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,18 @@ public class HttpAuthTest extends SiteTest {
         waitFor("the vault", () -> activity.getCurrentPageFragment() instanceof BrowserFragment
                 && pageHtml(activity).contains("Behind HTTP Digest"));
         assertTrue(server.lastRequest("/main/vault").header("Authorization").startsWith("Digest "));
+    }
+
+    @Test
+    public void anEmptyPasswordKeepsTheDialogOpen() {
+        ModuleActivity activity = startApp();
+        openMenuRow(activity, "/staff");
+        AlertDialog asked = waitForDialog(activity, null);
+        answer(asked, "staff", "");
+        assertSame(asked, dialog(activity));
+        answer(asked, "staff", "s3cret");
+        waitFor("the staff page", () -> activity.getCurrentPageFragment() instanceof BrowserFragment
+                && pageHtml(activity).contains("Only staff"));
     }
 
     /** Opens a row of the navigation menu (Staff area, Vault). */

@@ -114,7 +114,7 @@ public class BasicAuthDialogFragment extends AppCompatDialogFragment {
             }
         });
 
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 EditText usernameText = (EditText) view.findViewById(ViewIds.basic_auth_username_text);
@@ -135,9 +135,24 @@ public class BasicAuthDialogFragment extends AppCompatDialogFragment {
                     BasicAuthDialogFragment.this.dismiss();
                 }
             }
-        });
+        };
+        builder.setPositiveButton(android.R.string.ok, okListener);
 
-        return builder.create();
+        final AlertDialog alertDialog = builder.create();
+        // The dialog's own OK handling would close it even with empty fields, so once shown, OK
+        // calls the listener alone.
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        okListener.onClick(alertDialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
+        return alertDialog;
     }
 
     @Override
