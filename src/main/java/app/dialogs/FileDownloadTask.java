@@ -308,8 +308,10 @@ public class FileDownloadTask extends AsyncTask {
         ModuleActivity activity = activityRef.get();
 
         // A cancelled task, or one whose activity is gone or finishing, shows no toast and leaves
-        // the loader untouched.
+        // the loader untouched. Otherwise the loader is hidden, also after a calendar download,
+        // which gives no file name here.
         if (!isCancelled() && activity != null && !activity.isFinishing()) {
+            activity.setLoaderVisible(false);
             if (!TextUtils.isEmpty((String) fileName)) {
 
                 activity.runOnUiThread(() -> {

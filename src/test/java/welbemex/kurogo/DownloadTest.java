@@ -30,6 +30,7 @@ import java.util.List;
 
 import app.dialogs.FileDownloadTask;
 import app.login.ui.BrowserFragment;
+import app.login.ui.KgoWebFragment;
 import app.net.CredentialAuthenticator;
 import app.url.KgoUrlCreator;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -99,6 +100,14 @@ public class DownloadTest extends SiteTest {
         assertEquals("404 text/html; charset=utf-8", download(lost));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(FileDownloadTask.pendingDownloadIds.isEmpty());
+    }
+
+    @Test
+    public void calendarFileDownloadHidesTheLoader() {
+        ModuleActivity activity = startApp();
+        ((KgoWebFragment) activity.getCurrentPageFragment()).openExternalUrl(server.baseUrl("main") + "/calendar/events.ics", activity);
+        waitFor("the calendar download", () -> !FileDownloadTask.pendingDownloadIds.isEmpty());
+        waitFor("the loader hidden", () -> !activity.isLoadingNow());
     }
 
     void openPage(ModuleActivity activity, String path) {
