@@ -3,7 +3,8 @@
  * this small replacement serves the HTML pages and files of the data file, each page of a "kind":
  * content, people, search, form, ajax, login, logout, user, bridge, downloads, error, redirect.
  * Pages carry the X-Kurogo-* headers PageHeader reads, an ETag and Cache-Control; "auth" puts a
- * page or file behind a realm (HttpAuth), "protected": "session" behind the web login.
+ * page or file behind a realm (HttpAuth), "protected": "session" behind the web login; a file's
+ * "disposition" replaces its Content-Disposition header.
  */
 package siteserver;
 
@@ -716,7 +717,7 @@ class SitePages {
         } else {
             r = Resp.bytes("application/pdf", Downloads.pdf(file.path("title").asText(name), texts(file.path("lines"))));
         }
-        r.header("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        r.header("Content-Disposition", file.path("disposition").asText("attachment; filename=\"" + name + "\""));
         r.header("Last-Modified", httpDate(server.dataModified));
         caching(r, file, req);
         return r;

@@ -214,6 +214,8 @@ public class FileDownloadTask extends AsyncTask {
                     }
                 }
                 LogUtils.log("disposition filename ", fileName);
+            } else {
+                fileName = null;
             }
         }
         // This covers a disposition header without "filename", or one that parsed to an empty

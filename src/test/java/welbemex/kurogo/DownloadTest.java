@@ -103,6 +103,14 @@ public class DownloadTest extends SiteTest {
     }
 
     @Test
+    public void aFileWhoseAnswerNamesNoFileTakesTheNameInItsAddress() {
+        ModuleActivity activity = startApp();
+        openPage(activity, "/downloads");
+        long map = clickDownload(activity, "Campus map");
+        assertEquals("map.pdf", shadowOf(shadowOf(manager()).getRequest(map)).getTitle());
+    }
+
+    @Test
     public void calendarFileDownloadHidesTheLoader() {
         ModuleActivity activity = startApp();
         ((KgoWebFragment) activity.getCurrentPageFragment()).openExternalUrl(server.baseUrl("main") + "/calendar/events.ics", activity);
