@@ -40,6 +40,10 @@ public abstract class KurogoError implements Parcelable {
                 return new ServerError(code, title, detail);
             } else  if (type.equals("Native")){
                 return new NativeError(code, title, detail);
+            } else if (type.equals("Location")) {
+                return new LocationError(code, title, detail);
+            } else if (type.equals("Basic")) {
+                return new BasicError(code, title, detail);
             } else {
                 return null;
             }
@@ -130,12 +134,16 @@ public abstract class KurogoError implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only Server and Native get a type tag; other subclasses write no leading string, so the
-        // shared creator cannot read them back.
+        // Each subclass that parcels through the shared creator gets its type tag; SimpleError
+        // writes its own format.
         if (this instanceof ServerError) {
             dest.writeString("Server");
         } else if (this instanceof NativeError) {
             dest.writeString("Native");
+        } else if (this instanceof LocationError) {
+            dest.writeString("Location");
+        } else if (this instanceof BasicError) {
+            dest.writeString("Basic");
         }
         dest.writeInt(this.code);
         dest.writeString(this.title);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +16,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.R;
+import app.error.BasicError;
+import app.error.KurogoError;
+import app.error.LocationError;
 import app.error.NativeError;
 import app.navigation.UrlRouter;
 import app.resources.ids.ViewIds;
@@ -44,6 +48,19 @@ public class ErrorTest extends SiteTest {
         assertTrue(description.getWebViewClient().shouldOverrideUrlLoading(
                 (android.webkit.WebView) screen.findViewById(ViewIds.errorActivityDescriptionWebView), "kgonative://resetserver"));
         assertEquals(server.rootUrl(), SiteManager.baseUrl);
+    }
+
+    @Test
+    public void locationAndBasicErrorsComeBackFromAnIntent() {
+        for (KurogoError error : new KurogoError[] {LocationError.forCode(253, null), new BasicError(0, "Unsupported", "No such command.")}) {
+            Parcel parcel = Parcel.obtain();
+            new Intent().putExtra("error", error).writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            KurogoError back = Intent.CREATOR.createFromParcel(parcel).getParcelableExtra("error");
+            assertEquals(error.getClass(), back.getClass());
+            assertEquals(error.toString(), back.toString());
+            parcel.recycle();
+        }
     }
 
     @Test
