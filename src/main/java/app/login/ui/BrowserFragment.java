@@ -456,6 +456,9 @@ public class BrowserFragment extends BaseWebFragment {
                     String message = "unsuccessful LoadUrl task "
                             + (response == null ? "null response" : response.code());
                     Log.w(ReloadTask.TAG, message);
+                    if (response != null) {
+                        response.close();
+                    }
 
                     if (response != null && response.isRedirect()) {
                         // A redirect that was not followed is given to the router by its Location

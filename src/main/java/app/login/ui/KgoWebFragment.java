@@ -179,10 +179,12 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
         else {
 
             // Fallback when the chosen URL can't be normalised into a valid URL; if originalUrl is
-            // also unusable, nothing is loaded and the spinner stays up.
+            // also unusable, nothing is loaded and the spinner is stopped.
             KgoUrlRef fallbackUrlRef = KgoUrlCreator.INSTANCE.create2(originalUrl);
             if (fallbackUrlRef != null) {
                 bindViewModel(fallbackUrlRef);
+            } else {
+                swipeRefreshLayout.setRefreshing(false);
             }
 
         }

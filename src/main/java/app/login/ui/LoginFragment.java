@@ -180,6 +180,7 @@ public class LoginFragment extends BaseWebFragment {
                 String[] contentInfo = null;
                 // A redirect response ends the task with no content.
                 if (response.isRedirect()) {
+                    response.close();
                     return null;
                 }
 

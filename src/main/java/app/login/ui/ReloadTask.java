@@ -184,9 +184,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                         resp = NetworkClient.fetch(immutableContext, NetworkClient.withHeader(url, "Referer", refererExternalUrl));
                     } else {
                         LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
-                        // This fallback uses forceFetch even though the surrounding branch
-                        // otherwise uses fetch.
-                        resp = NetworkClient.forceFetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                        resp = NetworkClient.fetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
                     }
                 } else {
                     LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
@@ -205,6 +203,9 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             return html;
         } else {
             Log.w(TAG, "unsuccessful reload task " + (resp == null ? "null response" : resp.code()));
+            if (resp != null) {
+                resp.close();
+            }
             // For a redirect, the Location header is handed to the router; when the router accepts
             // it, the task cancels so onPostExecute shows nothing.
             if (resp != null && resp.isRedirect()) {
