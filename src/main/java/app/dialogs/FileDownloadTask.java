@@ -35,6 +35,7 @@ import okhttp3.Response;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class FileDownloadTask extends AsyncTask {
      * Holds the ids enqueued by enqueueDownload until their completion broadcast arrives. It is
      * shared across every task and every context.
      */
-    public static final ArrayList<Long> pendingDownloadIds = new ArrayList<>();
+    public static final List<Long> pendingDownloadIds = Collections.synchronizedList(new ArrayList<Long>());
     public static final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
 
         @Override
@@ -129,6 +130,7 @@ public class FileDownloadTask extends AsyncTask {
                             }
                         }
                     }
+                    cursor.close();
                 } else {
                     Log.e(logTag, "File download broadcast, ID_KEY mismatch");
                     AlertDialogs.showToast(context.getString(StringIds.generic_error_description), Toast.LENGTH_SHORT);
@@ -362,12 +364,14 @@ public class FileDownloadTask extends AsyncTask {
                 }
 
                 if (results[2].equals("text/calendar") || results[0].endsWith(".ics")) {
+                    response.close();
                     downloadCalendar(context, urlStr);
 
                     Uri uri = Uri.parse(urlStr);
                     return uri.getLastPathSegment();
                 }
             }
+            response.close();
         }
         return null;
     }
