@@ -472,6 +472,10 @@ public class UrlRouter {
 
                     if (intent != null) {
                         activity.startActivityForResult(intent, 21);
+                    } else if (LoginUtils.isNativeBrowserLogin(url)) {
+                        // no device security features, just load URL; handleLoginUrl would prompt
+                        // again for an opted-in native browser login
+                        showLoginFragment(activity, KgoUrlCreator.INSTANCE.create2(encodedUrl));
                     } else {
                         // no device security features, just load URL
                         handleLoginUrl(activity, KgoUrlCreator.INSTANCE.create2(encodedUrl));

@@ -109,6 +109,17 @@ public class FingerprintTest extends SiteTest {
                 && pageUrl(activity) != null && pageHtml(activity).contains("<form id=\"login\""));
     }
 
+    @Test
+    public void withNoFingerprintNorDeviceLockTheLoginShowsThePasswordForm() {
+        fingerprints.setIsHardwareDetected(false);
+        ModuleActivity activity = startApp();
+        // opted in before
+        AppPrefs.getGlobalPrefs().edit().putString(FingerprintOptInDialog.appendHost("main_login"), "iv").apply();
+        LoginTest.click(activity, LoginTest.link(pageHtml(activity), "Sign in"));
+        waitFor("the login form", () -> activity.getCurrentPageFragment() instanceof LoginFragment
+                && pageUrl(activity) != null && pageHtml(activity).contains("<form id=\"login\""));
+    }
+
     static AlertDialog dialog(ModuleActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
