@@ -82,14 +82,17 @@ public class AuthWebViewClient extends WebViewClient {
                     preUsernamePassword = view.getHttpAuthUsernamePassword(host, realm);
                 }
 
-                // Only a username and password pair is used. With no pair the challenge is left
-                // unanswered and a toast is shown.
+                // Only a username and password pair is used. With no pair the challenge is
+                // cancelled and a toast is shown.
                 if (preUsernamePassword != null && preUsernamePassword.length == 2) {
                     handler.proceed(preUsernamePassword[0], preUsernamePassword[1]);
                 } else {
                     Log.e(TAG, "no credentials to handle challenge!");
+                    handler.cancel();
                     Toast.makeText(protectedPage.getActivity(), protectedPage.getString(StringIds.generic_error_description), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                handler.cancel();
             }
         }
     }

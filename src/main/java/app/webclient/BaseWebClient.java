@@ -173,6 +173,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
         ModuleActivity activity = PageLoader.getActivity(activityRef);
         if (activity == null) {
             Log.e(TAG, "no activity, cancel auth challenge!");
+            handler.cancel();
             return;
         }
 
@@ -194,6 +195,8 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             }
         }
 
+        // Nothing here answers the challenge, so the web view's request ends
+        handler.cancel();
         if (!TextUtils.isEmpty(clickedLink)) {
             // Load the link that was clicked previously
             PageLoader.loadUrl(activity, clickedLink);

@@ -55,6 +55,10 @@ public class HttpAuthTest extends SiteTest {
             }
         }, "localhost", "Staff Area");
         assertArrayEquals(new String[] {"staff", "s3cret"}, given);
+        // a challenge from another host, with nothing saved for it, is turned down
+        FirstChallenge other = new FirstChallenge();
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, other, "elsewhere.example", "Other Area");
+        assertTrue(other.cancelled);
 
         // a later request is answered without asking
         SiteServer.RecordedRequest first = server.lastRequest("/main/staff");
@@ -79,6 +83,30 @@ public class HttpAuthTest extends SiteTest {
         waitFor("the vault", () -> activity.getCurrentPageFragment() instanceof BrowserFragment
                 && pageHtml(activity).contains("Behind HTTP Digest"));
         assertTrue(server.lastRequest("/main/vault").header("Authorization").startsWith("Digest "));
+    }
+
+    @Test
+    public void aPageChallengeWithNoCredentialsIsCancelled() {
+        ModuleActivity activity = startApp();
+        WebView webView = activity.getCurrentPageFragment().webView;
+        FirstChallenge challenge = new FirstChallenge();
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, challenge, "localhost", "Staff Area");
+        assertTrue(challenge.cancelled);
+    }
+
+    /** The web view's handler of a first challenge: saved credentials may be used; it notes a cancel. */
+    static class FirstChallenge extends HttpAuthHandler {
+        boolean cancelled;
+
+        @Override
+        public boolean useHttpAuthUsernamePassword() {
+            return true;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
     }
 
     /** Opens a row of the navigation menu (Staff area, Vault). */
