@@ -57,18 +57,18 @@ public class CalendarEventCommand extends NativeCommand {
       i.setData(Events.CONTENT_URI);
       if(bridge.hasParam("start")){
           // Times arrive in seconds and the calendar expects milliseconds, so 1700000000 becomes
-          // 1700000000000; zero or negative values are left out. A value that is not a number
-          // throws here.
-          long startTime = Long.valueOf(bridge.getQueryParam("start"));
+          // 1700000000000; zero or negative values are left out, and so is a value that is not a
+          // number.
+          long startTime = millis(bridge.getQueryParam("start"));
           if (startTime > 0) {
-              i.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime * 1000);
+              i.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime);
           }
       }
 
       if(bridge.hasParam("end")){
-          long endTime = Long.valueOf(bridge.getQueryParam("end"));
+          long endTime = millis(bridge.getQueryParam("end"));
           if (endTime > 0) {
-              i.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime * 1000);
+              i.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
           }
       }
 
@@ -108,5 +108,14 @@ public class CalendarEventCommand extends NativeCommand {
 
       // Request code 88 routes the result back to onResult.
       activity.startHandlerActivity(i, this, 88);
+  }
+
+  /** Seconds, with or without a fraction, in milliseconds; 0 for a value that is not a number. */
+  private static long millis(String seconds) {
+      try {
+          return seconds == null ? 0 : (long) (Double.parseDouble(seconds) * 1000);
+      } catch (NumberFormatException e) {
+          return 0;
+      }
   }
 }

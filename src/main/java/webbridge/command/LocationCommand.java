@@ -139,8 +139,8 @@ public class LocationCommand extends NativeCommand implements LocationListener {
       watching = true;
       // Report a timeout error if no location arrives in time
         Handler h = new Handler();
-        // The delay is the timeout parameter in milliseconds, 1500 when absent; a non numeric
-        // value throws here.
+        // The delay is the timeout parameter in milliseconds, 1500 when absent or not a whole
+        // number.
         h.postDelayed(new Runnable() {
           @SuppressWarnings("boxing")
           @Override
@@ -162,7 +162,7 @@ public class LocationCommand extends NativeCommand implements LocationListener {
                 activity.sendNativeApiCallback(callbackId, null, status);
             }
           }
-        }, bridge.getQueryParam("timeout") == null ? 1500L
+        }, bridge.getQueryParam("timeout") == null || !bridge.getQueryParam("timeout").matches("\\d{1,9}") ? 1500L
               : Integer.valueOf(bridge.getQueryParam("timeout")));
 
     } else if (command.equals("/unwatch")) {

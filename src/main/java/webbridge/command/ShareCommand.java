@@ -38,7 +38,8 @@ public class ShareCommand extends NativeCommand {
         // fill in the share sheet
         try {
             // Extract the nativeAPI parameter and JSON-ify it
-            nativeApiData = new JSONObject(bridge.getQueryParam("_nativeAPI"));
+            String payload = bridge.getQueryParam("_nativeAPI");
+            nativeApiData = payload == null ? null : new JSONObject(payload);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package webbridge.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,6 +100,33 @@ public class BridgeCommandsTest extends SiteTest {
         assertEquals(1914588000000L, event.intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         shadowOf(activity).receiveResult(event.intent, Activity.RESULT_OK, new Intent());
         assertEquals("kgoBridge.handleNativeCallback(5, {\"added\":true}, null);", answer(activity));
+    }
+
+    @Test
+    public void shareWithoutAPayloadOpensNoShareSheet() {
+        ModuleActivity activity = openBridgePage("bridge");
+
+        click(activity, link(activity, 3).replaceFirst("_nativeAPI=[^&]*&", ""));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void eventTimesInFractionalSecondsOpenTheCalendar() {
+        ModuleActivity activity = openBridgePage("bridge");
+
+        click(activity, link(activity, 5).replaceFirst("start=(\\d+)", "start=$1.5"));
+        IntentForResult event = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1914588000500L, event.intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+    }
+
+    @Test
+    public void watchWithAnEmptyTimeoutAnswersTheTimeoutAfterTheDefault() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ModuleActivity activity = openBridgePage("bridge");
+
+        click(activity, link(activity, 6).replace("timeout=5000", "timeout="));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(answer(activity), answer(activity).startsWith("kgoBridge.handleNativeCallback(6, null, {\"code\":253"));
     }
 
     @Test
