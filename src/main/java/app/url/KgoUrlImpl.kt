@@ -296,7 +296,7 @@ class KgoUrlImpl private constructor(
 
         if (nullValueKeys.isNotEmpty()) {
             val buildUri = builder.build()
-            val existingQueryParams = buildUri.query
+            val existingQueryParams = buildUri.encodedQuery
 
             val sb = StringBuilder()
             nullValueKeys.forEachIndexed { index, k ->

@@ -61,4 +61,14 @@ public class PageTest extends SiteTest {
         UrlRouter.goHome(activity);
         waitFor("the home page again", () -> showing(activity, base + "/home"));
     }
+
+    @Test
+    public void aLinkWithAValuelessKeyKeepsTheOtherValuesWhole() {
+        ModuleActivity activity = startApp();
+        String base = server.baseUrl("main");
+
+        click(activity, base + "/search?all&filter=R%26D");
+        waitFor("the search page", () -> showing(activity, base + "/search"));
+        assertEquals("R&D", server.lastRequest("/main/search").param("filter"));
+    }
 }
