@@ -511,7 +511,7 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
         settings.setMediaPlaybackRequiresUserGesture(true);
         settings.setNeedInitialFocus(true); // grab first form focus
         settings.setSaveFormData(false);
-        settings.setSupportMultipleWindows(false);
+        settings.setSupportMultipleWindows(true); // window.open reaches onCreateWindow
         settings.setSupportZoom(true);
 
         // Fitting to screen
