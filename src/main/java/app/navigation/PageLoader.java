@@ -177,7 +177,7 @@ public class PageLoader {
                     }
                     if (typeSplit.length > 1) {
                         if (!TextUtils.isEmpty(typeSplit[1])) {
-                            args[3] = typeSplit[1].trim();
+                            args[3] = contentType.charset() != null ? contentType.charset().name() : defaultCharset;
                         } else {
                             args[3] = defaultCharset;
                         }

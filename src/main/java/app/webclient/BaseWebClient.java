@@ -30,6 +30,7 @@ import app.navigation.PageLoader;
 import app.navigation.UrlRouter;
 
 import okhttp3.Headers;
+import okhttp3.MediaType;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -239,11 +240,14 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
                         final WebResourceResponse response;
                         try {
                             String mimeType = externResponse.headers().get("content-type");
+                            // the web view takes the bare type and the charset of the content type
+                            MediaType contentType = mimeType != null ? MediaType.parse(mimeType) : null;
+                            mimeType = contentType != null ? contentType.type() + "/" + contentType.subtype() : null;
                             if (mimeType == null) {
                                 mimeType = "text/html";
                             }
 
-                            String encoding = externResponse.headers().get("content-encoding");
+                            String encoding = contentType != null && contentType.charset() != null ? contentType.charset().name() : null;
                             if (encoding == null) {
                                 encoding = "utf-8";
                             }
@@ -359,6 +363,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
                     String resetNav = "Resetting alreadyNavigatedBack to false for fragment tag: " + fragment.getTag();
                     Log.d(TAG, resetNav);
 
+                    alreadyNavigatedBack = false;
                     webFragment.isLoadingPage = false;
                 }
             }

@@ -10,6 +10,7 @@ import java.util.List;
 import app.resources.ids.StringIds;
 import app.core.PluginRegistry;
 import app.dialogs.VersionUtils;
+import app.error.NativeError;
 import app.error.SimpleError;
 import app.plugin.ActivityPlugin;
 import app.url.KgoUrlRef;
@@ -33,9 +34,9 @@ public class PluginLaunchCommand extends NativeCommand {
             return;
         }
 
-        // A successful result must carry the plugin's JSON under this extra; bad JSON is only
-        // logged and sends no callback.
-        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+        // A successful result must carry the plugin's JSON under this extra; without it or with
+        // bad JSON the page is answered with an error.
+        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("webbridge.plugin.result_data")) {
             String json = data.getStringExtra("webbridge.plugin.result_data");
             try {
                 JSONObject jso = new JSONObject(json);
@@ -43,6 +44,7 @@ public class PluginLaunchCommand extends NativeCommand {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.sendNativeApiCallback(callbackId, null, NativeError.fromException(e));
             }
 
         } else if (resultCode != Activity.RESULT_CANCELED) {

@@ -147,6 +147,8 @@ public class QRScannerActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     StringBuilder message = new StringBuilder().append("Exception in QR Scanner onActivityResult: ").append(e.toString());
+                    Log.e("QRScannerActivity", message.toString());
+                    AlertDialogs.showAlert(QRScannerActivity.this, "QR Code", qrCode, -1, new ScanAlertListener(this));
                 }
             }
         } else {
