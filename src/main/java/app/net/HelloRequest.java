@@ -149,18 +149,18 @@ public class HelloRequest extends BaseRequest {
                 SiteManager.authFailedUrl = v.asText();
             }
 
-            // moduleId and parentId are declared outside the loop, so an element with no "id" or
-            // "parentId" keeps the value from an earlier element.
+            // moduleId and parentId are declared in the loop, so an element with no "id" or
+            // "parentId" has none.
             v = n.get("modules");
             if (v != null && !v.isNull()) {
                 JsonNode child = null;
-                String moduleId = null;
-                String parentId = null;
                 if (!v.isNull()) {
                     Iterator<JsonNode> itr = v.elements();
                     while (itr.hasNext()) {
                         // Each element is a module node
                         child = itr.next();
+                        String moduleId = null;
+                        String parentId = null;
                         if (child != null && !child.isNull()) {
                             // See if this is a messaging module
                             JsonNode moduleIdNode = child.get("id");

@@ -78,10 +78,11 @@ public class HelloTask extends AsyncTask<Void, Void, Void>{
     public Void doInBackground(Void... params) {
         AppCompatActivity activity = activityRef.get();
 
-        // Cancelling here does not stop doInBackground, so execution still continues below.
+        // Cancelling does not stop doInBackground, so it returns here.
         if (activity == null || hello.inProgress) {
             Log.e(TAG, "hello cancelled");
             cancel(true);
+            return null;
         }
         // inProgress is a static flag on HelloRequest, accessed through the instance.
         hello.inProgress = true;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,7 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.R;
@@ -44,6 +51,8 @@ import welbemex.kurogo.activity.ModuleActivity;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SiteTest {
     protected SiteServer server;
+    /** Other servers of this machine that a test started; stopped after it. */
+    private final List<HttpServer> others = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -58,6 +67,7 @@ public abstract class SiteTest {
     @After
     public void stopServer() throws InterruptedException {
         server.stop();
+        others.forEach(other -> other.stop(0));
         for (int i = 0; NetworkClient.client != null && NetworkClient.client.dispatcher().runningCallsCount() > 0 && i < 100; i++) {
             Thread.sleep(20);
         }
@@ -110,6 +120,26 @@ public abstract class SiteTest {
         RequestTask.pendingParams = null;
         PermissionUtils.pendingRequests.clear();
         FileDownloadTask.pendingDownloadIds.clear();
+    }
+
+    /**
+     * Starts another server on this machine that answers every request with this status, Location
+     * (or none) and body, and gives its URL.
+     */
+    protected String answering(int status, String location, String body) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            if (location != null) {
+                exchange.getResponseHeaders().set("Location", location);
+            }
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        others.add(other);
+        return "http://localhost:" + other.getAddress().getPort();
     }
 
     /** Starts the app from its launcher and waits for the site's home page. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,11 +13,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+
 import app.core.AppPrefs;
 import app.login.ui.KgoWebFragment;
 import app.login.ui.SplashFragment;
+import app.net.HelloRequest;
+import app.net.HelloTask;
 import app.resources.ids.StringIds;
 import app.site.SiteManager;
+import app.url.KgoUrlCreator;
 import welbemex.kurogo.activity.ModuleActivity;
 
 public class StartTest extends SiteTest {
@@ -50,5 +56,30 @@ public class StartTest extends SiteTest {
         // KurogoError.showError's alert: the hello got no answer while the network is up
         assertEquals(activity.getString(StringIds.generic_error_description),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aHelloTaskLeavesTheHelloInProgressAlone() {
+        ModuleActivity activity = startApp();
+        Object lastHello = server.lastRequest("/main/kurogo/hello.json");
+        HelloRequest.inProgress = true; // another hello on its way
+        HelloTask task = new HelloTask(activity);
+        task.execute();
+        waitFor("the task", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertTrue(HelloRequest.inProgress);
+        assertEquals(lastHello, server.lastRequest("/main/kurogo/hello.json"));
+    }
+
+    @Test
+    public void aModuleWithoutAParentAfterTheMessagingModuleIsNotTheMessagingModule() throws IOException {
+        ModuleActivity activity = startApp();
+        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(answering(200, null, "{\"response\": {\"modules\": ["
+                + "{\"id\": \"alerts\", \"parentId\": \"kurogo_messaging\"}, {\"id\": \"about\"}]}}")));
+        HelloTask task = new HelloTask(activity);
+        task.execute();
+        waitFor("the hello", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertEquals("alerts", SiteManager.getMessagingModuleId());
     }
 }
