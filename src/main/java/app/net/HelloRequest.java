@@ -225,8 +225,9 @@ public class HelloRequest extends BaseRequest {
             } else {
                 Log.w(TAG, LogUtils.builder("got a splash fragment? ").append(fragment != null).toString());
                 // No splash fragment in foreground
-                ModuleActivity curActivity = (ModuleActivity) KurogoApplication.instance.getCurrentActivity();
-                // This cast assumes the current activity is a ModuleActivity.
+                ModuleActivity curActivity = KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity
+                        ? (ModuleActivity) KurogoApplication.instance.getCurrentActivity() : null;
+                // Any other current activity, or none, starts no loading.
                 SplashFragment.startLoading(curActivity);
             }
             if (r.body() != null) {
@@ -299,6 +300,7 @@ public class HelloRequest extends BaseRequest {
                 activity.runOnUiThread(new SiteSwitchErrorRunnable(this, activity));
             }
         }
+        r.close();
         inProgress = false;
         return false;
     }
