@@ -220,7 +220,7 @@ public class LoginHandler implements Callback {
 
             // On a successful token login with no stored key, the fingerprint opt-in dialog is
             // shown and takes over the callback, so onLoginResult is not called here.
-            if (!TextUtils.isEmpty(session.loginTokenApi) && session.loginAction.equals("login") && UrlRouter.isKeyguardSecure(context)) {
+            if (!TextUtils.isEmpty(session.loginTokenApi) && "login".equals(session.loginAction) && UrlRouter.isKeyguardSecure(context)) {
                 if (session.loginState) {
                     if (TextUtils.isEmpty(session.returnUrl)) {
                         String url = LoginUtils.getDecodedExtra(extras, "_kgologin_success_url");
@@ -247,7 +247,7 @@ public class LoginHandler implements Callback {
             // Without a return URL, the result falls back to the extras' success or failure URL
             // when a login status is present.
             if (!TextUtils.isEmpty(session.returnUrl)) {
-                ctx.onLoginResult(session.returnUrl, session.loginState);
+                ctx.onLoginResult(session.returnUrl, Boolean.TRUE.equals(session.loginState));
             } else {
                 if (extras.containsKey("_kgologin_status")) {
                     finishLogin(ctx, extras);

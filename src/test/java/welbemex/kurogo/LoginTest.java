@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.text.Html;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.core.LoginCallback;
 import app.login.ui.LoginFragment;
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -55,6 +57,17 @@ public class LoginTest extends SiteTest {
         assertTrue(activity.getCurrentPageFragment() instanceof LoginFragment);
         assertNull(server.lastRequest("/main/login/return.json"));
         assertTrue(server.sessionUsers().isEmpty());
+    }
+
+    @Test
+    public void aReturnAnswerWithoutALoginStateStillOpensItsReturnUrl() throws IOException {
+        ModuleActivity activity = startApp();
+        openLoginPage(activity, "Sign in");
+        String news = server.baseUrl("main") + "/news";
+        String api = answering(200, null, "{\"response\": {\"returnURL\": \"" + news + "\", \"loginTokenAPI\": \"" + news + "\"}}");
+
+        click(activity, LoginCallback.loginReturnUri + "?_kgologin_action=login&_kgologin_return_api=" + Uri.encode(api));
+        waitFor("the return URL", () -> pageUrl(activity).startsWith(news));
     }
 
     /** Clicks the link of that title on the current page and waits for the login form. */
