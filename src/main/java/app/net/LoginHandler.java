@@ -191,14 +191,13 @@ public class LoginHandler implements Callback {
             LogUtils.builder("got LoginResult ").append(session.returnUrl).toString();
             boolean authKeyExists = false;
             String authority = session.authority;
-            // The authority falls back to the extras, but the login key below is built from
-            // session.authority alone.
+            // The authority falls back to the extras.
             if (authority == null) {
                 String extrasAuth = extras.getString("_kgologin_authority");
                 authority = extrasAuth;
             }
 
-            String loginKey = FingerprintOptInDialog.appendHost(session.authority);
+            String loginKey = FingerprintOptInDialog.appendHost(authority);
             authKeyExists = this.preferences.contains(loginKey);
             UrlRouter.launchingModule = false;
             Context context = (Context) ctx;
@@ -231,15 +230,15 @@ public class LoginHandler implements Callback {
                         LogUtils.builder("open dialog, return url ").append(session.returnUrl).toString();
                         try {
                             FingerprintOptInDialog optOutDialog = FingerprintOptInDialog
-                                    .getInstance(session.authority, session.loginTokenApi, session.returnUrl);
+                                    .getInstance(authority, session.loginTokenApi, session.returnUrl);
                             FingerprintOptInDialog.callbackRef = new WeakReference<>(ctx);
                             optOutDialog.show(((AppCompatActivity) ctx).getSupportFragmentManager(), FingerprintOptInDialog.logTag);
+                            // no callback
+                            return;
                         } catch (Exception e) {
                             StringBuilder b2 = LogUtils.builder("Exception creating OptOutDialog: ");
                             LogUtils.logException(e, b2);
                         }
-                        // no callback
-                        return;
                     }
                 }
             }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import java.security.Security;
 import java.time.Duration;
 
 import app.core.AppPrefs;
+import app.core.LoginCallback;
 import app.login.ui.FingerprintOptInDialog;
 import app.login.ui.LoginFragment;
 import app.net.WebCookieJar;
@@ -107,6 +109,20 @@ public class FingerprintTest extends SiteTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("the login form", () -> activity.getCurrentPageFragment() instanceof LoginFragment
                 && pageUrl(activity) != null && pageHtml(activity).contains("<form id=\"login\""));
+    }
+
+    @Test
+    public void aLoginAnswerWithoutItsAuthorityFindsTheOptInOfTheLinksAuthority() throws IOException {
+        ModuleActivity activity = startApp();
+        LoginTest.openLoginPage(activity, "Sign in");
+        // opted in before; the return API's answer names no authority, the return link does
+        AppPrefs.getGlobalPrefs().edit().putString(FingerprintOptInDialog.appendHost("main_login"), "iv").apply();
+        String news = server.baseUrl("main") + "/news";
+        String api = answering(200, null, "{\"response\": {\"login\": true, \"returnURL\": \"" + news + "\", \"loginTokenAPI\": \"" + news + "\"}}");
+
+        LoginTest.click(activity, LoginCallback.loginReturnUri + "?_kgologin_status=1&_kgologin_action=login"
+                + "&_kgologin_authority=main_login&_kgologin_return_api=" + Uri.encode(api));
+        waitFor("the return URL", () -> pageUrl(activity).startsWith(news));
     }
 
     static AlertDialog dialog(ModuleActivity activity, String tag) {
