@@ -165,6 +165,7 @@ public class PageInterceptor implements Interceptor {
                 //Perform another request with forced network
                 request = originalRequest.newBuilder();
                 request.cacheControl(CacheControl.FORCE_NETWORK);
+                response.close();
                 response = realInterceptorChain.proceed(
                         request.build(),
                         realInterceptorChain.streamAllocation(),
@@ -232,6 +233,7 @@ public class PageInterceptor implements Interceptor {
                     request = originalRequest.newBuilder();
                     request.url(redirectedUrl);
                     request.cacheControl(CacheControl.FORCE_NETWORK);
+                    response.close();
                     response = realInterceptorChain.proceed(request.build(),
                             realInterceptorChain.streamAllocation(),
                             realInterceptorChain.httpStream(),
@@ -239,6 +241,10 @@ public class PageInterceptor implements Interceptor {
                 } catch (Exception e) {
                     String errorMessage = new StringBuilder().append("Unable to follow HTTP Location redirect: ")
                             .append(redirectedUrl).append(" | Error: ").append(e.getMessage()).toString();
+                    // An I/O error fails the request; a Location that is no http(s) URL goes back to the caller.
+                    if (e instanceof IOException) {
+                        throw new IOException(errorMessage, e);
+                    }
                     break;
                 }
                 String message = redirectCount + " response code after redirect " + response.code() + " | URL: " + response.request().url();

@@ -2,12 +2,18 @@ package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
 
 import app.login.ui.KgoWebFragment;
 import app.navigation.UrlRouter;
+import app.net.NetworkClient;
+import okhttp3.ConnectionPool;
 import siteserver.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -60,5 +66,22 @@ public class PageTest extends SiteTest {
 
         UrlRouter.goHome(activity);
         waitFor("the home page again", () -> showing(activity, base + "/home"));
+    }
+
+    @Test
+    public void aMovedPageGivesBackTheConnectionOfItsRedirect() throws IOException {
+        String moved = answering(302, server.baseUrl("main") + "/news", "<p>Moved to the news.</p>");
+        NetworkClient.fetch(RuntimeEnvironment.getApplication(), moved).close();
+
+        ConnectionPool pool = NetworkClient.client.connectionPool();
+        waitFor("all connections idle", () -> pool.connectionCount() == pool.idleConnectionCount());
+    }
+
+    @Test
+    public void aRedirectThatCannotBeFollowedFailsTheRequest() throws IOException {
+        String moved = answering(302, server.baseUrl("main") + "/news", "");
+        server.stop();
+
+        assertNull(NetworkClient.fetch(RuntimeEnvironment.getApplication(), moved));
     }
 }
