@@ -41,8 +41,8 @@ public class NavigationRequest extends BaseRequest implements Callback, Response
     public void send() {
         // Later calls are dropped while a request is loading.
         if (!loading) {
-            super.send();
             loading = true;
+            super.send();
         }
 
     }
