@@ -253,6 +253,7 @@ public class CredentialAuthenticator implements Authenticator {
             if (!KurogoApplication.isInForeground()) {
                 // no activity to load response
                 Log.e("e.a.m.b", "http authentication - no activity to load response");
+                response.close();
                 if (challenged.response != null) {
                     challenged.response.close();
                 }

@@ -191,9 +191,8 @@ public final class WebCookieJar extends PersistentCookieJar {
         return cookies;
     }
 
-    public static WebCookieJar getInstance(Context context) {
-        // The lazy creation is not synchronized, so two threads may each build an instance; the
-        // later one wins.
+    public static synchronized WebCookieJar getInstance(Context context) {
+        // The lazy creation is synchronized, so threads on first use share one instance.
         if (WebCookieJar.instance == null) {
             WebCookieJar.instance = new WebCookieJar(new SharedPrefsCookiePersistor(context));
         }
