@@ -191,14 +191,13 @@ public class LoginHandler implements Callback {
             LogUtils.builder("got LoginResult ").append(session.returnUrl).toString();
             boolean authKeyExists = false;
             String authority = session.authority;
-            // The authority falls back to the extras, but the login key below is built from
-            // session.authority alone.
+            // The authority falls back to the extras.
             if (authority == null) {
                 String extrasAuth = extras.getString("_kgologin_authority");
                 authority = extrasAuth;
             }
 
-            String loginKey = FingerprintOptInDialog.appendHost(session.authority);
+            String loginKey = FingerprintOptInDialog.appendHost(authority);
             authKeyExists = this.preferences.contains(loginKey);
             UrlRouter.launchingModule = false;
             Context context = (Context) ctx;
@@ -220,7 +219,7 @@ public class LoginHandler implements Callback {
 
             // On a successful token login with no stored key, the fingerprint opt-in dialog is
             // shown and takes over the callback, so onLoginResult is not called here.
-            if (!TextUtils.isEmpty(session.loginTokenApi) && session.loginAction.equals("login") && UrlRouter.isKeyguardSecure(context)) {
+            if (!TextUtils.isEmpty(session.loginTokenApi) && "login".equals(session.loginAction) && UrlRouter.isKeyguardSecure(context)) {
                 if (session.loginState) {
                     if (TextUtils.isEmpty(session.returnUrl)) {
                         String url = LoginUtils.getDecodedExtra(extras, "_kgologin_success_url");
@@ -231,15 +230,15 @@ public class LoginHandler implements Callback {
                         LogUtils.builder("open dialog, return url ").append(session.returnUrl).toString();
                         try {
                             FingerprintOptInDialog optOutDialog = FingerprintOptInDialog
-                                    .getInstance(session.authority, session.loginTokenApi, session.returnUrl);
+                                    .getInstance(authority, session.loginTokenApi, session.returnUrl);
                             FingerprintOptInDialog.callbackRef = new WeakReference<>(ctx);
                             optOutDialog.show(((AppCompatActivity) ctx).getSupportFragmentManager(), FingerprintOptInDialog.logTag);
+                            // no callback
+                            return;
                         } catch (Exception e) {
                             StringBuilder b2 = LogUtils.builder("Exception creating OptOutDialog: ");
                             LogUtils.logException(e, b2);
                         }
-                        // no callback
-                        return;
                     }
                 }
             }
@@ -247,7 +246,7 @@ public class LoginHandler implements Callback {
             // Without a return URL, the result falls back to the extras' success or failure URL
             // when a login status is present.
             if (!TextUtils.isEmpty(session.returnUrl)) {
-                ctx.onLoginResult(session.returnUrl, session.loginState);
+                ctx.onLoginResult(session.returnUrl, Boolean.TRUE.equals(session.loginState));
             } else {
                 if (extras.containsKey("_kgologin_status")) {
                     finishLogin(ctx, extras);

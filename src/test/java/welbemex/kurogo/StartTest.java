@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,8 +20,11 @@ import app.core.AppPrefs;
 import app.error.ServerError;
 import app.login.ui.KgoWebFragment;
 import app.login.ui.SplashFragment;
+import app.net.HelloRequest;
+import app.net.HelloTask;
 import app.resources.ids.StringIds;
 import app.site.SiteManager;
+import app.url.KgoUrlCreator;
 import welbemex.kurogo.activity.ModuleActivity;
 
 public class StartTest extends SiteTest {
@@ -70,5 +74,30 @@ public class StartTest extends SiteTest {
         startServer();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the home page", () -> pageUrl(activity) != null && pageUrl(activity).contains("/main/home"));
+    }
+
+    @Test
+    public void aHelloTaskLeavesTheHelloInProgressAlone() {
+        ModuleActivity activity = startApp();
+        Object lastHello = server.lastRequest("/main/kurogo/hello.json");
+        HelloRequest.inProgress = true; // another hello on its way
+        HelloTask task = new HelloTask(activity);
+        task.execute();
+        waitFor("the task", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertTrue(HelloRequest.inProgress);
+        assertEquals(lastHello, server.lastRequest("/main/kurogo/hello.json"));
+    }
+
+    @Test
+    public void aModuleWithoutAParentAfterTheMessagingModuleIsNotTheMessagingModule() throws IOException {
+        ModuleActivity activity = startApp();
+        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(answering(200, null, "{\"response\": {\"modules\": ["
+                + "{\"id\": \"alerts\", \"parentId\": \"kurogo_messaging\"}, {\"id\": \"about\"}]}}")));
+        HelloTask task = new HelloTask(activity);
+        task.execute();
+        waitFor("the hello", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertEquals("alerts", SiteManager.getMessagingModuleId());
     }
 }
