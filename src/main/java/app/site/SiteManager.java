@@ -220,9 +220,8 @@ public final class SiteManager {
         List<String> targetPathSegs = target.getPathSegments();
         List<String> basePathSegs = base.getPathSegments();
 
-        // This assumes the home URL has at least one path segment. A home URL with no path makes
-        // get(0) throw when the target has one segment.
-        if (targetPathSegs.size() == 1 && targetPathSegs.get(0).equals(basePathSegs.get(0))) {
+        // A home URL with no path (the server's root) matches no single-segment URL.
+        if (targetPathSegs.size() == 1 && !basePathSegs.isEmpty() && targetPathSegs.get(0).equals(basePathSegs.get(0))) {
             return true;
         }
 

@@ -74,6 +74,17 @@ public class SitesTest extends SiteTest {
     }
 
     @Test
+    public void aSwitchAfterGoingBackToTheRootServer() {
+        ModuleActivity activity = startApp();
+        waitFor("the site list", () -> AppPrefs.getSiteIdsJson() != null);
+        // the error screen's reset link: the root server's site info, saved at start before its
+        // hello answered, has no home URL, so the home URL is kurogo_url, which has no path
+        SiteManager.resetRootServer();
+        PageTest.click(activity, server.baseUrl("north") + "?_kgourl_type=site&_kgourl_siteswitch=north");
+        waitFor("North's home page", () -> showingHome(activity, "north", "North Campus"));
+    }
+
+    @Test
     public void aSwitchToAServerThatDoesNotAnswer() throws IOException {
         ModuleActivity activity = startApp();
         // no site answers the hello there: the code's alert, whose button goes back to the root server
