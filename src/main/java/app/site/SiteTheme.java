@@ -225,8 +225,7 @@ public class SiteTheme {
     public static int parseDimension(String valueString, int fallback, int baseFontSize) {
         int value = fallback;
         if (valueString.length() > 0) {
-            // \w does not match "%", so the "%" case can never be reached through this pattern.
-            Pattern pattern = Pattern.compile("([\\d\\.\\-]+)(\\w+)");
+            Pattern pattern = Pattern.compile("([\\d\\.\\-]+)(\\w+|%)");
             Matcher matcher = pattern.matcher(valueString);
             if (matcher.find()) {
                 String floatVal = matcher.group(1);

@@ -42,6 +42,9 @@ public class SitesTest extends SiteTest {
         waitFor("North's home page", () -> showingHome(activity, "north", "North Campus"));
         assertEquals(server.baseUrl("north"), SiteManager.baseUrl);
         assertEquals("North Campus", activity.getSupportActionBar().getTitle());
+        // North's navbar text size is 120% of its 15px base font size
+        waitFor("North's theme", () -> SiteManager.siteTheme != null);
+        assertEquals(18, SiteManager.siteTheme.navbarTextSize);
         // the site's own preferences and the root server of the next start
         assertTrue(new JSONObject(SiteManager.getPreference("SiteInfo", "{}")).getString("homeURL")
                 .startsWith(server.baseUrl("north") + "/home"));
