@@ -58,6 +58,8 @@ public class LocationProvider implements
         request.setInterval(60000); // 1 minute
         request.setFastestInterval(10000);
         request.setSmallestDisplacement(500);
+        // a waiting listener gets a single update, after which it is no longer registered
+        oneShot = LocationRequest.create().setInterval(60000).setFastestInterval(10000).setNumUpdates(1);
 
 
         if (AppPrefs.getAppPrefs() != null && AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation", false)) {
@@ -103,6 +105,7 @@ public class LocationProvider implements
     public static volatile boolean dialogShowing;
 
     public LocationRequest request;
+    public LocationRequest oneShot;
     public volatile Location lastLocation;
     public static volatile LocationListener pendingListener;
 
@@ -218,13 +221,13 @@ public class LocationProvider implements
         try {
             if (pendingListener != null) {
                 Location location = LocationServices.FusedLocationApi.getLastLocation(client);
-                // A fix older than 300000 ms, which is 5 minutes, or no fix at all triggers fresh
-                // updates for the waiting listener.
+                // A fix older than 300000 ms, which is 5 minutes, or no fix at all triggers a fresh
+                // one for the waiting listener.
                 if (location == null ||
                         (System.currentTimeMillis() - location.getTime() >= 300000)) {
                     // 5 minutes is stale
                     LocationServices.FusedLocationApi.requestLocationUpdates(getClient(),
-                            request,
+                            oneShot,
                             pendingListener,
                             Looper.getMainLooper());
                 } else {
@@ -274,7 +277,7 @@ public class LocationProvider implements
 
     /**
      * Answers at once with a fix under 5 minutes old, falling back to the system's last known
-     * location. Otherwise it parks the listener and either requests updates or connects;
+     * location. Otherwise it parks the listener and either requests one update or connects;
      * onConnected finishes the request.
      */
     public void requestLocation(Context context,
@@ -303,7 +306,7 @@ public class LocationProvider implements
 
             if (getClient().isConnected()) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(getClient(),
-                        request,
+                        oneShot,
                         locationListener,
                         Looper.getMainLooper());
             } else {
