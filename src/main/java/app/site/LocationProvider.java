@@ -343,6 +343,7 @@ public class LocationProvider implements
                 }
 
             } catch (IntentSender.SendIntentException e) {
+                dialogShowing = false;
                 // Log the error
                 Log.w("e.a.w.b", "API client error getting location for site " + e.getMessage());
             }
