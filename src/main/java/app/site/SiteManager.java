@@ -281,10 +281,8 @@ public final class SiteManager {
             LogUtils.buildMessage("User Menu API Hash has changed from '").append(userMenuHash).append("' to '").append(apiHash).append("'").toString();
             userMenuHash = apiHash;
 
-            if (userMenu != null) {
-                // if something saved, it has moved on from current hash stored in memory
-                removePreference("UserMenu");
-            }
+            // if something saved, it has moved on from current hash stored in memory
+            removePreference("UserMenu");
             new MenuRequest("user").send();
         }
     }
@@ -299,10 +297,8 @@ public final class SiteManager {
                     .append("'").toString();
             navigationMenuHash = apiHash;
 
-            if (navigationMenu != null) {
-                // if something saved, it has moved on from current hash stored in memory
-                removePreference("NavigationMenu");
-            }
+            // if something saved, it has moved on from current hash stored in memory
+            removePreference("NavigationMenu");
 
             new MenuRequest("navigation").send();
         }
