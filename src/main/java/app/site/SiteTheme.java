@@ -29,7 +29,7 @@ public class SiteTheme {
     }
     /**
      * Holds weak references, so listeners are not kept alive by registration. Cleared references
-     * stay in the list.
+     * are dropped at the next registration.
      */
     public static final ArrayList<WeakReference<ThemeListener>> instances = new ArrayList<>();
     public static final Handler handler = new Handler(Looper.getMainLooper());
@@ -62,10 +62,18 @@ public class SiteTheme {
     public int standardPadding;
 
     public static void register(SiteTheme.ThemeListener instance){
-        WeakReference<ThemeListener> instanceOfWeak = new WeakReference<>(instance);
-        // WeakReference does not override equals, so this check never finds a match and repeated
-        // registration adds duplicates. Each registration calls the listener once right away.
-        if (!instances.contains(instanceOfWeak)) {
+        // WeakReference does not override equals, so the listener is looked for by what each
+        // reference holds. A new registration calls the listener once right away.
+        boolean registered = false;
+        for (int i = instances.size() - 1; i >= 0; i--) {
+            ThemeListener listener = instances.get(i).get();
+            if (listener == null) {
+                instances.remove(i);
+            } else if (listener == instance) {
+                registered = true;
+            }
+        }
+        if (!registered) {
             instances.add(new WeakReference<>(instance));
             instance.onSiteThemeUpdated();
         }
