@@ -220,9 +220,8 @@ public final class SiteManager {
         List<String> targetPathSegs = target.getPathSegments();
         List<String> basePathSegs = base.getPathSegments();
 
-        // This assumes the home URL has at least one path segment. A home URL with no path makes
-        // get(0) throw when the target has one segment.
-        if (targetPathSegs.size() == 1 && targetPathSegs.get(0).equals(basePathSegs.get(0))) {
+        // A home URL with no path (the server's root) matches no single-segment URL.
+        if (targetPathSegs.size() == 1 && !basePathSegs.isEmpty() && targetPathSegs.get(0).equals(basePathSegs.get(0))) {
             return true;
         }
 
@@ -282,10 +281,8 @@ public final class SiteManager {
             LogUtils.buildMessage("User Menu API Hash has changed from '").append(userMenuHash).append("' to '").append(apiHash).append("'").toString();
             userMenuHash = apiHash;
 
-            if (userMenu != null) {
-                // if something saved, it has moved on from current hash stored in memory
-                removePreference("UserMenu");
-            }
+            // if something saved, it has moved on from current hash stored in memory
+            removePreference("UserMenu");
             new MenuRequest("user").send();
         }
     }
@@ -300,10 +297,8 @@ public final class SiteManager {
                     .append("'").toString();
             navigationMenuHash = apiHash;
 
-            if (navigationMenu != null) {
-                // if something saved, it has moved on from current hash stored in memory
-                removePreference("NavigationMenu");
-            }
+            // if something saved, it has moved on from current hash stored in memory
+            removePreference("NavigationMenu");
 
             new MenuRequest("navigation").send();
         }

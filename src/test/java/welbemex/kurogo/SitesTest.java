@@ -42,6 +42,9 @@ public class SitesTest extends SiteTest {
         waitFor("North's home page", () -> showingHome(activity, "north", "North Campus"));
         assertEquals(server.baseUrl("north"), SiteManager.baseUrl);
         assertEquals("North Campus", activity.getSupportActionBar().getTitle());
+        // North's navbar text size is 120% of its 15px base font size
+        waitFor("North's theme", () -> SiteManager.siteTheme != null);
+        assertEquals(18, SiteManager.siteTheme.navbarTextSize);
         // the site's own preferences and the root server of the next start
         assertTrue(new JSONObject(SiteManager.getPreference("SiteInfo", "{}")).getString("homeURL")
                 .startsWith(server.baseUrl("north") + "/home"));
@@ -71,6 +74,18 @@ public class SitesTest extends SiteTest {
         assertEquals("40.7128", server.lastRequest("/main/kurogo/locatesite.json").param("_kgourl_lat"));
         assertNull(prompt());
         assertEquals(server.baseUrl("main"), SiteManager.baseUrl);
+    }
+
+    @Test
+    public void aSwitchAfterGoingBackToTheRootServer() {
+        ModuleActivity activity = startApp();
+        waitFor("the site list", () -> AppPrefs.getSiteIdsJson() != null);
+        // the error screen's reset link: the root server's site info, saved at start before its
+        // hello answered, has no home URL, so the home URL is kurogo_url, which has no path
+        SiteManager.resetRootServer();
+        // North lies under the root server: its page opens
+        PageTest.click(activity, server.baseUrl("north") + "?_kgourl_type=site&_kgourl_siteswitch=north");
+        waitFor("North's page", () -> server.lastRequest("/north") != null);
     }
 
     @Test
