@@ -1,6 +1,7 @@
 package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,10 @@ public class TabLoginTest extends SiteTest {
         Intent tabIntent = shadowOf(tab).getNextStartedActivity();
         assertEquals(BROWSER.getPackageName(), tabIntent.getPackage());
         assertTrue(tabIntent.hasExtra("android.support.customtabs.extra.SESSION"));
+        // the tabs service is bound once: its session is kept, so a second bind binds nothing more
+        assertNotNull(tab.tabSession.session);
+        tab.tabSession.bindToService(tab);
+        assertEquals(1, shadowOf(tab.getApplication()).getBoundServiceConnections().size());
 
         // the browser signs in, and the server's answer comes back by deep link
         String html = new String(new URL(tabIntent.getDataString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
