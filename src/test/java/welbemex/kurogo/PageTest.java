@@ -66,6 +66,14 @@ public class PageTest extends SiteTest {
 
         UrlRouter.goHome(activity);
         waitFor("the home page again", () -> showing(activity, base + "/home"));
+
+        // a reload that gets no page: the error alert, and the spinner stops
+        server.stop();
+        KgoWebFragment home = loaded(activity);
+        home.swipeRefreshLayout.setRefreshing(true);
+        home.onRefresh();
+        waitFor("the failed reload", () -> !home.loadFlag);
+        assertFalse(home.swipeRefreshLayout.isRefreshing());
     }
 
     @Test

@@ -80,9 +80,11 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
         if (html == null) {
             KurogoError.showError(androidContext);
+            if (fragment.swipeRefreshLayout != null) {
+                fragment.swipeRefreshLayout.setRefreshing(false);
+            }
         } else {
-            // The refresh spinner is stopped only after content is displayed, so a failed reload
-            // leaves it running.
+            // The refresh spinner is stopped once content is displayed, as after a failed reload.
             PageLoader.displayContent(fragment, html);
 
             if (fragment.swipeRefreshLayout != null) {
