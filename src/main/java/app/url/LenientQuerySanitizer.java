@@ -1,5 +1,6 @@
 package app.url;
 
+import android.net.Uri;
 import android.net.UrlQuerySanitizer;
 
 import java.util.StringTokenizer;
@@ -81,12 +82,16 @@ public class LenientQuerySanitizer extends UrlQuerySanitizer {
                     continue;
                 }
 
-                // Each escape becomes a single char, e.g. "%41" gives 4*16+1 = 65, 'A'; multi-byte
-                // UTF-8 sequences are not combined.
-                valueBuilder.append((char) (decodeHexDigit(nextChar) * 16
-                        + decodeHexDigit(nextNextChar)));
-                // take extra char
-                index += 2;
+                // A run of escapes is decoded together as UTF-8, e.g. "%41" gives 'A' and "%C3%A9"
+                // one accented letter, as the URL is built again with UTF-8 escapes.
+                int end = index;
+                while (end + 2 < originalLength && value.charAt(end) == '%'
+                        && isHexDigit(value.charAt(end + 1)) && isHexDigit(value.charAt(end + 2))) {
+                    end += 3;
+                }
+                valueBuilder.append(Uri.decode(value.substring(index, end)));
+                // take the extra chars
+                index = end - 1;
             } else {
                 valueBuilder.append(currentChar);
             }

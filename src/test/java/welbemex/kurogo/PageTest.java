@@ -81,9 +81,10 @@ public class PageTest extends SiteTest {
         ModuleActivity activity = startApp();
         String base = server.baseUrl("main");
 
-        click(activity, base + "/search?all&filter=R%26D");
+        click(activity, base + "/search?all&filter=R%26D&q=Jos%C3%A9");
         waitFor("the search page", () -> showing(activity, base + "/search"));
         assertEquals("R&D", server.lastRequest("/main/search").param("filter"));
+        assertEquals("Jos\u00e9", server.lastRequest("/main/search").param("q"));
     }
 
     @Test
