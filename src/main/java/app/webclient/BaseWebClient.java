@@ -232,8 +232,9 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             }
 
             type = kgoUrl.getQueryParam("_kgourl_type");
-            if (type != null && type.equals("external")) {
-                // External pages are fetched here and handed back to the webview
+            if (type != null && type.equals("external") && "GET".equalsIgnoreCase(request.getMethod())) {
+                // External pages are fetched here and handed back to the webview; a post, whose
+                // body the webview does not hand over, is left to the webview
                 try {
                     Response externResponse = NetworkClient.makeRequest(view.getContext(), kgoUrl.getUrlString(), request.getRequestHeaders());
                     if (externResponse != null) {

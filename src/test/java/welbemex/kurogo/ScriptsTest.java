@@ -80,6 +80,8 @@ public class ScriptsTest extends SiteTest {
         assertEquals(View.GONE, KurogoApplication.instance.getBottomBarLoader().getVisibility());
         assertEquals("GET", client.lastMethod);
         assertEquals(action + "?_kgourl_type=web", page.lastAjaxUrl);
+        // a form that posts to another host: the WebView posts it itself, with its data
+        assertNull(client.shouldInterceptRequest(page.webView, request("POST", answering(200, null, "<p>Signed in</p>") + "/signin", true, Map.of())));
 
         // an ajax call: the script reports its method; a request marked external goes through the app
         bridge.customAjax("POST");
