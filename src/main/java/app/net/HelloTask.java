@@ -94,10 +94,11 @@ public class HelloTask extends AsyncTask<Void, Void, Void>{
         if (PageInterceptor.isUnusableResponse(response)) {
             hello.inProgress = false;
             cancel(true);
+            response = null;
         }
 
-        // A null response with the network up is shown as a connectivity error, and the hello is
-        // marked dropped so it can be retried.
+        // A null or unusable response with the network up is shown as a connectivity error, and
+        // the hello is marked dropped so it can be retried.
         if (response == null) {
             Log.e(TAG, "hello cancelled");
             KurogoApplication instance = KurogoApplication.instance;

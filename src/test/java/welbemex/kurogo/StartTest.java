@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -47,9 +48,10 @@ public class StartTest extends SiteTest {
     }
 
     @Test
-    public void unreachableServerGivesTheErrorAlert() {
+    public void unreachableServerGivesTheErrorAlertAndTheHelloIsSentAgainOnReturn() throws IOException {
         server.stop();
-        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
+        ActivityController<ModuleActivity> app = Robolectric.buildActivity(ModuleActivity.class).setup();
+        ModuleActivity activity = app.get();
         waitFor("the connection alert", () -> ShadowDialog.getLatestDialog() != null);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG) != null);
@@ -58,6 +60,25 @@ public class StartTest extends SiteTest {
         // KurogoError.showError's alert: the hello got no answer while the network is up
         assertEquals(activity.getString(StringIds.generic_error_description),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+
+        // the user leaves the app and comes back once the server answers again
+        startServer();
+        app.pause().stop().start().resume();
+        waitFor("the home page", () -> pageUrl(activity) != null && pageUrl(activity).contains("/main/home"));
+    }
+
+    @Test
+    public void aGatewayTimeoutOfTheHelloIsNoHelloAnswer() throws IOException {
+        ModuleActivity activity = startApp();
+        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(answering(504, null, "")));
+        HelloTask task = new HelloTask(activity);
+        task.execute();
+        waitFor("the alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        // the connection error of a hello without answer, not the failed site switch
+        assertEquals(activity.getString(StringIds.generic_error_description),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(HelloRequest.droppedInBackground);
     }
 
     @Test

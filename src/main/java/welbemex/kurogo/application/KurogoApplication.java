@@ -17,6 +17,8 @@ import app.R;
 import app.core.AppPrefs;
 import app.core.PluginRegistry;
 import app.core.RootServerSupplier;
+import app.net.HelloRequest;
+import app.net.HelloTask;
 import app.net.NetworkClient;
 import app.site.SiteManager;
 import app.url.KgoUrlCreator;
@@ -119,6 +121,11 @@ public class KurogoApplication extends Application implements Application.Activi
     public void onActivityStarted(Activity activity) {
         startedActivities++;
         track(activity);
+        // back in the foreground: a hello whose answer was dropped or never came is sent again
+        if (startedActivities == 1 && HelloRequest.droppedInBackground && !HelloRequest.inProgress
+                && activity instanceof AppCompatActivity) {
+            new HelloTask((AppCompatActivity) activity).execute();
+        }
     }
 
     @Override
