@@ -20,6 +20,7 @@ import okhttp3.ResponseBody;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.NodeHandle
      * URLs with a call in flight; a second send of the same URL is dropped until the first call
      * finishes or fails.
      */
-    public static volatile ArrayList<String> pendingUrls = new ArrayList<String>();
+    public static volatile List<String> pendingUrls = Collections.synchronizedList(new ArrayList<String>());
 
     public volatile WeakReference<Context> contextRef;
 
@@ -92,7 +93,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.NodeHandle
         // Removed first so the URL is released even on the early return below.
         pendingUrls.remove(getUrl());
 
-        // Unusable responses return without closing the response.
+        // An unusable response is a missing one or a 504, which isUnusableResponse closes.
         if ( PageInterceptor.isUnusableResponse(response) )
         {
             return;

@@ -71,9 +71,10 @@ public class LocateSiteRequest extends BaseRequest {
             boolean rc = parser.parseResponseJson(bodyStr, this);
             boolean success = parser.responseOk;
             String msg = "parse success? " + rc;
-            // With no current activity or a response that did not parse as ok, the method returns
-            // early without closing the response or clearing inProgress.
+            // With no current activity or a response that did not parse as ok, no prompt is shown.
             if (KurogoApplication.instance.getCurrentActivity() == null || !success) {
+                inProgress = false;
+                response.close();
                 return;
             }
             if (!inProgress) {

@@ -93,11 +93,12 @@ public final class WebCookieJar extends PersistentCookieJar {
                     @Override
                     public void onReceiveValue(Object value) {
                         Boolean result = (Boolean)value;
+                        // written once they are gone, so the cleared cookies do not stay on disk
+                        cookieManager.flush();
                     }
                 });
             }
         });
-        cookieManager.flush();
     }
 
     @Override
