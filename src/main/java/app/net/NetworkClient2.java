@@ -78,7 +78,7 @@ public class NetworkClient2 {
         _httpClient = httpClientBuilder.build();
 
         // Image loader whose downloads go through the shared http client with the Kurogo headers.
-        c.f.a.x kurogoClock = new c.f.a.x();
+        c.f.a.PicassoExecutorService executor = new c.f.a.PicassoExecutorService();
 
         Downloader headerInterceptor = new HeaderInterceptor();
 
@@ -88,7 +88,7 @@ public class NetworkClient2 {
 
         // The builder makes the stats and the dispatcher (on Picasso's main-thread handler) from
         // these parts; the library keeps their constructors to itself.
-        Picasso.Builder builder = new Picasso.Builder(context).executor(kurogoClock)
+        Picasso.Builder builder = new Picasso.Builder(context).executor(executor)
                 .downloader(headerInterceptor).memoryCache(kurogoCache);
 
         return builder.requestTransformer(requestTransformer).build();

@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class PicassoExecutorTest {
 
-    static int threads(x executor, NetworkInfo info) {
-        executor.a(info);
+    static int threads(PicassoExecutorService executor, NetworkInfo info) {
+        executor.adjustThreadCount(info);
         assertEquals(executor.getCorePoolSize(), executor.getMaximumPoolSize());
         return executor.getCorePoolSize();
     }
@@ -29,7 +29,7 @@ public class PicassoExecutorTest {
 
     @Test
     public void poolIsSizedByTheKindOfNetwork() {
-        x executor = new x();
+        PicassoExecutorService executor = new PicassoExecutorService();
         try {
             assertEquals(4, threads(executor, network(ConnectivityManager.TYPE_WIFI, 0, true)));
             assertEquals(1, threads(executor, network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true)));

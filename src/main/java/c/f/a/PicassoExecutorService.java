@@ -17,24 +17,24 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Picasso's image-loading executor. Picasso keeps its BitmapHunter (the c_2 below) and its thread
- * factory to its own package, so the hunter's priority and sequence are read by reflection and
- * the threads are made by b_2.
+ * Picasso's image-loading executor. Picasso keeps its BitmapHunter (BITMAP_HUNTER below) and its
+ * thread factory to its own package, so the hunter's priority and sequence are read by reflection
+ * and the threads are made by PicassoThreadFactory.
  */
-public class x extends ThreadPoolExecutor {
+public class PicassoExecutorService extends ThreadPoolExecutor {
 
     /** com.squareup.picasso.BitmapHunter, the only kind of task Picasso submits. */
-    static final Class<?> c_2 = hunterClass();
+    static final Class<?> BITMAP_HUNTER = hunterClass();
 
-    public x() {
+    public PicassoExecutorService() {
         // Core and maximum are equal, so the pool has a fixed size. With the unbounded
         // PriorityBlockingQueue, extra work is queued instead of adding threads. Queued items must
         // be comparable, which submit ensures by wrapping them.
-        super(3, 3, 0l, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>(), new b_2());
+        super(3, 3, 0l, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>(), new PicassoThreadFactory());
     }
 
     // sizes the pool by the kind of connection
-    public void a(final NetworkInfo info) {
+    public void adjustThreadCount(final NetworkInfo info) {
         // A null or disconnected network falls back to 3 threads, the same size the constructor
         // sets.
         if (info != null && info.isConnectedOrConnecting()) {
@@ -84,7 +84,7 @@ public class x extends ThreadPoolExecutor {
     }
 
     /**
-     * Android's pool takes a core size above the maximum until the maximum follows, as a() does
+     * Android's pool takes a core size above the maximum until the maximum follows, as adjustThreadCount() does
      * when the pool grows; the JDK's pool refuses it, so the maximum is raised first.
      */
     @Override
@@ -97,36 +97,36 @@ public class x extends ThreadPoolExecutor {
 
     @Override
     public Future<?> submit(final Runnable task) {
-        // The task must be a c_2; any other Runnable throws ClassCastException here. The wrapper
+        // The task must be a BitmapHunter; any other Runnable throws ClassCastException here. The wrapper
         // is returned so the caller can wait on it or cancel it.
-        final a_2 priorityTask = new a_2((Runnable) c_2.cast(task));
+        final PicassoFutureTask priorityTask = new PicassoFutureTask((Runnable) BITMAP_HUNTER.cast(task));
         execute(priorityTask);
         return priorityTask;
     }
 
-    public static final class a_2 extends FutureTask<Runnable> implements Comparable {
+    public static final class PicassoFutureTask extends FutureTask<Runnable> implements Comparable {
 
-        public final Runnable b;
+        public final Runnable hunter;
 
-        public a_2(final Runnable r) {
+        public PicassoFutureTask(final Runnable r) {
             super(r, null);
-            b = r;
+            hunter = r;
         }
 
         // higher priority first; equal priorities keep their sequence order
         @Override
         public int compareTo(final Object another) {
-            final a_2 other = (a_2) another;
-            final Picasso.Priority priority0 = priority(b);
-            final Picasso.Priority priority1 = priority(other.b);
+            final PicassoFutureTask other = (PicassoFutureTask) another;
+            final Picasso.Priority priority0 = priority(hunter);
+            final Picasso.Priority priority1 = priority(other.hunter);
             // Larger ordinals run first: ordinals 2 here and 0 there give 0 - 2 = -2, so this task
             // sorts ahead. Ties are ordered by ascending sequence.
-            return priority0 == priority1 ? (sequence(b) - sequence(other.b)) : (priority1.ordinal() - priority0.ordinal());
+            return priority0 == priority1 ? (sequence(hunter) - sequence(other.hunter)) : (priority1.ordinal() - priority0.ordinal());
         }
     }
 
     /** Picasso's threads: background priority, named as Picasso names its idle threads. */
-    public static final class b_2 implements ThreadFactory {
+    public static final class PicassoThreadFactory implements ThreadFactory {
         @Override
         public Thread newThread(final Runnable r) {
             return new Thread(new Runnable() {
@@ -150,7 +150,7 @@ public class x extends ThreadPoolExecutor {
     /** The hunter's getPriority(). */
     static Picasso.Priority priority(final Runnable hunter) {
         try {
-            final Method getPriority = c_2.getDeclaredMethod("getPriority");
+            final Method getPriority = BITMAP_HUNTER.getDeclaredMethod("getPriority");
             getPriority.setAccessible(true);
             return (Picasso.Priority) getPriority.invoke(hunter);
         } catch (ReflectiveOperationException e) {
@@ -161,7 +161,7 @@ public class x extends ThreadPoolExecutor {
     /** The hunter's sequence number, the order in which it was made. */
     static int sequence(final Runnable hunter) {
         try {
-            final Field sequence = c_2.getDeclaredField("sequence");
+            final Field sequence = BITMAP_HUNTER.getDeclaredField("sequence");
             sequence.setAccessible(true);
             return sequence.getInt(hunter);
         } catch (ReflectiveOperationException e) {
