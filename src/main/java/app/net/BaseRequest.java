@@ -8,7 +8,7 @@ import app.error.KurogoError;
 import app.site.SiteManager;
 import app.url.KgoUrl;
 import app.url.KgoUrl2;
-import app.util.RemKt;
+import app.util.UrlErrorLogKt;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -183,26 +183,26 @@ public abstract class BaseRequest implements Callback, ResponseParser.NodeHandle
                     newUrl = new KgoUrl2( validatedUrlString, urlImpl.getAppUrlProvider(), urlImpl.getBaseUrlProvider() );
 
                     if (newUrl.getUri() == null) {
-                        RemKt.REM(
+                        UrlErrorLogKt.logUrlError(
                                 "KgoUrl was not in a valid state before attempting to set params",
                                 null);
                         newUrl = urlImpl;
                     }
                 } else {
-                    RemKt.REM(
+                    UrlErrorLogKt.logUrlError(
                             "KgoUrl was not in a valid state before attempting to set params",
                             null);
                     newUrl = urlImpl;
                 }
             }
             else {
-                RemKt.REM(
+                UrlErrorLogKt.logUrlError(
                         "KgoUrl was not in a valid state before attempting to set params",
                         null);
                 newUrl = urlImpl;
             }
         } else {
-            RemKt.REM(
+            UrlErrorLogKt.logUrlError(
                     "KgoUrl was not in a valid state before attempting to set params",
                     null);
             newUrl = urlImpl;

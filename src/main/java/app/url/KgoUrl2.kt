@@ -1,7 +1,7 @@
 package app.url
 
 import android.net.Uri
-import app.util.REM
+import app.util.logUrlError
 
 /**
  * Wraps a parsed URL that may be null; every member delegates to it and falls back to null, false
@@ -128,14 +128,14 @@ class KgoUrl2(
                 newParsed
             } else {
                 // Log error
-                REM("KgoUrl was not in a valid state before attempting to add param", null)
+                logUrlError("KgoUrl was not in a valid state before attempting to add param", null)
 
                 // Keep the old parsed URL
                 oldParsed
             }
         } else {
             // Log error
-            REM("KgoUrl was not in a valid state before attempting to add param", null)
+            logUrlError("KgoUrl was not in a valid state before attempting to add param", null)
 
             // Keep the old parsed URL
             oldParsed

@@ -2,13 +2,13 @@ package app.url
 
 import android.net.Uri
 import android.net.UrlQuerySanitizer
-import app.util.REM
+import app.util.logUrlError
 
 /** The kgourl control parameters that KgoUrlImpl keeps apart from the other query parameters. */
 const val _KGOURL_TYPE = "_kgourl_type"
 const val _KGOURL_NAVIGATIONPARENT = "_kgourl_navigationparent"
 
-fun logError(message: String, e: Throwable?) = REM(message, e)
+fun logError(message: String, e: Throwable?) = logUrlError(message, e)
 
 fun String.hasPrefix(vararg prefixes: String): Boolean = prefixes.any { startsWith(it) }
 

@@ -3,6 +3,6 @@ package app.util
 import android.util.Log
 
 /** Reports an error of the URL model to the log. */
-fun REM(message: String, t: Throwable?) {
+fun logUrlError(message: String, t: Throwable?) {
     Log.e("KgoUrl", message, t)
 }
