@@ -88,12 +88,12 @@ public class NetworkAwareActivity extends CompatActivity {
     }
 
     public static void networkErrorAtLaunch(ModuleActivity inst) {
-        // Only one page-handler dialog is kept; a new one is created only when none is showing, so
+        // Only one not-connected dialog is kept; a new one is created only when none is showing, so
         // repeated disconnects do not stack dialogs.
-        if (KurogoApplication.instance.getPageHandler() == null || !KurogoApplication.instance.getPageHandler().isShowing()) {
+        if (KurogoApplication.instance.getNotConnectedDialog() == null || !KurogoApplication.instance.getNotConnectedDialog().isShowing()) {
             if (inst != null) {
-                KurogoApplication.instance.setPageHandler(AlertDialogs.createNotConnectedDialog(inst));
-                KurogoApplication.instance.getPageHandler().show();
+                KurogoApplication.instance.setNotConnectedDialog(AlertDialogs.createNotConnectedDialog(inst));
+                KurogoApplication.instance.getNotConnectedDialog().show();
             }
         }
     }
@@ -119,7 +119,7 @@ public class NetworkAwareActivity extends CompatActivity {
                                 hideNetworkAlert();
                                 moduleActivity.dismissDialogs();
                                 BaseWebFragment fragment = moduleActivity.getCurrentPageFragment();
-                                Dialog pageHandler = KurogoApplication.instance.getPageHandler();
+                                Dialog pageHandler = KurogoApplication.instance.getNotConnectedDialog();
                                 // A launch-time not-connected dialog means startup never finished,
                                 // so the whole app state is reset rather than reloading one page.
                                 if (pageHandler != null && pageHandler.isShowing()) {

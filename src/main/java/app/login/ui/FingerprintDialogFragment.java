@@ -181,7 +181,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
                             dialogInterface.dismiss();
                             UrlRouter.showLoginFragment(activity, returnURL);
                         } else {
-                            UrlRouter.startActivityWithFlags(activity, TabLoginActivity.createIntent(activity, returnURL), TabLoginActivity.LAUNCH_FLAGS);
+                            UrlRouter.startActivityWithFlags(activity, TabLoginActivity.createIntent(activity, returnURL), TabLoginActivity.PASSWORD_LOGIN_REQUEST_CODE);
                             dialogInterface.dismiss();
                         }
                     }

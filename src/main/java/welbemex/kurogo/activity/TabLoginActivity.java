@@ -25,7 +25,7 @@ public class TabLoginActivity extends AppCompatActivity {
     /** Request code of the login started in this activity; ModuleActivity ends its loaders on the result. */
     public static final int LOGIN_REQUEST_CODE = 31;
     /** The request code of the same login started from the fingerprint dialog's password button. */
-    public static final int LAUNCH_FLAGS = LOGIN_REQUEST_CODE;
+    public static final int PASSWORD_LOGIN_REQUEST_CODE = LOGIN_REQUEST_CODE;
     public static int timeoutSeconds = 30;
     public boolean loginStarted = false;
     public CustomTabsManager tabSession;

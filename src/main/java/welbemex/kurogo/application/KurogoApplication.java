@@ -39,7 +39,7 @@ public class KurogoApplication extends Application implements Application.Activi
      * every start, so a false start would run the reconnect path each time.
      */
     private boolean networkConnected = true;
-    private Dialog pageHandler;
+    private Dialog notConnectedDialog;
     private BottomBarLoader bottomBarLoader;
 
     @Override
@@ -96,12 +96,12 @@ public class KurogoApplication extends Application implements Application.Activi
         networkConnected = connected;
     }
 
-    public Dialog getPageHandler() {
-        return pageHandler;
+    public Dialog getNotConnectedDialog() {
+        return notConnectedDialog;
     }
 
-    public void setPageHandler(Dialog dialog) {
-        pageHandler = dialog;
+    public void setNotConnectedDialog(Dialog dialog) {
+        notConnectedDialog = dialog;
     }
 
     public BottomBarLoader getBottomBarLoader() {
