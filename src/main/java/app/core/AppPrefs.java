@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -329,7 +330,7 @@ public class AppPrefs {
      */
     public static String getAppString(String key, String defValue) {
         String appSettingsName = getAppPackage() + ".AppPrefs." + getAppId();
-        SharedPreferences appSettings = KurogoApplication.instance.getSharedPreferences(appSettingsName, 0);
+        SharedPreferences appSettings = KurogoApplication.instance.getSharedPreferences(appSettingsName, Context.MODE_PRIVATE);
         String stringVal;
         if (appSettings != null) {
             stringVal = appSettings.getString(key, defValue);
@@ -363,7 +364,7 @@ public class AppPrefs {
      */
     public static SharedPreferences getGlobalPrefs() {
         String globalSettings = getAppPackage() + ".GlobalPrefs";
-        return KurogoApplication.instance.getSharedPreferences(globalSettings, 0);
+        return KurogoApplication.instance.getSharedPreferences(globalSettings, Context.MODE_PRIVATE);
     }
 
     /**
@@ -372,7 +373,7 @@ public class AppPrefs {
     public static SharedPreferences getAppPrefs() {
         if (getAppId() != null) {
             String appSettings = getAppPackage() + ".AppPrefs." + getAppId();
-            return KurogoApplication.instance.getSharedPreferences(appSettings, 0);
+            return KurogoApplication.instance.getSharedPreferences(appSettings, Context.MODE_PRIVATE);
         }
 
         return null;
@@ -383,7 +384,7 @@ public class AppPrefs {
      */
     public static SharedPreferences getSitePrefs(String siteId) {
         String sitePrefs = getAppPackage() + ".SitePrefs." + siteId;
-        return KurogoApplication.instance.getSharedPreferences(sitePrefs, 0);
+        return KurogoApplication.instance.getSharedPreferences(sitePrefs, Context.MODE_PRIVATE);
     }
 
     public static String getAppPackage() {

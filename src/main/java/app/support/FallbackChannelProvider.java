@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.util.PlatformVersion;
@@ -18,7 +19,7 @@ public final class FallbackChannelProvider implements ChannelIdSource {
         this.context = context;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final String ensureFallbackChannel() {
         // Notification channels exist only from API 26, so older devices get null.
         if (!PlatformVersion.isAtLeastO()) {
@@ -45,7 +46,7 @@ public final class FallbackChannelProvider implements ChannelIdSource {
                 int labelId = this.context.getResources().getIdentifier("fcm_fallback_notification_channel_label", "string", this.context.getPackageName());
                 manager = this.context.getSystemService(NotificationManager.class);
                 // Importance 3 is the platform's default importance level.
-                NotificationChannel channel = new NotificationChannel("fcm_fallback_notification_channel", this.context.getString(labelId), 3);
+                NotificationChannel channel = new NotificationChannel("fcm_fallback_notification_channel", this.context.getString(labelId), NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
             }
 

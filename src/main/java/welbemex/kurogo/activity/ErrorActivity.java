@@ -69,14 +69,14 @@ public class ErrorActivity extends MenuActivity {
         if (extras.containsKey("error_message")) {
             textView.setText(extras.getString("error_message"));
         } else {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         String stringExtra = intent.getStringExtra("error_html");
         if (stringExtra != null) {
             WebView webView = (WebView) findViewById(ViewIds.errorActivityDescriptionWebView);
             webView.setWebViewClient(new ErrorWebViewClient());
             webView.setWebChromeClient(new TitleWebChromeClient());
-            webView.setVisibility(0);
+            webView.setVisibility(View.VISIBLE);
             webView.loadDataWithBaseURL(null, stringExtra, "text/html", "utf-8", null);
         }
     }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import app.connectivity.NetworkAwareActivity;
@@ -48,7 +49,7 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
             UrlRouter.launchingModule = false;
             if (this.extras.containsKey(LoginActivity.TAG)) {
                 String decryptToken;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     decryptToken = EncryptServiceV23.decryptToken(LoginActivity.getAuthority(loginActivity));
                 } else {
                     decryptToken = EncryptService.decryptToken(loginActivity, LoginActivity.getAuthority(loginActivity));
@@ -76,7 +77,7 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(17432576, 17432577);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     @Override
@@ -100,7 +101,7 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
         this.preferences = AppPrefs.getGlobalPrefs();
         super.onResume();
         if (findViewById(ViewIds.loginLoader) != null) {
-            findViewById(ViewIds.loginLoader).setVisibility(0);
+            findViewById(ViewIds.loginLoader).setVisibility(View.VISIBLE);
         }
         // A deep link (the login return) carries its parameters in the data URI, not in extras.
         Bundle extras = getIntent().getData() != null ? LoginUtils.parseExtrasFromUrl(getIntent().getDataString()) : getIntent().getExtras();
@@ -137,7 +138,7 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
             @Override
             public void run() {
                 if (TextUtils.isEmpty(message)) {
-                    Toast.makeText(LoginActivity.this, StringIds.generic_error_description, 0).show();
+                    Toast.makeText(LoginActivity.this, StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
                     UrlRouter.startModuleAfterLogin(LoginActivity.this, SiteManager.homeUrl);
                 } else if (startNow) {
                     UrlRouter.startModule(LoginActivity.this, message);

@@ -3,8 +3,10 @@ package welbemex.kurogo.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
 import app.customtabs.CustomTabsHelper;
@@ -42,7 +44,7 @@ public class TabLoginActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(17432576, 17432577);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     @Override
@@ -64,11 +66,11 @@ public class TabLoginActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (findViewById(ViewIds.loginLoader) != null) {
-            findViewById(ViewIds.loginLoader).setVisibility(0);
+            findViewById(ViewIds.loginLoader).setVisibility(View.VISIBLE);
         }
         Bundle extras = getIntent().getExtras();
         if (extras == null || !extras.containsKey(LoginActivity.TAG) || this.loginStarted) {
-            setResult(0, getIntent());
+            setResult(RESULT_CANCELED, getIntent());
             finish();
             return;
         }
@@ -111,7 +113,7 @@ public class TabLoginActivity extends AppCompatActivity {
         intent.putExtras(bundle);
         intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR",
                 siteTheme != null ? siteTheme.navbarBackgroundColor : getResources().getColor(ColorIds.defaultNavbarBackgroundColor));
-        intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+        intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", CustomTabsIntent.SHOW_PAGE_TITLE);
         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
         Uri parse = Uri.parse(str);
         UrlHolder urlHolder = new UrlHolder(str);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
@@ -27,7 +28,7 @@ import app.login.ui.FingerprintOptInDialog;
  * host-qualified authority, the IV under the authority key itself, whose presence marks the
  * opt-in. {@link #decryptToken(String)} gives the token back.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class EncryptServiceV23 extends EncryptService {
     public static final String TAG = EncryptServiceV23.class.getSimpleName();
     /** Prefix of the encrypted token's preference key; equal to TAG, which LoginUtils.clearLoginKey removes. */
