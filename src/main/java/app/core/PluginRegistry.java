@@ -91,11 +91,11 @@ public class PluginRegistry {
                         // Only services whose class implements PluginCallback are added to the
                         // listener set.
                         if (PluginCallback.class.isAssignableFrom(p.componentClass)) {
-                            listeningServices.add((ServicePlugin) p);
+                            listeningServices.add(sp);
                         }
                         // Services are keyed by their class's simple name, while activities are
                         // keyed by plugin name.
-                        pluginServices.put(p.componentClass.getSimpleName(), (ServicePlugin) p);
+                        pluginServices.put(p.componentClass.getSimpleName(), sp);
                         String message = "Plugin svc: " + p.name + " " + p.componentClass.getName();
                     }
                 }

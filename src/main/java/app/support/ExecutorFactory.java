@@ -21,14 +21,12 @@ public final class ExecutorFactory {
         ThreadPoolExecutor tpe = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(), threadFactory);
         // Lets the single thread exit after 60 seconds idle; a new one starts on the next task.
         tpe.allowCoreThreadTimeOut(true);
-        ExecutorService service = Executors.unconfigurableExecutorService(tpe);
-        return service;
+        return Executors.unconfigurableExecutorService(tpe);
     }
 
     public final ScheduledExecutorService newScheduledExecutor(ThreadFactory threadFactory) {
         // One scheduler thread, so scheduled tasks never run concurrently with each other.
-        ScheduledExecutorService service = Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1, threadFactory));
-        return service;
+        return Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1, threadFactory));
     }
 
 }

@@ -65,8 +65,7 @@ public final class NotificationParams {
         if (TextUtils.isEmpty(topic)) {
             return false;
         } else {
-            Validator validator = this.validator;
-            return validator.isValid(topic);
+            return this.validator.isValid(topic);
         }
     }
 }
