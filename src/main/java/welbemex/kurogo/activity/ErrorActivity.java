@@ -71,13 +71,13 @@ public class ErrorActivity extends MenuActivity {
         } else {
             textView.setVisibility(View.GONE);
         }
-        String stringExtra = intent.getStringExtra("error_html");
-        if (stringExtra != null) {
+        String errorHtml = intent.getStringExtra("error_html");
+        if (errorHtml != null) {
             WebView webView = (WebView) findViewById(ViewIds.errorActivityDescriptionWebView);
             webView.setWebViewClient(new ErrorWebViewClient());
             webView.setWebChromeClient(new TitleWebChromeClient());
             webView.setVisibility(View.VISIBLE);
-            webView.loadDataWithBaseURL(null, stringExtra, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, errorHtml, "text/html", "utf-8", null);
         }
     }
 

@@ -55,13 +55,13 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
                     decryptToken = EncryptService.decryptToken(loginActivity, LoginActivity.getAuthority(loginActivity));
                 }
                 this.extras.putString("_kgologin_return_api", decryptToken);
-                KgoUrlRef find = KgoUrlCreator.INSTANCE.create2(LoginActivity.pendingUrl);
-                if (find != null) {
-                    if (find.hasParam("_kgologin_from_url")) {
-                        this.extras.putString("_kgologin_from_url", LoginUtils.getDecodedParam(find, "_kgologin_from_url"));
+                KgoUrlRef loginUrl = KgoUrlCreator.INSTANCE.create2(LoginActivity.pendingUrl);
+                if (loginUrl != null) {
+                    if (loginUrl.hasParam("_kgologin_from_url")) {
+                        this.extras.putString("_kgologin_from_url", LoginUtils.getDecodedParam(loginUrl, "_kgologin_from_url"));
                     }
-                    if (find.hasParam("_kgologin_referer_url")) {
-                        this.extras.putString("_kgologin_referer_url", LoginUtils.getDecodedParam(find, "_kgologin_referer_url"));
+                    if (loginUrl.hasParam("_kgologin_referer_url")) {
+                        this.extras.putString("_kgologin_referer_url", LoginUtils.getDecodedParam(loginUrl, "_kgologin_referer_url"));
                     }
                 }
             }
@@ -111,9 +111,9 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
                 onLoginResult(null, false);
                 return;
             }
-            KgoUrl find = KgoUrlCreator.INSTANCE.create2(pendingUrl);
-            if (find != null) {
-                this.authority = find.getQueryParam("_kgologin_authority");
+            KgoUrl loginUrl = KgoUrlCreator.INSTANCE.create2(pendingUrl);
+            if (loginUrl != null) {
+                this.authority = loginUrl.getQueryParam("_kgologin_authority");
                 if (!this.preferences.contains(FingerprintOptInDialog.appendHost(this.authority))) {
                     onLoginResult(null, false);
                     return;

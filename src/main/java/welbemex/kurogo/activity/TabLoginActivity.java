@@ -102,9 +102,9 @@ public class TabLoginActivity extends AppCompatActivity {
     }
 
     public void openCustomTab(String str) {
-        KgoUrl find = KgoUrlCreator.INSTANCE.create2(str);
-        if (find != null) {
-            str = find.getFullUrl();
+        KgoUrl loginUrl = KgoUrlCreator.INSTANCE.create2(str);
+        if (loginUrl != null) {
+            str = loginUrl.getFullUrl();
         }
         SiteTheme siteTheme = SiteManager.getSiteTheme();
         Intent intent = new Intent("android.intent.action.VIEW");
