@@ -24,7 +24,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.activity.NotificationActivity;
 
 /**
- * Push messages (J17): the test is the push service, which hands a message to the service the
+ * Push messages: the test is the push service, which hands a message to the service the
  * manifest names for it; the notification is read through Robolectric's NotificationManager.
  */
 public class PushMessageTest extends SiteTest {
