@@ -17,7 +17,7 @@ import app.navigation.NavMenuAdapter;
 import app.page.model.Page;
 import app.page.model.SearchForm;
 import app.resources.ids.LayoutRes;
-import app.resources.ids.MenuModuleIds;
+import app.resources.ids.MenuIds;
 import app.resources.ids.ViewIds;
 import app.site.SiteManager;
 import app.site.SiteTheme;
@@ -107,7 +107,7 @@ public class MenuActivity extends BaseActivity implements SiteManager.MenuListen
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuModuleIds.menu_module_activity, menu);
+        getMenuInflater().inflate(MenuIds.menu_module_activity, menu);
         Page navigation = SiteManager.getNavigationMenu();
         final SearchForm form = navigation != null ? navigation.getSearchForm() : null;
         MenuItem search = menu.findItem(ViewIds.navmenu_search_view);

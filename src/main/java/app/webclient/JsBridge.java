@@ -2,7 +2,7 @@ package app.webclient;
 
 import android.webkit.JavascriptInterface;
 
-import app.resources.ids.GestureErrorIds;
+import app.resources.ids.RawIds;
 import app.dialogs.VersionUtils;
 
 import welbemex.kurogo.application.KurogoApplication;
@@ -27,7 +27,7 @@ public class JsBridge {
     public static String getInterceptHeader() {
         if (interceptHeaderCache == null) {
             interceptHeaderCache =
-                    VersionUtils.readStream(KurogoApplication.instance.getResources().openRawResource(GestureErrorIds.post_interceptor), "");
+                    VersionUtils.readStream(KurogoApplication.instance.getResources().openRawResource(RawIds.post_interceptor), "");
         }
         return interceptHeaderCache;
     }
