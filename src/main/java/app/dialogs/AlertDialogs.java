@@ -314,10 +314,10 @@ public class AlertDialogs {
         }
 
         String ok = activity.getString(android.R.string.ok);
-        OnClickListener positionListener;
+        OnClickListener positiveListener;
         // Without a listener, OK dismisses the dialog and sends a new hello request.
         if (listener == null) {
-            positionListener = new OnClickListener() {
+            positiveListener = new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -326,9 +326,9 @@ public class AlertDialogs {
                 }
             };
         } else {
-            positionListener = listener;
+            positiveListener = listener;
         }
-        builder.setPositiveButton(ok, positionListener);
+        builder.setPositiveButton(ok, positiveListener);
         AlertDialog dialog = builder.create();
         if(activity instanceof ModuleActivity) {
             ((ModuleActivity)activity).addDialog(dialog);

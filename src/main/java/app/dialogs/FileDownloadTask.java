@@ -93,11 +93,11 @@ public class FileDownloadTask extends AsyncTask {
                                 mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                             }
 
-                            String uriHasFileScheme = uri.getScheme();
+                            String scheme = uri.getScheme();
                             // A file-scheme Uri is moved into the "shared" folder under app files
                             // and re-exposed through the FileProvider authority. The viewer then
                             // gets a content Uri with a read grant instead of a raw path.
-                            if ("file".equals(uriHasFileScheme)) {
+                            if ("file".equals(scheme)) {
                                 File sourceFile = new File(uri.getPath());
                                 File shareFileFolder = new File(appContext.getFilesDir(), "shared");
 
@@ -110,8 +110,8 @@ public class FileDownloadTask extends AsyncTask {
 
                                 // The authority is the app package plus ".FileAuthority", so the
                                 // provider declaration must use the same string.
-                                String permissionString = AppPrefs.getAppPackage() + ".FileAuthority";
-                                uri = FileProvider.getUriForFile(appContext, permissionString, newFile);
+                                String authority = AppPrefs.getAppPackage() + ".FileAuthority";
+                                uri = FileProvider.getUriForFile(appContext, authority, newFile);
                             }
 
                             Intent openIntent = new Intent(Intent.ACTION_VIEW);
@@ -156,7 +156,7 @@ public class FileDownloadTask extends AsyncTask {
     }
 
     // create a download request for the response and enqueue it
-    public static String downloadFile(Context context, Response response, String wrapperType) {
+    public static String downloadFile(Context context, Response response, String contentType) {
 
         Request origReq = response.request();
         String urlStr = origReq.url().toString();
@@ -207,9 +207,9 @@ public class FileDownloadTask extends AsyncTask {
                             fileName = fileName.substring(indexOfFileNameStart + 1).replace("\"",
                                     "").trim();
                         } else {
-                            int secondSpaceIndex = fileName.lastIndexOf(" ");
-                            if (secondSpaceIndex >= 0) {
-                                fileName = fileName.substring(secondSpaceIndex + 1).replace("\"",
+                            int lastSpaceIndex = fileName.lastIndexOf(" ");
+                            if (lastSpaceIndex >= 0) {
+                                fileName = fileName.substring(lastSpaceIndex + 1).replace("\"",
                                         "").trim();
                             }
                         }
@@ -228,7 +228,7 @@ public class FileDownloadTask extends AsyncTask {
 
         // The caller reported a PDF but the name lacks the extension, so ".pdf" is appended to
         // give the download a usable type.
-        if (!TextUtils.isEmpty(wrapperType) && wrapperType.equals("application/pdf") && fileName != null && !fileName.endsWith(".pdf")) {
+        if (!TextUtils.isEmpty(contentType) && contentType.equals("application/pdf") && fileName != null && !fileName.endsWith(".pdf")) {
             fileName = fileName + ".pdf";
         }
 

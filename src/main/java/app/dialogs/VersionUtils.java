@@ -64,8 +64,8 @@ public class VersionUtils {
         return versionString.replaceFirst(startCharRemove, "").replaceFirst(endCharRemove, "");
     }
 
-    public static String trimTrailing(String str, String substring) {
-        String replacePattern = "[" + substring + "]+" + '$';
+    public static String trimTrailing(String str, String chars) {
+        String replacePattern = "[" + chars + "]+" + '$';
         return str.replaceFirst(replacePattern, "");
     }
 
