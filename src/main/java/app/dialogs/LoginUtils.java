@@ -262,7 +262,7 @@ public class LoginUtils {
         SharedPreferences.Editor prefsEditor = prefs.edit();
         namespace = FingerprintOptInDialog.appendHost(namespace);
         prefsEditor.remove(namespace);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             prefsEditor.remove(EncryptServiceV23.TAG + namespace);
         } else {
             prefsEditor.remove(EncryptService.TAG + namespace);

@@ -25,7 +25,7 @@ public class PermissionUtils {
     public static boolean isPermissionGranted(Context context, String permission) {
 
         // Before API 23 permissions are granted at install time.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // no runtime permissions
             return true;
         }
