@@ -106,7 +106,6 @@ public class FileDownloadTask extends AsyncTask {
                                 }
                                 File newFile = new File(shareFileFolder, sourceFile.getName());
                                 sourceFile.renameTo(newFile);
-                                String helloString = "new file ok " + newFile.getAbsolutePath();
 
                                 // The authority is the app package plus ".FileAuthority", so the
                                 // provider declaration must use the same string.
@@ -161,7 +160,6 @@ public class FileDownloadTask extends AsyncTask {
         Request origReq = response.request();
         String urlStr = origReq.url().toString();
         Map<String, List<String>> headers = origReq.headers().toMultimap();
-        String downloadString = "Downloading " + urlStr;
         Uri uri = Uri.parse(urlStr);
         DownloadManager.Request req = buildDownloadRequest(urlStr);
 
@@ -174,7 +172,6 @@ public class FileDownloadTask extends AsyncTask {
                 if (value != null) {
                     // Only the first value of each header name is copied here.
                     req.addRequestHeader(key, value.get(0));
-                    String headerStr = "adding header to request " + key;
                 }
             }
             // Clears the header map returned by toMultimap(), after its entries have been added to the
@@ -291,7 +288,6 @@ public class FileDownloadTask extends AsyncTask {
                     // results[2] is read as the content type and results[0] as the URL, as both
                     // this branch and downloadFromUrl use them.
                     if (results[2] != null && (results[2].equals("text/calendar") || results[0].endsWith(".ics"))) {
-                        LogUtils.builder("ICS file Downloading ").append(results[0]).toString();
                         downloadCalendar(activity, results[0]);
                         // The calendar path fetches the URL again, so this response is closed
                         // here. downloadFile closes its own response.
@@ -402,7 +398,6 @@ public class FileDownloadTask extends AsyncTask {
         }
         request.setMimeType(mime);
         request.setDescription(context.getString(StringIds.toast_starting_download) + " " + title);
-        String startDownload = "downloading " + title;
 
         // Registered before enqueue, so a download that finishes quickly cannot complete before
         // the receiver is listening; only once, on the application context, while ids are pending.

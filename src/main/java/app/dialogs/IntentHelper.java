@@ -39,8 +39,6 @@ public class IntentHelper
         Intent viewIntent = new Intent(Intent.ACTION_VIEW, fileUri);
         Intent viewChooser = Intent.createChooser(viewIntent, chooserTitle);
 
-        String msg = LogUtils.builder("starting new activity: ").append(fileUri.getPath()).toString();
-
         context.startActivity(viewChooser);
     }
 
@@ -69,7 +67,6 @@ public class IntentHelper
                 String mobileUriPackage = intent.getPackage();
                 if (mobileUriPackage != null && !mobileUriPackage.isEmpty()) {
                     Uri uri = Uri.parse("market://details?id=" + mobileUriPackage).normalizeScheme();
-                    String msg = "Opening Play Store: " + uri.toString();
                     Intent playStoreIntent = new Intent(Intent.ACTION_VIEW, uri);
                     context.startActivity(playStoreIntent);
 
@@ -96,8 +93,6 @@ public class IntentHelper
      */
     public static void openUrl(Context context, String targetUrl)
     {
-        String msg = "openURL " + targetUrl;
-
         Uri parsedUri = Uri.parse(targetUrl);
         Intent externalIntent =  new Intent(Intent.ACTION_VIEW, parsedUri);
 
@@ -211,7 +206,6 @@ public class IntentHelper
             // createTempFile appends a random suffix, so two calls in the same millisecond still
             // get distinct files.
             File photoFile = File.createTempFile(photoName, ".jpg", photoDirectory);
-            String msg = "new file ok " + photoFile.getAbsolutePath();
             // The authority must match the FileProvider declared for the app package with
             // ".FileAuthority" appended, or getUriForFile throws.
             photoUri = FileProvider.getUriForFile(context, AppPrefs.getAppPackage() + ".FileAuthority", photoFile);

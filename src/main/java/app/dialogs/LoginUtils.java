@@ -50,7 +50,6 @@ public class LoginUtils {
     public static Bundle extractLoginExtras(KgoUrlRef kgoUrl) {
         Bundle bundle = new Bundle();
         for (String key : kgoUrl.getAllParams().keySet()) {
-            String msg = "Login extra " + key + ": " + kgoUrl.getQueryParam(key);
             if (key.contains("_kgologin_")) {
                 bundle.putString(key, kgoUrl.getQueryParam(key));
             }
@@ -68,7 +67,6 @@ public class LoginUtils {
             if (kgoUrl != null) {
                 for (String key : kgoUrl.getAllParams().keySet()) {
                     extras.putString(key, kgoUrl.getQueryParam(key));
-                    String msg = "key " + key + ": " + kgoUrl.getQueryParam(key);
                 }
             }
 
@@ -129,7 +127,6 @@ public class LoginUtils {
 
         if (!kgoUrl.hasParam("_kgologin_referer_url")) {
             ((KgoUrl2) kgoUrl).addParam("_kgologin_referer_url", referURL);
-            String msg = "refer url " + referURL;
 
         } else if (referURL == null || referURL.isEmpty()) {
             editor.remove("_kgologin_referer_url").apply();

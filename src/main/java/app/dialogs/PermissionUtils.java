@@ -57,8 +57,6 @@ public class PermissionUtils {
             return;
         }
 
-        String msg = "permissions request: " + permission;
-
         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 
             PermissionRequest permissionRequest = new PermissionRequest(permissions, callback);
@@ -83,7 +81,6 @@ public class PermissionUtils {
         try {
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            String msg = "GPS Provider enabled: " + gpsEnabled + " | Network provider enabled: " + networkEnabled;
 
         } catch(Exception ex) {
             Log.w("PermissionUtils", LogUtils.builder("error checking location availability ").append(ex.getMessage()).toString());
