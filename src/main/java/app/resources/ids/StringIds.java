@@ -3,8 +3,8 @@ package app.resources.ids;
 /**
  * Holds one int identifier per named string entry. Each value is a compile-time constant, so Java
  * copies it into every class that reads it; changing a number here does not reach callers until
- * they are recompiled too. Names are sorted in ASCII order, and values rise by one along that
- * order from the first entry, so adding or removing a name in the middle shifts every later value.
+ * they are recompiled too. Names are sorted in ASCII order and values rise along that order;
+ * res/values/public.xml keeps the strings the code uses at these numbers.
  */
 public final class StringIds {
     /**

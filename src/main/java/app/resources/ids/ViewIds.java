@@ -168,12 +168,12 @@ public final class ViewIds {
     public static final int left_drawer_empty = 2131230876;
     public static final int left_drawer_list = 2131230877;
     public static final int light = 2131230878;
-    public static final int line1 = 2131230879;
-    public static final int line3 = 2131230880;
     /**
      * line1 and line3 are consecutive (2131230879, 2131230880). No line2 appears here, so no
      * constant between them may be assumed.
      */
+    public static final int line1 = 2131230879;
+    public static final int line3 = 2131230880;
     public static final int listMode = 2131230881;
     public static final int list_item = 2131230882;
     public static final int loginLoader = 2131230883;
