@@ -187,8 +187,7 @@ public class FileDownloadTask extends AsyncTask {
         if (TextUtils.isEmpty(disposition)) {
             fileName = uri.getLastPathSegment();
         } else {
-            disposition = response.headers().get("Content-Disposition");
-            fileName = disposition != null ? disposition : null;
+            fileName = disposition;
             if (fileName != null && fileName.contains("filename")) {
                 // An RFC 5987 style filename*= value is not decoded; the URL path segment is used
                 // instead.
