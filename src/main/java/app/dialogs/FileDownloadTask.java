@@ -93,11 +93,11 @@ public class FileDownloadTask extends AsyncTask {
                                 mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                             }
 
-                            String uriHasFileScheme = uri.getScheme();
+                            String scheme = uri.getScheme();
                             // A file-scheme Uri is moved into the "shared" folder under app files
                             // and re-exposed through the FileProvider authority. The viewer then
                             // gets a content Uri with a read grant instead of a raw path.
-                            if ("file".equals(uriHasFileScheme)) {
+                            if ("file".equals(scheme)) {
                                 File sourceFile = new File(uri.getPath());
                                 File shareFileFolder = new File(appContext.getFilesDir(), "shared");
 
@@ -106,12 +106,11 @@ public class FileDownloadTask extends AsyncTask {
                                 }
                                 File newFile = new File(shareFileFolder, sourceFile.getName());
                                 sourceFile.renameTo(newFile);
-                                String helloString = "new file ok " + newFile.getAbsolutePath();
 
                                 // The authority is the app package plus ".FileAuthority", so the
                                 // provider declaration must use the same string.
-                                String permissionString = AppPrefs.getAppPackage() + ".FileAuthority";
-                                uri = FileProvider.getUriForFile(appContext, permissionString, newFile);
+                                String authority = AppPrefs.getAppPackage() + ".FileAuthority";
+                                uri = FileProvider.getUriForFile(appContext, authority, newFile);
                             }
 
                             Intent openIntent = new Intent(Intent.ACTION_VIEW);
@@ -156,12 +155,11 @@ public class FileDownloadTask extends AsyncTask {
     }
 
     // create a download request for the response and enqueue it
-    public static String downloadFile(Context context, Response response, String wrapperType) {
+    public static String downloadFile(Context context, Response response, String contentType) {
 
         Request origReq = response.request();
         String urlStr = origReq.url().toString();
         Map<String, List<String>> headers = origReq.headers().toMultimap();
-        String downloadString = "Downloading " + urlStr;
         Uri uri = Uri.parse(urlStr);
         DownloadManager.Request req = buildDownloadRequest(urlStr);
 
@@ -174,7 +172,6 @@ public class FileDownloadTask extends AsyncTask {
                 if (value != null) {
                     // Only the first value of each header name is copied here.
                     req.addRequestHeader(key, value.get(0));
-                    String headerStr = "adding header to request " + key;
                 }
             }
             // Clears the header map returned by toMultimap(), after its entries have been added to the
@@ -190,8 +187,7 @@ public class FileDownloadTask extends AsyncTask {
         if (TextUtils.isEmpty(disposition)) {
             fileName = uri.getLastPathSegment();
         } else {
-            disposition = response.headers().get("Content-Disposition");
-            fileName = disposition != null ? disposition : null;
+            fileName = disposition;
             if (fileName != null && fileName.contains("filename")) {
                 // An RFC 5987 style filename*= value is not decoded; the URL path segment is used
                 // instead.
@@ -207,9 +203,9 @@ public class FileDownloadTask extends AsyncTask {
                             fileName = fileName.substring(indexOfFileNameStart + 1).replace("\"",
                                     "").trim();
                         } else {
-                            int secondSpaceIndex = fileName.lastIndexOf(" ");
-                            if (secondSpaceIndex >= 0) {
-                                fileName = fileName.substring(secondSpaceIndex + 1).replace("\"",
+                            int lastSpaceIndex = fileName.lastIndexOf(" ");
+                            if (lastSpaceIndex >= 0) {
+                                fileName = fileName.substring(lastSpaceIndex + 1).replace("\"",
                                         "").trim();
                             }
                         }
@@ -228,7 +224,7 @@ public class FileDownloadTask extends AsyncTask {
 
         // The caller reported a PDF but the name lacks the extension, so ".pdf" is appended to
         // give the download a usable type.
-        if (!TextUtils.isEmpty(wrapperType) && wrapperType.equals("application/pdf") && fileName != null && !fileName.endsWith(".pdf")) {
+        if (!TextUtils.isEmpty(contentType) && contentType.equals("application/pdf") && fileName != null && !fileName.endsWith(".pdf")) {
             fileName = fileName + ".pdf";
         }
 
@@ -291,7 +287,6 @@ public class FileDownloadTask extends AsyncTask {
                     // results[2] is read as the content type and results[0] as the URL, as both
                     // this branch and downloadFromUrl use them.
                     if (results[2] != null && (results[2].equals("text/calendar") || results[0].endsWith(".ics"))) {
-                        LogUtils.builder("ICS file Downloading ").append(results[0]).toString();
                         downloadCalendar(activity, results[0]);
                         // The calendar path fetches the URL again, so this response is closed
                         // here. downloadFile closes its own response.
@@ -402,7 +397,6 @@ public class FileDownloadTask extends AsyncTask {
         }
         request.setMimeType(mime);
         request.setDescription(context.getString(StringIds.toast_starting_download) + " " + title);
-        String startDownload = "downloading " + title;
 
         // Registered before enqueue, so a download that finishes quickly cannot complete before
         // the receiver is listening; only once, on the application context, while ids are pending.
