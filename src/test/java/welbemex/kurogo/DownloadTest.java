@@ -36,7 +36,7 @@ import app.url.KgoUrlCreator;
 import welbemex.kurogo.activity.ModuleActivity;
 
 /**
- * Downloads (J15): a file or calendar link goes to DownloadManager, whose part the test plays as
+ * Downloads: a file or calendar link goes to DownloadManager, whose part the test plays as
  * the device does: it fetches the request's URI with the request's headers and broadcasts the
  * completion with the download's id.
  */
