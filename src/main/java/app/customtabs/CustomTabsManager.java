@@ -6,15 +6,15 @@ import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 public class CustomTabsManager implements CustomTabsHost {
 
-    public CustomTabsClient session;
+    public CustomTabsClient client;
     public CustomTabsServiceConnection connection;
 
     public interface Listener {
     }
 
     public void bindToService(AppCompatActivity activity) {
-        // An existing session means binding is skipped.
-        if (session != null) {
+        // An existing client means binding is skipped.
+        if (client != null) {
             return;
         }
 
@@ -25,10 +25,9 @@ public class CustomTabsManager implements CustomTabsHost {
         }
 
         connection = new WeakServiceConnection(this);
-        CustomTabsServiceConnection serviceConnection = connection;
         // The connection holds this manager only weakly. The library builds the service intent
         // for the package and binds with BIND_AUTO_CREATE | BIND_WAIVE_PRIORITY (33).
-        CustomTabsClient.bindCustomTabsService(activity, packageName, serviceConnection);
+        CustomTabsClient.bindCustomTabsService(activity, packageName, connection);
     }
 
 }

@@ -22,7 +22,7 @@ public class WeakServiceConnection extends CustomTabsServiceConnection {
     public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
         CustomTabsHost listener = listenerRef.get();
         if (listener != null) {
-            ((CustomTabsManager) listener).session = client;
+            ((CustomTabsManager) listener).client = client;
         }
     }
 
@@ -30,7 +30,7 @@ public class WeakServiceConnection extends CustomTabsServiceConnection {
     public void onServiceDisconnected(ComponentName componentName) {
         CustomTabsHost listener = listenerRef.get();
         if (listener != null) {
-            ((CustomTabsManager) listener).session = null;
+            ((CustomTabsManager) listener).client = null;
         }
     }
 }

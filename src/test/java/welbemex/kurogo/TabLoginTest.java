@@ -57,8 +57,8 @@ public class TabLoginTest extends SiteTest {
         Intent tabIntent = shadowOf(tab).getNextStartedActivity();
         assertEquals(BROWSER.getPackageName(), tabIntent.getPackage());
         assertTrue(tabIntent.hasExtra("android.support.customtabs.extra.SESSION"));
-        // the tabs service is bound once: its session is kept, so a second bind binds nothing more
-        assertNotNull(tab.tabSession.session);
+        // the tabs service is bound once: its client is kept, so a second bind binds nothing more
+        assertNotNull(tab.tabSession.client);
         tab.tabSession.bindToService(tab);
         assertEquals(1, shadowOf(tab.getApplication()).getBoundServiceConnections().size());
 

@@ -88,7 +88,7 @@ public class TabLoginActivity extends AppCompatActivity {
         CustomTabsManager customTabsManager = this.tabSession;
         if (customTabsManager.connection != null) {
             unbindService(customTabsManager.connection);
-            customTabsManager.session = null;
+            customTabsManager.client = null;
             customTabsManager.connection = null;
         }
     }
