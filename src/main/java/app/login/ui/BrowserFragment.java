@@ -410,7 +410,7 @@ public class BrowserFragment extends BaseWebFragment {
 
         @Override
         public String[] doInBackground(Object... params) {
-            BaseWebFragment webFragment = this.activityRef.get();
+            BaseWebFragment webFragment = this.fragmentRef.get();
             if (webFragment == null) {
                 cancel(true);
                 return null;
@@ -481,7 +481,7 @@ public class BrowserFragment extends BaseWebFragment {
 
         @Override
         public void onPostExecute(String[] result) {
-            BaseWebFragment modelFragment = activityRef.get();
+            BaseWebFragment modelFragment = fragmentRef.get();
             ModuleActivity activity = null;
             if (modelFragment != null) {
                 // The load flag is cleared as soon as the fragment is reachable, even if the

@@ -146,7 +146,7 @@ public class LoginFragment extends BaseWebFragment {
 
         @Override
         public String[] doInBackground(Object[] urls) {
-            LoginFragment fragment = (LoginFragment)activityRef.get();
+            LoginFragment fragment = (LoginFragment)fragmentRef.get();
             if (fragment != null && (!TextUtils.isEmpty(url))) {
 
                 KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);

@@ -37,7 +37,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
      * Held weakly so a pending reload never keeps a destroyed fragment alive; every use must check
      * for null.
      */
-    public final WeakReference<BaseWebFragment> activityRef;
+    public final WeakReference<BaseWebFragment> fragmentRef;
     public final String targetUrl;
     public String url;
     public boolean forceReload;
@@ -46,13 +46,13 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
      * Marks the fragment as loading at construction and snapshots the global skip-loader flag, so
      * a later change to that flag does not affect this task.
      */
-    public ReloadTask(BaseWebFragment activity, String targetUrl, String url) {
-        activityRef = new WeakReference<>(activity);
+    public ReloadTask(BaseWebFragment fragment, String targetUrl, String url) {
+        fragmentRef = new WeakReference<>(fragment);
         this.targetUrl = targetUrl;
         this.url = url;
         // Cleared again in onPostExecute only when the fragment is still attached to its host
         // activity, or in onCancelled.
-        activity.loadFlag = true;
+        fragment.loadFlag = true;
         forceReload = UrlRouter.skipLoader;
     }
 
@@ -62,7 +62,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         // routed elsewhere.
         super.onPostExecute(html);
 
-        BaseWebFragment fragment = activityRef.get();
+        BaseWebFragment fragment = fragmentRef.get();
         AppCompatActivity androidContext = null;
         if (fragment != null) {
             if (fragment.getActivity() instanceof AppCompatActivity) {
@@ -120,7 +120,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
      */
     @Override
     public void onCancelled(String[] html) {
-        BaseWebFragment fragment = activityRef.get();
+        BaseWebFragment fragment = fragmentRef.get();
         if (fragment != null) {
             fragment.loadFlag = false;
         }
@@ -130,7 +130,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
     public String[] doInBackground(Object... objects) {
         // Cancels itself when the fragment has been released or detached before the background
         // work starts.
-        BaseWebFragment fragment = activityRef.get();
+        BaseWebFragment fragment = fragmentRef.get();
         if (fragment == null || fragment.getActivity() == null) {
             cancel(true);
             return null;
@@ -139,7 +139,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         FragmentActivity androidContext = fragment.getActivity();
 
         Response resp = null;
-        Context immutableContext = fragment.getContext();
+        Context context = fragment.getContext();
         // A forced reload bypasses the in-progress check below and always clears the global
         // skip-loader flag afterwards.
         if (forceReload) {
@@ -151,17 +151,17 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                 if (kgoUrl != null) {
                     String refererExternalUrl = kgoUrl.getUrlString();
                     if (refererExternalUrl != null) {
-                        resp = NetworkClient.forceFetch(immutableContext, NetworkClient.withHeader(url, "Referer", refererExternalUrl));
+                        resp = NetworkClient.forceFetch(context, NetworkClient.withHeader(url, "Referer", refererExternalUrl));
                     } else {
                         LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
-                        resp = NetworkClient.forceFetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                        resp = NetworkClient.forceFetch(context, NetworkClient.withHeader(url, "Referer", targetUrl));
                     }
                 } else {
                     LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
-                    resp = NetworkClient.forceFetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                    resp = NetworkClient.forceFetch(context, NetworkClient.withHeader(url, "Referer", targetUrl));
                 }
             } else {
-                resp = NetworkClient.forceFetch(immutableContext, url);
+                resp = NetworkClient.forceFetch(context, url);
             }
 
             // Reset so the next reload goes through the normal path unless someone sets the flag
@@ -183,17 +183,17 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                     String refererExternalUrl = kgoUrl.getUrlString();
                     if (refererExternalUrl != null) {
                         String refererNote = url + " set referer " + targetUrl;
-                        resp = NetworkClient.fetch(immutableContext, NetworkClient.withHeader(url, "Referer", refererExternalUrl));
+                        resp = NetworkClient.fetch(context, NetworkClient.withHeader(url, "Referer", refererExternalUrl));
                     } else {
                         LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
-                        resp = NetworkClient.fetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                        resp = NetworkClient.fetch(context, NetworkClient.withHeader(url, "Referer", targetUrl));
                     }
                 } else {
                     LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();
-                    resp = NetworkClient.fetch(immutableContext, NetworkClient.withHeader(url, "Referer", targetUrl));
+                    resp = NetworkClient.fetch(context, NetworkClient.withHeader(url, "Referer", targetUrl));
                 }
             } else {
-                resp = NetworkClient.fetch(immutableContext, url);
+                resp = NetworkClient.fetch(context, url);
             }
         }
 
