@@ -122,7 +122,7 @@ public class BrowserFragment extends BaseWebFragment {
         }
     };
 
-    public static void bindViewModel(final BrowserFragment fragment) {
+    public static void refreshNavigationButtons(final BrowserFragment fragment) {
         fragment.updateNavigationButtons();
     }
 
@@ -527,7 +527,7 @@ public class BrowserFragment extends BaseWebFragment {
                         }
                     }
                 }
-                BrowserFragment.bindViewModel((BrowserFragment) modelFragment);
+                BrowserFragment.refreshNavigationButtons((BrowserFragment) modelFragment);
                 activity.hideBottomLoader();
             }
         }

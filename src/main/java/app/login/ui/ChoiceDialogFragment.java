@@ -37,9 +37,9 @@ public class ChoiceDialogFragment extends AppCompatDialogFragment  implements Li
      */
     public class ChoiceAdapter extends ArrayAdapter<String> {
 
-        public ChoiceAdapter(Context context, int simple_selectable_list_item,
+        public ChoiceAdapter(Context context, int resource,
                              String[] objects) {
-            super(context, simple_selectable_list_item, objects);
+            super(context, resource, objects);
         }
     }
 

@@ -98,7 +98,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
         // argument URL.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 ModuleActivity activity = (ModuleActivity) getActivity();
                 if (activity != null) {
                     if (activity.getToolbar().getTag(ViewIds.loginLoader) != null) {
