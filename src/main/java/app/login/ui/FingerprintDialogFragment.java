@@ -38,7 +38,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * <p>A Dialog Fragment, which activates the fingerprint sensor to authenticate the current user.</p>
  * <p>The dialog also lets the user either type in the password manually or cancel the current flow.</p>
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintDialogFragment extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
     public static final String TAG = FingerprintDialogFragment.class.getSimpleName();
@@ -52,14 +52,14 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
      */
     public static boolean isFingerprintAvailable(Context context) {
         FingerprintManagerCompat hardwareManager;
-        boolean hardwareDetected = Build.VERSION.SDK_INT >= 23
+        boolean hardwareDetected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (hardwareManager = FingerprintManagerCompat.from(context)) != null
                 && hardwareManager.isHardwareDetected();
         if (!hardwareDetected) {
             return false;
         }
         FingerprintManagerCompat enrolledManager;
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (enrolledManager = FingerprintManagerCompat.from(context)) != null
                 && enrolledManager.hasEnrolledFingerprints();
     }
@@ -83,7 +83,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
         if (getContext() != null) {
             Context context = getContext();
             CancellationSignal signal = this.cancelSignal;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
                 if (manager != null) {
                     // Authentication only starts when a context is attached and the platform
