@@ -132,7 +132,6 @@ public class BrowserFragment extends BaseWebFragment {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         webFragment.setArguments(bundle);
-        String message = "set argument " + url;
         return webFragment;
     }
 
@@ -252,7 +251,6 @@ public class BrowserFragment extends BaseWebFragment {
         if (args != null) {
             this.pageUrl = args.getString("url");
         }
-        String message = "read argument " + this.pageUrl;
         return contentView;
     }
 
@@ -334,7 +332,6 @@ public class BrowserFragment extends BaseWebFragment {
 
         if (ref != null) {
             String targetAddress = ref.getUrlString();
-            String message = "Browser Fragment mPageAddress: " + targetAddress;
             Uri uri = Uri.parse(targetAddress);
             String scheme = uri.getScheme();
             if (!TextUtils.isEmpty(scheme)) {
@@ -433,7 +430,6 @@ public class BrowserFragment extends BaseWebFragment {
                 // Status 999 counts as success when it is not a redirect.
                 if (response != null && (response.isSuccessful() || response.code() == 999 && !response.isRedirect())) {
                     this.statusCode = response.code();
-                    String message = "response ok? " + this.statusCode;
 
                     String[] netResult = PageLoader.parseContent(response);
                     // The response is closed right after parsing; everything used later comes from
@@ -472,7 +468,6 @@ public class BrowserFragment extends BaseWebFragment {
                                 return null;
                             }
                         }
-                        String msg = "Cannot follow Location redirect URL: " + redirectedUrl;
                     }
                 }
             }
@@ -507,7 +502,6 @@ public class BrowserFragment extends BaseWebFragment {
                         } else {
                             modelFragment.webView.loadUrl(this.url);
                         }
-                        String message = "browser 401 auth prompt " + url;
                         return;
                     } else {
                         // Non-text content types leave the WebView: PDFs are downloaded and other

@@ -33,7 +33,6 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
      * URL back in onCreateView() and getViewModelKey().
      */
     public static BrowserNoNavFragment newInstance(String url) {
-        String log = "set NoNav argument " + url;
         BrowserNoNavFragment f = new BrowserNoNavFragment();
 
         Bundle args = new Bundle();
@@ -88,7 +87,6 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
                 originalUrl = args.getString("url");
 
             }
-            String log = "read argument " + originalUrl;
 
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(ViewIds.pullToRefreshContainer);
 
@@ -121,8 +119,6 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
         KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create2(url);
 
         bindViewModel(modKgoUrlRef);
-
-        String log = "onRefresh " + url;
     }
 
 

@@ -117,7 +117,6 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
                             // With no navigation parent for the return URL, nothing is opened and
                             // the dialog simply closes.
                             if (parentUrl != null) {
-                                String message = "found back url " + parentUrl.getFullUrl();
                                 UrlRouter.navigateToPage(activity, parentUrl);
                             }
                         } else {

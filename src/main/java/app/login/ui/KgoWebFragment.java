@@ -65,7 +65,6 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            String log = isVisible() + "viz - KGO fragment resumed";
         }
     }
 
@@ -188,10 +187,6 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             }
 
         }
-
-
-
-        String log = "starting request, " + potentialUrl;
     }
 
     /**
@@ -208,7 +203,6 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             lastAjaxUrl = modKgoUrl.getUrlString();
-            String log = "Set last accessed AJAX URL to: " + lastAjaxUrl;
         }
     }
 
@@ -222,7 +216,6 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             lastUrl = modKgoUrl.getUrlString();
-            String log = "Set last accessed URL to: " + lastUrl;
         }
     }
 
@@ -252,8 +245,6 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
                 lastNavParent = modKgoUrl.getUrlString();
             }
         }
-
-        String log = "Set last navigation parent to: " + lastNavParent;
     }
 
     /**
@@ -270,7 +261,6 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             originalUrl = modKgoUrl.getUrlString();
-            String log = "Set original URL to: " + originalUrl;
         }
     }
     @Override

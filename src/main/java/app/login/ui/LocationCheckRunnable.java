@@ -29,7 +29,6 @@ public class LocationCheckRunnable implements Runnable {
         // When the app does not require geolocation, it goes straight to the home screen. Missing
         // app prefs fall through to the permission check.
         if (AppPrefs.getAppPrefs() != null && !AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation", false)) {
-            String tag = SplashFragment.TAG;
             splashFragment.showSplashBackground(activity);
         } else if (!PermissionUtils.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 && !AppPrefs.getGlobalBoolean("locationPermissionsRefused", false)) {

@@ -43,14 +43,12 @@ public class LocationPermissionRunnable implements Runnable {
                             }
                         }
                     });
-            String tag = SplashFragment.TAG;
         } else if (!PermissionUtils.isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Once refused, the permission is never asked again here.
             if (AppPrefs.getGlobalBoolean("locationPermissionsRefused", false)) {
                 return;
             }
 
-            String tag = SplashFragment.TAG;
             // Shows the rationale dialog when the system says one should be shown.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 AlertDialogs.showLocationPermissionDialog(activity,

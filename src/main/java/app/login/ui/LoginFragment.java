@@ -173,7 +173,6 @@ public class LoginFragment extends BaseWebFragment {
 
                 Response response = NetworkClient.fetch(fragment.getContext(), url);
                 if (response == null) {
-                    String log = "login fragment returned null: " + url;
                     cancel(true);
                     return null;
                 }

@@ -182,7 +182,6 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                 if (kgoUrl != null) {
                     String refererExternalUrl = kgoUrl.getUrlString();
                     if (refererExternalUrl != null) {
-                        String refererNote = url + " set referer " + targetUrl;
                         resp = NetworkClient.fetch(context, NetworkClient.withHeader(url, "Referer", refererExternalUrl));
                     } else {
                         LogUtils.builder("Unable to convert referer URL to external string: ").append(targetUrl).toString();

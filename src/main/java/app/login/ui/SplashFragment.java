@@ -159,13 +159,9 @@ public class SplashFragment extends Fragment implements SiteManager.SiteListener
      * missing or finishing.
      */
     public static void startLoading(ModuleActivity androidContext) {
-        String tag = HelloTask.TAG;
-
         if (androidContext != null && !androidContext.isFinishing()) {
             HelloTask task = new HelloTask(androidContext, LocationProvider.buildLocationParams((Location) null));
             task.execute();
-
-            String tagAfterStart = HelloTask.TAG;
         }
     }
 
