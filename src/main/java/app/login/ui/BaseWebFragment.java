@@ -12,7 +12,6 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -91,8 +90,7 @@ public abstract class BaseWebFragment extends Fragment {
         // Models are stored per key, so subclasses returning the same key share one ScrollState
         // within the activity. A missing entry, or one of another class under the same key, is
         // replaced by a new ScrollState, and the displaced model is cleared.
-        ViewModel model = new ViewModelProvider(viewModelStore, factory).get(key, modelClass);
-        ScrollState vm = (ScrollState) model;
+        ScrollState vm = new ViewModelProvider(viewModelStore, factory).get(key, modelClass);
         int layoutId = getLayoutId();
 
         LayoutInflater containerInflater = LayoutInflater.from(container.getContext());
@@ -103,8 +101,7 @@ public abstract class BaseWebFragment extends Fragment {
         // view is handed back.
         binding.setVariable(1, vm);
         binding.executePendingBindings();
-        View root = binding.getRoot();
-        return root;
+        return binding.getRoot();
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import okhttp3.Response;
@@ -109,11 +108,10 @@ public class BrowserFragment extends BaseWebFragment {
                 if (BrowserFragment.this.pageUrl != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(BrowserFragment.this.pageUrl));
-                    Fragment fragment = BrowserFragment.this;
                     // start the external viewer through the fragment's host, which throws when
                     // the fragment is not attached to an activity. No result comes back to this
                     // fragment.
-                    fragment.startActivity(intent);
+                    BrowserFragment.this.startActivity(intent);
                     v.setEnabled(true);
                 } else {
                     Log.w(TAG, "mPageAddress activity external action has empty URL");

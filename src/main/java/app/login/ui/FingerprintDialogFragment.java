@@ -81,14 +81,12 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
         // is started again with a new signal rather than a cancelled one.
         cancelSignal = new CancellationSignal();
         if (getContext() != null) {
-            Context context = getContext();
-            CancellationSignal signal = this.cancelSignal;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
+                FingerprintManagerCompat manager = FingerprintManagerCompat.from(getContext());
                 if (manager != null) {
                     // Authentication only starts when a context is attached and the platform
                     // manager exists; otherwise the dialog shows with no sensor listening.
-                    manager.authenticate(null, 0, signal, fingerprintAuthCallback, null);
+                    manager.authenticate(null, 0, cancelSignal, fingerprintAuthCallback, null);
                 }
             }
         }

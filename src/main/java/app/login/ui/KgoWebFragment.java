@@ -392,8 +392,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             }
         } else {
 
-            ReloadTask temp = new ReloadTask(this, referer, modKgoUrlRef.getUrlString());
-            temp.execute();
+            new ReloadTask(this, referer, modKgoUrlRef.getUrlString()).execute();
             // Set after the task starts so the next refresh repeats this request.
             originalUrl = modKgoUrlRef.getUrlString();
         }

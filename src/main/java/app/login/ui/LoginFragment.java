@@ -1,6 +1,5 @@
 package app.login.ui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -248,7 +247,7 @@ public class LoginFragment extends BaseWebFragment {
         // When a return API action is handled, the return API is called with the return URL's
         // parameters and the success and failure URLs are ignored.
         if (authData.containsKey("_kgologin_return_api")
-                && LoginHandler.handleAction(UrlRouter.isKeyguardSecure((Context) activity), activity, authData, AppPrefs.getGlobalPrefs())) {
+                && LoginHandler.handleAction(UrlRouter.isKeyguardSecure(activity), activity, authData, AppPrefs.getGlobalPrefs())) {
             launchLogin(returnUrl);
             return;
         }

@@ -160,7 +160,7 @@ public class SplashFragment extends Fragment implements SiteManager.SiteListener
      */
     public static void startLoading(ModuleActivity androidContext) {
         if (androidContext != null && !androidContext.isFinishing()) {
-            HelloTask task = new HelloTask(androidContext, LocationProvider.buildLocationParams((Location) null));
+            HelloTask task = new HelloTask(androidContext, LocationProvider.buildLocationParams(null));
             task.execute();
         }
     }
