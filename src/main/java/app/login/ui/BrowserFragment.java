@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import okhttp3.Response;
@@ -109,11 +108,10 @@ public class BrowserFragment extends BaseWebFragment {
                 if (BrowserFragment.this.pageUrl != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(BrowserFragment.this.pageUrl));
-                    Fragment fragment = BrowserFragment.this;
                     // start the external viewer through the fragment's host, which throws when
                     // the fragment is not attached to an activity. No result comes back to this
                     // fragment.
-                    fragment.startActivity(intent);
+                    BrowserFragment.this.startActivity(intent);
                     v.setEnabled(true);
                 } else {
                     Log.w(TAG, "mPageAddress activity external action has empty URL");
@@ -122,7 +120,7 @@ public class BrowserFragment extends BaseWebFragment {
         }
     };
 
-    public static void bindViewModel(final BrowserFragment fragment) {
+    public static void refreshNavigationButtons(final BrowserFragment fragment) {
         fragment.updateNavigationButtons();
     }
 
@@ -132,7 +130,6 @@ public class BrowserFragment extends BaseWebFragment {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         webFragment.setArguments(bundle);
-        String message = "set argument " + url;
         return webFragment;
     }
 
@@ -252,7 +249,6 @@ public class BrowserFragment extends BaseWebFragment {
         if (args != null) {
             this.pageUrl = args.getString("url");
         }
-        String message = "read argument " + this.pageUrl;
         return contentView;
     }
 
@@ -334,7 +330,6 @@ public class BrowserFragment extends BaseWebFragment {
 
         if (ref != null) {
             String targetAddress = ref.getUrlString();
-            String message = "Browser Fragment mPageAddress: " + targetAddress;
             Uri uri = Uri.parse(targetAddress);
             String scheme = uri.getScheme();
             if (!TextUtils.isEmpty(scheme)) {
@@ -410,7 +405,7 @@ public class BrowserFragment extends BaseWebFragment {
 
         @Override
         public String[] doInBackground(Object... params) {
-            BaseWebFragment webFragment = this.activityRef.get();
+            BaseWebFragment webFragment = this.fragmentRef.get();
             if (webFragment == null) {
                 cancel(true);
                 return null;
@@ -433,7 +428,6 @@ public class BrowserFragment extends BaseWebFragment {
                 // Status 999 counts as success when it is not a redirect.
                 if (response != null && (response.isSuccessful() || response.code() == 999 && !response.isRedirect())) {
                     this.statusCode = response.code();
-                    String message = "response ok? " + this.statusCode;
 
                     String[] netResult = PageLoader.parseContent(response);
                     // The response is closed right after parsing; everything used later comes from
@@ -472,7 +466,6 @@ public class BrowserFragment extends BaseWebFragment {
                                 return null;
                             }
                         }
-                        String msg = "Cannot follow Location redirect URL: " + redirectedUrl;
                     }
                 }
             }
@@ -481,7 +474,7 @@ public class BrowserFragment extends BaseWebFragment {
 
         @Override
         public void onPostExecute(String[] result) {
-            BaseWebFragment modelFragment = activityRef.get();
+            BaseWebFragment modelFragment = fragmentRef.get();
             ModuleActivity activity = null;
             if (modelFragment != null) {
                 // The load flag is cleared as soon as the fragment is reachable, even if the
@@ -507,7 +500,6 @@ public class BrowserFragment extends BaseWebFragment {
                         } else {
                             modelFragment.webView.loadUrl(this.url);
                         }
-                        String message = "browser 401 auth prompt " + url;
                         return;
                     } else {
                         // Non-text content types leave the WebView: PDFs are downloaded and other
@@ -527,7 +519,7 @@ public class BrowserFragment extends BaseWebFragment {
                         }
                     }
                 }
-                BrowserFragment.bindViewModel((BrowserFragment) modelFragment);
+                BrowserFragment.refreshNavigationButtons((BrowserFragment) modelFragment);
                 activity.hideBottomLoader();
             }
         }

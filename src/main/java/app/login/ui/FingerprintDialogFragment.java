@@ -38,7 +38,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * <p>A Dialog Fragment, which activates the fingerprint sensor to authenticate the current user.</p>
  * <p>The dialog also lets the user either type in the password manually or cancel the current flow.</p>
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintDialogFragment extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
     public static final String TAG = FingerprintDialogFragment.class.getSimpleName();
@@ -52,14 +52,14 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
      */
     public static boolean isFingerprintAvailable(Context context) {
         FingerprintManagerCompat hardwareManager;
-        boolean hardwareDetected = Build.VERSION.SDK_INT >= 23
+        boolean hardwareDetected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (hardwareManager = FingerprintManagerCompat.from(context)) != null
                 && hardwareManager.isHardwareDetected();
         if (!hardwareDetected) {
             return false;
         }
         FingerprintManagerCompat enrolledManager;
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (enrolledManager = FingerprintManagerCompat.from(context)) != null
                 && enrolledManager.hasEnrolledFingerprints();
     }
@@ -81,14 +81,12 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
         // is started again with a new signal rather than a cancelled one.
         cancelSignal = new CancellationSignal();
         if (getContext() != null) {
-            Context context = getContext();
-            CancellationSignal signal = this.cancelSignal;
-            if (Build.VERSION.SDK_INT >= 23) {
-                FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                FingerprintManagerCompat manager = FingerprintManagerCompat.from(getContext());
                 if (manager != null) {
                     // Authentication only starts when a context is attached and the platform
                     // manager exists; otherwise the dialog shows with no sensor listening.
-                    manager.authenticate(null, 0, signal, fingerprintAuthCallback, null);
+                    manager.authenticate(null, 0, cancelSignal, fingerprintAuthCallback, null);
                 }
             }
         }
@@ -98,7 +96,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
         // argument URL.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 ModuleActivity activity = (ModuleActivity) getActivity();
                 if (activity != null) {
                     if (activity.getToolbar().getTag(ViewIds.loginLoader) != null) {
@@ -117,7 +115,6 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
                             // With no navigation parent for the return URL, nothing is opened and
                             // the dialog simply closes.
                             if (parentUrl != null) {
-                                String message = "found back url " + parentUrl.getFullUrl();
                                 UrlRouter.navigateToPage(activity, parentUrl);
                             }
                         } else {

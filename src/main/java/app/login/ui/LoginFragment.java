@@ -1,6 +1,5 @@
 package app.login.ui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,7 +145,7 @@ public class LoginFragment extends BaseWebFragment {
 
         @Override
         public String[] doInBackground(Object[] urls) {
-            LoginFragment fragment = (LoginFragment)activityRef.get();
+            LoginFragment fragment = (LoginFragment)fragmentRef.get();
             if (fragment != null && (!TextUtils.isEmpty(url))) {
 
                 KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
@@ -173,7 +172,6 @@ public class LoginFragment extends BaseWebFragment {
 
                 Response response = NetworkClient.fetch(fragment.getContext(), url);
                 if (response == null) {
-                    String log = "login fragment returned null: " + url;
                     cancel(true);
                     return null;
                 }
@@ -249,7 +247,7 @@ public class LoginFragment extends BaseWebFragment {
         // When a return API action is handled, the return API is called with the return URL's
         // parameters and the success and failure URLs are ignored.
         if (authData.containsKey("_kgologin_return_api")
-                && LoginHandler.handleAction(UrlRouter.isKeyguardSecure((Context) activity), activity, authData, AppPrefs.getGlobalPrefs())) {
+                && LoginHandler.handleAction(UrlRouter.isKeyguardSecure(activity), activity, authData, AppPrefs.getGlobalPrefs())) {
             launchLogin(returnUrl);
             return;
         }
