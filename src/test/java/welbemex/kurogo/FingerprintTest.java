@@ -41,7 +41,7 @@ import welbemex.kurogo.activity.LoginActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.login.EncryptServiceV23;
 
-/** Fingerprint sign-in (J8): the opt-in after a login, the stored token, a later fingerprint. */
+/** Fingerprint sign-in: the opt-in after a login, the stored token, a later fingerprint. */
 public class FingerprintTest extends SiteTest {
     ShadowFingerprintManager fingerprints;
 

@@ -30,7 +30,7 @@ import app.navigation.UrlRouter;
 import app.url.KgoUrlCreator;
 import welbemex.kurogo.activity.ModuleActivity;
 
-/** Web login (J6): the server's login page in the login fragment, and its return to the app. */
+/** Web login: the server's login page in the login fragment, and its return to the app. */
 public class LoginTest extends SiteTest {
 
     @Test

@@ -23,7 +23,7 @@ import welbemex.kurogo.activity.LoginActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.activity.TabLoginActivity;
 
-/** Login in a custom tab (J7), and the return by deep link. */
+/** Login in a custom tab, and the return by deep link. */
 public class TabLoginTest extends SiteTest {
 
     static final ComponentName BROWSER = new ComponentName("org.example.browser", "org.example.browser.Main");
