@@ -16,7 +16,7 @@ import app.login.ui.LoginFragment;
 import app.navigation.UrlRouter;
 import app.resources.ids.ViewIds;
 import app.url.KgoUrl;
-import app.url.KgoUrl2;
+import app.url.MutableKgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
 import app.util.LogUtils;
@@ -128,7 +128,7 @@ public class LoginUtils {
         String referURL = LoginUtils.resolveRefererUrl(moduleActivity, kgoUrl);
 
         if (!kgoUrl.hasParam("_kgologin_referer_url")) {
-            ((KgoUrl2) kgoUrl).addParam("_kgologin_referer_url", referURL);
+            ((MutableKgoUrl) kgoUrl).addParam("_kgologin_referer_url", referURL);
             String msg = "refer url " + referURL;
 
         } else if (referURL == null || referURL.isEmpty()) {
@@ -142,13 +142,13 @@ public class LoginUtils {
             if (LoginUtils.isNativeBrowserLogin(kgoUrl)) {
                 // TODO: dynamic package from app config
                 String nativeReturn = LoginCallback.loginReturnUri;
-                ((KgoUrl2) kgoUrl).addParam("_kgologin_native_return_url", nativeReturn);
+                ((MutableKgoUrl) kgoUrl).addParam("_kgologin_native_return_url", nativeReturn);
 
             } else {
                 // Builds an intent URI with scheme "kurogo" pinned to this app's package, so the
                 // login result comes back here.
                 String nativeReturn = LogUtils.builder("intent://auth/#Intent;scheme=kurogo;package=").append(AppPrefs.getAppPackage()).append(";end").toString();
-                ((KgoUrl2) kgoUrl).addParam("_kgologin_native_return_url", nativeReturn);
+                ((MutableKgoUrl) kgoUrl).addParam("_kgologin_native_return_url", nativeReturn);
             }
         }
 

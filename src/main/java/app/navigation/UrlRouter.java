@@ -55,7 +55,7 @@ import app.login.ui.SplashFragment;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
-import app.url.KgoUrl2;
+import app.url.MutableKgoUrl;
 import app.dialogs.AlertDialogs;
 import app.dialogs.FileDownloadTask;
 import app.dialogs.IntentHelper;
@@ -449,7 +449,7 @@ public class UrlRouter {
         if (LoginUtils.isLoginAction(url)) {
             if (FingerprintDialogFragment.isFingerprintAvailable(activity)) {
                 final String refererUrl = LoginUtils.resolveRefererUrl(activity, url);
-                KgoUrl2 builder = (KgoUrl2) url;
+                MutableKgoUrl builder = (MutableKgoUrl) url;
                 builder.addParam("_kgologin_referer_url", refererUrl);
 
                 final String encodedUrl = builder.getFullUrl();

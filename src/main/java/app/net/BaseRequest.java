@@ -7,7 +7,7 @@ import android.util.Log;
 import app.error.KurogoError;
 import app.site.SiteManager;
 import app.url.KgoUrl;
-import app.url.KgoUrl2;
+import app.url.MutableKgoUrl;
 import app.util.RemKt;
 
 import okhttp3.Call;
@@ -80,7 +80,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.NodeHandle
 
     public void addParamValues(String paramName, List<String> params) {
         for (String param : params) {
-            ((KgoUrl2) url).addParam(paramName,param);
+            ((MutableKgoUrl) url).addParam(paramName,param);
         }
     }
 
@@ -161,10 +161,10 @@ public abstract class BaseRequest implements Callback, ResponseParser.NodeHandle
     public void addQueryParams(Map<String, List<String>> queryParams)
     {
 
-        KgoUrl2 urlImpl = (KgoUrl2) url;
-        KgoUrl2 newUrl = null;
+        MutableKgoUrl urlImpl = (MutableKgoUrl) url;
+        MutableKgoUrl newUrl = null;
 
-        // KgoUrl2 hands on its parsed URL's members; getUri() is null when parsing failed.
+        // MutableKgoUrl hands on its parsed URL's members; getUri() is null when parsing failed.
         KgoUrl parsed = urlImpl;
         if (null != parsed ) {
             Uri uri = parsed.getUri();
@@ -180,7 +180,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.NodeHandle
                         }
                     }
                     String validatedUrlString = builder.build().toString();
-                    newUrl = new KgoUrl2( validatedUrlString, urlImpl.getAppUrlProvider(), urlImpl.getBaseUrlProvider() );
+                    newUrl = new MutableKgoUrl( validatedUrlString, urlImpl.getAppUrlProvider(), urlImpl.getBaseUrlProvider() );
 
                     if (newUrl.getUri() == null) {
                         RemKt.REM(

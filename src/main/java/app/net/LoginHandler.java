@@ -15,7 +15,7 @@ import app.login.ui.FingerprintOptInDialog;
 import app.navigation.UrlRouter;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
-import app.url.KgoUrl2;
+import app.url.MutableKgoUrl;
 import androidx.appcompat.app.AppCompatActivity;
 
 import okhttp3.Call;
@@ -64,7 +64,7 @@ public class LoginHandler implements Callback {
                 fromUrl = preferences.getString("_kgologin_from_url", "");
             }
             if (!TextUtils.isEmpty(fromUrl)) {
-                ((KgoUrl2)url).addParam("_kgologin_from_url", fromUrl);
+                ((MutableKgoUrl)url).addParam("_kgologin_from_url", fromUrl);
                 preferences.edit().remove("_kgologin_from_url").apply();
             }
 
@@ -73,7 +73,7 @@ public class LoginHandler implements Callback {
                 refererUrl = preferences.getString("_kgologin_referer_url", null);
             }
             if (!TextUtils.isEmpty(refererUrl)) {
-                ((KgoUrl2)url).addParam("_kgologin_referer_url", refererUrl);
+                ((MutableKgoUrl)url).addParam("_kgologin_referer_url", refererUrl);
                 preferences.edit().remove("_kgologin_referer_url").apply();
             }
 

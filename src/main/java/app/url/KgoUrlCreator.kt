@@ -18,7 +18,7 @@ object KgoUrlCreator {
     fun create2(url: String?): KgoUrlRef? {
         checkInitialized()
         if (url == null) return null
-        return KgoUrl2(url, getAppUrl, getBaseUrl)
+        return MutableKgoUrl(url, getAppUrl, getBaseUrl)
     }
 
     /**
@@ -35,18 +35,18 @@ object KgoUrlCreator {
             val kgoUrl = create2(data.toString())
             if (kgoUrl != null) {
 
-                // The cast assumes create2 always returns a KgoUrl2, which is the only type it
+                // The cast assumes create2 always returns a MutableKgoUrl, which is the only type it
                 // builds.
                 if (!kgoUrl.hasParam(_KGOURL_TYPE)) {
-                    (kgoUrl as KgoUrl2).addParam(_KGOURL_TYPE, KgoUrl.types.INTERNAL)
+                    (kgoUrl as MutableKgoUrl).addParam(_KGOURL_TYPE, KgoUrl.types.INTERNAL)
                 }
 
                 val navParent = kgoUrl.params[_KGOURL_NAVIGATIONPARENT]?.firstOrNull()
                 // A missing, empty or "current" navigation parent is replaced with internal, since
                 // there is no current screen to return to from an intent.
                 when {
-                    navParent.isNullOrEmpty() -> (kgoUrl as KgoUrl2).addParam(_KGOURL_NAVIGATIONPARENT, KgoUrl.types.INTERNAL)
-                    navParent == KgoUrl.types.CURRENT -> (kgoUrl as KgoUrl2).addParam(_KGOURL_NAVIGATIONPARENT, KgoUrl.types.INTERNAL)
+                    navParent.isNullOrEmpty() -> (kgoUrl as MutableKgoUrl).addParam(_KGOURL_NAVIGATIONPARENT, KgoUrl.types.INTERNAL)
+                    navParent == KgoUrl.types.CURRENT -> (kgoUrl as MutableKgoUrl).addParam(_KGOURL_NAVIGATIONPARENT, KgoUrl.types.INTERNAL)
                 }
 
                 return kgoUrl

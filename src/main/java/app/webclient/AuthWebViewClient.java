@@ -21,7 +21,7 @@ import app.navigation.UrlRouter;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
-import app.url.KgoUrl2;
+import app.url.MutableKgoUrl;
 
 import java.lang.ref.WeakReference;
 
@@ -131,7 +131,7 @@ public class AuthWebViewClient extends WebViewClient {
 
                         final String hostMsg = "Hosts do not match, opening URL in a new in-app browser fragment: "
                                 + urlToLoadKgoUrl.getUrlString();
-                        ((KgoUrl2) urlToLoadKgoUrl).addParam("_kgourl_nativebrowser", "internal");
+                        ((MutableKgoUrl) urlToLoadKgoUrl).addParam("_kgourl_nativebrowser", "internal");
                         UrlRouter.routeToUrl((ModuleActivity) page.getActivity(), urlToLoadKgoUrl);
 
                         return true;

@@ -7,7 +7,7 @@ import app.util.REM
  * Wraps a parsed URL that may be null; every member delegates to it and falls back to null, false
  * or an empty collection when parsing failed.
  */
-class KgoUrl2(
+class MutableKgoUrl(
     originalUrl: String,
     val appUrlProvider: () -> String,
     val baseUrlProvider: () -> String
