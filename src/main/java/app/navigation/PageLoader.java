@@ -341,8 +341,8 @@ public class PageLoader {
         } else if (fragment instanceof BrowserFragment) {
             PageHeader state = ((BrowserFragment) fragment).pageState;
             if (state != null) {
-                ModuleActivity a = (ModuleActivity) ((BrowserFragment) fragment).getActivity();
-                if (a == null) {
+                ModuleActivity browserActivity = (ModuleActivity) ((BrowserFragment) fragment).getActivity();
+                if (browserActivity == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else {
                     if (state != null) {

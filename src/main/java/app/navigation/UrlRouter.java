@@ -600,10 +600,10 @@ public class UrlRouter {
     
     public static void navigateBackTo(final ModuleActivity appActivity, final KgoUrlRef url) {
         FragmentManager fragmentManager = appActivity.getSupportFragmentManager();
-        final int fragTmp = findBackStackIndex(appActivity, url);
-        if (fragTmp > 0) {
+        final int backStackIndex = findBackStackIndex(appActivity, url);
+        if (backStackIndex > 0) {
             // if removing the desired fragment succeeded (inclusive pop), create a new one
-            if (fragmentManager.popBackStackImmediate(fragTmp, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
+            if (fragmentManager.popBackStackImmediate(backStackIndex, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 PageLoader.loadPage(appActivity, url);
             }
         } else if (fragmentManager.popBackStackImmediate()) {
@@ -940,12 +940,12 @@ public class UrlRouter {
         FragmentManager fm = appActivity.getSupportFragmentManager();
         int count = fm.getBackStackEntryCount();
         for (int i = (count - 1); i > 0/*root*/; i--) {
-            FragmentManager.BackStackEntry bi = fm.getBackStackEntryAt(i);
-            if (bi.getName() == null) {
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
+            if (entry.getName() == null) {
                 continue;
             }
-            if (bi.getName().equals(url.getUrlString())) {
-                return bi.getId();
+            if (entry.getName().equals(url.getUrlString())) {
+                return entry.getId();
             }
         }
         return -1;
@@ -1101,10 +1101,10 @@ public class UrlRouter {
         int count = fragmentManager.getBackStackEntryCount();
         int pop = currentIndex + 1;
         if (count >= pop) {
-            FragmentManager.BackStackEntry bi = fragmentManager.getBackStackEntryAt(count - pop);
-            if (!TextUtils.isEmpty(bi.getName())) {
+            FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(count - pop);
+            if (!TextUtils.isEmpty(entry.getName())) {
                 return (BaseWebFragment) fragmentManager
-                        .findFragmentByTag(bi.getName());
+                        .findFragmentByTag(entry.getName());
             }
         }
         return null;
