@@ -35,20 +35,17 @@ public final class HttpAuthRunnable implements Runnable {
                 KgoUrlCreator.INSTANCE.create2(args[0]), fragment, args);
         activity.hideBottomLoader();
 
-        String authHost = host;
-        String authRealm = realm;
-
         // From Android O, credentials are written to WebViewDatabase; older versions set them on
         // the WebView, which may still be null.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebViewDatabase wvdb = WebViewDatabase.getInstance(fragment.getContext());
             Credentials creds = CredentialAuthenticator.sharedCredentials;
-            wvdb.setHttpAuthUsernamePassword(authHost, authRealm, creds.getUserName(), creds.getPassword());
+            wvdb.setHttpAuthUsernamePassword(host, realm, creds.getUserName(), creds.getPassword());
         } else {
             WebView webView = fragment.webView;
             if (webView != null) {
                 Credentials creds = CredentialAuthenticator.sharedCredentials;
-                webView.setHttpAuthUsernamePassword(authHost, authRealm, creds.getUserName(), creds.getPassword());
+                webView.setHttpAuthUsernamePassword(host, realm, creds.getUserName(), creds.getPassword());
             }
         }
     }

@@ -90,7 +90,7 @@ public class PageLoader {
             return;
         }
 
-        activity.updateToolbarForPage( (BaseWebFragment) fragment);
+        activity.updateToolbarForPage( fragment);
         ResponseCallback callback = new ResponseCallback(activity, page);
 
         final Request.Builder builder = NetworkClient.createRequestBuilder(page.getUrlString());

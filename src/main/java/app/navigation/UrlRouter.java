@@ -807,7 +807,7 @@ public class UrlRouter {
             .isEmpty(fragment.pageOptions.navigationGroup)) {
             final String navigationGroup = fragment.pageOptions.navigationGroup;
             if (SiteManager.getNavigationGroupLinks() != null) {
-                final Link link = (Link) SiteManager.getNavigationGroupLinks().get(navigationGroup);
+                final Link link = SiteManager.getNavigationGroupLinks().get(navigationGroup);
                 if (link != null) {
                     url = link.url;
                 }
@@ -1025,8 +1025,7 @@ public class UrlRouter {
             @Override
             public void run() {
                 Log.w("d", "screen change shows loader");
-                Fragment baseFragment = fragment;
-                if (baseFragment != null && baseFragment.isVisible()) {
+                if (fragment != null && fragment.isVisible()) {
                     fragment.onPause();
                     activity.showBottomLoader();
                 }

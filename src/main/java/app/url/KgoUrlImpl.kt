@@ -197,12 +197,11 @@ class KgoUrlImpl private constructor(
 
             if (urlType == null) {
                 val baseURIActual = baseUrlProvider()?.let { Uri.parse(it) }
-                val workingURI = workingUri
 
-                urlType = if (workingURI.isHierarchical && baseURIActual.hasSameAuthority(workingURI)) {
+                urlType = if (workingUri.isHierarchical && baseURIActual.hasSameAuthority(workingUri)) {
                     // every base path segment that the url has must match at the same position
                     val isBasePath = baseURIActual?.pathSegments?.let { baseSegments ->
-                        workingURI.pathSegments?.let matching@{ segments ->
+                        workingUri.pathSegments?.let matching@{ segments ->
                             baseSegments.forEachIndexed { index, segment ->
                                 if (index <= segments.lastIndex && segments[index] != segment) return@matching false
                             }
