@@ -10,7 +10,7 @@ public class SdkVersionFilter {
      * Rejects below API 23, otherwise applies the title filter.
      */
     public static boolean accept(RemoteMessage data) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         return TitleFilter.accept(data);
