@@ -155,15 +155,15 @@ public class NavMenuAdapter extends BaseAdapter {
                         tv.setTextSize(Math.round(siteTheme.baseFontSize * 0.75));
                     }
                 }
-                Link pageDetail = (Link) getItem(position);
+                Link link = (Link) getItem(position);
                 ImageView imageView = convertView.findViewById(ViewIds.navmenuItemIcon);
-                KgoUrl image = pageDetail.linkImage;
+                KgoUrl image = link.linkImage;
                 View textContainer = convertView.findViewById(ViewIds.navMenuTextContainer);
                 if (image != null) {
                     Picasso.get().load(image.getUrlString()).into(imageView, null);
                     imageView.setVisibility(View.VISIBLE);
-                    if (pageDetail.getImageAlt() != null) {
-                        imageView.setContentDescription(pageDetail.getImageAlt());
+                    if (link.getImageAlt() != null) {
+                        imageView.setContentDescription(link.getImageAlt());
                     }
                     // With an icon, the left padding is set equal to the right padding; without
                     // one, a fixed indent replaces the icon's space.
@@ -176,9 +176,9 @@ public class NavMenuAdapter extends BaseAdapter {
                     imageView.setVisibility(View.GONE);
                 }
                 TextView titleView = convertView.findViewById(ViewIds.navmenuItemTitle);
-                titleView.setText(pageDetail.linkTitle);
+                titleView.setText(link.linkTitle);
                 TextView subtitleView = convertView.findViewById(ViewIds.navmenuItemSubtitle);
-                String itemSubtitle = pageDetail.subtitle;
+                String itemSubtitle = link.subtitle;
                 if (!TextUtils.isEmpty(itemSubtitle)) {
                     subtitleView.setText(itemSubtitle);
                     subtitleView.setVisibility(View.VISIBLE);
@@ -188,9 +188,9 @@ public class NavMenuAdapter extends BaseAdapter {
                 // Left drawer rows keep the URL under a keyed tag, so they don't clash with the
                 // plain tag used by the other menu.
                 if(leftDrawer) {
-                    convertView.setTag(ViewIds.left_drawer_list, pageDetail.url);
+                    convertView.setTag(ViewIds.left_drawer_list, link.url);
                 } else {
-                    convertView.setTag(pageDetail.url);
+                    convertView.setTag(link.url);
                 }
                 view = convertView;
                 break;
