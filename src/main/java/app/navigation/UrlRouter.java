@@ -55,7 +55,7 @@ import app.login.ui.SplashFragment;
 import app.url.KgoUrl;
 import app.url.KgoUrlCreator;
 import app.url.KgoUrlRef;
-import app.url.KgoUrl2;
+import app.url.MutableKgoUrl;
 import app.dialogs.AlertDialogs;
 import app.dialogs.FileDownloadTask;
 import app.dialogs.IntentHelper;
@@ -449,7 +449,7 @@ public class UrlRouter {
         if (LoginUtils.isLoginAction(url)) {
             if (FingerprintDialogFragment.isFingerprintAvailable(activity)) {
                 final String refererUrl = LoginUtils.resolveRefererUrl(activity, url);
-                KgoUrl2 builder = (KgoUrl2) url;
+                MutableKgoUrl builder = (MutableKgoUrl) url;
                 builder.addParam("_kgologin_referer_url", refererUrl);
 
                 final String encodedUrl = builder.getFullUrl();
@@ -600,10 +600,10 @@ public class UrlRouter {
     
     public static void navigateBackTo(final ModuleActivity appActivity, final KgoUrlRef url) {
         FragmentManager fragmentManager = appActivity.getSupportFragmentManager();
-        final int fragTmp = findBackStackIndex(appActivity, url);
-        if (fragTmp > 0) {
+        final int backStackIndex = findBackStackIndex(appActivity, url);
+        if (backStackIndex > 0) {
             // if removing the desired fragment succeeded (inclusive pop), create a new one
-            if (fragmentManager.popBackStackImmediate(fragTmp, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
+            if (fragmentManager.popBackStackImmediate(backStackIndex, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 PageLoader.loadPage(appActivity, url);
             }
         } else if (fragmentManager.popBackStackImmediate()) {
@@ -807,7 +807,7 @@ public class UrlRouter {
             .isEmpty(fragment.pageOptions.navigationGroup)) {
             final String navigationGroup = fragment.pageOptions.navigationGroup;
             if (SiteManager.getNavigationGroupLinks() != null) {
-                final Link link = (Link) SiteManager.getNavigationGroupLinks().get(navigationGroup);
+                final Link link = SiteManager.getNavigationGroupLinks().get(navigationGroup);
                 if (link != null) {
                     url = link.url;
                 }
@@ -940,12 +940,12 @@ public class UrlRouter {
         FragmentManager fm = appActivity.getSupportFragmentManager();
         int count = fm.getBackStackEntryCount();
         for (int i = (count - 1); i > 0/*root*/; i--) {
-            FragmentManager.BackStackEntry bi = fm.getBackStackEntryAt(i);
-            if (bi.getName() == null) {
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
+            if (entry.getName() == null) {
                 continue;
             }
-            if (bi.getName().equals(url.getUrlString())) {
-                return bi.getId();
+            if (entry.getName().equals(url.getUrlString())) {
+                return entry.getId();
             }
         }
         return -1;
@@ -1025,8 +1025,7 @@ public class UrlRouter {
             @Override
             public void run() {
                 Log.w("d", "screen change shows loader");
-                Fragment baseFragment = fragment;
-                if (baseFragment != null && baseFragment.isVisible()) {
+                if (fragment != null && fragment.isVisible()) {
                     fragment.onPause();
                     activity.showBottomLoader();
                 }
@@ -1101,10 +1100,10 @@ public class UrlRouter {
         int count = fragmentManager.getBackStackEntryCount();
         int pop = currentIndex + 1;
         if (count >= pop) {
-            FragmentManager.BackStackEntry bi = fragmentManager.getBackStackEntryAt(count - pop);
-            if (!TextUtils.isEmpty(bi.getName())) {
+            FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(count - pop);
+            if (!TextUtils.isEmpty(entry.getName())) {
                 return (BaseWebFragment) fragmentManager
-                        .findFragmentByTag(bi.getName());
+                        .findFragmentByTag(entry.getName());
             }
         }
         return null;
