@@ -64,7 +64,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
 
     @Override
     public void onPageMessage(JsBridge.AjaxRequest ajaxRequest) {
-        lastMethod = ajaxRequest.url;
+        lastMethod = ajaxRequest.method;
         messageReceived = true;
     }
 
@@ -390,7 +390,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             if (activity != null) {
                 BaseWebFragment fragment = activity.getCurrentPageFragment();
                 if (fragment != null && fragment.webView != null) {
-                    String logMsg = "nextMessageIsFormRequest: Contents: " + form.data + " | Encoding type: " + form.target;
+                    String logMsg = "nextMessageIsFormRequest: Contents: " + form.data + " | Encoding type: " + form.enctype;
                     Log.d(TAG, logMsg);
 
                     formAction = form.url;

@@ -36,10 +36,10 @@ public class JsBridge {
      * Called from the page on a WebView background thread, not the UI thread.
      */
     @JavascriptInterface
-    public void customAjax(final String url) {
-        final String msg = "Ajax submit method: " + url;
+    public void customAjax(final String method) {
+        final String msg = "Ajax submit method: " + method;
 
-        ((BaseWebClient) listener).onPageMessage(new AjaxRequest(url));
+        ((BaseWebClient) listener).onPageMessage(new AjaxRequest(method));
     }
 
     @JavascriptInterface
@@ -50,14 +50,14 @@ public class JsBridge {
     }
 
     /**
-     * The argument order differs from the constructor's, so enctype lands in the target field.
+     * The page passes the form's action, method, fields as JSON and enctype.
      */
     @JavascriptInterface
-    public void customSubmit(final String target, final String method, final String requestData,
+    public void customSubmit(final String action, final String method, final String requestData,
                              final String enctype) {
         final String data = "Form submit:" + requestData + ", " + enctype;
 
-        ((BaseWebClient) listener).onFormMessage(new FormSubmission(target, method, requestData, enctype));
+        ((BaseWebClient) listener).onFormMessage(new FormSubmission(action, method, requestData, enctype));
     }
 
     public interface JsListener {
@@ -68,21 +68,21 @@ public class JsBridge {
         public String url;
         public String method;
         public String data;
-        public String target;
+        public String enctype;
 
-        public FormSubmission(String url, String method, String data, String target) {
+        public FormSubmission(String url, String method, String data, String enctype) {
             this.url = url;
             this.method = method;
             this.data = data;
-            this.target = target;
+            this.enctype = enctype;
         }
     }
 
     public static class AjaxRequest {
-        public String url;
+        public String method;
 
-        public AjaxRequest(String url) {
-            this.url = url;
+        public AjaxRequest(String method) {
+            this.method = method;
         }
     }
 
