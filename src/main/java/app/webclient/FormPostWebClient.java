@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FormPostWebClient extends BaseWebClient {
-    public static final String TAG3 = FormPostWebClient.class.getSimpleName();
+    public static final String FORM_TAG = FormPostWebClient.class.getSimpleName();
     public boolean redirectPending = false;
 
     public FormPostWebClient(ModuleActivity activity) {
@@ -136,7 +136,7 @@ public class FormPostWebClient extends BaseWebClient {
                         formAction = null;
                         formData = null;
                     } catch (Exception e) {
-                        Log.d(TAG3, "Error parsing JSON: " + e.toString());
+                        Log.d(FORM_TAG, "Error parsing JSON: " + e.toString());
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class FormPostWebClient extends BaseWebClient {
         }
         catch (JSONException e) {
             String logStr = "Error parsing JSON: " + e.toString();
-            Log.d(TAG3, logStr);
+            Log.d(FORM_TAG, logStr);
 
             return;
         }
