@@ -333,11 +333,11 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
     public void onProgressChanged(WebView view, int newProgress) {
         // Retitles the action bar only when loading is complete.
         if (newProgress == 100) {
-            final String url = VersionUtils.getUsableTitle(view);
+            final String title = VersionUtils.getUsableTitle(view);
             final ModuleActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             if (activity.getSupportActionBar() == null) return;
-            activity.getSupportActionBar().setTitle(url);
+            activity.getSupportActionBar().setTitle(title);
         }
     }
 
@@ -453,7 +453,7 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
 
         PackageManager packageManager = activity.getPackageManager();
         Intent contentIntent = new Intent();
-        Intent browserIntent;
+        Intent cameraIntent;
         contentIntent.setType("image/*");
         contentIntent.setAction(Intent.ACTION_GET_CONTENT);
 
@@ -461,7 +461,7 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
                 PermissionUtils.isPermissionGranted(activity, android.Manifest.permission.CAMERA)) {
             // Offer every camera app as an extra choice next to the content picker
             Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            List<Intent> browserIntentList = new ArrayList<>();
+            List<Intent> cameraIntentList = new ArrayList<>();
             if (captureIntent.resolveActivity(packageManager) != null) {
                 // The capture target is created once and shared by all camera intents, so the
                 // result path is known whichever app the user picks.
@@ -469,23 +469,23 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
 
                 for (ResolveInfo intentInfo : packageManager.queryIntentActivities(captureIntent, 0)) {
                     String packageName = intentInfo.activityInfo.packageName;
-                    browserIntent = new Intent(captureIntent);
-                    browserIntent.setComponent(new ComponentName(intentInfo.activityInfo.packageName,
+                    cameraIntent = new Intent(captureIntent);
+                    cameraIntent.setComponent(new ComponentName(intentInfo.activityInfo.packageName,
                             intentInfo.activityInfo.name));
-                    browserIntent.setPackage(packageName);
-                    browserIntent.putExtra(MediaStore.EXTRA_OUTPUT, pendingCaptureUri);
+                    cameraIntent.setPackage(packageName);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, pendingCaptureUri);
                     // Read and write grants let the camera app write into the app's Uri.
-                    browserIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    browserIntentList.add(browserIntent);
+                    cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    cameraIntentList.add(cameraIntent);
                 }
             }
 
             Intent chooser = new Intent(Intent.ACTION_CHOOSER);
             chooser.putExtra(Intent.EXTRA_INTENT, contentIntent);
-            if (!browserIntentList.isEmpty()) {
+            if (!cameraIntentList.isEmpty()) {
                 chooser.putExtra(Intent.EXTRA_TITLE, activity.getString(StringIds.file_chooser_upload_image));
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-                        browserIntentList.toArray(new Parcelable[browserIntentList.size()]));
+                        cameraIntentList.toArray(new Parcelable[cameraIntentList.size()]));
             }
             // Both branches start the picker with flag value 512.
             UrlRouter.startActivityWithFlags(activity, chooser, 512);

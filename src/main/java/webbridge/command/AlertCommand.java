@@ -132,9 +132,9 @@ public class AlertCommand extends NativeCommand {
                         builder.setPositiveButton(buttonTitle, positiveButtonListener);
                     } else {
                         String buttonTitle = otherButtonTitlesList[0];
-                        DialogButtonListener positiveButtonListener =
+                        DialogButtonListener neutralButtonListener =
                                 new DialogButtonListener(this, "button", "0", activity);
-                        builder.setNeutralButton(buttonTitle, positiveButtonListener);
+                        builder.setNeutralButton(buttonTitle, neutralButtonListener);
                     }
 
                 }
