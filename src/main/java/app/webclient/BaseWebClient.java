@@ -112,11 +112,11 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
                                     KgoUrl ajaxUrl = KgoUrlCreator.INSTANCE.create2(curLocation);
                                     if (ajaxUrl != null) {
                                         KgoWebFragment webFragment1 = (KgoWebFragment) fragment1;
-                                        ((KgoWebFragment) fragment1).setLastAjaxUrl(ajaxUrl.getUrlString());
+                                        webFragment1.setLastAjaxUrl(ajaxUrl.getUrlString());
 
                                         if (ajaxUrl.getNavigationParent() != null) {
                                             String navParent = ajaxUrl.getNavigationParent();
-                                            ((KgoWebFragment) fragment1).setNavigationParent(navParent);
+                                            webFragment1.setNavigationParent(navParent);
                                         }
 
                                         String lastAccessed = "updateCurrentURL: Last accessed AJAX URL: " + ajaxUrl.getUrlString() +
@@ -135,7 +135,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             }
         }
 
-        setClickedLink((String) null);
+        setClickedLink(null);
         messageReceived = false;
     }
 

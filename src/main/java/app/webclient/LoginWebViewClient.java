@@ -1,6 +1,5 @@
 package app.webclient;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -86,7 +85,7 @@ public class LoginWebViewClient extends BaseWebClient {
                 Bundle intentArguments = LoginUtils.extractLoginExtras(kgoIntentUrl);
                 // A login action without a return API is left to the WebView to load.
                 if (intentArguments.containsKey("_kgologin_return_api")) {
-                    boolean deviceSecure = UrlRouter.isKeyguardSecure((Context) loginActivity);
+                    boolean deviceSecure = UrlRouter.isKeyguardSecure(loginActivity);
                     final boolean resolved = LoginHandler.handleAction(deviceSecure, loginActivity, intentArguments, AppPrefs.getGlobalPrefs());
                     if (resolved) {
                         // Queued on the UI thread, so the tag is set after the fragment load

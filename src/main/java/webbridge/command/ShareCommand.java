@@ -79,7 +79,7 @@ public class ShareCommand extends NativeCommand {
 
     @Override
     public void onResult(int resultCode, Intent data) {
-        ModuleActivity activity = (ModuleActivity)this.activityRef.get();
+        ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
             Log.w("i", "chrome client activity reference is null");
             return;
