@@ -67,8 +67,7 @@ public class AuthWebViewClient extends WebViewClient {
         if (protectedPage == null || !protectedPage.isVisible()) return;
         String LogMsg = "OK webview got auth challenge! " + view.getUrl();
 
-        String accountType = "";
-        Credentials credentials = isBaseHost(host) ? CredentialAuthenticator.findCredentials(accountType, realm) : null;
+        Credentials credentials = isBaseHost(host) ? CredentialAuthenticator.findCredentials("", realm) : null;
         if (credentials != null) {
             handler.proceed(credentials.getUserName(), credentials.getPassword());
         } else {

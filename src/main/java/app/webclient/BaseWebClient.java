@@ -164,8 +164,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
 
         Log.d(TAG, "webview got auth challenge! " + view.getUrl());
 
-        String user = "";
-        Credentials cred = CredentialAuthenticator.findCredentials(user, realm);
+        Credentials cred = CredentialAuthenticator.findCredentials("", realm);
         if (cred != null) {
             handler.proceed(cred.getUserName(), cred.getPassword());
             return;

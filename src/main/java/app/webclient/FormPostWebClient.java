@@ -119,9 +119,7 @@ public class FormPostWebClient extends BaseWebClient {
 
             if (lastRequestWasForm) {
                 if (formData != null && formAction != null) {
-                    final String TAG2 = "shouldInterceptRequest";
-
-                    Log.d(TAG2, "shouldInterceptRequest: " + request.getUrl().toString());
+                    Log.d("shouldInterceptRequest", "shouldInterceptRequest: " + request.getUrl().toString());
 
                     try {
                         BaseActivity activity = PageLoader.getActivity(activityRef);
@@ -239,9 +237,8 @@ public class FormPostWebClient extends BaseWebClient {
 
         // Load the page in the current browser
         if ("current".equals(url.getNavigationParent())) {
-            final ModuleActivity ac = activity;
             activity.runOnUiThread(() -> {
-                PageLoader.loadPage(ac, url);
+                PageLoader.loadPage(activity, url);
             });
             return true;
         }
@@ -250,17 +247,13 @@ public class FormPostWebClient extends BaseWebClient {
         if (isSearch) {
             final InputMethodManager ims = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (ims != null) {
-                final WebView v = view;
-
-                activity.runOnUiThread(() -> ims.hideSoftInputFromWindow(v.getWindowToken(), 0));
+                activity.runOnUiThread(() -> ims.hideSoftInputFromWindow(view.getWindowToken(), 0));
             }
         }
 
         if (!UrlRouter.launchingModule) {
-            final ModuleActivity ac = activity;
-
             activity.runOnUiThread(() -> {
-                UrlRouter.routeToUrl(ac, url);
+                UrlRouter.routeToUrl(activity, url);
             });
 
             return true;

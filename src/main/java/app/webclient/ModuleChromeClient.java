@@ -410,8 +410,7 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
                 // Having the key in global prefs marks that the camera permission was asked for
                 // before; on the first request an intro dialog is shown first.
                 if (globalPrefs.contains(android.Manifest.permission.CAMERA)) {
-                    ActivityCompat compatCompat = null;
-                    if (!compatCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)) {
                         AlertDialogs.showCameraDisabledDialog((AppCompatActivity) activity);
                         return false;
                     }

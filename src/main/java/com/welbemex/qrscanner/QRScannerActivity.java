@@ -76,7 +76,6 @@ public class QRScannerActivity extends BaseActivity {
                 }
                 uriBuilder.appendQueryParameter("_kgourl_nativebrowser", browserType);
                 kgoUri = uriBuilder.build();
-                StringBuilder sb = new StringBuilder().append("QR Code URI rewritten to: ").append(kgoUri.toString());
             }
         }
         return kgoUri;
@@ -146,8 +145,7 @@ public class QRScannerActivity extends BaseActivity {
                         AlertDialogs.showAlert(QRScannerActivity.this, "QR Code", qrCode, -1, new ScanAlertListener(this));
                     }
                 } catch (Exception e) {
-                    StringBuilder message = new StringBuilder().append("Exception in QR Scanner onActivityResult: ").append(e.toString());
-                    Log.e("QRScannerActivity", message.toString());
+                    Log.e("QRScannerActivity", "Exception in QR Scanner onActivityResult: " + e.toString());
                     AlertDialogs.showAlert(QRScannerActivity.this, "QR Code", qrCode, -1, new ScanAlertListener(this));
                 }
             }
