@@ -181,7 +181,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
         if (handler.useHttpAuthUsernamePassword()) {
             String[] httpCredentials;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WebViewDatabase webDb = WebViewDatabase.getInstance(activity);
                 httpCredentials = webDb.getHttpAuthUsernamePassword(host, realm);
             } else {

@@ -20,6 +20,7 @@ import com.google.zxing.integration.android.IntentResult;
 import qrcode.scanner.resources.ScanAlertListener;
 import qrcode.scanner.resources.Strings;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -97,7 +98,7 @@ public class QRScannerActivity extends BaseActivity {
                     setResult(Activity.RESULT_OK, resultData);
                 } catch (JSONException jsx) {
                     // the only error was in constructing the JSON
-                    setResult(500, resultData);
+                    setResult(HttpURLConnection.HTTP_INTERNAL_ERROR, resultData);
                 }
                 finish();
             } else {
