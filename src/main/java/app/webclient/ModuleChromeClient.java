@@ -486,7 +486,7 @@ public class ModuleChromeClient extends android.webkit.WebChromeClient implement
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                         cameraIntentList.toArray(new Parcelable[cameraIntentList.size()]));
             }
-            // Both branches start the picker with flag value 512.
+            // Both branches start the picker for a result, with request code 512.
             UrlRouter.startActivityWithFlags(activity, chooser, 512);
         } else {
             UrlRouter.startActivityWithFlags(activity, contentIntent, 512);
