@@ -58,14 +58,12 @@ public class AuthWebViewClient extends WebViewClient {
         }
 
         protectedPage.hideLoaderAndRefresh();
-        final String logMsg = url + " finished";
     }
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         BrowserFragment protectedPage = pageRef.get();
         if (protectedPage == null || !protectedPage.isVisible()) return;
-        String LogMsg = "OK webview got auth challenge! " + view.getUrl();
 
         Credentials credentials = isBaseHost(host) ? CredentialAuthenticator.findCredentials("", realm) : null;
         if (credentials != null) {
@@ -102,8 +100,6 @@ public class AuthWebViewClient extends WebViewClient {
         // A detached fragment blocks the navigation.
         if (page == null || !page.isVisible()) return true;
 
-        final String logMsg = "shouldOverrideUrlLoading: " + url;
-
         KgoUrlRef parsedUrl = KgoUrlCreator.INSTANCE.create2(url);
 
         // This navigation may be external to the app, handle it with the UrlRouter.
@@ -128,8 +124,6 @@ public class AuthWebViewClient extends WebViewClient {
                             urlToLoadKgoUrl.getNavigationUri() != null &&
                             hostsDiffer(webViewKgoUrl.getNavigationUri(), urlToLoadKgoUrl.getNavigationUri())) {
 
-                        final String hostMsg = "Hosts do not match, opening URL in a new in-app browser fragment: "
-                                + urlToLoadKgoUrl.getUrlString();
                         ((KgoUrl2) urlToLoadKgoUrl).addParam("_kgourl_nativebrowser", "internal");
                         UrlRouter.routeToUrl((ModuleActivity) page.getActivity(), urlToLoadKgoUrl);
 

@@ -37,15 +37,11 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void customAjax(final String method) {
-        final String msg = "Ajax submit method: " + method;
-
         ((BaseWebClient) listener).onPageMessage(new AjaxRequest(method));
     }
 
     @JavascriptInterface
     public void customLinkClick(final String url) {
-        final String msg = "Link click: " + url;
-
         ((BaseWebClient) listener).setClickedLink(url);
     }
 
@@ -55,8 +51,6 @@ public class JsBridge {
     @JavascriptInterface
     public void customSubmit(final String action, final String method, final String requestData,
                              final String enctype) {
-        final String data = "Form submit:" + requestData + ", " + enctype;
-
         ((BaseWebClient) listener).onFormMessage(new FormSubmission(action, method, requestData, enctype));
     }
 

@@ -59,8 +59,6 @@ public class LoginWebViewClient extends BaseWebClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        final String logMsg = "login client should override " + url;
-
         if (super.shouldOverrideUrlLoading(view, url)) {
             return true;
         }

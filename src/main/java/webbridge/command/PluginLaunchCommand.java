@@ -86,8 +86,6 @@ public class PluginLaunchCommand extends NativeCommand {
             launch.putExtra("webbridge.plugin.did_invoke", true);
             activity.startHandlerActivity(launch, this, 999);
 
-            String logMsg = "start for handler: " + plugin.componentClass.getSimpleName();
-
         } else {
             // An unknown plugin is passed to onResult as a 404 error.
             onResult(HttpURLConnection.HTTP_NOT_FOUND, null);
