@@ -64,7 +64,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
 
     @Override
     public void onPageMessage(JsBridge.AjaxRequest ajaxRequest) {
-        lastMethod = ajaxRequest.url;
+        lastMethod = ajaxRequest.method;
         messageReceived = true;
     }
 
@@ -112,11 +112,11 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
                                     KgoUrl ajaxUrl = KgoUrlCreator.INSTANCE.create2(curLocation);
                                     if (ajaxUrl != null) {
                                         KgoWebFragment webFragment1 = (KgoWebFragment) fragment1;
-                                        ((KgoWebFragment) fragment1).setLastAjaxUrl(ajaxUrl.getUrlString());
+                                        webFragment1.setLastAjaxUrl(ajaxUrl.getUrlString());
 
                                         if (ajaxUrl.getNavigationParent() != null) {
                                             String navParent = ajaxUrl.getNavigationParent();
-                                            ((KgoWebFragment) fragment1).setNavigationParent(navParent);
+                                            webFragment1.setNavigationParent(navParent);
                                         }
 
                                         String lastAccessed = "updateCurrentURL: Last accessed AJAX URL: " + ajaxUrl.getUrlString() +
@@ -135,7 +135,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             }
         }
 
-        setClickedLink((String) null);
+        setClickedLink(null);
         messageReceived = false;
     }
 
@@ -164,8 +164,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
 
         Log.d(TAG, "webview got auth challenge! " + view.getUrl());
 
-        String user = "";
-        Credentials cred = CredentialAuthenticator.findCredentials(user, realm);
+        Credentials cred = CredentialAuthenticator.findCredentials("", realm);
         if (cred != null) {
             handler.proceed(cred.getUserName(), cred.getPassword());
             return;
@@ -182,7 +181,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
         if (handler.useHttpAuthUsernamePassword()) {
             String[] httpCredentials;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WebViewDatabase webDb = WebViewDatabase.getInstance(activity);
                 httpCredentials = webDb.getHttpAuthUsernamePassword(host, realm);
             } else {
@@ -390,7 +389,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             if (activity != null) {
                 BaseWebFragment fragment = activity.getCurrentPageFragment();
                 if (fragment != null && fragment.webView != null) {
-                    String logMsg = "nextMessageIsFormRequest: Contents: " + form.data + " | Encoding type: " + form.target;
+                    String logMsg = "nextMessageIsFormRequest: Contents: " + form.data + " | Encoding type: " + form.enctype;
                     Log.d(TAG, logMsg);
 
                     formAction = form.url;

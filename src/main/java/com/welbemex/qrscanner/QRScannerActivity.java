@@ -20,6 +20,7 @@ import com.google.zxing.integration.android.IntentResult;
 import qrcode.scanner.resources.ScanAlertListener;
 import qrcode.scanner.resources.Strings;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -76,7 +77,6 @@ public class QRScannerActivity extends BaseActivity {
                 }
                 uriBuilder.appendQueryParameter("_kgourl_nativebrowser", browserType);
                 kgoUri = uriBuilder.build();
-                StringBuilder sb = new StringBuilder().append("QR Code URI rewritten to: ").append(kgoUri.toString());
             }
         }
         return kgoUri;
@@ -98,7 +98,7 @@ public class QRScannerActivity extends BaseActivity {
                     setResult(Activity.RESULT_OK, resultData);
                 } catch (JSONException jsx) {
                     // the only error was in constructing the JSON
-                    setResult(500, resultData);
+                    setResult(HttpURLConnection.HTTP_INTERNAL_ERROR, resultData);
                 }
                 finish();
             } else {
@@ -146,8 +146,7 @@ public class QRScannerActivity extends BaseActivity {
                         AlertDialogs.showAlert(QRScannerActivity.this, "QR Code", qrCode, -1, new ScanAlertListener(this));
                     }
                 } catch (Exception e) {
-                    StringBuilder message = new StringBuilder().append("Exception in QR Scanner onActivityResult: ").append(e.toString());
-                    Log.e("QRScannerActivity", message.toString());
+                    Log.e("QRScannerActivity", "Exception in QR Scanner onActivityResult: " + e.toString());
                     AlertDialogs.showAlert(QRScannerActivity.this, "QR Code", qrCode, -1, new ScanAlertListener(this));
                 }
             }
