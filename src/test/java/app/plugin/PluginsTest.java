@@ -25,7 +25,7 @@ import welbemex.kurogo.SiteTest;
 import welbemex.kurogo.activity.ModuleActivity;
 
 /**
- * Plugins (J14): the manifest's QR scanner activity ("qrscanner") is registered as the app
+ * Plugins: the manifest's QR scanner activity ("qrscanner") is registered as the app
  * starts; a service plugin that the app is built with is bound and handed the page's URL. The
  * scanner's launch from a link and its result are in QRScannerTest.
  */

@@ -28,7 +28,7 @@ import app.url.KgoUrlCreator;
 import welbemex.kurogo.activity.ModuleActivity;
 
 /**
- * QR scanner (J16): the camera is zxing's CaptureActivity, whose answer the test gives as that
+ * QR scanner: the camera is zxing's CaptureActivity, whose answer the test gives as that
  * activity's result; the scanner routes the code as its code says.
  */
 public class QRScannerTest extends SiteTest {
