@@ -1,4 +1,4 @@
-package bytes.io;
+package okio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +18,8 @@ public class SegmentedByteStringTest {
     public void bytesAcrossSegmentsEqualTheirPlainByteString() {
         Buffer buffer = new Buffer();
         bytes("Hello, ").write(buffer);
+        // A clone shares its segments, so the next write starts a segment of its own.
+        buffer = buffer.clone();
         bytes("segmented world").write(buffer);
 
         // The last segment reaches past the count taken.

@@ -1,4 +1,4 @@
-package bytes.io;
+package okio;
 
 import java.util.Arrays;
 
@@ -188,7 +188,7 @@ public final class SegmentedByteString extends ByteString {
   }
 
   @Override public int hashCode() {
-    int result = hash;
+    int result = hashCode;
     if (result != 0) return result;
 
     result = 1;
@@ -203,7 +203,7 @@ public final class SegmentedByteString extends ByteString {
       }
       segmentOffset = nextSegmentOffset;
     }
-    hash = result;
+    hashCode = result;
     return result;
   }
 
