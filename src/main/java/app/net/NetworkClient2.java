@@ -29,7 +29,7 @@ public class NetworkClient2 {
      * Builds the shared HTTP client and then an image loader whose downloads go through it;
      * calling again replaces _httpClient.
      */
-    public Picasso createRetrofit() {
+    public Picasso createPicasso() {
 
         //HTTP CLIENT
 
@@ -73,14 +73,14 @@ public class NetworkClient2 {
 
         httpClientBuilder.followRedirects( true );
 
-        // Stored statically so HeaderInterceptor sends image requests through this same client,
+        // Stored statically so HeaderDownloader sends image requests through this same client,
         // cache and cookie jar.
         _httpClient = httpClientBuilder.build();
 
         // Image loader whose downloads go through the shared http client with the Kurogo headers.
         c.f.a.x kurogoClock = new c.f.a.x();
 
-        Downloader headerInterceptor = new HeaderInterceptor();
+        Downloader headerDownloader = new HeaderDownloader();
 
         LruCache kurogoCache = new LruCache(context);
 
@@ -89,17 +89,17 @@ public class NetworkClient2 {
         // The builder makes the stats and the dispatcher (on Picasso's main-thread handler) from
         // these parts; the library keeps their constructors to itself.
         Picasso.Builder builder = new Picasso.Builder(context).executor(kurogoClock)
-                .downloader(headerInterceptor).memoryCache(kurogoCache);
+                .downloader(headerDownloader).memoryCache(kurogoCache);
 
         return builder.requestTransformer(requestTransformer).build();
     }
 
-    public class HeaderInterceptor implements Downloader {
+    public class HeaderDownloader implements Downloader {
         @Override
-        public Response load(Request chain) throws IOException {
+        public Response load(Request original) throws IOException {
             // Rebuilds the request so the Kurogo headers are added before it is executed
             // synchronously on the shared client.
-            Request.Builder requestBuilder = chain.newBuilder();
+            Request.Builder requestBuilder = original.newBuilder();
             addHeaders(requestBuilder);
             Request request = requestBuilder.build();
             Call call = _httpClient.newCall(request);

@@ -45,7 +45,7 @@ public class ImageLoaderTest {
         });
         server.start();
         SiteManager.baseUrl = "http://localhost:8086/main";
-        Picasso picasso = new NetworkClient2().createRetrofit();
+        Picasso picasso = new NetworkClient2().createPicasso();
         try {
             boolean[] loaded = new boolean[2];
             picasso.load("http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png").fetch(new Callback() {
