@@ -355,9 +355,7 @@ public class CredentialAuthenticator implements Authenticator {
             // The cache setting is applied to the authenticated request so the retry does not get
             // a cached reply.
             builder.cacheControl(CacheControl.FORCE_NETWORK);
-            Request modified = builder.build();
-
-            return modified;
+            return builder.build();
 
         } else {
             Log.e("e.a.m.b", LogUtils.newBuilder("bad credentials? ")

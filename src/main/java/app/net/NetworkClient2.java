@@ -103,10 +103,8 @@ public class NetworkClient2 {
             addHeaders(requestBuilder);
             Request request = requestBuilder.build();
             Call call = _httpClient.newCall(request);
-            Call response = call;
-            Response body = response.execute();
 
-            return body;
+            return call.execute();
         }
 
         // The shared client outlives the image loader, so there is nothing to release here.
