@@ -67,7 +67,7 @@ public class NetworkAwareActivity extends CompatActivity {
         ModuleActivity currentActivity = getCurrentModuleActivity();
         if (currentActivity != null){
             currentActivity.setLoaderVisible(false);
-            SwipeRefreshLayout pullToRefreshContainer = (SwipeRefreshLayout)currentActivity.findViewById(ViewIds.pullToRefreshContainer);
+            SwipeRefreshLayout pullToRefreshContainer = currentActivity.findViewById(ViewIds.pullToRefreshContainer);
             if (pullToRefreshContainer != null && pullToRefreshContainer.isRefreshing()){
                 pullToRefreshContainer.setRefreshing(false);
             }

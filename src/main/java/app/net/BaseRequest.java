@@ -72,7 +72,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.NodeHandle
             // that URL are dropped.
             if (null != requestBuilder) {
                 Call call = client.newCall( requestBuilder.build() );
-                call.enqueue( (Callback) this );
+                call.enqueue( this );
             }
         }
     }

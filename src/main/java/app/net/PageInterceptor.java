@@ -275,7 +275,7 @@ public class PageInterceptor implements Interceptor {
                         request.cacheControl(CacheControl.FORCE_NETWORK);
                         // The map is attached as the request tag. hasRequestFlag reads it to tell
                         // background refreshes apart.
-                        request.tag(Object.class, Object.class.cast(map));
+                        request.tag(Object.class, map);
                         if (referrerUrlString != null) {
                             request.header("Referer", referrerUrlString);
                         }
@@ -349,9 +349,9 @@ public class PageInterceptor implements Interceptor {
      * missing tag, another tag type, or any other value gives false.
      */
     public final boolean hasRequestFlag(final Request request, final String flag){
-        Object cast = Object.class.cast(request.tag(Object.class));
-        if (cast instanceof HashMap) {
-            @SuppressWarnings("unchecked") Map<String, String> map = (Map<String, String>)(Object.class.cast(request.tag(Object.class)));
+        Object tag = request.tag(Object.class);
+        if (tag instanceof HashMap) {
+            @SuppressWarnings("unchecked") Map<String, String> map = (Map<String, String>) request.tag(Object.class);
             if (map != null) {
                 Object stringValue = map.get(flag);
                 if (stringValue != null) {

@@ -90,10 +90,9 @@ public class PushRegistrationRequest extends BaseRequest implements ResponsePars
                         // retry is scheduled.
                         if ( currentActivity != null ) {
                             // once the token arrives, store it and register again
-                            instanceId.getInstanceId().addOnSuccessListener(currentActivity, new OnSuccessListener() {
+                            instanceId.getInstanceId().addOnSuccessListener(currentActivity, new OnSuccessListener<InstanceIdResult>() {
                                 @Override
-                                public void onSuccess(Object o) {
-                                    InstanceIdResult instanceId = (InstanceIdResult) o;
+                                public void onSuccess(InstanceIdResult instanceId) {
                                     AppPrefs.saveGlobalString("notifications.gcm.token", instanceId.getToken());
                                     PushRegistrationRequest registerRequest =
                                             new PushRegistrationRequest(app, "register");
