@@ -107,13 +107,13 @@ public class CredentialAuthenticator implements Authenticator {
 
     public class PendingAuth {
         public Response response;
-        public Route request;
+        public Route route;
     }
 
-    public void showLoginDialog(Response response, Route request) {
+    public void showLoginDialog(Response response, Route route) {
         final PendingAuth challenged = new PendingAuth();
         challenged.response = response;
-        challenged.request = request;
+        challenged.route = route;
         Challenge challenge = getChallenge(response);
 
         BasicAuthDialogFragment authDlg =
@@ -184,10 +184,10 @@ public class CredentialAuthenticator implements Authenticator {
             try {
                 if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
                     auth = basicAuthenticator.authenticate(
-                            challenged.request, challenged.response);
+                            challenged.route, challenged.response);
                 } else {
                     auth = digestAuthenticator.authenticate(
-                            challenged.request, challenged.response);
+                            challenged.route, challenged.response);
                 }
             } catch (IOException ex) {
                 Log.e("e.a.m.b", ex.getMessage());

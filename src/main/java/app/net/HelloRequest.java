@@ -277,8 +277,8 @@ public class HelloRequest extends BaseRequest {
                     // previousSiteId is filled from the X-Kurogo-Device header only once, while it
                     // is still empty.
                     if (TextUtils.isEmpty(SiteManager.previousSiteId)) {
-                        String kProject = r.header("X-Kurogo-Device");
-                        SiteManager.previousSiteId = kProject == null ? null : kProject;
+                        String device = r.header("X-Kurogo-Device");
+                        SiteManager.previousSiteId = device == null ? null : device;
                     }
                     SiteManager.saveSiteInfo();
                 }

@@ -40,7 +40,7 @@ public class ResponseParser {
     /* Parse a Kurogo json response the callback with data node if no errors found.
      * error and stateHash properties will be set if they are found in the response.
      * */
-    public boolean parseResponseJson(String jsonString, NodeHandler ok) {
+    public boolean parseResponseJson(String jsonString, NodeHandler handler) {
         boolean rc = false;
 
         if (jsonString != null) {
@@ -68,7 +68,7 @@ public class ResponseParser {
                     if ((responseNode != null) && (!responseNode.isNull()) && responseNode.isObject()) {
                         // Runs before the hash fields are read, so the handler sees the hash
                         // values of the previous reply, not this one.
-                        responseOk = ok.accept(responseNode);
+                        responseOk = handler.accept(responseNode);
                     }
 
                     // error is never cleared here, so an error left by an earlier call on the same
