@@ -115,7 +115,7 @@ public class NetworkClient2 {
     }
 
     /**
-     * Header values set with c replace earlier ones, so the repeated base URL and device blocks
+     * Header values set with header() replace earlier ones, so the repeated base URL and device blocks
      * leave one value per header. User-Agent is always set, even when AppPrefs returns null.
      */
     public final Request.Builder addHeaders(Request.Builder requestBuilder) {
