@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -221,7 +222,7 @@ public class NetworkAwareActivity extends CompatActivity {
         int apiVersion = Build.VERSION.SDK_INT;
 
         // Opaque black, ARGB with full alpha.
-        getWindow().setStatusBarColor(0xFF000000);
+        getWindow().setStatusBarColor(Color.BLACK);
     }
 
     @Override
