@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -218,8 +217,6 @@ public class NetworkAwareActivity extends CompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        int apiVersion = Build.VERSION.SDK_INT;
 
         // Opaque black, ARGB with full alpha.
         getWindow().setStatusBarColor(Color.BLACK);
