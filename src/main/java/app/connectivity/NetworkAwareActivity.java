@@ -8,9 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -67,7 +67,7 @@ public class NetworkAwareActivity extends CompatActivity {
         ModuleActivity currentActivity = getCurrentModuleActivity();
         if (currentActivity != null){
             currentActivity.setLoaderVisible(false);
-            SwipeRefreshLayout pullToRefreshContainer = (SwipeRefreshLayout)currentActivity.findViewById(ViewIds.pullToRefreshContainer);
+            SwipeRefreshLayout pullToRefreshContainer = currentActivity.findViewById(ViewIds.pullToRefreshContainer);
             if (pullToRefreshContainer != null && pullToRefreshContainer.isRefreshing()){
                 pullToRefreshContainer.setRefreshing(false);
             }
@@ -218,10 +218,8 @@ public class NetworkAwareActivity extends CompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int apiVersion = Build.VERSION.SDK_INT;
-
         // Opaque black, ARGB with full alpha.
-        getWindow().setStatusBarColor(0xFF000000);
+        getWindow().setStatusBarColor(Color.BLACK);
     }
 
     @Override
