@@ -25,7 +25,7 @@ import app.url.KgoUrlCreator;
 import siteserver.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 
-/** HTTP authentication (J9): Basic and Digest pages ask for credentials and keep them. */
+/** HTTP authentication: Basic and Digest pages ask for credentials and keep them. */
 public class HttpAuthTest extends SiteTest {
 
     /** The credentials the app keeps live in statics, like the state SiteTest clears. */
