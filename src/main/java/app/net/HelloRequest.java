@@ -274,11 +274,11 @@ public class HelloRequest extends BaseRequest {
                         }
                     }
                 } else {
-                    // previousSiteId is filled from the X-Kurogo-Device header only once, while it
+                    // The device is filled from the X-Kurogo-Device header only once, while it
                     // is still empty.
-                    if (TextUtils.isEmpty(SiteManager.previousSiteId)) {
+                    if (TextUtils.isEmpty(SiteManager.device)) {
                         String kProject = r.header("X-Kurogo-Device");
-                        SiteManager.previousSiteId = kProject == null ? null : kProject;
+                        SiteManager.device = kProject == null ? null : kProject;
                     }
                     SiteManager.saveSiteInfo();
                 }

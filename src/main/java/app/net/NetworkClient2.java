@@ -124,10 +124,10 @@ public class NetworkClient2 {
         if (SiteManager.baseUrl != null) {
             requestBuilder.header("X-Kurogo-BaseURL", SiteManager.baseUrl);
         }
-        if (SiteManager.previousSiteId != null) {
+        if (SiteManager.device != null) {
             String deviceHeader = "X-Kurogo-Device";
             requestBuilder.header(
-                    deviceHeader, SiteManager.previousSiteId);
+                    deviceHeader, SiteManager.device);
         }
 
 
@@ -137,10 +137,10 @@ public class NetworkClient2 {
             requestBuilder.header(
                     kurogoAPIBaseURLHeader, SiteManager.baseUrl);
 
-            if (SiteManager.previousSiteId != null) {
+            if (SiteManager.device != null) {
                 String deviceHeader = "X-Kurogo-Device";
                 requestBuilder.header(
-                        deviceHeader, SiteManager.previousSiteId);
+                        deviceHeader, SiteManager.device);
             }
         }
 

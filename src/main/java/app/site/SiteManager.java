@@ -73,7 +73,7 @@ public final class SiteManager {
             navigationGroupLinks = null;
             userMenu = null;
             authority = null;
-            previousSiteId = null;
+            device = null;
             authFailedUrl = "";
             menuListeners.clear();
             Log.e (sTAG, "Empty base URL cleared site state");
@@ -148,7 +148,7 @@ public final class SiteManager {
     public volatile static SiteTheme siteTheme = null;
     public volatile static Map<String, Link> navigationGroupLinks;
 
-    public static volatile String previousSiteId;
+    public static volatile String device;
     
     public static volatile String homeUrl  = null;
 

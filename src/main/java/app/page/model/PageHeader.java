@@ -165,9 +165,9 @@ public class PageHeader implements Parcelable {
 
             if (!TextUtils.isEmpty(headers.device)) {
                 String cachedDevice = headers.device;
-                // The device header is stored as previousSiteId, in memory only.
-                if (!cachedDevice.equals(SiteManager.previousSiteId)) {
-                    SiteManager.previousSiteId = headers.device;
+                // The device header is stored in SiteManager.device, in memory only.
+                if (!cachedDevice.equals(SiteManager.device)) {
+                    SiteManager.device = headers.device;
                 }
             }
         }
