@@ -48,11 +48,11 @@ public class PageHeader implements Parcelable {
      */
     public static String readHeader(Map<String, List<String>> headers, String header) {
         List<String> entries = headers.get(header);
-        String titleValue = null;
+        String value = null;
         if (entries != null && entries.size() > 0) {
-            titleValue = entries.get(0);
+            value = entries.get(0);
         }
-        return titleValue;
+        return value;
     }
 
     /**
@@ -61,12 +61,12 @@ public class PageHeader implements Parcelable {
      */
     public static boolean readFlag(Map<String, List<String>> headers, String header) {
         List<String> entries = headers.get(header);
-        boolean pullToRefresh = false;
+        boolean flag = false;
         if (entries != null && entries.size() > 0) {
             String value = entries.get(0);
-            pullToRefresh = (value.equals("1") || value.equals("true"));
+            flag = (value.equals("1") || value.equals("true"));
         }
-        return pullToRefresh;
+        return flag;
     }
 
     /**

@@ -24,9 +24,9 @@ public class SearchForm {
             item.actionURL = actionURLNode.asText();
         }
 
-        JsonNode textINputNameNode = jsonNode.get("textInputName");
-        if (textINputNameNode != null && !textINputNameNode.isNull()) {
-            item.textInputName = textINputNameNode.asText();
+        JsonNode textInputNameNode = jsonNode.get("textInputName");
+        if (textInputNameNode != null && !textInputNameNode.isNull()) {
+            item.textInputName = textInputNameNode.asText();
         }
 
         JsonNode textInputPlaceholderNode = jsonNode.get("textInputPlaceholder");
