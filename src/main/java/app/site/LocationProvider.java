@@ -245,8 +245,8 @@ public class LocationProvider implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.w("b", "Google API connection suspended! Error code: " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.w("b", "Google API connection suspended! Error code: " + cause);
     }
 
     /**

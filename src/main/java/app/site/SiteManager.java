@@ -857,9 +857,9 @@ public final class SiteManager {
 
     public static String getSiteConfigHash() {
         if(siteConfigHash == null) {
-            String lastKnownMap = getPreference("LastKnownSiteConfigAPIHash", null);
-            if (lastKnownMap != null) {
-                siteConfigHash = lastKnownMap;
+            String lastKnownHash = getPreference("LastKnownSiteConfigAPIHash", null);
+            if (lastKnownHash != null) {
+                siteConfigHash = lastKnownHash;
             }
         }
         return siteConfigHash;

@@ -108,9 +108,9 @@ public class SiteTheme {
             handler.post(new Runnable() {
                 public void run() {
                     for (WeakReference<ThemeListener> wr : SiteTheme.instances) {
-                        ThemeListener f = wr.get();
-                        if (f != null) {
-                            f.onSiteThemeUpdated();
+                        ThemeListener listener = wr.get();
+                        if (listener != null) {
+                            listener.onSiteThemeUpdated();
                         }
                     }
                 }
