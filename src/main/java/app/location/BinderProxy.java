@@ -10,7 +10,7 @@ import android.os.RemoteException;
  */
 public class BinderProxy implements IInterface {
 
-    public final String Interface;
+    public final String descriptor;
 
     public final IBinder binder;
 
@@ -22,7 +22,7 @@ public class BinderProxy implements IInterface {
     public final Parcel obtainParcel() {
         Parcel parcel = Parcel.obtain();
         // The receiving stub checks this token before handling the call.
-        parcel.writeInterfaceToken(Interface);
+        parcel.writeInterfaceToken(descriptor);
         return parcel;
     }
 
@@ -40,8 +40,8 @@ public class BinderProxy implements IInterface {
         }
     }
 
-    public BinderProxy(IBinder binder, String Interface) {
+    public BinderProxy(IBinder binder, String descriptor) {
         this.binder = binder;
-        this.Interface = Interface;
+        this.descriptor = descriptor;
     }
 }

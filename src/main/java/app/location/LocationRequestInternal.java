@@ -27,7 +27,7 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
 
     public zzj request;
 
-    public List<ClientIdentity> locations;
+    public List<ClientIdentity> clients;
 
     public String tag;
 
@@ -36,14 +36,14 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
         int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field numbers here must match the cases in LocationRequestInternalCreator.
         SafeParcelWriter.writeParcelable(parcel, 1, this.request, flags, false);
-        SafeParcelWriter.writeTypedList(parcel, 2, this.locations, false);
+        SafeParcelWriter.writeTypedList(parcel, 2, this.clients, false);
         SafeParcelWriter.writeString(parcel, 3, this.tag, false);
         SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
-    public LocationRequestInternal(zzj request, List<ClientIdentity> locations, String tag) {
+    public LocationRequestInternal(zzj request, List<ClientIdentity> clients, String tag) {
         this.request = request;
-        this.locations = locations;
+        this.clients = clients;
         this.tag = tag;
     }
 
@@ -55,7 +55,7 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
         } else {
             LocationRequestInternal other = (LocationRequestInternal) object;
             return Objects.equal(this.request, other.request)
-                    && Objects.equal(this.locations, other.locations)
+                    && Objects.equal(this.clients, other.clients)
                     && Objects.equal(this.tag, other.tag);
         }
     }

@@ -18,7 +18,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         zzj request = LocationRequestInternal.DEFAULT_REQUEST;
-        List locations = LocationRequestInternal.EMPTY_LIST;
+        List clients = LocationRequestInternal.EMPTY_LIST;
         String tag = null;
 
         while (parcel.dataPosition() < end) {
@@ -29,7 +29,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
                     request = (zzj) SafeParcelReader.createParcelable(parcel, header, zzj.CREATOR);
                     break;
                 case 2:
-                    locations = (List) SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
+                    clients = (List) SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                     break;
                 case 3:
                     tag = SafeParcelReader.createString(parcel, header);
@@ -42,7 +42,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
 
         // Confirms the read stopped exactly at the declared end of this object.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        LocationRequestInternal internal = new LocationRequestInternal(request, locations, tag);
+        LocationRequestInternal internal = new LocationRequestInternal(request, clients, tag);
         return internal;
     }
 
