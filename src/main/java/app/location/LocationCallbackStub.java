@@ -5,7 +5,6 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.api.Status;
 
-import com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl;
 import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 import com.google.android.gms.internal.location.zzb;
 import com.google.android.gms.internal.location.zzc;
@@ -18,12 +17,12 @@ public abstract class LocationCallbackStub extends zzb implements LocationCallba
     @Override
     public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code == 1) {
-            StatusResult result = (StatusResult) zzc.zza(data, StatusResult.CREATOR);
+            StatusResult result = zzc.zza(data, StatusResult.CREATOR);
             // Assumes the only subclass is StatusCallbackAdapter; any other subclass fails with a
             // ClassCastException.
             ResultHolder<Status> statusCallback = ((StatusCallbackAdapter) this).statusCallback;
             Status status = result.status;
-            ((ApiMethodImpl) statusCallback).setResult((Object) status);
+            statusCallback.setResult(status);
             return true;
         } else {
             return false;

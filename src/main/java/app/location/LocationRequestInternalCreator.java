@@ -26,10 +26,10 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
             // The low 16 bits of the header hold the field number.
             switch (0xffff & header) {
                 case 1:
-                    request = (zzj) SafeParcelReader.createParcelable(parcel, header, zzj.CREATOR);
+                    request = SafeParcelReader.createParcelable(parcel, header, zzj.CREATOR);
                     break;
                 case 2:
-                    clients = (List) SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
+                    clients = SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                     break;
                 case 3:
                     tag = SafeParcelReader.createString(parcel, header);

@@ -26,7 +26,7 @@ public final class LocationRequestUpdateCreator implements Parcelable.Creator {
                     sequence = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    request = (LocationRequestInternal) SafeParcelReader.createParcelable(parcel, header, LocationRequestInternal.CREATOR);
+                    request = SafeParcelReader.createParcelable(parcel, header, LocationRequestInternal.CREATOR);
                     break;
                 case 3:
                     callbackBinder = SafeParcelReader.readIBinder(parcel, header);

@@ -17,7 +17,7 @@ public final class RemoveLocationUpdatesOp extends StatusOperation {
 
     @Override
     public final void doExecute(zzaz client) throws RemoteException {
-        zzaz locationClient = (zzaz) client;
+        zzaz locationClient = client;
         LocationListener listener = this.listener;
         String simpleName = LocationListener.class.getSimpleName();
         Preconditions.checkNotNull(listener, "Listener must not be null");

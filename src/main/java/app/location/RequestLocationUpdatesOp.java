@@ -23,7 +23,7 @@ public final class RequestLocationUpdatesOp extends StatusOperation {
 
     @Override
     public final void doExecute(zzaz client) throws RemoteException {
-        zzaz locationClient = (zzaz) client;
+        zzaz locationClient = client;
         // The adapter completes this op when the service reports a status.
         StatusCallbackAdapter callbackAdapter = new StatusCallbackAdapter(this);
         LocationRequest request = this.request;
