@@ -34,9 +34,7 @@ public final class FusedLocationClient {
         RemoveLocationUpdatesOp op = new RemoveLocationUpdatesOp(googleApiClient, listener);
         // The op runs when the client executes its queue; the returned call completes when the
         // status arrives.
-        PendingResult<Status> futureResult = googleApiClient.enqueue(op);
-
-        return futureResult;
+        return googleApiClient.enqueue(op);
     }
 
     public final PendingResult<Status> requestLocationUpdates(GoogleApiClient googleApiClient, LocationRequest request,
@@ -44,9 +42,7 @@ public final class FusedLocationClient {
         RequestLocationUpdatesOp requestLocationUpdatesOp =
                 new RequestLocationUpdatesOp(googleApiClient, request, locationListener, looper);
         // Validation of listener and looper happens later in doExecute, not here.
-        PendingResult<Status> futureResult = googleApiClient.enqueue(requestLocationUpdatesOp);
-
-        return futureResult;
+        return googleApiClient.enqueue(requestLocationUpdatesOp);
     }
 
 }

@@ -21,8 +21,7 @@ public abstract class LocationCallbackStub extends zzb implements LocationCallba
             // Assumes the only subclass is StatusCallbackAdapter; any other subclass fails with a
             // ClassCastException.
             ResultHolder<Status> statusCallback = ((StatusCallbackAdapter) this).statusCallback;
-            Status status = result.status;
-            statusCallback.setResult(status);
+            statusCallback.setResult(result.status);
             return true;
         } else {
             return false;

@@ -17,7 +17,6 @@ public final class RemoveLocationUpdatesOp extends StatusOperation {
 
     @Override
     public final void doExecute(zzaz client) throws RemoteException {
-        zzaz locationClient = client;
         LocationListener listener = this.listener;
         String simpleName = LocationListener.class.getSimpleName();
         Preconditions.checkNotNull(listener, "Listener must not be null");
@@ -26,7 +25,7 @@ public final class RemoveLocationUpdatesOp extends StatusOperation {
         // Built from the same listener and type name as at registration, so it finds that entry.
         ListenerHolder.ListenerKey<LocationListener> key = ListenerHolders.createListenerKey(listener, simpleName);
         StatusCallbackAdapter callbackAdapter = new StatusCallbackAdapter(this);
-        locationClient.zza(key, callbackAdapter);
+        client.zza(key, callbackAdapter);
     }
 
     public RemoveLocationUpdatesOp(GoogleApiClient googleApiClient, LocationListener listener) {

@@ -23,7 +23,6 @@ public final class RequestLocationUpdatesOp extends StatusOperation {
 
     @Override
     public final void doExecute(zzaz client) throws RemoteException {
-        zzaz locationClient = client;
         // The adapter completes this op when the service reports a status.
         StatusCallbackAdapter callbackAdapter = new StatusCallbackAdapter(this);
         LocationRequest request = this.request;
@@ -43,7 +42,7 @@ public final class RequestLocationUpdatesOp extends StatusOperation {
         Preconditions.checkNotNull(listener, "Listener must not be null");
         Preconditions.checkNotNull(looper, "Looper must not be null");
         Preconditions.checkNotNull(simpleName, "Listener type must not be null");
-        locationClient.zza(request, ListenerHolders.createListenerHolder(listener, looper, simpleName), callbackAdapter);
+        client.zza(request, ListenerHolders.createListenerHolder(listener, looper, simpleName), callbackAdapter);
     }
 
     public RequestLocationUpdatesOp(GoogleApiClient googleApiClient, LocationRequest request, LocationListener listener, Looper looper) {

@@ -1097,7 +1097,7 @@ public final class SiteManager {
         try {
             // The constructor sets the static site state as a side effect; the instance itself is
             // not used. Site info is saved only after that succeeds.
-            SiteManager s = new SiteManager(appURL);
+            new SiteManager(appURL);
             SiteManager.saveSiteInfo();
             return true;
 
