@@ -31,7 +31,7 @@ public class SiteTheme {
      * Holds weak references, so listeners are not kept alive by registration. Cleared references
      * are dropped at the next registration.
      */
-    public static final ArrayList<WeakReference<ThemeListener>> instances = new ArrayList<>();
+    public static final ArrayList<WeakReference<ThemeListener>> listeners = new ArrayList<>();
     public static final Handler handler = new Handler(Looper.getMainLooper());
 
     // Navbar properties
@@ -65,16 +65,16 @@ public class SiteTheme {
         // WeakReference does not override equals, so the listener is looked for by what each
         // reference holds. A new registration calls the listener once right away.
         boolean registered = false;
-        for (int i = instances.size() - 1; i >= 0; i--) {
-            ThemeListener listener = instances.get(i).get();
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            ThemeListener listener = listeners.get(i).get();
             if (listener == null) {
-                instances.remove(i);
+                listeners.remove(i);
             } else if (listener == instance) {
                 registered = true;
             }
         }
         if (!registered) {
-            instances.add(new WeakReference<>(instance));
+            listeners.add(new WeakReference<>(instance));
             instance.onSiteThemeUpdated();
         }
     }
@@ -102,12 +102,12 @@ public class SiteTheme {
     }
 
     public void notifyListeners() {
-        if (SiteTheme.instances.size() > 0) {
+        if (SiteTheme.listeners.size() > 0) {
             // Posting to the main looper lets this be called from any thread. Listeners run later,
             // not before this method returns.
             handler.post(new Runnable() {
                 public void run() {
-                    for (WeakReference<ThemeListener> wr : SiteTheme.instances) {
+                    for (WeakReference<ThemeListener> wr : SiteTheme.listeners) {
                         ThemeListener listener = wr.get();
                         if (listener != null) {
                             listener.onSiteThemeUpdated();
