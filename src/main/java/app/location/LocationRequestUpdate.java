@@ -38,16 +38,16 @@ public final class LocationRequestUpdate extends AbstractSafeParcelable {
         SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
-    public LocationRequestUpdate(int sequence, LocationRequestInternal request, IBinder binder, IBinder listen) {
+    public LocationRequestUpdate(int sequence, LocationRequestInternal request, IBinder callbackBinder, IBinder listenerBinder) {
         this.sequence = sequence;
         this.request = request;
         LocationCallbacks callbacks = null;
-        this.callback = binder == null ? null : zzs.zza(binder);
-        if (listen != null) {
+        this.callback = callbackBinder == null ? null : zzs.zza(callbackBinder);
+        if (listenerBinder != null) {
             // Use the local implementation when the binder lives in this process
-            IInterface local = listen.queryLocalInterface("com.google.android.gms.location.internal.IFusedLocationProviderCallback");
+            IInterface local = listenerBinder.queryLocalInterface("com.google.android.gms.location.internal.IFusedLocationProviderCallback");
             // Any other binder is wrapped in a proxy that forwards calls across processes.
-            callbacks = local instanceof LocationCallbacks ? (LocationCallbacks) local : new LocationCallbackProxy(listen);
+            callbacks = local instanceof LocationCallbacks ? (LocationCallbacks) local : new LocationCallbackProxy(listenerBinder);
         }
 
         this.listener = callbacks;
