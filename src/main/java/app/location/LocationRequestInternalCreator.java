@@ -18,7 +18,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         zzj request = LocationRequestInternal.DEFAULT_REQUEST;
-        List locations = LocationRequestInternal.EMPTY_LIST;
+        List clients = LocationRequestInternal.EMPTY_LIST;
         String tag = null;
 
         while (parcel.dataPosition() < end) {
@@ -26,10 +26,10 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
             // The low 16 bits of the header hold the field number.
             switch (0xffff & header) {
                 case 1:
-                    request = (zzj) SafeParcelReader.createParcelable(parcel, header, zzj.CREATOR);
+                    request = SafeParcelReader.createParcelable(parcel, header, zzj.CREATOR);
                     break;
                 case 2:
-                    locations = (List) SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
+                    clients = SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                     break;
                 case 3:
                     tag = SafeParcelReader.createString(parcel, header);
@@ -42,7 +42,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
 
         // Confirms the read stopped exactly at the declared end of this object.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        LocationRequestInternal internal = new LocationRequestInternal(request, locations, tag);
+        LocationRequestInternal internal = new LocationRequestInternal(request, clients, tag);
         return internal;
     }
 

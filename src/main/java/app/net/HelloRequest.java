@@ -274,11 +274,10 @@ public class HelloRequest extends BaseRequest {
                         }
                     }
                 } else {
-                    // previousSiteId is filled from the X-Kurogo-Device header only once, while it
+                    // The device is filled from the X-Kurogo-Device header only once, while it
                     // is still empty.
-                    if (TextUtils.isEmpty(SiteManager.previousSiteId)) {
-                        String device = r.header("X-Kurogo-Device");
-                        SiteManager.previousSiteId = device == null ? null : device;
+                    if (TextUtils.isEmpty(SiteManager.device)) {
+                        SiteManager.device = r.header("X-Kurogo-Device");
                     }
                     SiteManager.saveSiteInfo();
                 }

@@ -73,7 +73,7 @@ public final class SiteManager {
             navigationGroupLinks = null;
             userMenu = null;
             authority = null;
-            previousSiteId = null;
+            device = null;
             authFailedUrl = "";
             menuListeners.clear();
             Log.e (sTAG, "Empty base URL cleared site state");
@@ -148,7 +148,7 @@ public final class SiteManager {
     public volatile static SiteTheme siteTheme = null;
     public volatile static Map<String, Link> navigationGroupLinks;
 
-    public static volatile String previousSiteId;
+    public static volatile String device;
     
     public static volatile String homeUrl  = null;
 
@@ -857,9 +857,9 @@ public final class SiteManager {
 
     public static String getSiteConfigHash() {
         if(siteConfigHash == null) {
-            String lastKnownMap = getPreference("LastKnownSiteConfigAPIHash", null);
-            if (lastKnownMap != null) {
-                siteConfigHash = lastKnownMap;
+            String lastKnownHash = getPreference("LastKnownSiteConfigAPIHash", null);
+            if (lastKnownHash != null) {
+                siteConfigHash = lastKnownHash;
             }
         }
         return siteConfigHash;
@@ -1097,7 +1097,7 @@ public final class SiteManager {
         try {
             // The constructor sets the static site state as a side effect; the instance itself is
             // not used. Site info is saved only after that succeeds.
-            SiteManager s = new SiteManager(appURL);
+            new SiteManager(appURL);
             SiteManager.saveSiteInfo();
             return true;
 
