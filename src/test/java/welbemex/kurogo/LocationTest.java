@@ -26,7 +26,7 @@ import siteserver.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 
 /**
- * Location (J18). North Campus wants the position. The fused provider needs Play services, which
+ * Location. North Campus wants the position. The fused provider needs Play services, which
  * the device here lacks: the app's own connection-failure path runs, and a later fix is handed to
  * LocationProvider's listener as the fused provider would hand it; the first fix comes from the
  * platform LocationManager (Robolectric's).

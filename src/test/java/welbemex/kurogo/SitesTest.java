@@ -26,7 +26,7 @@ import app.site.LocationProvider;
 import app.site.SiteManager;
 import welbemex.kurogo.activity.ModuleActivity;
 
-/** Sites (J10): the server's sites, a switch to another site and back, a site found by position. */
+/** Sites: the server's sites, a switch to another site and back, a site found by position. */
 public class SitesTest extends SiteTest {
 
     @Test
