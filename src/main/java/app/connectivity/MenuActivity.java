@@ -118,7 +118,7 @@ public class MenuActivity extends BaseActivity implements SiteManager.MenuListen
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    KgoUrlRef url = KgoUrlCreator.INSTANCE.create2(Uri.parse(form.actionURL).buildUpon()
+                    KgoUrlRef url = KgoUrlCreator.INSTANCE.create(Uri.parse(form.actionURL).buildUpon()
                             .appendQueryParameter(form.textInputName, query).build().toString());
                     if (url != null) {
                         runSearch(url);

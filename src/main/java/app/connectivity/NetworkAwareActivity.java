@@ -301,7 +301,7 @@ public class NetworkAwareActivity extends CompatActivity {
 
                 if (fragment instanceof KgoWebFragment){
                     if (((KgoWebFragment)fragment).originalUrl != null){
-                        KgoUrl tmpUrl = KgoUrlCreator.INSTANCE.create2(((KgoWebFragment)fragment).originalUrl);
+                        KgoUrl tmpUrl = KgoUrlCreator.INSTANCE.create(((KgoWebFragment)fragment).originalUrl);
 
                         if (tmpUrl != null){
                             url = tmpUrl.getUrlString();

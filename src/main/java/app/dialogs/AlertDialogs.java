@@ -152,7 +152,7 @@ public class AlertDialogs {
                         boolean hasURLStr = !TextUtils.isEmpty(params.get("cancelButtonURL"));
                         if (hasURLStr) {
                             urlStr = params.get("cancelButtonURL");
-                            url = KgoUrlCreator.INSTANCE.create2(urlStr);
+                            url = KgoUrlCreator.INSTANCE.create(urlStr);
                             if (url != null) {
                                 path = url.getPath();
                             }
@@ -206,7 +206,7 @@ public class AlertDialogs {
                             dialog.dismiss();
                             String path = null;
                             String urlStr = params.get("confirmButtonWebURL");
-                            KgoUrlRef url = KgoUrlCreator.INSTANCE.create2(urlStr);
+                            KgoUrlRef url = KgoUrlCreator.INSTANCE.create(urlStr);
                             if (url != null) {
                                 // A site-switch URL is routed directly, and no hello or locatesite
                                 // request is sent.

@@ -63,7 +63,7 @@ public class LoginUtils {
     public static Bundle parseExtrasFromUrl(String address) {
         Bundle extras = new Bundle();
         try {
-            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(address);
+            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(address);
             if (kgoUrl != null) {
                 for (String key : kgoUrl.getAllParams().keySet()) {
                     extras.putString(key, kgoUrl.getQueryParam(key));
@@ -87,7 +87,7 @@ public class LoginUtils {
     }
 
     public static boolean isLoginUrl(String url) {
-        KgoUrlRef kgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrlRef kgoUrl = KgoUrlCreator.INSTANCE.create(url);
         return hasLoginAction(kgoUrl);
     }
 

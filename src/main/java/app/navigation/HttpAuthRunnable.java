@@ -32,7 +32,7 @@ public final class HttpAuthRunnable implements Runnable {
         // WebView.
         BrowserFragment fragment = BrowserFragment.newInstance(args[0]);
         PageLoader.showFragment((ModuleActivity) KurogoApplication.instance.getCurrentActivity(),
-                KgoUrlCreator.INSTANCE.create2(args[0]), fragment, args);
+                KgoUrlCreator.INSTANCE.create(args[0]), fragment, args);
         activity.hideBottomLoader();
 
         // From Android O, credentials are written to WebViewDatabase; older versions set them on

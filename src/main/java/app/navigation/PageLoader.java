@@ -50,14 +50,14 @@ public class PageLoader {
      */
     public static void loadHome(ModuleActivity activity) {
 
-        KgoUrlRef siteHomeUrl = KgoUrlCreator.INSTANCE.create2(SiteManager.homeUrl);
+        KgoUrlRef siteHomeUrl = KgoUrlCreator.INSTANCE.create(SiteManager.homeUrl);
 
         if (SiteManager.homeUrl != null && siteHomeUrl != null) {
             new StringBuilder("Loading home URL: ").append(siteHomeUrl.getUrlString()).toString();
             loadPage(activity, siteHomeUrl);
         } else {
             Log.e("e.a.t.b.k", "Site home URL is null, trying manifest home URL instead.");
-            KgoUrlRef manifestHomeUrl = KgoUrlCreator.INSTANCE.create2(KurogoApplication.getKurogoUrl());
+            KgoUrlRef manifestHomeUrl = KgoUrlCreator.INSTANCE.create(KurogoApplication.getKurogoUrl());
             if (manifestHomeUrl != null) {
                 loadPage(activity, manifestHomeUrl);
             }
@@ -69,7 +69,7 @@ public class PageLoader {
      */
 
     public static void loadUrl(ModuleActivity activity, String url) {
-        KgoUrlRef routeUrl = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrlRef routeUrl = KgoUrlCreator.INSTANCE.create(url);
 
         if (url != null && routeUrl != null) {
             new StringBuilder("Loading URL: ").append(routeUrl.toString()).toString();
@@ -129,9 +129,9 @@ public class PageLoader {
         activity.setLoaderVisible(true);
         // Falls back to the site home URL when the destination is empty or can't be parsed.
         final KgoUrlRef page = !TextUtils.isEmpty(destinationUrl)
-                && KgoUrlCreator.INSTANCE.create2(destinationUrl)!=null
-                ? KgoUrlCreator.INSTANCE.create2(destinationUrl)
-                : KgoUrlCreator.INSTANCE.create2(SiteManager.homeUrl);
+                && KgoUrlCreator.INSTANCE.create(destinationUrl)!=null
+                ? KgoUrlCreator.INSTANCE.create(destinationUrl)
+                : KgoUrlCreator.INSTANCE.create(SiteManager.homeUrl);
 
         if(page != null) {
             NetworkClient.fetch(page.getUrlString(), new Callback() {
@@ -255,7 +255,7 @@ public class PageLoader {
             } else {
                 BaseWebFragment frag = activity.getCurrentPageFragment();
                 if (frag instanceof KgoWebFragment) {
-                    kgoUrl = KgoUrlCreator.INSTANCE.create2((((KgoWebFragment) frag).originalUrl));
+                    kgoUrl = KgoUrlCreator.INSTANCE.create((((KgoWebFragment) frag).originalUrl));
                     if (kgoUrl == null ||
                             TextUtils.isEmpty(kgoUrl.getUrlString()) ) {
                         fragment = null;

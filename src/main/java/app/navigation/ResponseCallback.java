@@ -176,7 +176,7 @@ public class ResponseCallback implements Callback {
         // Uses the final request URL, after any redirects, as the page, so later base URL and
         // routing use it; unredirected, the page keeps its _kgourl_ params (the browser type).
         if(response != null && response.request() != null && response.request().url() != null && !response.request().url().equals(HttpUrl.parse(page.getUrlString())))   {
-            page = KgoUrlCreator.INSTANCE.create2( response.request().url().toString());
+            page = KgoUrlCreator.INSTANCE.create( response.request().url().toString());
         }
         handleResponse(activity, response, page);
     }

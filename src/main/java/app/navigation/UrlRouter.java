@@ -418,7 +418,7 @@ public class UrlRouter {
                             NetworkClient.initialize(appActivity);
                             // unregister and start over from the app URL
                             unregister(appActivity,
-                                    KgoUrlCreator.INSTANCE.create2(KurogoApplication.getKurogoUrl()));
+                                    KgoUrlCreator.INSTANCE.create(KurogoApplication.getKurogoUrl()));
                             handled = true;
                         }
                         break;
@@ -475,10 +475,10 @@ public class UrlRouter {
                     } else if (LoginUtils.isNativeBrowserLogin(url)) {
                         // no device security features, just load URL; handleLoginUrl would prompt
                         // again for an opted-in native browser login
-                        showLoginFragment(activity, KgoUrlCreator.INSTANCE.create2(encodedUrl));
+                        showLoginFragment(activity, KgoUrlCreator.INSTANCE.create(encodedUrl));
                     } else {
                         // no device security features, just load URL
-                        handleLoginUrl(activity, KgoUrlCreator.INSTANCE.create2(encodedUrl));
+                        handleLoginUrl(activity, KgoUrlCreator.INSTANCE.create(encodedUrl));
                     }
                 }
             }
@@ -511,7 +511,7 @@ public class UrlRouter {
                 && !navParent.equals("site")
                 && !navParent.equals("current")) {
             KgoUrl parent = KgoUrlCreator.INSTANCE
-                    .create2(Uri.decode(navParent));
+                    .create(Uri.decode(navParent));
             if (parent != null && parent.isType("web") && fragment instanceof KgoWebFragment) {
                 FragmentManager fragmentManager = activity
                         .getSupportFragmentManager();
@@ -560,7 +560,7 @@ public class UrlRouter {
         }
 
         KgoUrl parent = KgoUrlCreator.INSTANCE
-                .create2(Uri.decode(navParent));
+                .create(Uri.decode(navParent));
         if (parent != null && parent.isType("web")
                 && fragment instanceof KgoWebFragment) {
             FragmentManager fragmentManager = appActivity
@@ -757,7 +757,7 @@ public class UrlRouter {
                                 fragmentManager.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                             KgoUrlRef switchCommand = KgoUrlCreator.INSTANCE
-                                .create2(UrlUtils.stripQuery(url.getUrlString()));
+                                .create(UrlUtils.stripQuery(url.getUrlString()));
                             if (switchCommand != null) {
                                 navigateToPage((ModuleActivity) appActivity, switchCommand);
                             }
@@ -881,7 +881,7 @@ public class UrlRouter {
                             + " | Navigation parent: "
                             + webFragment.lastNavParent;
                         fragment.bindViewModel(
-                                KgoUrlCreator.INSTANCE.create2(
+                                KgoUrlCreator.INSTANCE.create(
                                         lastAccessBackupUrl));
                     } else {
                         String message = "Setting alreadyNavigatedBack to true for fragment tag: "
@@ -914,7 +914,7 @@ public class UrlRouter {
             fragment = appActivity.getCurrentPageFragment();
             if (fragment != null && !TextUtils.isEmpty(fragment.referer)) {
                 KgoUrlRef fragmentUrl = KgoUrlCreator.INSTANCE
-                    .create2(fragment.referer);
+                    .create(fragment.referer);
                 if (fragmentUrl != null
                         && fragmentManager.findFragmentByTag(fragmentUrl
                                 .getUrlString()) != null) {
@@ -966,7 +966,7 @@ public class UrlRouter {
     
     public static boolean openPendingUrl(final ModuleActivity appActivity) {
         if (SiteManager.authFailedUrl != null) {
-            KgoUrlRef pendingUrl = KgoUrlCreator.INSTANCE.create2(SiteManager.authFailedUrl);
+            KgoUrlRef pendingUrl = KgoUrlCreator.INSTANCE.create(SiteManager.authFailedUrl);
             if (pendingUrl != null) {
                 PageLoader.loadPage(appActivity, pendingUrl);
                 appActivity.getToolbar().setTag(ViewIds.loginLoader, null);
@@ -1062,13 +1062,13 @@ public class UrlRouter {
                 || "module".equals(navParent)) {
                 return null;
             } else if ("site".equals(navParent)) {
-                return KgoUrlCreator.INSTANCE.create2(
+                return KgoUrlCreator.INSTANCE.create(
                         SiteManager.homeUrl);
             } else {
                 try {
                     String navigationParent = URLDecoder.decode(
                             loginUrl.getNavigationParent(), "utf-8");
-                    return KgoUrlCreator.INSTANCE.create2(
+                    return KgoUrlCreator.INSTANCE.create(
                             navigationParent);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1078,7 +1078,7 @@ public class UrlRouter {
                 }
             }
         } else if (loginUrl.hasParam("_kgologin_referer_url")) {
-            return KgoUrlCreator.INSTANCE.create2(
+            return KgoUrlCreator.INSTANCE.create(
                 LoginUtils.getDecodedParam(loginUrl, "_kgologin_referer_url"));
         } else {
             return null;
@@ -1113,8 +1113,8 @@ public class UrlRouter {
         // a "current" navigation parent counts as a match
         if (fragment instanceof KgoWebFragment) {
             KgoWebFragment webFragment = (KgoWebFragment)fragment;
-            KgoUrl originalUrl = KgoUrlCreator.INSTANCE.create2(webFragment.originalUrl);
-            KgoUrl fragmentUrl = KgoUrlCreator.INSTANCE.create2(webFragment.lastUrl);
+            KgoUrl originalUrl = KgoUrlCreator.INSTANCE.create(webFragment.originalUrl);
+            KgoUrl fragmentUrl = KgoUrlCreator.INSTANCE.create(webFragment.lastUrl);
             if (originalUrl != null &&
                 originalUrl.getUrlString() != null) {
                 if (fragmentUrl != null &&
@@ -1155,7 +1155,7 @@ public class UrlRouter {
         boolean externalBrowser) {
         KgoUrlRef loadingUrl = url;
         if (loadingUrl == null) {
-            loadingUrl = KgoUrlCreator.INSTANCE.create2(SiteManager.homeUrl);
+            loadingUrl = KgoUrlCreator.INSTANCE.create(SiteManager.homeUrl);
             Log.e("d", "null parameter, going to site home");
         }
         if (loadingUrl != null && !routeUrl(appActivity, loadingUrl)) {

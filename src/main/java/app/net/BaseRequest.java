@@ -50,7 +50,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.NodeHandle
                 .append(tag)
                 .append(".json");
 
-        url = app.url.KgoUrlCreator.INSTANCE.create2(urlBuilder.toString());
+        url = app.url.KgoUrlCreator.INSTANCE.create(urlBuilder.toString());
 
     }
 

@@ -51,7 +51,7 @@ public class LoginHandler implements Callback {
     public void handleReturn() {
         try {
             UrlRouter.launchingModule = false;
-            KgoUrl url = KgoUrlCreator.INSTANCE.create2(extras.getString("_kgologin_return_api"));
+            KgoUrl url = KgoUrlCreator.INSTANCE.create(extras.getString("_kgologin_return_api"));
             if (url == null) {
                 Log.e("m", "Login return API not specified");
                 return;

@@ -105,10 +105,10 @@ public class PageInterceptor implements Interceptor {
                 if (UrlRouter.matchesOriginalUrl(kgoWebFragment)) {
                     BaseWebFragment previousFragment = UrlRouter.getFragmentFromBackStack(moduleActivity, 1);
                     if (previousFragment instanceof KgoWebFragment) {
-                        referrer = KgoUrlCreator.INSTANCE.create2(((KgoWebFragment) previousFragment).originalUrl);
+                        referrer = KgoUrlCreator.INSTANCE.create(((KgoWebFragment) previousFragment).originalUrl);
                     }
                 } else {
-                    referrer = KgoUrlCreator.INSTANCE.create2(kgoWebFragment.lastUrl);
+                    referrer = KgoUrlCreator.INSTANCE.create(kgoWebFragment.lastUrl);
                 }
                 if (referrer != null) {
                     referrerUrlString = referrer.getUrlString();
@@ -199,7 +199,7 @@ public class PageInterceptor implements Interceptor {
                 if (urlLocation == null || urlLocation.isEmpty())
                     break;
                 redirectedUrl = urlLocation;
-                KgoUrlRef redirectedKgoUrlRef = KgoUrlCreator.INSTANCE.create2(redirectedUrl);
+                KgoUrlRef redirectedKgoUrlRef = KgoUrlCreator.INSTANCE.create(redirectedUrl);
                 // A redirect to a login URL stops redirect handling and returns the redirect
                 // response itself. launchingModule keeps a second login flow from starting while
                 // one is in progress.
@@ -286,7 +286,7 @@ public class PageInterceptor implements Interceptor {
                                 request.header("If-None-Match", eTagTrimmed);
                             }
                         }
-                        KgoUrl secondRequestUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
+                        KgoUrl secondRequestUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
                         // API URLs are never refreshed in the background. External URLs are
                         // refreshed only when there is an ETag to revalidate against.
                         if(secondRequestUrl != null && !secondRequestUrl.isType("api") && (!TextUtils.isEmpty(eTag) || !secondRequestUrl.isType("external"))){
@@ -300,7 +300,7 @@ public class PageInterceptor implements Interceptor {
                     }
                 } else {
                     new StringBuilder().append("Successful network response from URL: ").append(response.request().url()).toString();
-                    KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
+                    KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
                     if (kgoUrl != null) {
                         // Only fresh network responses reach this point. It records the cache
                         // options and applies the page headers for the requested URL.
@@ -413,7 +413,7 @@ public class PageInterceptor implements Interceptor {
                                 BaseWebFragment fragment = activity.getCurrentPageFragment();
                                 if (fragment != null) {
                                     String fragmentTag = fragment.getTag();
-                                    KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(response.request().url().toString());
+                                    KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(response.request().url().toString());
 
                                     String requestedUrl;
                                     if (kgoUrl != null) {

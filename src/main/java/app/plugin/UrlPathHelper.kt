@@ -7,7 +7,7 @@ import app.url.KgoUrlRef
 class UrlPathHelper(url: String?) {
     @JvmField
     val url: KgoUrlRef? = if (url != null) {
-        KgoUrlCreator.create2(url)
+        KgoUrlCreator.create(url)
     }
     else null
 

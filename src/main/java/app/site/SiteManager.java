@@ -364,7 +364,7 @@ public final class SiteManager {
         if (!TextUtils.isEmpty(url)) {
             KgoUrlCreator factory = KgoUrlCreator.INSTANCE;
 
-            KgoUrl homeUrl = factory.create2(url);
+            KgoUrl homeUrl = factory.create(url);
 
             if (homeUrl != null) {
                 SiteManager.homeUrl = homeUrl.getUrlString();
@@ -1073,7 +1073,7 @@ public final class SiteManager {
             editor.remove("LastRootServer");
             editor.apply();
         }
-        KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create2(KurogoApplication.getKurogoUrl());
+        KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create(KurogoApplication.getKurogoUrl());
         if (urlRef != null) {
             switchApp(urlRef);
         }

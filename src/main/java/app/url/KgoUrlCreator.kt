@@ -15,7 +15,7 @@ object KgoUrlCreator {
             throw Exception("KgoUrlCreator.init() must be called before calling create()")
     }
 
-    fun create2(url: String?): KgoUrlRef? {
+    fun create(url: String?): KgoUrlRef? {
         checkInitialized()
         if (url == null) return null
         return MutableKgoUrl(url, getAppUrl, getBaseUrl)
@@ -32,10 +32,10 @@ object KgoUrlCreator {
         val data = intent.data
 
         if (action != null && data != null) {
-            val kgoUrl = create2(data.toString())
+            val kgoUrl = create(data.toString())
             if (kgoUrl != null) {
 
-                // The cast assumes create2 always returns a MutableKgoUrl, which is the only type it
+                // The cast assumes create always returns a MutableKgoUrl, which is the only type it
                 // builds.
                 if (!kgoUrl.hasParam(_KGOURL_TYPE)) {
                     (kgoUrl as MutableKgoUrl).addParam(_KGOURL_TYPE, KgoUrl.types.INTERNAL)

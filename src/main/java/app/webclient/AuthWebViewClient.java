@@ -100,7 +100,7 @@ public class AuthWebViewClient extends WebViewClient {
         // A detached fragment blocks the navigation.
         if (page == null || !page.isVisible()) return true;
 
-        KgoUrlRef parsedUrl = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrlRef parsedUrl = KgoUrlCreator.INSTANCE.create(url);
 
         // This navigation may be external to the app, handle it with the UrlRouter.
         if (parsedUrl != null) {
@@ -112,9 +112,9 @@ public class AuthWebViewClient extends WebViewClient {
                         && (scheme.equals("http") || scheme.equals("https"))
                         && page instanceof BrowserNoNavFragment) {
                     // Open the link in a new in-app browser fragment when the host changes.
-                    KgoUrl webViewKgoUrl = KgoUrlCreator.INSTANCE.create2(view.getUrl());
+                    KgoUrl webViewKgoUrl = KgoUrlCreator.INSTANCE.create(view.getUrl());
 
-                    KgoUrlRef urlToLoadKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+                    KgoUrlRef urlToLoadKgoUrl = KgoUrlCreator.INSTANCE.create(url);
 
                     // Rerouted to a new internal browser fragment only when the two navigation
                     // Uris have different hosts; otherwise loaded in place.

@@ -109,7 +109,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
                             BaseWebFragment fragment1 = activity1.getCurrentPageFragment();
                             if (fragment1 instanceof KgoWebFragment && URLUtil.isNetworkUrl(curLocation)) {
                                 try {
-                                    KgoUrl ajaxUrl = KgoUrlCreator.INSTANCE.create2(curLocation);
+                                    KgoUrl ajaxUrl = KgoUrlCreator.INSTANCE.create(curLocation);
                                     if (ajaxUrl != null) {
                                         KgoWebFragment webFragment1 = (KgoWebFragment) fragment1;
                                         webFragment1.setLastAjaxUrl(ajaxUrl.getUrlString());
@@ -211,7 +211,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
     @SuppressWarnings("deprecation")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        KgoUrlRef kgoUrl = KgoUrlCreator.INSTANCE.create2(request.getUrl().normalizeScheme().toString());
+        KgoUrlRef kgoUrl = KgoUrlCreator.INSTANCE.create(request.getUrl().normalizeScheme().toString());
 
         if (kgoUrl != null) {
             if (UrlRouter.handleScheme(PageLoader.getActivity(activityRef), kgoUrl)) {
@@ -323,7 +323,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             return true;
         }
 
-        KgoUrl url = KgoUrlCreator.INSTANCE.create2(urlString);
+        KgoUrl url = KgoUrlCreator.INSTANCE.create(urlString);
         if (url == null) {
             return false;
         }
@@ -340,7 +340,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
 
                 view.stopLoading();
 
-                KgoUrl detectUrl = KgoUrlCreator.INSTANCE.create2(failingUrl);
+                KgoUrl detectUrl = KgoUrlCreator.INSTANCE.create(failingUrl);
                 if (detectUrl == null || !NetworkClient.isAvailableOffline(detectUrl.getUrlString())) {
                     NetworkAwareActivity.showToastErrorFromCallback(StringIds.error_connection_not_established_detail);
                 }
@@ -409,7 +409,7 @@ public class BaseWebClient extends WebViewClient implements JsBridge.JsListener 
             return;
         }
 
-        KgoUrl url = KgoUrlCreator.INSTANCE.create2(link);
+        KgoUrl url = KgoUrlCreator.INSTANCE.create(link);
 
         if (url != null && url.getUrlString() != null) {
             clickedLink = url.getUrlString();

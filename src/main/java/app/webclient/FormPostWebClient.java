@@ -109,7 +109,7 @@ public class FormPostWebClient extends BaseWebClient {
      */
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        KgoUrl url = KgoUrlCreator.INSTANCE.create2(request.getUrl().toString());
+        KgoUrl url = KgoUrlCreator.INSTANCE.create(request.getUrl().toString());
         if (url == null || url.getUrlString() == null) {
             return null;
         }
@@ -193,7 +193,7 @@ public class FormPostWebClient extends BaseWebClient {
     public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
         Log.d(TAG, "shouldOverrideUrlLoading: " + urlString);
 
-        final KgoUrlRef url = KgoUrlCreator.INSTANCE.create2(urlString);
+        final KgoUrlRef url = KgoUrlCreator.INSTANCE.create(urlString);
         if (url == null || url.getUrlString() == null || super.shouldOverrideUrlLoading(view, urlString)) {
             return true;
         }

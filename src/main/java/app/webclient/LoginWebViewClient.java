@@ -64,7 +64,7 @@ public class LoginWebViewClient extends BaseWebClient {
         }
 
         ModuleActivity activity = PageLoader.getActivity(activityRef);
-        KgoUrlRef parsedUrl = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrlRef parsedUrl = KgoUrlCreator.INSTANCE.create(url);
 
         if (activity == null || activity.isFinishing()) {
             Log.e(TAG, "null activity, leaving login fragment");
@@ -79,7 +79,7 @@ public class LoginWebViewClient extends BaseWebClient {
         } else if (LoginUtils.hasLoginAction(parsedUrl)) {
             if (LoginUtils.isLoginAction(parsedUrl)) {
                 ModuleActivity loginActivity = activityRef.get();
-                KgoUrlRef kgoIntentUrl = KgoUrlCreator.INSTANCE.create2(url);
+                KgoUrlRef kgoIntentUrl = KgoUrlCreator.INSTANCE.create(url);
                 Bundle intentArguments = LoginUtils.extractLoginExtras(kgoIntentUrl);
                 // A login action without a return API is left to the WebView to load.
                 if (intentArguments.containsKey("_kgologin_return_api")) {

@@ -63,7 +63,7 @@ public class RequestErrorsTest extends SiteTest {
         });
         portal.start();
         try {
-            SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2("http://localhost:" + portal.getAddress().getPort()));
+            SiteManager.switchApp(KgoUrlCreator.INSTANCE.create("http://localhost:" + portal.getAddress().getPort()));
             SiteConfigRequest request = new SiteConfigRequest();
             request.send();
             waitFor("the parse error", () -> request.parser != null && request.parser.error != null);

@@ -21,7 +21,7 @@ public class KgoUrlCreatorTest {
 
     @Test
     public void classifiesUrlsAndKeepsControlParamsApart() {
-        KgoUrlRef web = KgoUrlCreator.INSTANCE.create2(
+        KgoUrlRef web = KgoUrlCreator.INSTANCE.create(
                 "http://127.0.0.1:8080/site/news?_kgourl_navigationparent=site&q=1&_kgologin_action=login");
         assertEquals(KgoUrl.types.WEB, web.getType());
         assertEquals("site", web.getNavigationParent());
@@ -30,27 +30,27 @@ public class KgoUrlCreatorTest {
         assertEquals("1", web.getQueryParam("q"));
         assertTrue(web.isLogin());
 
-        KgoUrlRef external = KgoUrlCreator.INSTANCE.create2("https://example.org/x?_kgourl_navigationparent=site&a=2");
+        KgoUrlRef external = KgoUrlCreator.INSTANCE.create("https://example.org/x?_kgourl_navigationparent=site&a=2");
         assertTrue(external.isExternal());
         assertEquals("https://example.org/x?a=2", external.getUrlString());
 
-        KgoUrlRef mail = KgoUrlCreator.INSTANCE.create2("mailto:someone@example.org");
+        KgoUrlRef mail = KgoUrlCreator.INSTANCE.create("mailto:someone@example.org");
         assertEquals(KgoUrl.types.EMAIL, mail.getType());
         assertTrue(mail.isContact());
 
-        KgoUrlRef kgo = KgoUrlCreator.INSTANCE.create2("kgo://web/news/index?x=1&flag");
+        KgoUrlRef kgo = KgoUrlCreator.INSTANCE.create("kgo://web/news/index?x=1&flag");
         assertEquals(KgoUrl.types.WEB, kgo.getType());
         assertEquals("http://127.0.0.1:8080/site/news/index?flag&x=1&_kgourl_type=web", kgo.getFullUrl());
         assertTrue(kgo.hasParam("flag"));
 
-        KgoUrlRef relative = KgoUrlCreator.INSTANCE.create2("about");
+        KgoUrlRef relative = KgoUrlCreator.INSTANCE.create("about");
         assertEquals("http://127.0.0.1:8080/site/about?_kgourl_type=web", relative.getFullUrl());
     }
 
     @Test
     public void emptyOrMalformedInputGivesNoUrl() {
-        assertNull(KgoUrlCreator.INSTANCE.create2(null));
-        KgoUrlRef empty = KgoUrlCreator.INSTANCE.create2("");
+        assertNull(KgoUrlCreator.INSTANCE.create(null));
+        KgoUrlRef empty = KgoUrlCreator.INSTANCE.create("");
         assertNull(empty.getUrl());
         assertNull(empty.getType());
         assertFalse(empty.isExternal());

@@ -81,7 +81,7 @@ public class DownloadTest extends SiteTest {
     @Test
     public void fileBehindBasicAuthDownloadsWithTheCredentials() throws IOException {
         ModuleActivity activity = startApp();
-        activity.openMenuUrl(KgoUrlCreator.INSTANCE.create2(server.baseUrl("main") + "/staff"));
+        activity.openMenuUrl(KgoUrlCreator.INSTANCE.create(server.baseUrl("main") + "/staff"));
         HttpAuthTest.answer(HttpAuthTest.waitForDialog(activity, null), "staff", "s3cret");
         waitFor("the staff page", () -> activity.getCurrentPageFragment() instanceof BrowserFragment
                 && pageHtml(activity).contains("Only staff"));
@@ -119,7 +119,7 @@ public class DownloadTest extends SiteTest {
     }
 
     void openPage(ModuleActivity activity, String path) {
-        activity.openMenuUrl(KgoUrlCreator.INSTANCE.create2(server.baseUrl("main") + path));
+        activity.openMenuUrl(KgoUrlCreator.INSTANCE.create(server.baseUrl("main") + path));
         waitFor(path, () -> pageUrl(activity).contains("/main" + path + "?")
                 && shadowOf(activity.getCurrentPageFragment().webView).getLastLoadDataWithBaseURL() != null);
     }

@@ -124,7 +124,7 @@ public class HttpAuthTest extends SiteTest {
 
     /** Opens a row of the navigation menu (Staff area, Vault). */
     void openMenuRow(ModuleActivity activity, String path) {
-        activity.openMenuUrl(KgoUrlCreator.INSTANCE.create2(server.baseUrl("main") + path));
+        activity.openMenuUrl(KgoUrlCreator.INSTANCE.create(server.baseUrl("main") + path));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

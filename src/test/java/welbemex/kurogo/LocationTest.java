@@ -72,7 +72,7 @@ public class LocationTest extends SiteTest {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(locationOn);
         shadowOf(locationManager).simulateLocation(fix(42.4190, -71.1060));
-        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(server.baseUrl("north")));
+        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create(server.baseUrl("north")));
 
         ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
         waitFor("the permission request", () -> shadowOf(activity).getLastRequestedPermission() != null);

@@ -71,7 +71,7 @@ public class LoginTest extends SiteTest {
         // the login fragment's task for the app's own return URL is held until the user has left
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        UrlRouter.showLoginFragment(activity, KgoUrlCreator.INSTANCE.create2(LoginCallback.loginReturnUri + "?_kgologin_status=1"));
+        UrlRouter.showLoginFragment(activity, KgoUrlCreator.INSTANCE.create(LoginCallback.loginReturnUri + "?_kgologin_status=1"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentPageFragment() instanceof LoginFragment);
         activity.getSupportFragmentManager().popBackStackImmediate();

@@ -98,7 +98,7 @@ public class QRScannerTest extends SiteTest {
     /** The bridge test page, its "Launch plugin qrscanner" link clicked. */
     ModuleActivity openBridgePage() {
         ModuleActivity activity = startApp();
-        activity.openMenuUrl(KgoUrlCreator.INSTANCE.create2(server.baseUrl("main") + "/bridge"));
+        activity.openMenuUrl(KgoUrlCreator.INSTANCE.create(server.baseUrl("main") + "/bridge"));
         waitFor("the bridge page", () -> pageUrl(activity).contains("/main/bridge?"));
         LoginTest.click(activity, LoginTest.link(pageHtml(activity), "Launch plugin qrscanner"));
         return activity;

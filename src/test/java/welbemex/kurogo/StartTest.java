@@ -70,7 +70,7 @@ public class StartTest extends SiteTest {
     @Test
     public void aGatewayTimeoutOfTheHelloIsNoHelloAnswer() throws IOException {
         ModuleActivity activity = startApp();
-        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(answering(504, null, "")));
+        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create(answering(504, null, "")));
         HelloTask task = new HelloTask(activity);
         task.execute();
         waitFor("the alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -113,7 +113,7 @@ public class StartTest extends SiteTest {
     @Test
     public void aModuleWithoutAParentAfterTheMessagingModuleIsNotTheMessagingModule() throws IOException {
         ModuleActivity activity = startApp();
-        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(answering(200, null, "{\"response\": {\"modules\": ["
+        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create(answering(200, null, "{\"response\": {\"modules\": ["
                 + "{\"id\": \"alerts\", \"parentId\": \"kurogo_messaging\"}, {\"id\": \"about\"}]}}")));
         HelloTask task = new HelloTask(activity);
         task.execute();

@@ -96,7 +96,7 @@ public class BrowserFragment extends BaseWebFragment {
                     // Refresh clears the WebView cache and reloads through bindViewModel, not
                     // WebView.reload, so the request passes through LoadUrlTask.
                     BrowserFragment.this.webView.clearCache(true);
-                    bindViewModel(KgoUrlCreator.INSTANCE.create2(BrowserFragment.this.webView.getUrl()));
+                    bindViewModel(KgoUrlCreator.INSTANCE.create(BrowserFragment.this.webView.getUrl()));
                 }
                 v.setEnabled(true);
             } else if (id == ViewIds.urla_action_external) {
@@ -325,7 +325,7 @@ public class BrowserFragment extends BaseWebFragment {
         boolean reloadSuccessPage = true;
         if (ref == null) {
             reloadSuccessPage = false;
-            ref = KgoUrlCreator.INSTANCE.create2(this.pageUrl);
+            ref = KgoUrlCreator.INSTANCE.create(this.pageUrl);
         }
 
         if (ref != null) {
@@ -341,7 +341,7 @@ public class BrowserFragment extends BaseWebFragment {
                         ((ModuleActivity) activity).hideBottomLoader();
                     }
                     if (this.webView != null && this.webView.getUrl() != null) {
-                        KgoUrl existingUrl = KgoUrlCreator.INSTANCE.create2(this.webView.getUrl());
+                        KgoUrl existingUrl = KgoUrlCreator.INSTANCE.create(this.webView.getUrl());
                         if (existingUrl != null) {
                             String referer = existingUrl.getUrlString();
                             this.setReferer(referer);
@@ -413,7 +413,7 @@ public class BrowserFragment extends BaseWebFragment {
 
             FragmentActivity activity = webFragment.getActivity();
 
-            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+            KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(url);
             // URLs carrying the download parameter are downloaded, not shown, and return null,
             // which onPostExecute reports as a connectivity failure.
             if (kgoUrl != null && kgoUrl.hasParam("_kgourl_download")) {
@@ -458,7 +458,7 @@ public class BrowserFragment extends BaseWebFragment {
                         // A redirect that was not followed is given to the router by its Location
                         // header; if routed, the task cancels and onPostExecute does nothing.
                         String redirectedUrl = response.header("Location");
-                        KgoUrlRef ref = KgoUrlCreator.INSTANCE.create2(redirectedUrl);
+                        KgoUrlRef ref = KgoUrlCreator.INSTANCE.create(redirectedUrl);
                         if (ref != null && ref.getUrlString() != null) {
                             if (activity instanceof ModuleActivity
                                     && UrlRouter.routeUrl((ModuleActivity) activity, ref)) {

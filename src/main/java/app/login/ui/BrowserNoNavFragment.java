@@ -116,7 +116,7 @@ public class BrowserNoNavFragment extends BrowserFragment implements SwipeRefres
             url = originalUrl;
         }
 
-        KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create(url);
 
         bindViewModel(modKgoUrlRef);
     }

@@ -106,7 +106,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
                     }
                     Bundle args = getArguments();
                     if (args != null) {
-                        KgoUrlRef returnURL = KgoUrlCreator.INSTANCE.create2(args.getString("url"));
+                        KgoUrlRef returnURL = KgoUrlCreator.INSTANCE.create(args.getString("url"));
                         // The pending-login flag is cleared before navigating, so the router no
                         // longer treats the login as open.
                         UrlRouter.loginPending = false;
@@ -168,7 +168,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
             case DialogInterface.BUTTON_NEGATIVE:
                 Bundle args = getArguments();
                 if (args != null) {
-                    KgoUrlRef returnURL = KgoUrlCreator.INSTANCE.create2(args.getString("url"));
+                    KgoUrlRef returnURL = KgoUrlCreator.INSTANCE.create(args.getString("url"));
                     ModuleActivity activity = (ModuleActivity) getActivity();
                     if (returnURL != null && activity != null) {
                         // A native browser login is shown as a fragment, so the dialog is

@@ -83,7 +83,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
     }
 
     public boolean isOriginalUrlInApp() {
-        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
+        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
         // The URL object is created before the null check, so create() may receive null here; the
         // result is false unless the home URL is known and the URL belongs to the current site.
         return originalUrl != null &&
@@ -156,7 +156,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             {
                 originalUrl = SiteManager.homeUrl;
             }
-            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
+            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
 
             if (modKgoUrl != null)
             {
@@ -168,7 +168,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
         // now try loading URL
 
-        KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create2(potentialUrl);
+        KgoUrlRef modKgoUrlRef = KgoUrlCreator.INSTANCE.create(potentialUrl);
 
         if ((modKgoUrlRef != null) && URLUtil.isValidUrl(modKgoUrlRef.getUrlString())) {
             bindViewModel(modKgoUrlRef);
@@ -179,7 +179,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
 
             // Fallback when the chosen URL can't be normalised into a valid URL; if originalUrl is
             // also unusable, nothing is loaded and the spinner is stopped.
-            KgoUrlRef fallbackUrlRef = KgoUrlCreator.INSTANCE.create2(originalUrl);
+            KgoUrlRef fallbackUrlRef = KgoUrlCreator.INSTANCE.create(originalUrl);
             if (fallbackUrlRef != null) {
                 bindViewModel(fallbackUrlRef);
             } else {
@@ -199,7 +199,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             return;
         }
 
-        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             lastAjaxUrl = modKgoUrl.getUrlString();
@@ -212,7 +212,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             return;
         }
 
-        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             lastUrl = modKgoUrl.getUrlString();
@@ -230,7 +230,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
         if (KgoUrl.types.getParentTypes().contains(url)) {
             if (url.equals("current")) {
 
-                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
+                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
 
                 if (modKgoUrl != null && modKgoUrl.getNavigationParent() != null) {
                     lastNavParent = modKgoUrl.getNavigationParent();
@@ -239,7 +239,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
                 lastNavParent = url;
             }
         } else {
-            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
 
             if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
                 lastNavParent = modKgoUrl.getUrlString();
@@ -257,7 +257,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
             return;
         }
 
-        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+        KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
 
         if (modKgoUrl != null && modKgoUrl.getUrlString() != null) {
             originalUrl = modKgoUrl.getUrlString();
@@ -377,7 +377,7 @@ public class KgoWebFragment extends BaseWebFragment implements SwipeRefreshLayou
                 }
             }
 
-            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(originalUrl);
+            KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
 
             if (modKgoUrl != null) {
                 if (!swipeRefreshLayout.isRefreshing() && NetworkClient.shouldShowLoader(modKgoUrl.getUrlString())) {

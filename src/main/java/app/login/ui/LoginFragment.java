@@ -148,7 +148,7 @@ public class LoginFragment extends BaseWebFragment {
             LoginFragment fragment = (LoginFragment)fragmentRef.get();
             if (fragment != null && (!TextUtils.isEmpty(url))) {
 
-                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create2(url);
+                KgoUrl modKgoUrl = KgoUrlCreator.INSTANCE.create(url);
 
                 if(modKgoUrl == null) return null;
 
@@ -256,10 +256,10 @@ public class LoginFragment extends BaseWebFragment {
         final KgoUrlRef returnUrlRef;
 
         if (success) {
-            returnUrlRef = KgoUrlCreator.INSTANCE.create2(LoginUtils.getDecodedExtra(authData, "_kgologin_success_url"));
+            returnUrlRef = KgoUrlCreator.INSTANCE.create(LoginUtils.getDecodedExtra(authData, "_kgologin_success_url"));
         } else {
             Log.w(logTag, "auth api call failed?!?");
-            returnUrlRef = KgoUrlCreator.INSTANCE.create2(LoginUtils.getDecodedExtra(authData, "_kgologin_failure_url"));
+            returnUrlRef = KgoUrlCreator.INSTANCE.create(LoginUtils.getDecodedExtra(authData, "_kgologin_failure_url"));
         }
 
         activity.runOnUiThread(new Runnable() {

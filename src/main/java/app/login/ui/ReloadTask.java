@@ -147,7 +147,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             // turned into an external string, the raw target is sent instead.
             if (targetUrl != null && !url.equals(targetUrl)) {
                 // set Referer header to URL
-                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(targetUrl);
+                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(targetUrl);
                 if (kgoUrl != null) {
                     String refererExternalUrl = kgoUrl.getUrlString();
                     if (refererExternalUrl != null) {
@@ -178,7 +178,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
             if (targetUrl != null && !url.equals(targetUrl)) {
                 // set Referer header to URL
-                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create2(targetUrl);
+                KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(targetUrl);
                 if (kgoUrl != null) {
                     String refererExternalUrl = kgoUrl.getUrlString();
                     if (refererExternalUrl != null) {
@@ -211,7 +211,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             // it, the task cancels so onPostExecute shows nothing.
             if (resp != null && resp.isRedirect()) {
                 String location = resp.header("Location");
-                KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create2(location);
+                KgoUrlRef urlRef = KgoUrlCreator.INSTANCE.create(location);
                 if (urlRef != null && urlRef.getUrlString() != null) {
                     if (androidContext instanceof ModuleActivity) {
                         if (UrlRouter.routeUrl((ModuleActivity)androidContext, urlRef)) {

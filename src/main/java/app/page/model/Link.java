@@ -5,7 +5,7 @@ import app.url.KgoUrlRef;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * A single link. Urls that create2 rejects stay null.
+ * A single link. Urls that create rejects stay null.
  */
 public class Link {
 
@@ -40,7 +40,7 @@ public class Link {
         JsonNode url = obj.get("url");
         if (url != null && !url.isNull()) {
             // An unusable url leaves url null, so callers must check it before navigating.
-            final KgoUrlRef pageUrl = KgoUrlCreator.INSTANCE.create2(url.asText());
+            final KgoUrlRef pageUrl = KgoUrlCreator.INSTANCE.create(url.asText());
             if (pageUrl != null) {
                 object.url = pageUrl;
             }
@@ -48,7 +48,7 @@ public class Link {
 
         JsonNode image = obj.get("image");
         if (image != null && !image.isNull()) {
-            final KgoUrlRef thumbnail = KgoUrlCreator.INSTANCE.create2(image.asText());
+            final KgoUrlRef thumbnail = KgoUrlCreator.INSTANCE.create(image.asText());
             if (thumbnail != null) {
                 object.linkImage = thumbnail;
             }

@@ -85,7 +85,7 @@ public class Menu implements Page {
 
         JsonNode jsonImage = jsonNode.get("image");
         if (jsonImage != null && !jsonImage.isNull()) {
-            final KgoUrlRef url = KgoUrlCreator.INSTANCE.create2(jsonImage.asText());
+            final KgoUrlRef url = KgoUrlCreator.INSTANCE.create(jsonImage.asText());
             if (url != null) {
                 menu.image = url;
             }

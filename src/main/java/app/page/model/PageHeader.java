@@ -174,11 +174,11 @@ public class PageHeader implements Parcelable {
     }
 
     /**
-     * The lookup key is normalized through create2, so equivalent URL forms hit the same entry. An
+     * The lookup key is normalized through create, so equivalent URL forms hit the same entry. An
      * unusable URL returns null.
      */
     public static PageHeader getCached(String url) {
-        final KgoUrl pageUrl = KgoUrlCreator.INSTANCE.create2(url);
+        final KgoUrl pageUrl = KgoUrlCreator.INSTANCE.create(url);
         if (pageUrl != null && optionsCache.containsKey(pageUrl.getUrlString())) {
             return optionsCache.get(pageUrl.getUrlString());
         }
@@ -293,7 +293,7 @@ public class PageHeader implements Parcelable {
 
         PageHeader pageHeader = PageHeader.parseHeaders(responseHeaders);
         if (pageHeader != null) {
-            KgoUrl pageUrl = KgoUrlCreator.INSTANCE.create2(url);
+            KgoUrl pageUrl = KgoUrlCreator.INSTANCE.create(url);
             if (pageUrl != null) {
                 optionsCache.put(pageUrl.getUrlString(), pageHeader);
                 String message = "Set options in cache for URL: " + pageUrl.getUrlString();

@@ -35,8 +35,8 @@ public class SitePage implements Page {
 
         JsonNode jsonImage = obj.get("image");
         if (jsonImage != null && !jsonImage.isNull()) {
-            // A value that create2 rejects leaves image null instead of failing the whole page.
-            final KgoUrlRef url = KgoUrlCreator.INSTANCE.create2(jsonImage.asText());
+            // A value that create rejects leaves image null instead of failing the whole page.
+            final KgoUrlRef url = KgoUrlCreator.INSTANCE.create(jsonImage.asText());
             if (url != null) {
                 sitePage.image = url;
             }

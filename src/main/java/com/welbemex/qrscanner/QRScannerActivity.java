@@ -122,7 +122,7 @@ public class QRScannerActivity extends BaseActivity {
                         if (scheme.equals("kgo") || scheme.equals("http") || scheme.equals("https")) {
                             uri = rewriteBrowserUri(uri);
 
-                            KgoUrlRef kgoUrlRef = KgoUrlCreator.INSTANCE.create2(uri.toString());
+                            KgoUrlRef kgoUrlRef = KgoUrlCreator.INSTANCE.create(uri.toString());
                             // A null ref means no plugin is selected and nothing else happens.
                             if (kgoUrlRef != null) {
                                 ActivityPlugin.selectPlugin(this, kgoUrlRef);

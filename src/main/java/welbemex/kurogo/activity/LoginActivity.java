@@ -55,7 +55,7 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
                     decryptToken = EncryptService.decryptToken(loginActivity, LoginActivity.getAuthority(loginActivity));
                 }
                 this.extras.putString("_kgologin_return_api", decryptToken);
-                KgoUrlRef loginUrl = KgoUrlCreator.INSTANCE.create2(LoginActivity.pendingUrl);
+                KgoUrlRef loginUrl = KgoUrlCreator.INSTANCE.create(LoginActivity.pendingUrl);
                 if (loginUrl != null) {
                     if (loginUrl.hasParam("_kgologin_from_url")) {
                         this.extras.putString("_kgologin_from_url", LoginUtils.getDecodedParam(loginUrl, "_kgologin_from_url"));
@@ -111,7 +111,7 @@ public class LoginActivity extends NetworkAwareActivity implements LoginHandler.
                 onLoginResult(null, false);
                 return;
             }
-            KgoUrl loginUrl = KgoUrlCreator.INSTANCE.create2(pendingUrl);
+            KgoUrl loginUrl = KgoUrlCreator.INSTANCE.create(pendingUrl);
             if (loginUrl != null) {
                 this.authority = loginUrl.getQueryParam("_kgologin_authority");
                 if (!this.preferences.contains(FingerprintOptInDialog.appendHost(this.authority))) {

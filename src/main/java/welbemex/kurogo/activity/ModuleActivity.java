@@ -159,7 +159,7 @@ public class ModuleActivity extends MenuActivity implements LoginHandler.LoginLi
 
     /** Opens a URL as the router does; the flag is the router's externalBrowser. */
     public void loadFragmentWithFlag(String url, boolean externalBrowser) {
-        UrlRouter.navigate(this, KgoUrlCreator.INSTANCE.create2(url), externalBrowser);
+        UrlRouter.navigate(this, KgoUrlCreator.INSTANCE.create(url), externalBrowser);
     }
 
     public void updateToolbarForPage(BaseWebFragment fragment) {

@@ -102,7 +102,7 @@ public class TabLoginActivity extends AppCompatActivity {
     }
 
     public void openCustomTab(String str) {
-        KgoUrl loginUrl = KgoUrlCreator.INSTANCE.create2(str);
+        KgoUrl loginUrl = KgoUrlCreator.INSTANCE.create(str);
         if (loginUrl != null) {
             str = loginUrl.getFullUrl();
         }

@@ -51,7 +51,7 @@ public class KurogoApplication extends Application implements Application.Activi
         KgoUrlCreator.getBaseUrl = RootServerSupplier.INSTANCE;
         NetworkClient.initialize(this);
         // the site of the last session, else the configured root server
-        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create2(AppPrefs.getAppString("LastRootServer", getKurogoUrl())));
+        SiteManager.switchApp(KgoUrlCreator.INSTANCE.create(AppPrefs.getAppString("LastRootServer", getKurogoUrl())));
         PluginRegistry.registerPlugins();
     }
 
