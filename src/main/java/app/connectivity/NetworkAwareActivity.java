@@ -119,11 +119,11 @@ public class NetworkAwareActivity extends CompatActivity {
                                 hideNetworkAlert();
                                 moduleActivity.dismissDialogs();
                                 BaseWebFragment fragment = moduleActivity.getCurrentPageFragment();
-                                Dialog pageHandler = KurogoApplication.instance.getNotConnectedDialog();
+                                Dialog notConnectedDialog = KurogoApplication.instance.getNotConnectedDialog();
                                 // A launch-time not-connected dialog means startup never finished,
                                 // so the whole app state is reset rather than reloading one page.
-                                if (pageHandler != null && pageHandler.isShowing()) {
-                                    pageHandler.dismiss();
+                                if (notConnectedDialog != null && notConnectedDialog.isShowing()) {
+                                    notConnectedDialog.dismiss();
                                     moduleActivity.resetAppState();
                                 } else {
                                     if (fragment != null) {
