@@ -119,7 +119,6 @@ public class AppPrefs {
         }
 
         useLegacyNavigation = value;
-        String message = "Setting useLegacyNavigationAPI to: " + value;
 
         if (!Boolean.valueOf(useLegacyNavigation)) {
             saveAppString("UseLegacyNavigation", useLegacyNavigation);
@@ -136,7 +135,6 @@ public class AppPrefs {
             if (appUrl == null) {
                 appUrl = KurogoApplication.getKurogoUrl();
             }
-            LogUtils.startLog("Set mAppURL to: ").append(appUrl).toString();
         }
 
         return appUrl;
@@ -268,7 +266,6 @@ public class AppPrefs {
             // Save values into app-wide storage as key-value pairs.
             editor.putString(key, value);
             editor.apply();
-            String message = "Saved to persistent app-wide storage: | Key: " + key + " | Value: " + value;
         }
     }
 
@@ -283,8 +280,6 @@ public class AppPrefs {
             // Save values into global storage as key-value pairs.
             editor.putString(key, value);
             editor.apply();
-            String message = "Saved to persistent global storage: | Key: " +
-                key + " | Value: " + value;
         }
     }
 
@@ -299,8 +294,6 @@ public class AppPrefs {
             // Save values into global storage as key-value pairs.
             editor.putBoolean(key, value);
             editor.apply();
-            String message = "Saved to persistent global storage: | Key: " +
-                    key + " | Value: " + value;
         }
     }
 
@@ -334,8 +327,6 @@ public class AppPrefs {
         String stringVal;
         if (appSettings != null) {
             stringVal = appSettings.getString(key, defValue);
-            String message = "Load from persistent app-wide storage: | Key: " +
-                    key + " | Value: " + stringVal;
         } else {
             stringVal = defValue;
         }
@@ -351,8 +342,6 @@ public class AppPrefs {
         boolean boolVal;
         if (globalSettings != null) {
             boolVal = globalSettings.getBoolean(key, defValue);
-            String message = "Load from persistent global storage: | Key: " +
-                    key + " | Value: " + boolVal;
         } else {
             boolVal = defValue;
         }

@@ -32,8 +32,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import welbemex.kurogo.application.KurogoApplication;
 
-import app.util.LogUtils;
-
 /**
  * These maps are filled by registerPlugins and are unsynchronized, so they should be populated
  * before lookups begin.
@@ -72,7 +70,6 @@ public class PluginRegistry {
                 Plugin p = Plugin.fromActivityInfo(ai);
                 if (p != null) {
                     ((HashMap) pluginActivities).put(p.name, p);
-                    String message = "Plugin mgr: Plugin activity: " + p.name + " " + p.componentClass.getName();
                 }
             }
 
@@ -96,7 +93,6 @@ public class PluginRegistry {
                         // Services are keyed by their class's simple name, while activities are
                         // keyed by plugin name.
                         pluginServices.put(p.componentClass.getSimpleName(), sp);
-                        String message = "Plugin svc: " + p.name + " " + p.componentClass.getName();
                     }
                 }
             }
@@ -177,7 +173,6 @@ public class PluginRegistry {
                             String value = pathHelper.url != null ? pathHelper.url.getQueryParam(key) : null;
 
                             extras.putString(key, value);
-                            String message = "plugin param going into Bundle: " + key;
                         }
 
                         // The extras are stored on the shared plugin instance, so each resolution
@@ -190,7 +185,6 @@ public class PluginRegistry {
                 return plugin;
             }
         }
-        LogUtils.startLog("No matching plugin with name: ").append(pathHelper.getFirstPathSegment()).toString();
         return null;
     }
 
