@@ -53,7 +53,6 @@ public class PageLoader {
         KgoUrlRef siteHomeUrl = KgoUrlCreator.INSTANCE.create(SiteManager.homeUrl);
 
         if (SiteManager.homeUrl != null && siteHomeUrl != null) {
-            new StringBuilder("Loading home URL: ").append(siteHomeUrl.getUrlString()).toString();
             loadPage(activity, siteHomeUrl);
         } else {
             Log.e("e.a.t.b.k", "Site home URL is null, trying manifest home URL instead.");
@@ -72,7 +71,6 @@ public class PageLoader {
         KgoUrlRef routeUrl = KgoUrlCreator.INSTANCE.create(url);
 
         if (url != null && routeUrl != null) {
-            new StringBuilder("Loading URL: ").append(routeUrl.toString()).toString();
             loadPage(activity, routeUrl);
         } else {
             Log.e("e.a.t.b.k", "URL string passed to fragment maker is null, going back home instead.");
@@ -86,7 +84,6 @@ public class PageLoader {
 
         // URLs the router handles itself never reach the network.
         if (UrlRouter.routeUrl(activity, page)) {
-            new StringBuilder("HandleKGO handles setOkFragment for URL: ").append(page.getUrlString()).toString();
             return;
         }
 
@@ -109,7 +106,6 @@ public class PageLoader {
             // After login, the request is rebuilt with a forced network cache policy so no cached
             // pre-login page is served, and the flag is cleared.
             if (UrlRouter.returningFromLogin) {
-                new StringBuilder("Returning from login, force network for URL: ").append(page.getUrlString()).toString();
                 OkHttpClient client = NetworkClient.getClient();
                 Request.Builder requestBuilder = request.newBuilder();
                 requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
@@ -209,8 +205,6 @@ public class PageLoader {
     }
 
     public static void showHome(ModuleActivity activity, KgoUrlRef page) {
-        new StringBuilder("check for home? ").append(SiteManager.homeUrl).toString();
-
         // Clears the back stack back to the home entry before loading the page.
         activity.getSupportFragmentManager().popBackStack(SiteManager.homeUrl, 0);
         loadPage(activity, page);
@@ -249,7 +243,6 @@ public class PageLoader {
         } else if (page.hasParam("_kgourl_nativebrowser")) {
             if("internal_page".equals
                     (page.getQueryParam("_kgourl_nativebrowser"))) {
-                new StringBuilder("make fragment (no nav browser) ").append(page.getUrlString()).toString();
                 fragment = BrowserNoNavFragment.newInstance(page.getUrlString());
                 ((BrowserNoNavFragment) fragment).pageState = pageDetail;
             } else {
@@ -272,7 +265,6 @@ public class PageLoader {
                             bundle.putString("url", toLoad);
                             fragment.setArguments(bundle);
                             ((KgoWebFragment) fragment).pageOptions = pageDetail;
-                            new StringBuilder("make external kgo browser").append(page.getUrlString()).toString();
                         }
                     }
                 }
@@ -283,7 +275,6 @@ public class PageLoader {
             return BrowserFragment.newInstance(page.getUrlString());
         }
         if (fragment == null) {
-            new StringBuilder("make browser fragment ").append(page.getUrlString()).toString();
             fragment = BrowserFragment.newInstance(page.getUrlString());
         }
 
@@ -307,7 +298,6 @@ public class PageLoader {
                     fragment instanceof KgoWebFragment) {
                 String originalUrl = ((KgoWebFragment) currentFragment).originalUrl;
                 ((KgoWebFragment) fragment).setOriginalUrl(originalUrl);
-                String originalUrlMessage = "Original URL in replaced fragment set to: " + originalUrl;
             }
             transaction.replace(ViewIds.content_frame, fragment,
                     page.getUrlString());
@@ -359,7 +349,6 @@ public class PageLoader {
 
         }
         activity.updateToolbarForPage(fragment);
-        String tagMessage = "MGR tag " + fragment.getTag();
     }
 
     public static ModuleActivity getActivity(WeakReference<ModuleActivity> activityRef) {

@@ -144,10 +144,8 @@ public class UrlRouter {
         boolean handled = true;
         if (url.isSiteSwitch()) {
             if ("app".equals(url.getType())) {
-                String message = "App switch, URL: " + url.getUrlString();
                 unregister(appActivity, url);
             } else if ("site".equals(url.getType())) {
-                String message = "Site switch, URL: " + url.getUrlString();
                 switchSite(appActivity, url);
             }
         } else if (url.isContact()) {
@@ -221,7 +219,6 @@ public class UrlRouter {
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 appActivity.startActivityForResult(intent, 45);
-                String message = "called start activity: " + activityPlugin.name;
             } else {
                 handled = false;
             }
@@ -387,7 +384,6 @@ public class UrlRouter {
                         break;
                     }
                     case "kgonative": {
-                        String message = "Handling Kurogo native scheme: " + url.getUrlString();
                         final String host = url.getHost();
                         if (host != null && host.equals("resetserver")) {
                             // remove global preferences
@@ -651,7 +647,6 @@ public class UrlRouter {
                     Bundle args = new Bundle();
                     args.putString("url", loginUrl);
                     loginFragment.setArguments(args);
-                    String message = "login fragment mPageAddress " + loginUrl;
                     ft.replace(contentFrame, loginFragment, url.getFullUrl());
                     String tag = url.getUrlString();
 
@@ -709,7 +704,6 @@ public class UrlRouter {
                         // sanitize the root url
                         String siteRoot = VersionUtils.trimTrailing(
                                 UrlUtils.stripQuery(rootURL), "/");
-                        String message = "New root URL: " + siteRoot;
                         new SiteManager(siteRoot);
                         SiteManager.saveSiteInfo();
                         siteFound = true;
@@ -718,8 +712,6 @@ public class UrlRouter {
                     }
 
                     if (!siteFound) {
-                        String message = "Switching to unknown site '" + siteId
-                                + "', not present in sites object";
                         new SiteManager(newRoot);
                         SiteManager.saveSiteInfo();
                     }
@@ -740,8 +732,6 @@ public class UrlRouter {
                     if (appActivity instanceof ModuleActivity) {
                         HelloTask helloTask = null;
                         if (!previousSite.equals(SiteManager.siteId)) {
-                            String message = "Site changed from '" + previousSite
-                                + "' to '" + SiteManager.siteId;
                             helloTask = new HelloTask(appActivity);
                         }
                         if (!SiteManager.isCurrentSite(url.getUrlString())) {
@@ -781,7 +771,6 @@ public class UrlRouter {
     }
     
     public static void setReturningFromLogin(boolean isReturningFromLog) {
-        String message = "Set is returning from login to " + isReturningFromLog;
         returningFromLogin = isReturningFromLog;
     }
     
@@ -842,7 +831,6 @@ public class UrlRouter {
                 && appActivity.getSupportActionBar() != null) {
             appActivity.getSupportActionBar().hide();
         }
-        String message = "Home URL: " + SiteManager.homeUrl;
         PageLoader.loadUrl(appActivity, SiteManager.homeUrl);
     }
     
@@ -861,8 +849,6 @@ public class UrlRouter {
             // the original url doesn't match the most recent url, navigate back to original URL
             if (!webFragment.isLoadingPage) {
                 webFragment.setNavigationParent(null);
-                String message = "Setting alreadyNavigatedBack to true for fragment tag: "
-                    + fragment.getTag();
                 webFragment.isLoadingPage = true;
                 fragment.bindViewModel(null);
                 return;                
@@ -876,16 +862,10 @@ public class UrlRouter {
                     String lastAccessBackupUrl = webFragment.lastUrl;
                     webFragment.setNavigationParent(null);
                     if (lastAccessBackupUrl != null) {
-                        String message = "Redirecting to last URL accessed: "
-                            + lastAccessBackupUrl
-                            + " | Navigation parent: "
-                            + webFragment.lastNavParent;
                         fragment.bindViewModel(
                                 KgoUrlCreator.INSTANCE.create(
                                         lastAccessBackupUrl));
                     } else {
-                        String message = "Setting alreadyNavigatedBack to true for fragment tag: "
-                            + fragment.getTag();
                         webFragment.isLoadingPage = true;
                         fragment.bindViewModel(null);
                     }
@@ -899,7 +879,6 @@ public class UrlRouter {
         // try back previous fragment in backstack
         final int count = fragmentManager.getBackStackEntryCount();
         if (count >= 1) {
-            final String message = "pop uses backstack, sz " + count;
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(count - 1);
             if (!fragmentManager.popBackStackImmediate(entry.getName(), 0)) {
                 PageLoader.loadUrl(appActivity, entry.getName());
@@ -1119,9 +1098,6 @@ public class UrlRouter {
                 originalUrl.getUrlString() != null) {
                 if (fragmentUrl != null &&
                     fragmentUrl.getUrlString() != null) {
-                    String message = "getFragmentOriginalMatchesLastAccessed | "
-                        + "Original URL: " + originalUrl.getUrlString()
-                        + " | Current URL: " + fragmentUrl.getUrlString();
                     if ("current".equalsIgnoreCase(fragmentUrl.getNavigationParent())) {
                         return true;
                     }
@@ -1137,7 +1113,6 @@ public class UrlRouter {
             Log.w(TAG, "cannot display error: " + appError.title);
             return;
         }
-        String message = "launching error activity: " + appError.title;
         Intent intent = ErrorActivity.createIntent(context, appError);
 
         if (context instanceof NetworkAwareActivity) {
