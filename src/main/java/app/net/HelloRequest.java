@@ -117,7 +117,6 @@ public class HelloRequest extends BaseRequest {
                         String scheme = uri.getScheme();
                         appUrl = scheme + "://" + host;
                         AppPrefs.setAppUrl(appUrl);
-                        String msg = "App URL not provided in hello response. Set app URL to: " + appUrl;
                     } catch (Exception e) {
                         StringBuilder b = LogUtils.builder("Error setting app URL: ");
                         LogUtils.logException(e, b);
@@ -141,7 +140,6 @@ public class HelloRequest extends BaseRequest {
             v = n.get("authority");
             if (v != null && !v.isNull()) {
                 SiteManager.authority = v.asText();
-                LogUtils.builder("Authority: ").append(SiteManager.authority).toString();
             }
 
             v = n.get("authfailedURL");

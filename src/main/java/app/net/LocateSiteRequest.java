@@ -70,7 +70,6 @@ public class LocateSiteRequest extends BaseRequest {
 
             boolean rc = parser.parseResponseJson(bodyStr, this);
             boolean success = parser.responseOk;
-            String msg = "parse success? " + rc;
             // With no current activity or a response that did not parse as ok, no prompt is shown.
             if (KurogoApplication.instance.getCurrentActivity() == null || !success) {
                 inProgress = false;

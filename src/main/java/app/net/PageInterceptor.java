@@ -193,7 +193,6 @@ public class PageInterceptor implements Interceptor {
                     if (resolved != null) {
                         urlLocation = resolved.toString();
                     }
-                    String locationMessage = "Location: " + urlLocation;
                 }
 
                 if (urlLocation == null || urlLocation.isEmpty())
@@ -220,7 +219,6 @@ public class PageInterceptor implements Interceptor {
                             appContainer.runOnUiThread(new LoginRunnable(appContainer, redirectedKgoUrlRef));
                         }
                     }
-                    String loginMessage = "Login api, interceptor redirect to login " + redirectedUrl;
                     return response;
                 }
                 try {
@@ -247,7 +245,6 @@ public class PageInterceptor implements Interceptor {
                     }
                     break;
                 }
-                String message = redirectCount + " response code after redirect " + response.code() + " | URL: " + response.request().url();
 
                 // The check runs before the counter is incremented, so up to twelve follow-up
                 // requests are made before this throws.
@@ -299,7 +296,6 @@ public class PageInterceptor implements Interceptor {
                         }
                     }
                 } else {
-                    new StringBuilder().append("Successful network response from URL: ").append(response.request().url()).toString();
                     KgoUrl kgoUrl = KgoUrlCreator.INSTANCE.create(originalUrl);
                     if (kgoUrl != null) {
                         // Only fresh network responses reach this point. It records the cache
@@ -313,8 +309,6 @@ public class PageInterceptor implements Interceptor {
             }
         } else {
             if (response.isSuccessful()){
-                String message = "Performing background request: " + originalUrl;
-
                 PageHeader.cacheOptions(response, originalUrl);
                 PageHeader.applyHeaders(response.headers().toMultimap());
             } else {
@@ -423,8 +417,6 @@ public class PageInterceptor implements Interceptor {
                                     }
 
                                     if (fragmentTag != null && fragmentTag.equals(requestedUrl)) {
-                                        String message = "Fragment tag match, performing background request | Request URL: " + requestedUrl + " | Current Fragment Tag: " + fragmentTag;
-
                                         if (response.networkResponse() != null && response.cacheResponse() == null ) { // only responses that came from the network
                                             PageHeader newHeader = PageHeader.parseHeaders(response.headers().toMultimap());
                                             if (newHeader != null) {
