@@ -255,8 +255,6 @@ public class LocationProvider implements
      * already known.
      */
     public static void setGeolocationRequired(boolean required) {
-        String message = "Current site is asking for geolocation? " + required;
-
         SharedPreferences prefs = AppPrefs.getAppPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -176,8 +176,6 @@ public final class SiteManager {
 
         setBaseUrl(baseURL); // site id defined by (baseurl name)_(baseurl path)
 
-        String msg = "site constructor running " + baseURL;
-
         // A missing or unparsable saved entry leaves the title and home URL as they were. Any
         // parse error is logged and swallowed.
         String savedSite = getPreference("SiteInfo", null);
@@ -509,7 +507,6 @@ public final class SiteManager {
                                     if ((siteConfigHash == null || (siteConfigHash != null && siteConfigHash.equals(hash)))) {
                                         // if we don't have a hash or the saved hash matches, the data can be used
                                         siteHasHomeNavigation = noNavJson.asText();
-                                        String msg = "Successfully restored SiteHomeHasNavigation from persistent storage, value: " + siteHasHomeNavigation;
                                         
                                         if (KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
                                             ((ModuleActivity) KurogoApplication.instance.getCurrentActivity()).refreshActionBar();
@@ -519,7 +516,6 @@ public final class SiteManager {
                                     if ((stateHash == null || (stateHash != null && stateHash.equals(hash)))) {
                                         // if we don't have a state hash or hash same as state hash, we may assume the data can be used
                                         siteHasHomeNavigation = noNavJson.asText();
-                                        String msg = "Successfully restored SiteHomeHasNavigation from persistent storage, value: " + siteHasHomeNavigation;
 
                                         if (KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
                                             ((ModuleActivity) KurogoApplication.instance.getCurrentActivity()).refreshActionBar();
@@ -606,7 +602,6 @@ public final class SiteManager {
                                 JsonNode noNavJson = savedData.get(hash);
                                 if (noNavJson != null && !noNavJson.isNull()) {
                                     navigationGroupLinks = SiteConfigRequest.parseSiteMap(noNavJson);
-                                    String msg = "Successfully restored navigation group links with "+navigationGroupLinks.size()+" items in KurogoSite";
                                 }
                             } else {
                                 removePreference("NavigationGroupLinks");
@@ -634,7 +629,6 @@ public final class SiteManager {
                                 JsonNode noNavJson = savedData.get(hash);
                                 if (noNavJson != null && !noNavJson.isNull()) {
                                     navigationGroupLinks = NavigationLoader.parseLinkGroups(noNavJson);
-                                    String msg = "Successfully restored legacy navigation group links with "+navigationGroupLinks.size()+" items in KurogoSite";
                                 }
                             } else {
                                 removePreference("LegacyNavigationGroupLinks");
@@ -1048,7 +1042,6 @@ public final class SiteManager {
             SharedPreferences.Editor editor = sitePrefs.edit();
             editor.putString(key, value);
             editor.apply();
-            String msg = "Saved to persistent storage for site ID: " + siteId + " | Key: " + key + " | Value: " + value;
         }
     }
     
@@ -1059,7 +1052,6 @@ public final class SiteManager {
             SharedPreferences.Editor editor = sitePrefs.edit();
             editor.remove(key);
             editor.apply();
-            String msg = "Removed preference '" + key + "' from persistent storage for site ID: " + siteId;
         }
     }
 

@@ -296,7 +296,6 @@ public class PageHeader implements Parcelable {
             KgoUrl pageUrl = KgoUrlCreator.INSTANCE.create(url);
             if (pageUrl != null) {
                 optionsCache.put(pageUrl.getUrlString(), pageHeader);
-                String message = "Set options in cache for URL: " + pageUrl.getUrlString();
             }
         }
     }
